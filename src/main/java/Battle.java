@@ -1,0 +1,586 @@
+public final class Battle {
+	// State for wave progression, movement, and attack timing.
+	public static int wave;
+	public static int enemyCount;
+	public static int specialCount;
+	public static int advanceStep;
+	public static int markerY;
+	public static int specialSlot;
+	public static int holdLimit;
+	public static int chargeLimit;
+	public static int holdCounter;
+	public static int totalAdvance;
+	public static int stage;
+	public static int phase;
+
+	public static int[] unitKinds = new int[2];
+	public static int[] attackKind = new int[2];
+	public static int baseX;
+	public static int[] unitY = new int[2];
+	public static int[] savedX = new int[2];
+	public static int[] savedY = new int[2];
+	public static int[] unitState = new int[2];
+	public static int[] unitPhase = new int[2];
+	public static boolean specialActive;
+	public static boolean retreating;
+	public static boolean endingMode;
+	public static boolean attacking;
+	public static int trigger;
+	public static boolean waiting;
+	public static boolean flagged;
+
+	private static int[] starKind = new int[10];
+	private static int[] starX = new int[10];
+	private static int[] starY = new int[10];
+
+	/**
+	 * Runs only while Game.flightReset is set and clears it at the end, so a wave's state is wiped
+	 * once per request. Modes 0 and 1 also drop saved attack data; other modes keep it across the
+	 * reset.
+	 */
+	public static final void reset() {
+		if (Game.flightReset) {
+			enemyCount = 0;
+			advanceStep = 0;
+			holdLimit = 0;
+			holdCounter = 0;
+			specialCount = 0;
+			phase = 0;
+			baseX = 0;
+			for (int i = 0; i < 2; i++) {
+				unitY[i] = 0;
+				unitPhase[i] = 0;
+				// Saved attack positions and the slot-1 animation state survive the reset in modes
+				// 2 and 3.
+				if (Game.mode == 0 || Game.mode == 1) {
+					attackKind[i] = 0;
+					savedX[i] = 0;
+					savedY[i] = 0;
+					Resources.slotGrid[1][i].state = 0;
+				}
+				unitState[i] = 0;
+				Animator.startSequence(Resources.slotGrid[0][i], Resources.monSprite2, 1, true, 96);
+			}
+			Animator.startSequence(Resources.slotGrid[2][1], Resources.attackSprite, 0, true, 1);
+			Animator.startSequence(Resources.slotGrid[2][2], Resources.attackSprite, 2, true, 1);
+			Animator.startSequence(Resources.slotGrid[2][3], Resources.attackSprite, 3, true, 1);
+			Animator.startSequence(Resources.slotGrid[2][4], Resources.attackSprite, 4, true, 1);
+			Animator.startSequence(Resources.slotList[0], Resources.attackSprite, 8, true, 96);
+			totalAdvance = 0;
+			specialSlot = 0;
+			markerY = 0;
+			endingMode = false;
+			stage = 0;
+			attacking = false;
+			trigger = 0;
+			chargeLimit = 0;
+			flagged = false;
+			layoutHud();
+			// Clearing the flag last keeps layoutHud and every field above inside the same
+			// one-shot reset.
+			Game.flightReset = false;
+		}
+	}
+
+	/**
+	 * Order matters: reset must run before spawnWave, because spawnWave only fills a wave when
+	 * enemyCount is 0, and reset is what zeroes it after advanceStates ends a wave.
+	 */
+	public static final void update() {
+		reset();
+		spawnWave();
+		moveUnits();
+		advanceStates();
+		runAttackSequence();
+		updateStars();
+	}
+
+	public static final void render() {
+		if (Game.mode == 2 || Game.mode == 3) {
+			drawUnits();
+		}
+		drawOverlay();
+	}
+
+	public static final void layoutHud() {
+		Game.playerX = 213;
+		Game.playerY = Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight();
+		Game.showStartMessage();
+	}
+
+	/**
+	 * Builds a wave only when none is active. Challenge mode always gets one unit of kind 3 and no
+	 * special. Otherwise waves below 4 get one unit and later waves get two.
+	 */
+	public static final void spawnWave() {
+		if (enemyCount == 0) {
+			if (Game.challengeMode == 1) {
+				enemyCount = 1;
+			} else if (wave < 4) {
+				enemyCount = 1;
+			} else {
+				enemyCount = 2;
+			}
+
+			// A 60% roll turns on the special. holdLimit comes out as 5 or 10, and chargeLimit as
+			// 5 to 14, the latter only for a single unit. With two units chargeLimit keeps its
+			// value from the last reset, which is 0.
+			if (Util.randomBelow(100) < 60 && Game.challengeMode != 1) {
+				specialActive = true;
+				if (enemyCount == 1) {
+					chargeLimit = Util.randomBelow(10) + 5;
+				}
+				holdLimit = Util.randomBelow(2) * 5 + 5;
+			}
+
+			for (int i = 0; i < enemyCount; i++) {
+				if (Game.challengeMode != 1) {
+					if (wave < 2) {
+						unitKinds[i] = 1;
+					} else if (wave < 4) {
+						unitKinds[i] = 2;
+					} else if (wave < 8) {
+						unitKinds[i] = 1;
+					} else if (wave < 12) {
+						// specialCount is zeroed only by reset, so kind 2 appears at most once per
+						// wave from wave 8 on.
+						if (Util.randomBelow(100) < 20 && specialCount < 1) {
+							unitKinds[i] = 2;
+							specialCount++;
+						} else {
+							unitKinds[i] = 1;
+						}
+					} else if (wave < 20) {
+						if (Util.randomBelow(100) < 40 && specialCount < 1) {
+							unitKinds[i] = 2;
+							specialCount++;
+						} else {
+							unitKinds[i] = 1;
+						}
+					} else if (Util.randomBelow(100) < 60 && specialCount < 1) {
+						unitKinds[i] = 2;
+						specialCount++;
+					} else {
+						unitKinds[i] = 1;
+					}
+				} else {
+					unitKinds[i] = 3;
+				}
+
+				// The first unit sits on the ground row. Each later unit stacks 28 pixels above
+				// the one before it.
+				if (i == 0) {
+					baseX = 39;
+					unitY[i] = Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight();
+				} else {
+					unitY[i] = unitY[i - 1] - 28;
+				}
+			}
+			chooseAdvance();
+			if (specialActive) {
+				// specialSlot is 1-based: 0 means no special, and 1..enemyCount picks a unit.
+				specialSlot = Util.randomBelow(enemyCount) + 1;
+			}
+		}
+	}
+
+	/**
+	 * advanceStep is always 4, 8 or 12, and totalAdvance grows by a quarter of it per tick. For
+	 * example, 12 adds 3 per tick.
+	 */
+	public static final void chooseAdvance() {
+		if (Game.challengeMode == 1) {
+			advanceStep = 4;
+			return;
+		}
+		if (wave < 2) {
+			advanceStep = 4;
+			return;
+		}
+		if (wave < 4) {
+			advanceStep = 8;
+			return;
+		}
+		if (wave < 8) {
+			if (enemyCount <= 1) {
+				if (Util.randomBelow(100) < 50) {
+					advanceStep = 8;
+				} else {
+					advanceStep = 12;
+				}
+			} else if (Util.randomBelow(100) < 50) {
+				advanceStep = 4;
+			} else {
+				advanceStep = 8;
+			}
+			return;
+		}
+		if (wave < 12) {
+			if (Util.randomBelow(100) < 40) {
+				advanceStep = 8;
+			} else {
+				advanceStep = 12;
+			}
+			return;
+		}
+		if (wave < 20) {
+			if (enemyCount <= 1) {
+				if (Util.randomBelow(100) < 40) {
+					advanceStep = 8;
+				} else {
+					advanceStep = 12;
+				}
+			} else if (Util.randomBelow(100) < 50) {
+				advanceStep = 8;
+			} else {
+				advanceStep = 12;
+			}
+			return;
+		}
+		advanceStep = 12;
+	}
+
+	public static final void moveUnits() {
+		for (int i = 0; i < enemyCount; i++) {
+			switch (unitState[i]) {
+			case 1:
+			case 2:
+				if (holdCounter == 0) {
+					if (unitPhase[i] == 1) {
+						savedX[i] = baseX;
+						attackKind[i] = unitKinds[i];
+						savedY[i] = unitY[i];
+					} else if (specialActive && markerY == 0 && specialSlot == 1
+							&& chargeLimit * enemyCount <= totalAdvance && chargeLimit != 0) {
+						markerY = unitY[0];
+					} else if (Resources.slotGrid[1][i].state == 1) {
+						// When unit i's slot reaches state 1, every unit behind it drops 28
+						// pixels. The marker follows the special unit down.
+						for (int k = i + 1; k < enemyCount; k++) {
+							unitY[k] += 28;
+							if (specialActive && k == specialSlot - 1) {
+								markerY = unitY[k];
+							}
+						}
+					} else if (Resources.slotGrid[1][i].state + 1 == Resources.monSprite.sprites[0].state
+							&& (savedX[i] != 0 || savedY[i] != 0)) {
+						attackKind[i] = 0;
+						savedX[i] = 0;
+						savedY[i] = 0;
+					} else if (Resources.slotGrid[2][1].flag == 1 && i == 0) {
+						// While phase is nonzero, baseX stays fixed but totalAdvance still counts.
+						if (phase == 0) {
+							baseX += advanceStep;
+						}
+						totalAdvance += advanceStep / 4;
+					}
+				}
+				// The hold counts up only while the special unit's marker sits on the ground row.
+				// It pauses during data loading or an attack. Reaching holdLimit ends the special.
+				if (specialActive && i == specialSlot - 1 && markerY == Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight()) {
+					if (holdCounter >= holdLimit) {
+						specialActive = false;
+						holdCounter = 0;
+					} else if (!Julta.dataLoaded && !attacking) {
+						holdCounter++;
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	public static final void advanceStates() {
+		for (int i = 0; i < enemyCount; i++) {
+			switch (unitState[i]) {
+			case 0:
+				// A unit leaves state 0 only after the slot-2/1 sequence reports state 2.
+				if (Resources.slotGrid[2][1].state == 2) {
+					unitState[i] = 1;
+				}
+				break;
+			case 1:
+				if (holdCounter == 1 && i == specialSlot - 1 && phase == 0 && Game.challengeMode != 1) {
+					Animator.startSequence(Resources.slotGrid[2][0], Resources.monSprite, 1, true, 96);
+				}
+				if (unitPhase[i] == 1) {
+					Animator.startSequence(Resources.slotGrid[1][i], Resources.monSprite, 0, true, 1);
+					unitPhase[i] = 2;
+				} else if (unitPhase[i] == 2 && i == enemyCount - 1 && !endingMode) {
+					wave++;
+					if (Game.challengeMode == 1 || attackKind[i] == 3 || retreating) {
+						if (Game.challengeMode == 1) {
+							Game.scoringTick = false;
+							Game.flashActive = false;
+							Game.scoreEvent = true;
+							Game.pendingShow = true;
+						} else {
+							Game.checkStageFail();
+						}
+						Game.phaseTimer = 0;
+					} else {
+						Game.scoreEvent = false;
+						Game.pendingShow = false;
+						Game.scoringTick = true;
+						Game.flashActive = true;
+					}
+					// This asks the next update to reset, so the next wave is spawned one frame
+					// later.
+					Game.flightReset = true;
+				}
+				break;
+			}
+		}
+	}
+
+	/**
+	 * Fires only when baseX is between 83 and 91 inclusive and trigger is 1. It turns any unit
+	 * still above ground into kind 1 in phase 1.
+	 */
+	public static final void triggerRetreat() {
+		if (91 >= baseX && 83 <= baseX && Game.challengeMode != 1 && trigger == 1) {
+			retreating = true;
+			for (int i = 0; i < enemyCount; i++) {
+				if (unitPhase[i] != 1 && unitY[i] < Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight()) {
+					unitPhase[i] = 1;
+					unitKinds[i] = 1;
+				}
+			}
+			unitKinds[0] = 1;
+			specialActive = false;
+		}
+	}
+
+	public static final void runAttackSequence() {
+		// Game.moveCounter drives a three-step attack: 1 resolves the hit, 2 starts the attack
+		// sound, 3 ends it. The counter freezes while data is loading.
+		if (attacking && stage == 0) {
+			if (!Julta.dataLoaded) {
+				Game.moveCounter++;
+			}
+			if (Game.moveCounter == 1) {
+				triggerRetreat();
+				Game.playSpriteEffect(9, true, 1);
+				// The break statements mean that only the first unit still in phase 0 is resolved
+				// per attack. An active held special overrides it and jumps straight to step 2.
+				for (int i = 0; i < 2; i++) {
+					if (unitPhase[i] == 0) {
+						if (specialActive && holdCounter > 0) {
+							Animator.startSequence(Resources.slotGrid[2][0], Resources.attackSprite, 5, true, 1);
+							phase = 1;
+							Game.moveCounter = 2;
+							break;
+						}
+						if (unitKinds[i] == 1) {
+							unitPhase[i] = 1;
+						} else if (unitKinds[i] == 2) {
+							unitKinds[i] = 1;
+							unitState[i] = 2;
+							flagged = true;
+						} else if (unitKinds[i] == 3) {
+							unitState[i] = 2;
+							Game.triggerNumberPopup();
+						}
+						break;
+					}
+				}
+			} else if (Game.moveCounter == 2) {
+				for (int i = 0; i < 2; i++) {
+					if (unitState[i] == 2) {
+						unitState[i] = 1;
+						if (Game.challengeMode != 1 && Game.mode != 3) {
+							Sound.play("mon_attack");
+						}
+					}
+				}
+			} else if (Game.moveCounter == 3) {
+				Game.moveCounter = 0;
+				attacking = false;
+				if (retreating) {
+					retreating = false;
+					Game.startJumpAnimation();
+				}
+			}
+		} else if (phase >= 4) {
+			if (!waiting) {
+				Game.playerDie();
+			} else if (Resources.slotGrid[2][1].flag == 1) {
+				phase = 0;
+				specialActive = false;
+				holdCounter = 0;
+				waiting = false;
+			}
+		}
+	}
+
+	public static final void updateStars() {
+		for (int i = 0; i < 10; i++) {
+			// A star is recycled when it is fresh (y 0) or has fallen past the play area. A fresh
+			// star starts in the upper half above the screen, so the initial stars are staggered.
+			// A recycled star restarts at 0.
+			if (starY[i] == 0 || starY[i] >= Layout.yRow1 - Resources.attackSprite.images[10].getHeight() - Resources.attackSprite.images[2].getHeight()) {
+				if (Util.randomBelow(100) < 20) {
+					starKind[i] = 0;
+				} else if (Util.randomBelow(100) < 50) {
+					starKind[i] = 1;
+				} else {
+					starKind[i] = 2;
+				}
+				starX[i] = Util.randomBelow(Resources.screenWidth - Resources.attackSprite.images[2].getWidth());
+				if (starY[i] == 0) {
+					starY[i] = Util.randomBelow((Layout.yRow1 - Resources.attackSprite.images[10].getHeight() - Resources.attackSprite.images[2].getHeight()) / 2)
+							- (Layout.yRow1 - Resources.attackSprite.images[10].getHeight() - Resources.attackSprite.images[2].getHeight()) / 2;
+				} else {
+					starY[i] = 0;
+				}
+			}
+			starX[i] += Util.randomBelow(3) - 1;
+			// The fall speed is 2 to 4 pixels per tick, depending on kind. The sideways drift is
+			// -1 to +1.
+			starY[i] += starKind[i] + 2;
+		}
+	}
+
+	public static final void drawUnits() {
+		SpriteSet sprite = null;
+
+		if (Game.mode == 2) {
+			drawShadow();
+		}
+		if (Resources.slotGrid[2][1].flag != 1) {
+			Game.drawSpriteLocked(Resources.slotGrid[2][1], Resources.attackSprite, baseX, Game.playerY, 0, 1);
+			for (int i = 0; i < 3; i++) {
+				if (Resources.slotGrid[2][i + 2].flag != 1) {
+					Game.drawSpriteLocked(Resources.slotGrid[2][i + 2], Resources.attackSprite, baseX, Game.playerY, 2 + i, 1);
+				}
+			}
+		}
+
+		if (!endingMode) {
+			drawUnitSprites(sprite);
+			for (int i = 0; i < enemyCount; i++) {
+				if (unitKinds[i] == 2) {
+					sprite = Resources.monSprite2;
+				} else if (unitKinds[i] == 3) {
+					sprite = Resources.monSprite3;
+				} else {
+					sprite = Resources.monSprite;
+				}
+				switch (unitState[i]) {
+				case 1:
+					if (unitPhase[i] <= 1) {
+						Game.drawSpriteLocked(Resources.slotGrid[0][i], sprite, baseX, unitY[i], 1 + (i % 3), 96);
+					}
+					break;
+				case 2:
+					Animator.paintFrame(sprite, baseX, unitY[i], 2);
+					if (unitKinds[i] == 3) {
+						// The midpoint between the unit and x 213 is where the hit marker is
+						// drawn.
+						Animator.paintFrame(sprite, (baseX + 213) / 2, Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+					}
+					break;
+				}
+			}
+
+			// unitState is indexed with specialSlot - 1, so this needs specialSlot > 0.
+			if (specialSlot > 0 && unitState[specialSlot - 1] == 1 && (holdCounter >= 1 || phase > 0)) {
+				if (phase > 0) {
+					Game.drawSpriteLocked(Resources.slotGrid[2][0], Resources.attackSprite, baseX, unitY[0] - 28 - Game.frameCount % 2, 5, 1);
+					if (!Julta.dataLoaded) {
+						// Drawing advances phase. runAttackSequence relies on it reaching 4.
+						phase++;
+					}
+					if (phase == 4) {
+						Animator.paintFrame(Resources.monSprite, (213 + baseX) / 2, Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+					}
+				} else {
+					Game.drawSpriteLocked(Resources.slotGrid[2][0], Resources.attackSprite, baseX, unitY[0] - 28 - Game.frameCount % 2, 1, 96);
+				}
+			}
+		}
+
+		if (retreating) {
+			if (Game.moveCounter == 1) {
+				Animator.paintFrame(Resources.attackSprite, baseX, Game.playerY, 1);
+			} else if (Game.moveCounter == 2) {
+				Animator.paintFrame(Resources.attackSprite, baseX, Game.playerY, 2);
+			}
+		}
+	}
+
+	public static final void drawShadow() {
+		int shadowY = Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight() - Resources.attackSprite.images[11].getHeight();
+		if (!retreating && Game.challengeMode != 1 && 91 >= baseX && (enemyCount != 2 || unitY[1] != unitY[0]) && !flagged) {
+			Animator.updateSequence(Resources.slotList[0], Resources.attackSprite, 68, shadowY - Game.frameCount % 4 / 2, 7, 96);
+		}
+	}
+
+	/**
+	 * stage also advances while drawing. On frame 5 the player dies and three slots are moved 4
+	 * states on; drawOverlay stops drawing the player from then on.
+	 */
+	public static final void drawStageBanner() {
+		if (!Julta.dataLoaded) {
+			stage++;
+		}
+		if (stage == 1) {
+			Animator.paintFrame(Resources.monSprite, 142, Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+		} else if (stage == 2) {
+			Animator.paintFrame(Resources.monSprite, 71, Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+		} else if (stage == 3) {
+			Animator.paintFrame(Resources.monSprite, Resources.monSprite.images[17].getWidth(), Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+		} else if (stage == 4) {
+			Animator.paintFrame(Resources.monSprite, 240, Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+		} else if (stage == 5) {
+			Game.drawScoreIcon(Game.playerX, Game.playerY, 2);
+			Game.playerDie();
+			Resources.slotA.state += 4;
+			Resources.slotB.state += 4;
+			Resources.slotC.state += 4;
+		}
+	}
+
+	public static final void drawOverlay() {
+		if (endingMode) {
+			drawStageBanner();
+		}
+		if (stage != 5) {
+			if (Game.mode < 4 && Game.mode != 1) {
+				if (attacking) {
+					Game.playSpriteEffectFull(Game.playerX, Game.playerY, 9, 1);
+				} else {
+					Game.playSpriteEffectFull(Game.playerX, Game.playerY, 0, 96);
+				}
+				if (waiting) {
+					Game.drawSpriteLocked(Resources.slotGrid[2][1], Resources.attackSprite, Game.playerX, Game.playerY, 6, 1);
+				}
+			}
+		}
+	}
+
+	/**
+	 * The sprite parameter is always overwritten per slot. A slot is drawn only when it has a
+	 * saved position or an attack kind of 3.
+	 */
+	public static final void drawUnitSprites(SpriteSet sprite) {
+		for (int i = 0; i < 2; i++) {
+			if (attackKind[i] == 2) {
+				sprite = Resources.monSprite2;
+			} else if (attackKind[i] == 3) {
+				sprite = Resources.monSprite3;
+			} else {
+				sprite = Resources.monSprite;
+			}
+			if (savedX[i] != 0 || savedY[i] != 0 || attackKind[i] == 3) {
+				if (Resources.slotGrid[1][i].state == 0 && !endingMode) {
+					Animator.paintFrame(sprite, (savedX[i] + 213) / 2, Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+				}
+				Game.drawSpriteLocked(Resources.slotGrid[1][i], sprite, savedX[i], savedY[i], 0, 1);
+			}
+			if (Resources.slotGrid[1][i].state == 2 && Game.challengeMode != 1 && Game.mode != 3) {
+				Sound.play("mon_attack");
+			}
+		}
+	}
+}

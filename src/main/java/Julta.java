@@ -1,0 +1,307 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Entry MIDlet. The first startApp hands start-up to a Launcher thread; every later startApp, such
+ * as a resume after pauseApp, goes straight to the main screen.
+ */
+public class Julta extends MIDlet
+{
+	private MainCanvas mainCanvas;
+	public Display display;
+
+	public void startApp() {
+		// launchCount is static and only rises, so the Launcher runs once per loaded class, not
+		// once per instance.
+		if (launchCount == 0) {
+			new Launcher(this).startThread();
+			launchCount++;
+		} else {
+			startMainScreen();
+		}
+	}
+	
+	protected void destroyApp(boolean unconditional)
+	{
+		MusicPlayer.stopPlayer();
+	}
+	
+	protected void pauseApp()
+	{
+		MainCanvas.instance.setVisible(false);
+	}
+	
+	public static boolean dataLoaded = false;
+	/**
+	 * Writes all GameMenu state into record 1 of store "i_im" in one fixed order. Strings take
+	 * fixed widths of 12 or 40, so each field sits at a constant offset. loadSettings reads the
+	 * same order, so add, remove or reorder fields in both methods together.
+	 */
+	public static final void saveSettings()
+	{
+		ByteWriter bw = new ByteWriter();
+		for (int i = 0; i < 5; i++)
+			bw.writeInt(GameMenu.scores[i]);
+		bw.writeInt(GameMenu.statusCode);
+		bw.writeInt(GameMenu.leftoverCounter);
+		bw.writeInt(GameMenu.cardCount);
+		bw.writeInt(GameMenu.slotIndex);
+		for (int i = 0; i < 8; i++)
+			bw.writeShort(GameMenu.achievementFlags[i]);
+		for (int i = 0; i < 41; i++) {
+			bw.writeShort(GameMenu.arrowSprites[i]);
+			bw.writeShort(GameMenu.spareBuffer[i]);
+		}
+		bw.writeInt(GameMenu.tempScore);
+		for (int i = 0; i < 6; i++)
+			bw.writeShort(GameMenu.backdropFrames[i]);
+		bw.writeShort(GameMenu.bottomBarStyle);
+		bw.writeShort(GameMenu.overlayFrames);
+		bw.writeShort(GameMenu.mainCursor);
+		bw.writeShort(GameMenu.subCursor);
+		bw.writeShort(GameMenu.spareFlag);
+		bw.writeString(GameMenu.playerName, 12);
+		bw.writeString(GameMenu.recipientName, 12);
+		bw.writeShort(GameMenu.challengeCount);
+		for (int i = 0; i < 20; i++) {
+			bw.writeInt(GameMenu.cardIds[i]);
+			bw.writeString(GameMenu.unusedLabels[i], 12);
+			bw.writeShort(GameMenu.entryCategories[i]);
+			bw.writeInt(GameMenu.cardValues[i]);
+			bw.writeString(GameMenu.senderNames[i], 12);
+			bw.writeString(GameMenu.cardTexts[i], 40);
+			bw.writeInt(GameMenu.collectedCardIds[i]);
+			bw.writeInt(GameMenu.spareValues[i]);
+		}
+		bw.writeInt(GameMenu.collectedCount);
+		bw.writeInt(GameMenu.extraCount);
+		bw.writeInt(GameMenu.brokenChallengeCount);
+		for (int i = 0; i < 10; i++) {
+			bw.writeString(GameMenu.challengeNames[i], 12);
+			bw.writeShort(GameMenu.challengeCategories[i]);
+			bw.writeInt(GameMenu.challengeDays[i]);
+			bw.writeInt(GameMenu.challengePoints[i]);
+			bw.writeShort(GameMenu.challengeStatus[i]);
+		}
+		bw.writeInt(GameMenu.totalScore);
+		bw.writeInt(GameMenu.spareScore);
+		bw.writeInt(GameMenu.spareTick);
+		bw.writeShort(GameMenu.spareMode);
+		for (int i = 0; i < 9; i++)
+			bw.writeShort(GameMenu.reserveFlags[i]);
+		bw.writeShort(GameMenu.spareFlagA);
+		bw.writeShort(GameMenu.rescueCount);
+		bw.writeShort(GameMenu.collectedSum);
+		bw.writeShort(GameMenu.hitCount);
+		bw.writeShort(GameMenu.missCount);
+		bw.writeShort(GameMenu.spareFlagB);
+		bw.writeShort(GameMenu.alternateMode);
+		bw.writeShort(GameMenu.spareFlagC);
+		// Any storage failure is swallowed, so a failed save keeps the earlier record and gives no
+		// signal.
+		try {
+			saveBuffer = bw.toByteArray();
+			bw.reset();
+			RecordStore rs = RecordStore.openRecordStore("i_im", true);
+			int total = rs.getNumRecords();
+			// In a new, empty store the first added record gets ID 1, so both branches keep the
+			// state in record 1.
+			if (total == 0)
+				rs.addRecord(saveBuffer, 0, saveBuffer.length);
+			else
+				rs.setRecord(1, saveBuffer, 0, saveBuffer.length);
+			rs.closeRecordStore();
+		} catch (Exception ex) {
+		}
+		// The buffer is released after every save. loadSettings, however, leaves it holding the
+		// last record it read.
+		saveBuffer = null;
+	}
+	/**
+	 * Reads record 1 back into GameMenu, then always saves. On the first run the store does not
+	 * exist, so the open fails, the strings stay blank, and the save creates the record.
+	 */
+	public static final void loadSettings()
+	{
+		Object bw = null;
+		int pos = 0;
+		// Blank these first so a missing or short record leaves empty strings rather than nulls.
+		for (int i = 0; i < 20; i++) {
+			GameMenu.cardIds[i] = 0;
+			GameMenu.unusedLabels[i] = "";
+			GameMenu.entryCategories[i] = 0;
+			GameMenu.cardValues[i] = 0;
+			GameMenu.senderNames[i] = "";
+			GameMenu.cardTexts[i] = "";
+		}
+		for (int i = 0; i < 10; i++) {
+			GameMenu.challengeNames[i] = "";
+		}
+		try {
+			bw = RecordStore.openRecordStore("i_im", false);
+			saveBuffer = ((RecordStore)bw).getRecord(1);
+			ServerConnection.reader = new ByteReader(saveBuffer);
+			// pos must advance by exactly the width each read consumes: 4 per int, 1 per byte, and
+			// the fixed string width. One wrong step shifts every later field.
+			for (int i = 0; i < 5; i++) {
+				GameMenu.scores[i] = ServerConnection.reader.readInt(pos);
+				pos += 4;
+			}
+			GameMenu.statusCode = ServerConnection.reader.readInt(pos);
+			pos += 4;
+			GameMenu.leftoverCounter = ServerConnection.reader.readInt(pos);
+			pos += 4;
+			GameMenu.cardCount = ServerConnection.reader.readInt(pos);
+			pos += 4;
+			GameMenu.slotIndex = ServerConnection.reader.readInt(pos);
+			pos += 4;
+			for (int i = 0; i < 8; i++) {
+				GameMenu.achievementFlags[i] = ServerConnection.reader.readByte(pos);
+				pos++;
+			}
+			for (int i = 0; i < 41; i++) {
+				GameMenu.arrowSprites[i] = ServerConnection.reader.readByte(pos);
+				pos++;
+				GameMenu.spareBuffer[i] = ServerConnection.reader.readByte(pos);
+				pos++;
+			}
+			GameMenu.tempScore = ServerConnection.reader.readInt(pos);
+			pos += 4;
+			for (int i = 0; i < 6; i++) {
+				GameMenu.backdropFrames[i] = ServerConnection.reader.readByte(pos);
+				pos++;
+			}
+			GameMenu.bottomBarStyle = ServerConnection.reader.readByte(pos);
+			pos++;
+			GameMenu.overlayFrames = ServerConnection.reader.readByte(pos);
+			pos++;
+			GameMenu.mainCursor = ServerConnection.reader.readByte(pos);
+			pos++;
+			// The volume is applied as soon as the cursor value is read, before the rest of the
+			// record is parsed.
+			MusicPlayer.setVolume(GameMenu.mainCursor);
+			GameMenu.subCursor = ServerConnection.reader.readByte(pos);
+			pos++;
+			GameMenu.spareFlag = ServerConnection.reader.readByte(pos);
+			pos++;
+			String str = ServerConnection.reader.readString(pos, 12);
+			GameMenu.playerName = str;
+			pos += 12;
+			str = ServerConnection.reader.readString(pos, 12);
+			GameMenu.recipientName = str;
+			pos += 12;
+			GameMenu.challengeCount = ServerConnection.reader.readByte(pos);
+			pos++;
+			// Each of the 20 entries spans 4+12+1+4+12+40+4+4 = 81 units, so the entries cover
+			// 1620 in all.
+			for (int i = 0; i < 20; i++) {
+				GameMenu.cardIds[i] = ServerConnection.reader.readInt(pos);
+				pos += 4;
+				str = ServerConnection.reader.readString(pos, 12);
+				GameMenu.unusedLabels[i] = str;
+				pos += 12;
+				GameMenu.entryCategories[i] = ServerConnection.reader.readByte(pos);
+				pos++;
+				GameMenu.cardValues[i] = ServerConnection.reader.readInt(pos);
+				pos += 4;
+				str = ServerConnection.reader.readString(pos, 12);
+				GameMenu.senderNames[i] = str;
+				pos += 12;
+				str = ServerConnection.reader.readString(pos, 40);
+				GameMenu.cardTexts[i] = str;
+				pos += 40;
+				GameMenu.collectedCardIds[i] = ServerConnection.reader.readInt(pos);
+				pos += 4;
+				GameMenu.spareValues[i] = ServerConnection.reader.readInt(pos);
+				pos += 4;
+			}
+			GameMenu.collectedCount = ServerConnection.reader.readInt(pos);
+			pos += 4;
+			GameMenu.extraCount = ServerConnection.reader.readInt(pos);
+			pos += 4;
+			GameMenu.brokenChallengeCount = ServerConnection.reader.readInt(pos);
+			pos += 4;
+			for (int i = 0; i < 10; i++) {
+				str = ServerConnection.reader.readString(pos, 12);
+				GameMenu.challengeNames[i] = str;
+				pos += 12;
+				GameMenu.challengeCategories[i] = ServerConnection.reader.readByte(pos);
+				pos++;
+				GameMenu.challengeDays[i] = ServerConnection.reader.readInt(pos);
+				pos += 4;
+				GameMenu.challengePoints[i] = ServerConnection.reader.readInt(pos);
+				pos += 4;
+				GameMenu.challengeStatus[i] = ServerConnection.reader.readByte(pos);
+				pos++;
+			}
+			GameMenu.totalScore = ServerConnection.reader.readInt(pos);
+			pos += 4;
+			GameMenu.spareScore = ServerConnection.reader.readInt(pos);
+			pos += 4;
+			GameMenu.spareTick = ServerConnection.reader.readInt(pos);
+			pos += 4;
+			GameMenu.spareMode = ServerConnection.reader.readByte(pos);
+			pos++;
+			for (int i = 0; i < 9; i++) {
+				GameMenu.reserveFlags[i] = ServerConnection.reader.readByte(pos);
+				pos++;
+			}
+			GameMenu.spareFlagA = ServerConnection.reader.readByte(pos);
+			pos++;
+			GameMenu.rescueCount = ServerConnection.reader.readByte(pos);
+			pos++;
+			GameMenu.collectedSum = ServerConnection.reader.readByte(pos);
+			pos++;
+			GameMenu.hitCount = ServerConnection.reader.readByte(pos);
+			pos++;
+			GameMenu.missCount = ServerConnection.reader.readByte(pos);
+			pos++;
+			GameMenu.spareFlagB = ServerConnection.reader.readByte(pos);
+			pos++;
+			// the stored alternate mode is skipped and reset
+			GameMenu.alternateMode = 0;
+			// The position still moves past the stored slot so that spareFlagC is read from its
+			// own offset.
+			pos++;
+			GameMenu.spareFlagC = ServerConnection.reader.readByte(pos);
+			pos++;
+			((RecordStore)bw).closeRecordStore();
+		} catch (Exception ex) {
+		}
+		// These run even when loading failed, so flag 0 is always 3 and a record always exists
+		// afterwards.
+		GameMenu.achievementFlags[0] = 3;
+		saveSettings();
+	}
+
+	public void initDisplay()
+	{
+		display = Display.getDisplay(this);
+		mainCanvas = new MainCanvas(this);
+	}
+	
+	/**
+	 * Loads saved state before the canvas is shown, so the first frame already sees it.
+	 */
+	public void startMainScreen()
+	{
+		loadSettings();
+		display.setCurrent(mainCanvas);
+		mainCanvas.startGameThread();
+		MainCanvas.instance.setVisible(true);
+	}
+	
+	public static int launchCount = 0;
+	/**
+	 * Starts at 2048 bytes but is replaced on each save and load, so its size sets no limit.
+	 */
+	public static byte[] saveBuffer = new byte[2048];
+	public void init() {
+		initDisplay();
+	}
+	
+	public void showMainScreen() {
+		startMainScreen();
+	}
+}

@@ -1,0 +1,478 @@
+/**
+ * Runs the obstacle stage: three enemy slots, five drifting clouds, and a platform whose height
+ * follows shape and jumpPhase. All state is static.
+ */
+public final class ObstacleController
+{
+  public static int stage = 0;
+  public static int[] xPositions = new int[3];
+  public static int[] yPositions = new int[3];
+  public static int enemyCount = 0;
+  public static boolean[] activated = new boolean[3];
+  public static int[] timers = new int[3];
+  public static int[] phases = new int[3];
+  public static boolean spawned = false;
+  public static int pendingIndex = 0;
+  public static int spawnDelay = 0;
+  public static int spawnTimer = 0;
+  public static int spawnState = 0;
+  public static int[] enemyTypes = new int[3];
+  public static boolean running = false;
+  public static int baseY = 0;
+  public static int currentY = 0;
+  public static int offsetX = 0;
+  public static int ceiling = 0;
+  public static int stepHeight = 0;
+  public static int shape = 0;
+  public static int jumpPhase = 0;
+  public static int[] cloudTypes = new int[5];
+  public static int[] cloudX = new int[5];
+  public static int[] cloudY = new int[5];
+  public static int[] cloudSpeed = new int[5];
+  public static boolean falling = false;
+
+  public static final void initStage() {
+    if (GameCanvas.avoidReset) {
+      randomizeObstacles();
+      jumpPhase = 0;
+      running = false;
+      baseY = 0;
+      shape = 0;
+      updateScroll();
+      for (int index = 0; index < 3; index++) {
+        // Starts enemies three steps below the top platform line. For example, with shape 1: 31 -
+        // 250 + 450 = 231.
+        yPositions[index] = (31 + offsetX + stepHeight * 3);
+        activated[index] = false;
+        timers[index] = 0;
+        phases[index] = 0;
+      }
+      enemyCount = 1;
+      spawnState = 0;
+      // Slot 0 is centred, and slots 1 and 2 sit 40 pixels to the left and right of it.
+      xPositions[0] = 120;
+      xPositions[1] = 80;
+      xPositions[2] = 160;
+      activated[0] = true;
+      spawned = false;
+      pendingIndex = 0;
+      spawnTimer = 0;
+      chooseSpawnType();
+      resetPlayer();
+
+      GameCanvas.avoidReset = false;
+    }
+  }
+
+  public static final void updateStage()
+  {
+    moveObstacles();
+    updateScroll();
+    spawnItem();
+    updateEnemies();
+    tickSpawn();
+    spawnHazard();
+    updatePlayerAnim();
+  }
+
+  public static final void drawStage() {
+    drawBackdrop();
+    drawPlayers();
+    drawOverlay();
+    GameCanvas.drawEnemies();
+  }
+
+  public static final void randomizeObstacles() {
+    for (int index = 0; index < 5; index++) {
+      cloudTypes[index] = (Util.randomBelow(2) + 2);
+      cloudX[index] = Util.randomBelow(240);
+      cloudY[index] = Util.randomBelow(100);
+      cloudSpeed[index] = (Util.randomBelow(3) + 1);
+    }
+  }
+
+  public static final void resetPlayer() {
+    GameCanvas.playSpriteEffect(5, true, 96);
+    falling = false;
+    GameCanvas.moveCounter = 0;
+    GameCanvas.playerX = (GameCanvas2.screenWidth / 2);
+    GameCanvas.playerY = ceiling;
+  }
+
+  public static final void moveObstacles() {
+    for (int index = 0; index < 5; index++) {
+      // Clouds are recycled only once fully off the left edge, using the width of popupSprite
+      // image 2. They respawn at x 240 with fresh values.
+      if (cloudX[index] + GameCanvas2.popupSprite.images[2].getWidth() < 0) {
+        cloudTypes[index] = (Util.randomBelow(2) + 2);
+        cloudX[index] = 240;
+        cloudY[index] = Util.randomBelow(140);
+        cloudSpeed[index] = (Util.randomBelow(3) + 1);
+      }
+      cloudX[index] -= cloudSpeed[index];
+    }
+  }
+
+  public static final void updateScroll()
+  {
+    // The shape is picked once and stays until something resets it to 0. Only initStage does that
+    // in this code.
+    if (shape == 0) {
+      if (stage < 4)
+      {
+        offsetX = -250;
+        stepHeight = 150;
+        shape = 1;
+      }
+      else if (stage < 25)
+      {
+        if (Util.randomBelow(2) == 0)
+        {
+          offsetX = -130;
+          stepHeight = 110;
+          shape = 3;
+        }
+        else {
+          offsetX = -190;
+          stepHeight = 130;
+          shape = 2;
+        }
+      }
+      else {
+        offsetX = -130;
+        stepHeight = 110;
+        shape = 3;
+      }
+    }
+
+    if (running) {
+      // Drops 40 pixels per frame until stepHeight is reached. For example, 150 takes 4 frames
+      // with clamping on the last one, then the bounce phases start.
+      baseY += 40;
+      currentY = (31 + offsetX + baseY);
+      if (baseY >= stepHeight) {
+        currentY = (31 + offsetX + stepHeight);
+        running = false;
+        baseY = 0;
+        jumpPhase = 1;
+      }
+    }
+    else {
+      if (jumpPhase > 0) {
+        jumpPhase += 1;
+      }
+      // jumpPhase runs 1 to 5 and gives dips of 0, 4, 8, 4 and then 0, after which it resets.
+      if ((jumpPhase == 2) || (jumpPhase == 4)) {
+        currentY = (31 + offsetX + 4);
+      }
+      else if (jumpPhase == 3)
+        currentY = (31 + offsetX + 8);
+      else {
+        currentY = (31 + offsetX);
+      }
+      if (jumpPhase == 5) {
+        jumpPhase = 0;
+      }
+    }
+
+    // The player rests two steps below the platform top and bounces with it.
+    if ((jumpPhase == 2) || (jumpPhase == 4)) {
+      ceiling = (31 + offsetX + stepHeight * 2 + 4);
+    }
+    else if (jumpPhase == 3)
+      ceiling = (31 + offsetX + stepHeight * 2 + 8);
+    else
+      ceiling = (31 + offsetX + stepHeight * 2);
+  }
+
+  public static final void spawnItem()
+  {
+    // A new wave starts after state 2, or when idle with no enemies. Otherwise nothing is rerolled
+    // here.
+    if ((spawnState == 2) || 
+      (spawnState == 0) && (enemyCount == 0))
+    {
+      if (spawnState == 2) {
+        spawnState = 0;
+        enemyCount = 0;
+      }
+
+      chooseSpawnType();
+      // enemyCount is always 1..3 after chooseSpawnType, so the index stays within the slots.
+      pendingIndex = Util.randomBelow(enemyCount);
+      // The delay is an even number from 2 to 20. Stages 9..24 have a 30% chance, and stage 25 and
+      // on a 50% chance, of no delay.
+      spawnDelay = ((Util.randomBelow(10) + 1) * 2);
+      if ((stage < 9) || (stage >= 25)) {
+        if ((stage >= 25) && 
+          (Util.randomBelow(10) < 5))
+          spawnDelay = 0;
+      }
+      else if (Util.randomBelow(10) < 3) {
+        spawnDelay = 0;
+      }
+      spawned = false;
+    }
+  }
+
+  public static final void chooseSpawnType()
+  {
+    if ((stage < 1) || (GameCanvas.challengeMode == 1))
+      enemyCount = 1;
+    else if (stage < 2)
+      enemyCount = 2;
+    else if (stage < 3)
+      enemyCount = 3;
+    else if (stage < 4)
+      enemyCount = 1;
+    else if (stage < 8)
+      enemyCount = (Util.randomBelow(2) + 1);
+    else {
+      enemyCount = (Util.randomBelow(3) + 1);
+    }
+    // Each slot has its own sequence base: 2, 5 and 10.
+    if (enemyCount >= 1) {
+      enemyTypes[0] = 2;
+    }
+    if (enemyCount >= 2) {
+      enemyTypes[1] = 5;
+    }
+    if (enemyCount == 3) {
+      enemyTypes[2] = 10;
+    }
+    for (int index = 0; index < enemyCount; index++)
+      PzxLoader.startSequence(GameCanvas2.slotGrid[0][index], GameCanvas2.catSprite, enemyTypes[index], 
+        true, 1);
+  }
+
+  public static final void updateEnemies()
+  {
+    for (int index = 0; index < enemyCount; index++) {
+      if ((GameCanvas2.slotGrid[0][index].flag == 1) && (spawnState == 0)) {
+        if (!activated[index]) {
+          activated[index] = true;
+        } else {
+          // A slot whose sequence finishes again is fatal only if its timer is already 0, a spawn
+          // has happened, and challenge mode is off.
+          if (timers[index] != 0)
+          {
+            timers[index] = 0;
+          }
+          else if ((spawned) && (GameCanvas.challengeMode != 1))
+            GameCanvas.playerDie();
+        }
+      }
+      if ((!activated[index]) || 
+        ((index == pendingIndex) && (spawned)))
+      {
+        if ((GameCanvas2.slotGrid[0][index].flag != 1) || (index != 0) || 
+          (spawnState != 1))
+          continue;
+        enemyTypes[0] = 4;
+        PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, enemyTypes[0], 
+          true, 1);
+        spawnState = 2; continue;
+      }
+
+      if (timers[index] != 0)
+        continue;
+      // The roll of 1..10 is capped at 3, and stages below 3 never use 2. The sequence is the slot
+      // base plus the timer.
+      timers[index] = (Util.randomBelow(10) + 1);
+      if ((stage < 3) && (timers[index] == 2)) {
+        timers[index] = 3;
+      }
+      if ((timers[index] > 3) || (GameCanvas.challengeMode == 1)) {
+        timers[index] = 3;
+      }
+      if (index == 0)
+        enemyTypes[index] = (-1 + timers[index]);
+      else if (index == 1)
+        enemyTypes[index] = (5 + timers[index]);
+      else {
+        enemyTypes[index] = (10 + timers[index]);
+      }
+      PzxLoader.startSequence(GameCanvas2.slotGrid[0][index], GameCanvas2.catSprite, enemyTypes[index], 
+        true, 1);
+    }
+  }
+
+  public static final void tickSpawn()
+  {
+    if (spawned) {
+      return;
+    }
+    if (!Julta.dataLoaded)
+      spawnTimer += 1;
+    if ((spawnTimer < spawnDelay) || (GameCanvas.challengeMode == 1)) {
+      return;
+    }
+    spawned = true;
+    spawnEnemies();
+    PzxLoader.startSequence(GameCanvas2.slotGrid[0][pendingIndex], GameCanvas2.catSprite, enemyTypes[pendingIndex], 
+      true, 1);
+    spawnTimer = 0;
+  }
+
+  public static final void spawnEnemies()
+  {
+    if (stage < 4)
+    {
+      // Each slot's spawn sequences lie 8 apart.
+      enemyTypes[pendingIndex] = (22 + 8 * pendingIndex);
+      return;
+    }
+    if (stage < 8)
+    {
+      if (shape == 2)
+      {
+        if (Util.randomBelow(100) < 50)
+          enemyTypes[pendingIndex] = (18 + 8 * pendingIndex);
+        else
+          enemyTypes[pendingIndex] = (17 + 8 * pendingIndex);
+      }
+      else {
+        enemyTypes[pendingIndex] = (16 + 8 * pendingIndex);
+      }
+    }
+    else if (stage < 25)
+    {
+      if (shape == 2)
+      {
+        enemyTypes[pendingIndex] = (17 + 8 * pendingIndex);
+      }
+      else if (Util.randomBelow(2) < 70)
+      {
+        enemyTypes[pendingIndex] = (16 + 8 * pendingIndex);
+      }
+      else {
+        enemyTypes[pendingIndex] = (15 + 8 * pendingIndex);
+      }
+    }
+    else enemyTypes[pendingIndex] = (15 + 8 * pendingIndex);
+  }
+
+  public static final void spawnHazard()
+  {
+    if ((!running) || (!spawned) || (spawnState != 0) || 
+      (GameCanvas.challengeMode == 1)) {
+      return;
+    }
+    if (pendingIndex == 0)
+      enemyTypes[0] = 3;
+    else if (pendingIndex == 1)
+      enemyTypes[0] = 9;
+    else {
+      enemyTypes[0] = 14;
+    }
+    // The hazard takes over slot 0 only. Its sequence is chosen by which slot had spawned, and
+    // then that becomes the only enemy.
+    spawnState = 1;
+    enemyCount = 1;
+    pendingIndex = 0;
+    PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, enemyTypes[0], 
+      true, 1);
+    // Uses the reset pendingIndex, so this always writes slot 0.
+    yPositions[pendingIndex] = (ceiling + stepHeight);
+  }
+
+  public static final void updatePlayerAnim() {
+    GameCanvas.playerY = ceiling;
+    if (running) {
+      if (!Julta.dataLoaded) {
+        GameCanvas.moveCounter += 1;
+      }
+      if (GameCanvas.moveCounter == 1) {
+        if ((!GameCanvas.pendingShow) && (GameCanvas.challengeMode != 1))
+          GameCanvas.playSpriteEffect(22, true, 1);
+        else {
+          GameCanvas.playSpriteEffect(6, true, 1);
+        }
+        falling = true;
+      }
+    }
+    else if (GameCanvas2.slotA.flag == 1) {
+      GameCanvas.playSpriteEffect(5, true, 96);
+      falling = false;
+      GameCanvas.moveCounter = 0;
+    }
+  }
+
+  public static final void drawBackdrop() {
+    PzxLoader.paintFrame(GameCanvas2.popupSprite, 0, 31, 0);
+    for (int index = 0; index < 4; index++)
+      PzxLoader.paintFrame(GameCanvas2.popupSprite, 0, currentY + stepHeight * index, 1);
+  }
+
+  public static final void drawPlayers()
+  {
+    int yOffset = 0;
+    if ((jumpPhase == 2) || (jumpPhase == 4)) {
+      yOffset = 4;
+    }
+    else if (jumpPhase == 3)
+      yOffset = 8;
+    else {
+      yOffset = 0;
+    }
+    if (GameCanvas.challengeMode == 1)
+    {
+      if (running)
+      {
+        if ((GameCanvas.phaseTimer > 40) && (GameCanvas.phaseTimer % 2 == 0))
+          PzxLoader.paintFrame(GameCanvas2.catSprite, xPositions[0], 
+            yPositions[0] + yOffset, 8);
+        else
+          PzxLoader.paintFrame(GameCanvas2.catSprite, xPositions[0], 
+            yPositions[0] + yOffset, 33);
+      }
+      else {
+        if ((GameCanvas.phaseTimer > 40) && (GameCanvas.phaseTimer % 2 == 0))
+          PzxLoader.paintFrame(GameCanvas2.catSprite, xPositions[0], 
+            yPositions[0] + yOffset, 9);
+        else
+          PzxLoader.paintFrame(GameCanvas2.catSprite, xPositions[0], 
+            yPositions[0] + yOffset, 32);
+      }
+      return;
+    }
+    // Nudges the three slots' offsetY each frame in mode 3 while data is not loaded.
+    if ((GameCanvas.mode == 3) && (!Julta.dataLoaded)) {
+      GameCanvas2.slotGrid[0][0].offsetY += 1;
+      GameCanvas2.slotGrid[0][1].offsetY += 1;
+      GameCanvas2.slotGrid[0][2].offsetY += 1;
+    }
+    // Slot 1 is drawn before slot 0 so the centre enemy overlaps it. Slot 2 is drawn last.
+    if (enemyCount == 1)
+      GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, xPositions[0], 
+        yPositions[0] + yOffset, enemyTypes[0], 1);
+    else if (enemyCount == 2) {
+      GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][1], GameCanvas2.catSprite, xPositions[1], 
+        yPositions[1] + yOffset, enemyTypes[1], 1);
+      GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, xPositions[0], 
+        yPositions[0] + yOffset, enemyTypes[0], 1);
+    }
+    else if (enemyCount == 3) {
+      GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][1], GameCanvas2.catSprite, xPositions[1], 
+        yPositions[1] + yOffset, enemyTypes[1], 1);
+      GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, xPositions[0], 
+        yPositions[0] + yOffset, enemyTypes[0], 1);
+      GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][2], GameCanvas2.catSprite, xPositions[2], 
+        yPositions[2] + yOffset, enemyTypes[2], 1);
+    }
+  }
+
+  public static final void drawOverlay() {
+    if ((GameCanvas.mode >= 4) || (GameCanvas.mode == 1)) {
+      return;
+    }
+    if (falling) {
+      if ((!GameCanvas.pendingShow) && (GameCanvas.challengeMode != 1))
+        GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 22, 1);
+      else
+        GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 6, 1);
+    }
+    else
+      GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 5, 96);
+  }
+}
