@@ -34,12 +34,12 @@ public final class Battle {
 	private static int[] starY = new int[10];
 
 	/**
-	 * Runs only while Game.flightReset is set and clears it at the end, so a wave's state is wiped
+	 * Runs only while GameCanvas.flightReset is set and clears it at the end, so a wave's state is wiped
 	 * once per request. Modes 0 and 1 also drop saved attack data; other modes keep it across the
 	 * reset.
 	 */
 	public static final void reset() {
-		if (Game.flightReset) {
+		if (GameCanvas.flightReset) {
 			enemyCount = 0;
 			advanceStep = 0;
 			holdLimit = 0;
@@ -52,20 +52,20 @@ public final class Battle {
 				unitPhase[i] = 0;
 				// Saved attack positions and the slot-1 animation state survive the reset in modes
 				// 2 and 3.
-				if (Game.mode == 0 || Game.mode == 1) {
+				if (GameCanvas.mode == 0 || GameCanvas.mode == 1) {
 					attackKind[i] = 0;
 					savedX[i] = 0;
 					savedY[i] = 0;
-					Resources.slotGrid[1][i].state = 0;
+					GameCanvas2.slotGrid[1][i].state = 0;
 				}
 				unitState[i] = 0;
-				Animator.startSequence(Resources.slotGrid[0][i], Resources.monSprite2, 1, true, 96);
+				PzxLoader.startSequence(GameCanvas2.slotGrid[0][i], GameCanvas2.monSprite2, 1, true, 96);
 			}
-			Animator.startSequence(Resources.slotGrid[2][1], Resources.attackSprite, 0, true, 1);
-			Animator.startSequence(Resources.slotGrid[2][2], Resources.attackSprite, 2, true, 1);
-			Animator.startSequence(Resources.slotGrid[2][3], Resources.attackSprite, 3, true, 1);
-			Animator.startSequence(Resources.slotGrid[2][4], Resources.attackSprite, 4, true, 1);
-			Animator.startSequence(Resources.slotList[0], Resources.attackSprite, 8, true, 96);
+			PzxLoader.startSequence(GameCanvas2.slotGrid[2][1], GameCanvas2.attackSprite, 0, true, 1);
+			PzxLoader.startSequence(GameCanvas2.slotGrid[2][2], GameCanvas2.attackSprite, 2, true, 1);
+			PzxLoader.startSequence(GameCanvas2.slotGrid[2][3], GameCanvas2.attackSprite, 3, true, 1);
+			PzxLoader.startSequence(GameCanvas2.slotGrid[2][4], GameCanvas2.attackSprite, 4, true, 1);
+			PzxLoader.startSequence(GameCanvas2.slotList[0], GameCanvas2.attackSprite, 8, true, 96);
 			totalAdvance = 0;
 			specialSlot = 0;
 			markerY = 0;
@@ -78,7 +78,7 @@ public final class Battle {
 			layoutHud();
 			// Clearing the flag last keeps layoutHud and every field above inside the same
 			// one-shot reset.
-			Game.flightReset = false;
+			GameCanvas.flightReset = false;
 		}
 	}
 
@@ -96,16 +96,16 @@ public final class Battle {
 	}
 
 	public static final void render() {
-		if (Game.mode == 2 || Game.mode == 3) {
+		if (GameCanvas.mode == 2 || GameCanvas.mode == 3) {
 			drawUnits();
 		}
 		drawOverlay();
 	}
 
 	public static final void layoutHud() {
-		Game.playerX = 213;
-		Game.playerY = Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight();
-		Game.showStartMessage();
+		GameCanvas.playerX = 213;
+		GameCanvas.playerY = ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight();
+		GameCanvas.playIdleAnimation();
 	}
 
 	/**
@@ -114,7 +114,7 @@ public final class Battle {
 	 */
 	public static final void spawnWave() {
 		if (enemyCount == 0) {
-			if (Game.challengeMode == 1) {
+			if (GameCanvas.challengeMode == 1) {
 				enemyCount = 1;
 			} else if (wave < 4) {
 				enemyCount = 1;
@@ -125,7 +125,7 @@ public final class Battle {
 			// A 60% roll turns on the special. holdLimit comes out as 5 or 10, and chargeLimit as
 			// 5 to 14, the latter only for a single unit. With two units chargeLimit keeps its
 			// value from the last reset, which is 0.
-			if (Util.randomBelow(100) < 60 && Game.challengeMode != 1) {
+			if (Util.randomBelow(100) < 60 && GameCanvas.challengeMode != 1) {
 				specialActive = true;
 				if (enemyCount == 1) {
 					chargeLimit = Util.randomBelow(10) + 5;
@@ -134,7 +134,7 @@ public final class Battle {
 			}
 
 			for (int i = 0; i < enemyCount; i++) {
-				if (Game.challengeMode != 1) {
+				if (GameCanvas.challengeMode != 1) {
 					if (wave < 2) {
 						unitKinds[i] = 1;
 					} else if (wave < 4) {
@@ -171,7 +171,7 @@ public final class Battle {
 				// the one before it.
 				if (i == 0) {
 					baseX = 39;
-					unitY[i] = Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight();
+					unitY[i] = ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight();
 				} else {
 					unitY[i] = unitY[i - 1] - 28;
 				}
@@ -189,7 +189,7 @@ public final class Battle {
 	 * example, 12 adds 3 per tick.
 	 */
 	public static final void chooseAdvance() {
-		if (Game.challengeMode == 1) {
+		if (GameCanvas.challengeMode == 1) {
 			advanceStep = 4;
 			return;
 		}
@@ -253,7 +253,7 @@ public final class Battle {
 					} else if (specialActive && markerY == 0 && specialSlot == 1
 							&& chargeLimit * enemyCount <= totalAdvance && chargeLimit != 0) {
 						markerY = unitY[0];
-					} else if (Resources.slotGrid[1][i].state == 1) {
+					} else if (GameCanvas2.slotGrid[1][i].state == 1) {
 						// When unit i's slot reaches state 1, every unit behind it drops 28
 						// pixels. The marker follows the special unit down.
 						for (int k = i + 1; k < enemyCount; k++) {
@@ -262,12 +262,12 @@ public final class Battle {
 								markerY = unitY[k];
 							}
 						}
-					} else if (Resources.slotGrid[1][i].state + 1 == Resources.monSprite.sprites[0].state
+					} else if (GameCanvas2.slotGrid[1][i].state + 1 == GameCanvas2.monSprite.sprites[0].state
 							&& (savedX[i] != 0 || savedY[i] != 0)) {
 						attackKind[i] = 0;
 						savedX[i] = 0;
 						savedY[i] = 0;
-					} else if (Resources.slotGrid[2][1].flag == 1 && i == 0) {
+					} else if (GameCanvas2.slotGrid[2][1].flag == 1 && i == 0) {
 						// While phase is nonzero, baseX stays fixed but totalAdvance still counts.
 						if (phase == 0) {
 							baseX += advanceStep;
@@ -277,7 +277,7 @@ public final class Battle {
 				}
 				// The hold counts up only while the special unit's marker sits on the ground row.
 				// It pauses during data loading or an attack. Reaching holdLimit ends the special.
-				if (specialActive && i == specialSlot - 1 && markerY == Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight()) {
+				if (specialActive && i == specialSlot - 1 && markerY == ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight()) {
 					if (holdCounter >= holdLimit) {
 						specialActive = false;
 						holdCounter = 0;
@@ -295,38 +295,38 @@ public final class Battle {
 			switch (unitState[i]) {
 			case 0:
 				// A unit leaves state 0 only after the slot-2/1 sequence reports state 2.
-				if (Resources.slotGrid[2][1].state == 2) {
+				if (GameCanvas2.slotGrid[2][1].state == 2) {
 					unitState[i] = 1;
 				}
 				break;
 			case 1:
-				if (holdCounter == 1 && i == specialSlot - 1 && phase == 0 && Game.challengeMode != 1) {
-					Animator.startSequence(Resources.slotGrid[2][0], Resources.monSprite, 1, true, 96);
+				if (holdCounter == 1 && i == specialSlot - 1 && phase == 0 && GameCanvas.challengeMode != 1) {
+					PzxLoader.startSequence(GameCanvas2.slotGrid[2][0], GameCanvas2.monSprite, 1, true, 96);
 				}
 				if (unitPhase[i] == 1) {
-					Animator.startSequence(Resources.slotGrid[1][i], Resources.monSprite, 0, true, 1);
+					PzxLoader.startSequence(GameCanvas2.slotGrid[1][i], GameCanvas2.monSprite, 0, true, 1);
 					unitPhase[i] = 2;
 				} else if (unitPhase[i] == 2 && i == enemyCount - 1 && !endingMode) {
 					wave++;
-					if (Game.challengeMode == 1 || attackKind[i] == 3 || retreating) {
-						if (Game.challengeMode == 1) {
-							Game.scoringTick = false;
-							Game.flashActive = false;
-							Game.scoreEvent = true;
-							Game.pendingShow = true;
+					if (GameCanvas.challengeMode == 1 || attackKind[i] == 3 || retreating) {
+						if (GameCanvas.challengeMode == 1) {
+							GameCanvas.passPending = false;
+							GameCanvas.flashActive = false;
+							GameCanvas.comboPending = true;
+							GameCanvas.pendingShow = true;
 						} else {
-							Game.checkStageFail();
+							GameCanvas.startCombo();
 						}
-						Game.phaseTimer = 0;
+						GameCanvas.phaseTimer = 0;
 					} else {
-						Game.scoreEvent = false;
-						Game.pendingShow = false;
-						Game.scoringTick = true;
-						Game.flashActive = true;
+						GameCanvas.comboPending = false;
+						GameCanvas.pendingShow = false;
+						GameCanvas.passPending = true;
+						GameCanvas.flashActive = true;
 					}
 					// This asks the next update to reset, so the next wave is spawned one frame
 					// later.
-					Game.flightReset = true;
+					GameCanvas.flightReset = true;
 				}
 				break;
 			}
@@ -338,10 +338,10 @@ public final class Battle {
 	 * still above ground into kind 1 in phase 1.
 	 */
 	public static final void triggerRetreat() {
-		if (91 >= baseX && 83 <= baseX && Game.challengeMode != 1 && trigger == 1) {
+		if (91 >= baseX && 83 <= baseX && GameCanvas.challengeMode != 1 && trigger == 1) {
 			retreating = true;
 			for (int i = 0; i < enemyCount; i++) {
-				if (unitPhase[i] != 1 && unitY[i] < Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight()) {
+				if (unitPhase[i] != 1 && unitY[i] < ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight()) {
 					unitPhase[i] = 1;
 					unitKinds[i] = 1;
 				}
@@ -352,23 +352,23 @@ public final class Battle {
 	}
 
 	public static final void runAttackSequence() {
-		// Game.moveCounter drives a three-step attack: 1 resolves the hit, 2 starts the attack
+		// GameCanvas.moveTimer drives a three-step attack: 1 resolves the hit, 2 starts the attack
 		// sound, 3 ends it. The counter freezes while data is loading.
 		if (attacking && stage == 0) {
 			if (!Julta.dataLoaded) {
-				Game.moveCounter++;
+				GameCanvas.moveTimer++;
 			}
-			if (Game.moveCounter == 1) {
+			if (GameCanvas.moveTimer == 1) {
 				triggerRetreat();
-				Game.playSpriteEffect(9, true, 1);
+				GameCanvas.playSpriteEffect(9, true, 1);
 				// The break statements mean that only the first unit still in phase 0 is resolved
 				// per attack. An active held special overrides it and jumps straight to step 2.
 				for (int i = 0; i < 2; i++) {
 					if (unitPhase[i] == 0) {
 						if (specialActive && holdCounter > 0) {
-							Animator.startSequence(Resources.slotGrid[2][0], Resources.attackSprite, 5, true, 1);
+							PzxLoader.startSequence(GameCanvas2.slotGrid[2][0], GameCanvas2.attackSprite, 5, true, 1);
 							phase = 1;
-							Game.moveCounter = 2;
+							GameCanvas.moveTimer = 2;
 							break;
 						}
 						if (unitKinds[i] == 1) {
@@ -379,32 +379,32 @@ public final class Battle {
 							flagged = true;
 						} else if (unitKinds[i] == 3) {
 							unitState[i] = 2;
-							Game.triggerNumberPopup();
+							GameCanvas.addHit();
 						}
 						break;
 					}
 				}
-			} else if (Game.moveCounter == 2) {
+			} else if (GameCanvas.moveTimer == 2) {
 				for (int i = 0; i < 2; i++) {
 					if (unitState[i] == 2) {
 						unitState[i] = 1;
-						if (Game.challengeMode != 1 && Game.mode != 3) {
-							Sound.play("mon_attack");
+						if (GameCanvas.challengeMode != 1 && GameCanvas.mode != 3) {
+							MusicPlayer.play("mon_attack");
 						}
 					}
 				}
-			} else if (Game.moveCounter == 3) {
-				Game.moveCounter = 0;
+			} else if (GameCanvas.moveTimer == 3) {
+				GameCanvas.moveTimer = 0;
 				attacking = false;
 				if (retreating) {
 					retreating = false;
-					Game.startJumpAnimation();
+					GameCanvas.playIdleAnimation();
 				}
 			}
 		} else if (phase >= 4) {
 			if (!waiting) {
-				Game.playerDie();
-			} else if (Resources.slotGrid[2][1].flag == 1) {
+				GameCanvas.killPlayer();
+			} else if (GameCanvas2.slotGrid[2][1].flag == 1) {
 				phase = 0;
 				specialActive = false;
 				holdCounter = 0;
@@ -418,7 +418,7 @@ public final class Battle {
 			// A star is recycled when it is fresh (y 0) or has fallen past the play area. A fresh
 			// star starts in the upper half above the screen, so the initial stars are staggered.
 			// A recycled star restarts at 0.
-			if (starY[i] == 0 || starY[i] >= Layout.yRow1 - Resources.attackSprite.images[10].getHeight() - Resources.attackSprite.images[2].getHeight()) {
+			if (starY[i] == 0 || starY[i] >= ScreenLayout.yRow1 - GameCanvas2.attackSprite.images[10].getHeight() - GameCanvas2.attackSprite.images[2].getHeight()) {
 				if (Util.randomBelow(100) < 20) {
 					starKind[i] = 0;
 				} else if (Util.randomBelow(100) < 50) {
@@ -426,10 +426,10 @@ public final class Battle {
 				} else {
 					starKind[i] = 2;
 				}
-				starX[i] = Util.randomBelow(Resources.screenWidth - Resources.attackSprite.images[2].getWidth());
+				starX[i] = Util.randomBelow(GameCanvas2.screenWidth - GameCanvas2.attackSprite.images[2].getWidth());
 				if (starY[i] == 0) {
-					starY[i] = Util.randomBelow((Layout.yRow1 - Resources.attackSprite.images[10].getHeight() - Resources.attackSprite.images[2].getHeight()) / 2)
-							- (Layout.yRow1 - Resources.attackSprite.images[10].getHeight() - Resources.attackSprite.images[2].getHeight()) / 2;
+					starY[i] = Util.randomBelow((ScreenLayout.yRow1 - GameCanvas2.attackSprite.images[10].getHeight() - GameCanvas2.attackSprite.images[2].getHeight()) / 2)
+							- (ScreenLayout.yRow1 - GameCanvas2.attackSprite.images[10].getHeight() - GameCanvas2.attackSprite.images[2].getHeight()) / 2;
 				} else {
 					starY[i] = 0;
 				}
@@ -444,14 +444,14 @@ public final class Battle {
 	public static final void drawUnits() {
 		SpriteSet sprite = null;
 
-		if (Game.mode == 2) {
+		if (GameCanvas.mode == 2) {
 			drawShadow();
 		}
-		if (Resources.slotGrid[2][1].flag != 1) {
-			Game.drawSpriteLocked(Resources.slotGrid[2][1], Resources.attackSprite, baseX, Game.playerY, 0, 1);
+		if (GameCanvas2.slotGrid[2][1].flag != 1) {
+			GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[2][1], GameCanvas2.attackSprite, baseX, GameCanvas.playerY, 0, 1);
 			for (int i = 0; i < 3; i++) {
-				if (Resources.slotGrid[2][i + 2].flag != 1) {
-					Game.drawSpriteLocked(Resources.slotGrid[2][i + 2], Resources.attackSprite, baseX, Game.playerY, 2 + i, 1);
+				if (GameCanvas2.slotGrid[2][i + 2].flag != 1) {
+					GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[2][i + 2], GameCanvas2.attackSprite, baseX, GameCanvas.playerY, 2 + i, 1);
 				}
 			}
 		}
@@ -460,24 +460,24 @@ public final class Battle {
 			drawUnitSprites(sprite);
 			for (int i = 0; i < enemyCount; i++) {
 				if (unitKinds[i] == 2) {
-					sprite = Resources.monSprite2;
+					sprite = GameCanvas2.monSprite2;
 				} else if (unitKinds[i] == 3) {
-					sprite = Resources.monSprite3;
+					sprite = GameCanvas2.monSprite3;
 				} else {
-					sprite = Resources.monSprite;
+					sprite = GameCanvas2.monSprite;
 				}
 				switch (unitState[i]) {
 				case 1:
 					if (unitPhase[i] <= 1) {
-						Game.drawSpriteLocked(Resources.slotGrid[0][i], sprite, baseX, unitY[i], 1 + (i % 3), 96);
+						GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][i], sprite, baseX, unitY[i], 1 + (i % 3), 96);
 					}
 					break;
 				case 2:
-					Animator.paintFrame(sprite, baseX, unitY[i], 2);
+					PzxLoader.paintFrame(sprite, baseX, unitY[i], 2);
 					if (unitKinds[i] == 3) {
 						// The midpoint between the unit and x 213 is where the hit marker is
 						// drawn.
-						Animator.paintFrame(sprite, (baseX + 213) / 2, Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+						PzxLoader.paintFrame(sprite, (baseX + 213) / 2, ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight(), 13);
 					}
 					break;
 				}
@@ -486,33 +486,33 @@ public final class Battle {
 			// unitState is indexed with specialSlot - 1, so this needs specialSlot > 0.
 			if (specialSlot > 0 && unitState[specialSlot - 1] == 1 && (holdCounter >= 1 || phase > 0)) {
 				if (phase > 0) {
-					Game.drawSpriteLocked(Resources.slotGrid[2][0], Resources.attackSprite, baseX, unitY[0] - 28 - Game.frameCount % 2, 5, 1);
+					GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[2][0], GameCanvas2.attackSprite, baseX, unitY[0] - 28 - GameCanvas.frameCount % 2, 5, 1);
 					if (!Julta.dataLoaded) {
 						// Drawing advances phase. runAttackSequence relies on it reaching 4.
 						phase++;
 					}
 					if (phase == 4) {
-						Animator.paintFrame(Resources.monSprite, (213 + baseX) / 2, Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+						PzxLoader.paintFrame(GameCanvas2.monSprite, (213 + baseX) / 2, ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight(), 13);
 					}
 				} else {
-					Game.drawSpriteLocked(Resources.slotGrid[2][0], Resources.attackSprite, baseX, unitY[0] - 28 - Game.frameCount % 2, 1, 96);
+					GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[2][0], GameCanvas2.attackSprite, baseX, unitY[0] - 28 - GameCanvas.frameCount % 2, 1, 96);
 				}
 			}
 		}
 
 		if (retreating) {
-			if (Game.moveCounter == 1) {
-				Animator.paintFrame(Resources.attackSprite, baseX, Game.playerY, 1);
-			} else if (Game.moveCounter == 2) {
-				Animator.paintFrame(Resources.attackSprite, baseX, Game.playerY, 2);
+			if (GameCanvas.moveTimer == 1) {
+				PzxLoader.paintFrame(GameCanvas2.attackSprite, baseX, GameCanvas.playerY, 1);
+			} else if (GameCanvas.moveTimer == 2) {
+				PzxLoader.paintFrame(GameCanvas2.attackSprite, baseX, GameCanvas.playerY, 2);
 			}
 		}
 	}
 
 	public static final void drawShadow() {
-		int shadowY = Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight() - Resources.attackSprite.images[11].getHeight();
-		if (!retreating && Game.challengeMode != 1 && 91 >= baseX && (enemyCount != 2 || unitY[1] != unitY[0]) && !flagged) {
-			Animator.updateSequence(Resources.slotList[0], Resources.attackSprite, 68, shadowY - Game.frameCount % 4 / 2, 7, 96);
+		int shadowY = ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight() - GameCanvas2.attackSprite.images[11].getHeight();
+		if (!retreating && GameCanvas.challengeMode != 1 && 91 >= baseX && (enemyCount != 2 || unitY[1] != unitY[0]) && !flagged) {
+			PzxLoader.updateSequence(GameCanvas2.slotList[0], GameCanvas2.attackSprite, 68, shadowY - GameCanvas.frameCount % 4 / 2, 7, 96);
 		}
 	}
 
@@ -525,19 +525,19 @@ public final class Battle {
 			stage++;
 		}
 		if (stage == 1) {
-			Animator.paintFrame(Resources.monSprite, 142, Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+			PzxLoader.paintFrame(GameCanvas2.monSprite, 142, ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight(), 13);
 		} else if (stage == 2) {
-			Animator.paintFrame(Resources.monSprite, 71, Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+			PzxLoader.paintFrame(GameCanvas2.monSprite, 71, ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight(), 13);
 		} else if (stage == 3) {
-			Animator.paintFrame(Resources.monSprite, Resources.monSprite.images[17].getWidth(), Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+			PzxLoader.paintFrame(GameCanvas2.monSprite, GameCanvas2.monSprite.images[17].getWidth(), ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight(), 13);
 		} else if (stage == 4) {
-			Animator.paintFrame(Resources.monSprite, 240, Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+			PzxLoader.paintFrame(GameCanvas2.monSprite, 240, ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight(), 13);
 		} else if (stage == 5) {
-			Game.drawScoreIcon(Game.playerX, Game.playerY, 2);
-			Game.playerDie();
-			Resources.slotA.state += 4;
-			Resources.slotB.state += 4;
-			Resources.slotC.state += 4;
+			GameCanvas.drawScoreIcon(GameCanvas.playerX, GameCanvas.playerY, 2);
+			GameCanvas.killPlayer();
+			GameCanvas2.slotA.state += 4;
+			GameCanvas2.slotB.state += 4;
+			GameCanvas2.slotC.state += 4;
 		}
 	}
 
@@ -546,14 +546,14 @@ public final class Battle {
 			drawStageBanner();
 		}
 		if (stage != 5) {
-			if (Game.mode < 4 && Game.mode != 1) {
+			if (GameCanvas.mode < 4 && GameCanvas.mode != 1) {
 				if (attacking) {
-					Game.playSpriteEffectFull(Game.playerX, Game.playerY, 9, 1);
+					GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 9, 1);
 				} else {
-					Game.playSpriteEffectFull(Game.playerX, Game.playerY, 0, 96);
+					GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 0, 96);
 				}
 				if (waiting) {
-					Game.drawSpriteLocked(Resources.slotGrid[2][1], Resources.attackSprite, Game.playerX, Game.playerY, 6, 1);
+					GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[2][1], GameCanvas2.attackSprite, GameCanvas.playerX, GameCanvas.playerY, 6, 1);
 				}
 			}
 		}
@@ -566,20 +566,20 @@ public final class Battle {
 	public static final void drawUnitSprites(SpriteSet sprite) {
 		for (int i = 0; i < 2; i++) {
 			if (attackKind[i] == 2) {
-				sprite = Resources.monSprite2;
+				sprite = GameCanvas2.monSprite2;
 			} else if (attackKind[i] == 3) {
-				sprite = Resources.monSprite3;
+				sprite = GameCanvas2.monSprite3;
 			} else {
-				sprite = Resources.monSprite;
+				sprite = GameCanvas2.monSprite;
 			}
 			if (savedX[i] != 0 || savedY[i] != 0 || attackKind[i] == 3) {
-				if (Resources.slotGrid[1][i].state == 0 && !endingMode) {
-					Animator.paintFrame(sprite, (savedX[i] + 213) / 2, Layout.yRow1 + 31 - Resources.attackSprite.images[10].getHeight(), 13);
+				if (GameCanvas2.slotGrid[1][i].state == 0 && !endingMode) {
+					PzxLoader.paintFrame(sprite, (savedX[i] + 213) / 2, ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight(), 13);
 				}
-				Game.drawSpriteLocked(Resources.slotGrid[1][i], sprite, savedX[i], savedY[i], 0, 1);
+				GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[1][i], sprite, savedX[i], savedY[i], 0, 1);
 			}
-			if (Resources.slotGrid[1][i].state == 2 && Game.challengeMode != 1 && Game.mode != 3) {
-				Sound.play("mon_attack");
+			if (GameCanvas2.slotGrid[1][i].state == 2 && GameCanvas.challengeMode != 1 && GameCanvas.mode != 3) {
+				MusicPlayer.play("mon_attack");
 			}
 		}
 	}

@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void updateFrame()
     {
         // frameCount stops while paused, which freezes every tick-based timer that reads it.
-        if(!Julta.paused)
+        if(!Julta.dataLoaded)
             frameCount++;
         // mode 0 is the welcome, 1 revive flash, 2 play, 3 pause menu, 4 death, 5 reviving and 6
         // result banner. Modes 7 and 8 are advanced from drawing and key code.
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
 
         case 2:
-            if(!Julta.paused)
+            if(!Julta.dataLoaded)
                 updateCount++;
             switch(MenuController.menuIndex)
             {
@@ -478,17 +478,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
             // A challenge whose score equals the player's score still counts as unbeaten here;
             // checkChallengeDefeat needs score to be strictly greater.
-            if(GameMenu.challengeLevels[i] == MenuController.menuIndex && GameMenu.challengeScores[i] >= score)
+            if(GameMenu.entryCategories[i] == MenuController.menuIndex && GameMenu.cardValues[i] >= score)
             {
                 challengeCount++;
                 if(challengeIndex == 0)
                 {
-                    challengeIndex = GameMenu.challengeScores[i];
+                    challengeIndex = GameMenu.cardValues[i];
                     challengeSlot = i;
                 } else
-                if(challengeIndex > GameMenu.challengeScores[i])
+                if(challengeIndex > GameMenu.cardValues[i])
                 {
-                    challengeIndex = GameMenu.challengeScores[i];
+                    challengeIndex = GameMenu.cardValues[i];
                     challengeSlot = i;
                 }
             }
@@ -505,17 +505,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if(frameCount == 1)
         {
             MusicPlayer.play("start");
-            PzxLoader.startSequence(GameCanvas2.slotPool[0], GameCanvas2.hudSheet, 2, true, 1);//主角入场动画
+            PzxLoader.startSequence(GameCanvas2.slotPool[0], GameCanvas2.gameCommonSprite, 2, true, 1);//主角入场动画
         } else
         if(GameCanvas2.slotPool[0].flag == 1)
         //入场动画播到最后一帧
         {
-            if(GameMenu.trialVersion == 1 && GameMenu.leftoverCounter >= 10)
+            if(GameMenu.alternateMode == 1 && GameMenu.leftoverCounter >= 10)
             {
                 GameMenu.popupState = 5;
                 return;
             }
-            if(GameMenu.trialVersion == 1)
+            if(GameMenu.alternateMode == 1)
                 GameMenu.leftoverCounter++;
             mode = 2;//开始真正的小关卡
         }
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(reviveTimer > 0)
         {
-            if(!Julta.paused)
+            if(!Julta.dataLoaded)
                 reviveTimer++;
             if(reviveTimer == 9)
                 MusicPlayer.play("relive");
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 if(reviveTimer == 15)
                     playSpriteEffect(24, true, 1);
-                if(GameCanvas2.playerSprite.flag == 1)
+                if(GameCanvas2.slotA.flag == 1)
                 {
                     reviveTimer = 0;
                     mode = 2;
@@ -604,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameMenu.scores[MenuController.menuIndex] = score;
                 newRecord = true;
             }
-            PzxLoader.startSequence(GameCanvas2.hudSprites[4], GameCanvas2.hudSheet, 6, true, 96);
+            PzxLoader.startSequence(GameCanvas2.slotList[4], GameCanvas2.gameCommonSprite, 6, true, 96);
             comboTimer = 0;
             comboPending = false;
             return;
@@ -693,7 +693,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(score > challengeIndex && !challengeActive && challengeCount > 0)
         {
-            PzxLoader.startSequence(GameCanvas2.slotPool[1], GameCanvas2.hudSheet, 7, true, 1);
+            PzxLoader.startSequence(GameCanvas2.slotPool[1], GameCanvas2.gameCommonSprite, 7, true, 1);
             challengeActive = true;
             if(challengeMode != 1 && mode != 3)
                 MusicPlayer.play("challenge_defeat");
@@ -716,10 +716,10 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         for(int i = 0; i < GameMenu.challengeCount; i++)
         {
-            if(GameMenu.challengeLevels[i] == MenuController.menuIndex && GameMenu.challengeScores[i] < score)
+            if(GameMenu.entryCategories[i] == MenuController.menuIndex && GameMenu.cardValues[i] < score)
             {
-                GameMenu.spareValues[GameMenu.spareCount] = GameMenu.challengeIds[i];
-                GameMenu.spareCount++;
+                GameMenu.spareValues[GameMenu.spareIndex] = GameMenu.cardIds[i];
+                GameMenu.spareIndex++;
                 removeChallengeAt(i);
                 i--;
             }
@@ -734,20 +734,20 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         for(int j = i + 1; j < GameMenu.challengeCount; j++)
         {
-            GameMenu.challengeIds[j - 1] = GameMenu.challengeIds[j];
-            GameMenu.challengeTexts[j - 1] = GameMenu.challengeTexts[j];
-            GameMenu.challengeLevels[j - 1] = GameMenu.challengeLevels[j];
-            GameMenu.challengeScores[j - 1] = GameMenu.challengeScores[j];
-            GameMenu.challengerNames[j - 1] = GameMenu.challengerNames[j];
-            GameMenu.challengeMessages[j - 1] = GameMenu.challengeMessages[j];
+            GameMenu.cardIds[j - 1] = GameMenu.cardIds[j];
+            GameMenu.unusedLabels[j - 1] = GameMenu.unusedLabels[j];
+            GameMenu.entryCategories[j - 1] = GameMenu.entryCategories[j];
+            GameMenu.cardValues[j - 1] = GameMenu.cardValues[j];
+            GameMenu.senderNames[j - 1] = GameMenu.senderNames[j];
+            GameMenu.cardTexts[j - 1] = GameMenu.cardTexts[j];
         }
 
-        GameMenu.challengeIds[GameMenu.challengeCount - 1] = 0;
-        GameMenu.challengeTexts[GameMenu.challengeCount - 1] = "";
-        GameMenu.challengeLevels[GameMenu.challengeCount - 1] = 0;
-        GameMenu.challengeScores[GameMenu.challengeCount - 1] = 0;
-        GameMenu.challengerNames[GameMenu.challengeCount - 1] = "";
-        GameMenu.challengeMessages[GameMenu.challengeCount - 1] = "";
+        GameMenu.cardIds[GameMenu.challengeCount - 1] = 0;
+        GameMenu.unusedLabels[GameMenu.challengeCount - 1] = "";
+        GameMenu.entryCategories[GameMenu.challengeCount - 1] = 0;
+        GameMenu.cardValues[GameMenu.challengeCount - 1] = 0;
+        GameMenu.senderNames[GameMenu.challengeCount - 1] = "";
+        GameMenu.cardTexts[GameMenu.challengeCount - 1] = "";
         GameMenu.challengeCount--;
     }
 
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 3:
-            if(Battle.baseX + 23 > 213 && !flightReset && Battle.unitStates[0] != 3)
+            if(Battle.baseX + 23 > 213 && !flightReset && Battle.unitKinds[0] != 3)
                 killPlayer();
             break;
 
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(comboLevel > 1 && challengeMode != 1 && (MenuController.menuIndex != 3 || Battle.holdCounter <= 0))
         {
-            if(!Julta.paused)
+            if(!Julta.dataLoaded)
                 comboTimer++;
             if(MenuController.menuIndex == 0)
             {
@@ -813,24 +813,24 @@ public final class GameCanvas extends Canvas implements Runnable
         if(challengeMode == 1)
         {
             // miracleTimer counts only entries (phaseTimer still 0), not frames.
-            if(GameMenu.trialVersion == 1 && phaseTimer == 0)
+            if(GameMenu.alternateMode == 1 && phaseTimer == 0)
                 miracleTimer++;
-            if(GameMenu.trialVersion == 1 && miracleTimer > 5)
+            if(GameMenu.alternateMode == 1 && miracleTimer > 5)
             {
                 GameMenu.popupState = 5;
                 return;
             }
-            if(!Julta.paused)
+            if(!Julta.dataLoaded)
                 phaseTimer++;
             if(phaseTimer == 1)
             {
-                PzxLoader.startSequence(GameCanvas2.hudSprites[1], GameCanvas2.hudSheet, 0, true, 1);
-                PzxLoader.startSequence(GameCanvas2.hudSprites[2], GameCanvas2.hudSheet, 5, true, 1);
+                PzxLoader.startSequence(GameCanvas2.slotList[1], GameCanvas2.gameCommonSprite, 0, true, 1);
+                PzxLoader.startSequence(GameCanvas2.slotList[2], GameCanvas2.gameCommonSprite, 5, true, 1);
                 if(MenuController.menuIndex == 2 || MenuController.menuIndex == 4)
-                    PzxLoader.startSequence(GameCanvas2.hudSprites[0], GameCanvas2.hudSheet, 0, true, 96);
+                    PzxLoader.startSequence(GameCanvas2.slotList[0], GameCanvas2.gameCommonSprite, 0, true, 96);
                 else
                 if(MenuController.menuIndex == 1)
-                    PzxLoader.startSequence(GameCanvas2.hudSprites[0], GameCanvas2.hudSheet, 1, true, 96);
+                    PzxLoader.startSequence(GameCanvas2.slotList[0], GameCanvas2.gameCommonSprite, 1, true, 96);
                 miracleIndex = Util.randomBelow(2) + 1;
                 if(mode != 3)
                     MusicPlayer.play(new StringBuffer().append("miracle_").append(miracleIndex).toString());
@@ -838,12 +838,12 @@ public final class GameCanvas extends Canvas implements Runnable
             checkMiracleEnd();
             // The dialog opens once sequence 1 has finished and closes after sequence 2 finishes,
             // one transition per frame.
-            if(GameCanvas2.hudSprites[1].flag == 1 && !dialogOpen && GameCanvas2.hudSprites[2].flag != 1)
+            if(GameCanvas2.slotList[1].flag == 1 && !dialogOpen && GameCanvas2.slotList[2].flag != 1)
             {
                 dialogOpen = true;
                 return;
             }
-            if(GameCanvas2.hudSprites[2].flag == 1 && dialogOpen)
+            if(GameCanvas2.slotList[2].flag == 1 && dialogOpen)
             {
                 dialogOpen = false;
                 return;
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         if(challengeMode == 2)
         {
-            if(GameCanvas2.hudSprites[5].flag == 1)
+            if(GameCanvas2.slotList[5].flag == 1)
             {
                 challengeMode = 0;
                 phaseTimer = 0;
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(flashActive)
         {
-            if(!Julta.paused)
+            if(!Julta.dataLoaded)
                 effectTimer++;
             if(effectTimer > 5)
             {
@@ -932,18 +932,18 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void updateEndState()
     {
-        if(reviveTimer == 1 && GameCanvas2.playerSprite.state == 11)
+        if(reviveTimer == 1 && GameCanvas2.slotA.state == 11)
         {
             playSpriteEffect(12, true, 96);//复活
             mode = 5;
         }
-        if(GameCanvas2.playerSprite.state == 7)
+        if(GameCanvas2.slotA.state == 7)
             MusicPlayer.play("gameover");
-        if(GameCanvas2.playerSprite.flag == 1 && GameCanvas2.playerSprite.state > 14)
+        if(GameCanvas2.slotA.flag == 1 && GameCanvas2.slotA.state > 14)
         {
-            PzxLoader.startSequence(GameCanvas2.slotPool[2], GameCanvas2.hudSheet, 3, true, 1);
+            PzxLoader.startSequence(GameCanvas2.slotPool[2], GameCanvas2.gameCommonSprite, 3, true, 1);
             mode = 6;
-            GameMenu.grantAchievement(4);
+            GameMenu.updateAchievements(4);
             if(challengeCount > 0)
             {
                 playSpriteEffect(11, true, 96);
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable
             MusicPlayer.play("relive_ing");
         if(reviveTimer <= 5)
         {
-            if(!Julta.paused)
+            if(!Julta.dataLoaded)
             {
                 reviveTimer++;
                 return;
@@ -984,13 +984,13 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         if(reviveTimer > 5)
         {
-            GameMenu.reviveCount--;
+            GameMenu.leftoverCounter--;
             // stageCleared blocks a second revive in the same run, and also hides the revive
             // button.
             stageCleared = true;
             // Beaten challenges are banked before saving, so the saved data matches the lists.
             collectBeatenChallenges();
-            Julta.saveData();
+            Julta.saveSettings();
             resetStage();
             mode = 1;
         }
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(GameCanvas2.slotPool[2].flag == 1)
         {
-            PzxLoader.startSequence(GameCanvas2.slotPool[2], GameCanvas2.hudSheet, 4, true, 96);
+            PzxLoader.startSequence(GameCanvas2.slotPool[2], GameCanvas2.gameCommonSprite, 4, true, 96);
             mode = 7;   //小关完成画面
             frameCount = 0;
         }
@@ -1013,36 +1013,36 @@ public final class GameCanvas extends Canvas implements Runnable
             switch(MenuController.menuIndex)
             {
             case 0:
-                Util.fillRect(0, 31, GameCanvas2.screenWidth, ScreenLayout.yRow1 - GameCanvas2.classroomSheet.images[0].getHeight(), 7999);
-                PzxLoader.paintFrame(GameCanvas2.classroomSheet, 0, 31, 7);
+                Util.fillRect(0, 31, GameCanvas2.screenWidth, ScreenLayout.yRow1 - GameCanvas2.repairSprite.images[0].getHeight(), 7999);
+                PzxLoader.paintFrame(GameCanvas2.repairSprite, 0, 31, 7);
                 break;
 
             case 1:
                 Util.fillRect(0, 31, GameCanvas2.screenWidth, GameCanvas2.screenHeight, 5474036);
-                if(ObstacleController.stage * 4 < GameCanvas2.mountainSheet.images[0].getHeight())
-                    PzxLoader.paintImage(GameCanvas2.mountainSheet, 0, 31 + ScreenLayout.yRow1 - GameCanvas2.mountainSheet.images[0].getHeight() + ObstacleController.stage * 4, 0);
+                if(ObstacleController.stage * 4 < GameCanvas2.menuEarthSprite.images[0].getHeight())
+                    PzxLoader.paintImage(GameCanvas2.menuEarthSprite, 0, 31 + ScreenLayout.yRow1 - GameCanvas2.menuEarthSprite.images[0].getHeight() + ObstacleController.stage * 4, 0);
                 break;
 
             case 2:
-                PzxLoader.paintImage(GameCanvas2.backgroundSheet, 0, 31 + GameCanvas2.skySheet.images[23].getHeight(), 0);
-                PzxLoader.paintImage(GameCanvas2.skySheet, 0, 31 + GameCanvas2.skySheet.images[23].getHeight() + 164 - GameCanvas2.skySheet.images[3].getHeight(), 3);
-                PzxLoader.paintImage(GameCanvas2.backgroundSheet, 0, 31 + GameCanvas2.skySheet.images[23].getHeight() + 164 - GameCanvas2.backgroundSheet.images[1].getHeight(), 1);
+                PzxLoader.paintImage(GameCanvas2.landSkySprite, 0, 31 + GameCanvas2.skySprite.images[23].getHeight(), 0);
+                PzxLoader.paintImage(GameCanvas2.skySprite, 0, 31 + GameCanvas2.skySprite.images[23].getHeight() + 164 - GameCanvas2.skySprite.images[3].getHeight(), 3);
+                PzxLoader.paintImage(GameCanvas2.landSkySprite, 0, 31 + GameCanvas2.skySprite.images[23].getHeight() + 164 - GameCanvas2.landSkySprite.images[1].getHeight(), 1);
                 break;
 
             case 3:
-                PzxLoader.paintFrame(GameCanvas2.backgroundSheet, 0, 31, 0);     //天空
+                PzxLoader.paintFrame(GameCanvas2.landSkySprite, 0, 31, 0);     //天空
                 Util.fillRect(0, 182, 240, ScreenLayout.yRow1 - 151, 16777215); //地面白色
                 break;
 
             case 4:
-                PzxLoader.paintFrame(GameCanvas2.backgroundSheet, 0, 31, 0);
+                PzxLoader.paintFrame(GameCanvas2.landSkySprite, 0, 31, 0);
                 Util.fillRect(0, 155, 240, ScreenLayout.yRow1 - 124, 0);
                 if(GameCanvas2.screenWidth > 300)
                 {
-                    PzxLoader.paintFrame(GameCanvas2.landSheet, 0, 31, 15);
+                    PzxLoader.paintFrame(GameCanvas2.landSprite, 0, 31, 15);
                     break;
                 }
-                PzxLoader.paintFrame(GameCanvas2.landSheet, 0, 31, 15);
+                PzxLoader.paintFrame(GameCanvas2.landSprite, 0, 31, 15);
                 break;
 
             default:
@@ -1056,16 +1056,16 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(MenuController.menuIndex)
         {
         case 0:
-            PzxLoader.paintFrame(GameCanvas2.classroomSheet, 0, 31 + ScreenLayout.yRow1 - GameCanvas2.classroomSheet.images[0].getHeight(), 0);
+            PzxLoader.paintFrame(GameCanvas2.repairSprite, 0, 31 + ScreenLayout.yRow1 - GameCanvas2.repairSprite.images[0].getHeight(), 0);
             return;
 
         case 2:
-            PzxLoader.paintFrame(GameCanvas2.skySheet, 0, 31, 0);
-            PzxLoader.paintFrame(GameCanvas2.skySheet, 0, 31 + GameCanvas2.skySheet.images[23].getHeight() + 164, 1);
+            PzxLoader.paintFrame(GameCanvas2.skySprite, 0, 31, 0);
+            PzxLoader.paintFrame(GameCanvas2.skySprite, 0, 31 + GameCanvas2.skySprite.images[23].getHeight() + 164, 1);
             return;
 
         case 3:
-            PzxLoader.paintFrame(GameCanvas2.battleSheet, 0, 31 + ScreenLayout.yRow1 - GameCanvas2.battleSheet.images[10].getHeight(), 0);
+            PzxLoader.paintFrame(GameCanvas2.attackSprite, 0, 31 + ScreenLayout.yRow1 - GameCanvas2.attackSprite.images[10].getHeight(), 0);
             break;
 
         default:
@@ -1079,17 +1079,17 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(MenuController.menuIndex == 2 || MenuController.menuIndex == 4)
             {
-                drawSpriteLocked(GameCanvas2.hudSprites[0], GameCanvas2.miracleSheet, 0, 0, 0, 96);
+                drawSpriteLocked(GameCanvas2.slotList[0], GameCanvas2.speedSprite, 0, 0, 0, 96);
                 return;
             }
             if(MenuController.menuIndex == 1)
-                drawSpriteLocked(GameCanvas2.hudSprites[0], GameCanvas2.miracleSheet, 0, 0, 1, 96);
+                drawSpriteLocked(GameCanvas2.slotList[0], GameCanvas2.speedSprite, 0, 0, 1, 96);
         }
     }
 
     public static final void drawWelcome()
     {
-        drawSpriteLocked(GameCanvas2.slotPool[0], GameCanvas2.hudSheet, 120, 31 + ScreenLayout.yRow1 / 2, 2, 1);
+        drawSpriteLocked(GameCanvas2.slotPool[0], GameCanvas2.gameCommonSprite, 120, 31 + ScreenLayout.yRow1 / 2, 2, 1);
     }
 
     /**
@@ -1116,11 +1116,11 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(MenuController.slotIndex == 7)
             {
-                drawSpriteLocked(GameCanvas2.slotPool[3], GameCanvas2.hudSheet, playerX, playerY - 43, 10, 1);
-                drawSpriteLocked(GameCanvas2.slotPool[0], GameCanvas2.hudSheet, playerX, playerY - 20 - 43, 10, 1);
+                drawSpriteLocked(GameCanvas2.slotPool[3], GameCanvas2.gameCommonSprite, playerX, playerY - 43, 10, 1);
+                drawSpriteLocked(GameCanvas2.slotPool[0], GameCanvas2.gameCommonSprite, playerX, playerY - 20 - 43, 10, 1);
             } else
             {
-                drawSpriteLocked(GameCanvas2.slotPool[3], GameCanvas2.hudSheet, playerX, playerY - 43, 10, 1);
+                drawSpriteLocked(GameCanvas2.slotPool[3], GameCanvas2.gameCommonSprite, playerX, playerY - 43, 10, 1);
             }
             if(GameCanvas2.slotPool[3].flag == 1)
                 tipVisible = false;
@@ -1133,17 +1133,17 @@ public final class GameCanvas extends Canvas implements Runnable
         int a = 0;
         int b = 0;
         int vy = 81;
-        if(challengeMode == 1 && GameCanvas2.hudSprites[1].flag != 1)
+        if(challengeMode == 1 && GameCanvas2.slotList[1].flag != 1)
         {
             if(comboLevel < 6)
             {
-                drawSpriteLocked(GameCanvas2.hudSprites[1], GameCanvas2.hudSheet, 240, 56, 0, 1);
+                drawSpriteLocked(GameCanvas2.slotList[1], GameCanvas2.gameCommonSprite, 240, 56, 0, 1);
             } else
             {
-                drawSpriteLocked(GameCanvas2.hudSprites[1], GameCanvas2.hudSheet, 240, 56, 1, 1);
+                drawSpriteLocked(GameCanvas2.slotList[1], GameCanvas2.gameCommonSprite, 240, 56, 1, 1);
                 vy = -1;
             }
-            if(GameCanvas2.hudSprites[1].state >= 3)
+            if(GameCanvas2.slotList[1].state >= 3)
                 drawNumber(vy, 91, comboLevel, 1);
         }
     }
@@ -1153,8 +1153,8 @@ public final class GameCanvas extends Canvas implements Runnable
         if(MenuController.menuIndex != 3 && phaseTimer >= 35 || MenuController.menuIndex == 3 && phaseTimer >= 30)
         {
             if(MenuController.menuIndex != 3 && phaseTimer == 35 || MenuController.menuIndex == 3 && phaseTimer == 30)
-                PzxLoader.startSequence(GameCanvas2.hudSprites[3], GameCanvas2.hudSheet, 8, true, 1);
-            drawSpriteLocked(GameCanvas2.hudSprites[3], GameCanvas2.hudSheet, 120, 31, 8, 1);
+                PzxLoader.startSequence(GameCanvas2.slotList[3], GameCanvas2.gameCommonSprite, 8, true, 1);
+            drawSpriteLocked(GameCanvas2.slotList[3], GameCanvas2.gameCommonSprite, 120, 31, 8, 1);
         }
     }
 
@@ -1164,24 +1164,24 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         case 4:
             if(challengeMode != 1 && !landingActive && mode == 2)
-                drawSpriteLocked(GameCanvas2.stageSprites[0][1], GameCanvas2.landSheet, 7, 35, 0, 1);
+                drawSpriteLocked(GameCanvas2.slotGrid[0][1], GameCanvas2.landSprite, 7, 35, 0, 1);
             break;
 
         default:
             break;
         }
-        PzxLoader.paintFrame(GameCanvas2.hudSheet, 0, 0, 50);
-        PzxLoader.paintFrame(GameCanvas2.hudSheet, 0, GameCanvas2.screenHeight - GameCanvas2.hudSheet.images[135].getHeight(), 51);
+        PzxLoader.paintFrame(GameCanvas2.gameCommonSprite, 0, 0, 50);
+        PzxLoader.paintFrame(GameCanvas2.gameCommonSprite, 0, GameCanvas2.screenHeight - GameCanvas2.gameCommonSprite.images[135].getHeight(), 51);
     }
 
     public static final void drawComboBar()
     {
         if(comboLevel > 1)
         {
-            drawSpriteLocked(GameCanvas2.hudSprites[4], GameCanvas2.hudSheet, 127, ScreenLayout.yRow3, 6, 96);
+            drawSpriteLocked(GameCanvas2.slotList[4], GameCanvas2.gameCommonSprite, 127, ScreenLayout.yRow3, 6, 96);
             if(challengeMode == 1)
             {
-                Util.drawImageClipped(GameCanvas2.hudSheet.images[94], 110, ScreenLayout.yRow4, GameCanvas2.hudSheet.images[94].getWidth(), GameCanvas2.hudSheet.images[94].getHeight(), 0, 0);
+                Util.drawImageClipped(GameCanvas2.gameCommonSprite.images[94], 110, ScreenLayout.yRow4, GameCanvas2.gameCommonSprite.images[94].getWidth(), GameCanvas2.gameCommonSprite.images[94].getHeight(), 0, 0);
                 return;
             }
             // The bar shrinks with comboTimer, e.g. comboTimer 10 in sub-game 0 leaves 30/40 of
@@ -1191,10 +1191,10 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 if(MenuController.menuIndex == 0)
                 {
-                    Util.drawImageClipped(GameCanvas2.hudSheet.images[94], 110, ScreenLayout.yRow4, GameCanvas2.hudSheet.images[94].getWidth() * (40 - comboTimer) / 40, GameCanvas2.hudSheet.images[94].getHeight(), 0, 0);
+                    Util.drawImageClipped(GameCanvas2.gameCommonSprite.images[94], 110, ScreenLayout.yRow4, GameCanvas2.gameCommonSprite.images[94].getWidth() * (40 - comboTimer) / 40, GameCanvas2.gameCommonSprite.images[94].getHeight(), 0, 0);
                     return;
                 }
-                Util.drawImageClipped(GameCanvas2.hudSheet.images[94], 110, ScreenLayout.yRow4, GameCanvas2.hudSheet.images[94].getWidth() * (70 - comboTimer) / 70, GameCanvas2.hudSheet.images[94].getHeight(), 0, 0);
+                Util.drawImageClipped(GameCanvas2.gameCommonSprite.images[94], 110, ScreenLayout.yRow4, GameCanvas2.gameCommonSprite.images[94].getWidth() * (70 - comboTimer) / 70, GameCanvas2.gameCommonSprite.images[94].getHeight(), 0, 0);
             }
         }
     }
@@ -1203,7 +1203,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(challengeCount > 0)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, 4, ScreenLayout.yRow5, 0);
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, 4, ScreenLayout.yRow5, 0);
             if(challengeCount < 10)
                 drawNumberRight(59, ScreenLayout.yRow6, 0, 84);
             drawNumberRight(64, ScreenLayout.yRow6, challengeCount, 84);
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void drawDialogIcon()
     {
         if(dialogOpen)
-            drawSpriteLocked(GameCanvas2.hudSprites[2], GameCanvas2.hudSheet, 120 - GameCanvas2.hudSheet.images[40].getWidth() / 2, 31, 5, 1);
+            drawSpriteLocked(GameCanvas2.slotList[2], GameCanvas2.gameCommonSprite, 120 - GameCanvas2.gameCommonSprite.images[40].getWidth() / 2, 31, 5, 1);
     }
 
     /**
@@ -1241,9 +1241,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if((mode != 1 || reviveTimer >= 15) && challengeMode != 1)  //左右两个按钮提示
         {
             if(GameMenu.statusCode > 0 && !bombUsed)
-                PzxLoader.paintFrame(GameCanvas2.hudSheet, 0, 0, 46);
-            if(GameMenu.reviveCount > 0 && !stageCleared)
-                PzxLoader.paintFrame(GameCanvas2.hudSheet, 0, 0, 47);
+                PzxLoader.paintFrame(GameCanvas2.gameCommonSprite, 0, 0, 46);
+            if(GameMenu.leftoverCounter > 0 && !stageCleared)
+                PzxLoader.paintFrame(GameCanvas2.gameCommonSprite, 0, 0, 47);
         }
     }
 
@@ -1251,11 +1251,11 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(challengeActive)
         {
-            drawSpriteLocked(GameCanvas2.slotPool[1], GameCanvas2.hudSheet, 7, ScreenLayout.yRow8, 7, 1);
+            drawSpriteLocked(GameCanvas2.slotPool[1], GameCanvas2.gameCommonSprite, 7, ScreenLayout.yRow8, 7, 1);
             return;
         }
         if(challengeBeaten && challengeCount == 0)
-            PzxLoader.paintFrame(GameCanvas2.hudSheet, 7, ScreenLayout.yRow8, 38);
+            PzxLoader.paintFrame(GameCanvas2.gameCommonSprite, 7, ScreenLayout.yRow8, 38);
     }
 
     public static final void drawScorePanel()
@@ -1331,8 +1331,8 @@ public final class GameCanvas extends Canvas implements Runnable
             else
             if(i > 9)
                 k = 1;
-            int j = popupX - GameCanvas2.hudSheet.images[67].getWidth() * k;
-            if(!Julta.paused)
+            int j = popupX - GameCanvas2.gameCommonSprite.images[67].getWidth() * k;
+            if(!Julta.dataLoaded)
                 effectTimer++;
             // On the first hit, tick 1 is skipped, so the number appears from tick 2.
             if(hitCount == 1)
@@ -1372,9 +1372,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(attackPending && challengeMode != 1 && !LevelController.active)
         {
-            if(!Julta.paused)
+            if(!Julta.dataLoaded)
                 effectTimer++;
-            if(effectTimer > 2 && effectTimer <= 5 && GameCanvas2.hudSprites[1].flag == 1)
+            if(effectTimer > 2 && effectTimer <= 5 && GameCanvas2.slotList[1].flag == 1)
                 drawNumber(95, 31 + ScreenLayout.yRow1 / 2 - 20, bonusScore, 4);
             if(effectTimer >= 5)
             {
@@ -1394,8 +1394,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         {
             drawFrame(6, GameCanvas2.screenHeight - 6 - 139, 125, 139);
-            PzxLoader.paintFrame(GameCanvas2.hudSheet, 6, GameCanvas2.screenHeight - 6, 25);
-            PzxLoader.paintFrame(GameCanvas2.hudSheet, 6, GameCanvas2.screenHeight - 6, popupFrame);
+            PzxLoader.paintFrame(GameCanvas2.gameCommonSprite, 6, GameCanvas2.screenHeight - 6, 25);
+            PzxLoader.paintFrame(GameCanvas2.gameCommonSprite, 6, GameCanvas2.screenHeight - 6, popupFrame);
             return;
         }
     }
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void drawRetryButton()
     {
-        drawSpriteLocked(GameCanvas2.slotPool[2], GameCanvas2.hudSheet, 0, 31, 3, 1);
+        drawSpriteLocked(GameCanvas2.slotPool[2], GameCanvas2.gameCommonSprite, 0, 31, 3, 1);
     }
 
     /**
@@ -1430,7 +1430,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void drawSuccessEffect()
     {
-        drawSpriteLocked(GameCanvas2.slotPool[2], GameCanvas2.hudSheet, 0, 31, 4, 96);
+        drawSpriteLocked(GameCanvas2.slotPool[2], GameCanvas2.gameCommonSprite, 0, 31, 4, 96);
         if(frameCount > 10)
         {
             mode = 8;
@@ -1443,8 +1443,8 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 earnedCoins = score / 50;
             }
-            GameMenu.coins += earnedCoins;
-            Julta.saveData();
+            GameMenu.tempScore += earnedCoins;
+            Julta.saveSettings();
         }
     }
 
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         Util.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight, 812);
         Util.fillRect(69, 53, 110, 139, 1382754);
-        PzxLoader.paintFrame(GameCanvas2.hudSheet, 0, 31, 45);
+        PzxLoader.paintFrame(GameCanvas2.gameCommonSprite, 0, 31, 45);
         if(challengeCount > 0)
         {
             Util.drawTextCenter(challengeCount + "\u5269\u4e86", GameCanvas2.screenWidth / 2, 15, 16777215);
@@ -1461,7 +1461,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         if(challengeBeaten)
         {
-            Util.drawTextCenter(GameMenu.challengerNames[challengeSlot] + "\u7684\u6311\u8845\u51fb\u7834!!!", GameCanvas2.screenWidth / 2, 15, 16777215);
+            Util.drawTextCenter(GameMenu.senderNames[challengeSlot] + "\u7684\u6311\u8845\u51fb\u7834!!!", GameCanvas2.screenWidth / 2, 15, 16777215);
             playSpriteEffectFull(125, 195, 21, 96);
         } else
         if(newRecord)
@@ -1507,7 +1507,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         {
             drawFrame((GameCanvas2.screenWidth - 120) / 2, (GameCanvas2.screenHeight - 80) / 2 - 20, 120, 100);
-            Util.drawTextCenter(GameMenu.challengerNames[challengeSlot] + "\u7ed9", GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 80) / 2 - 10, 16777215);
+            Util.drawTextCenter(GameMenu.senderNames[challengeSlot] + "\u7ed9", GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 80) / 2 - 10, 16777215);
         }
         Util.drawTextCenter("\u53d1", GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 80) / 2 + 10, 16777215);
         Util.drawTextCenter("\u6311\u8845\u4e66\u5417?", GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 80) / 2 + 30, 16777215);
@@ -1519,11 +1519,11 @@ public final class GameCanvas extends Canvas implements Runnable
         tipVisible = true;
         if(MenuController.slotIndex == 7)
         {
-            PzxLoader.startSequence(GameCanvas2.slotPool[3], GameCanvas2.hudSheet, 10, true, 1);
-            PzxLoader.startSequence(GameCanvas2.slotPool[0], GameCanvas2.hudSheet, 10, true, 1);
+            PzxLoader.startSequence(GameCanvas2.slotPool[3], GameCanvas2.gameCommonSprite, 10, true, 1);
+            PzxLoader.startSequence(GameCanvas2.slotPool[0], GameCanvas2.gameCommonSprite, 10, true, 1);
             return;
         }
-        PzxLoader.startSequence(GameCanvas2.slotPool[3], GameCanvas2.hudSheet, 10, true, 1);
+        PzxLoader.startSequence(GameCanvas2.slotPool[3], GameCanvas2.gameCommonSprite, 10, true, 1);
     }
 
     public static final void killPlayer()
@@ -1534,16 +1534,16 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(MenuController.menuIndex)
         {
         case 0:
-            playerY = 31 + ScreenLayout.yRow1 - GameCanvas2.classroomSheet.images[0].getHeight();
+            playerY = 31 + ScreenLayout.yRow1 - GameCanvas2.repairSprite.images[0].getHeight();
             return;
 
         case 1:
-            ObstacleController.fallY = ObstacleController.currentY + ObstacleController.jumpStep * 2;
-            ObstacleController.moveTimer = 0;
+            ObstacleController.ceiling = ObstacleController.currentY + ObstacleController.stepHeight * 2;
+            ObstacleController.spawnTimer = 0;
             break;
 
         case 2:
-            playerY = 31 + GameCanvas2.skySheet.images[23].getHeight() + 164;
+            playerY = 31 + GameCanvas2.skySprite.images[23].getHeight() + 164;
             LevelController.landed = false;
             return;
 
@@ -1573,7 +1573,7 @@ public final class GameCanvas extends Canvas implements Runnable
             LaneController.phase++;
             if(MenuController.menuIndex == 4)
             {
-                LaneController.stopCount = 1;
+                LaneController.idleTicks = 1;
                 LaneController.scrolling = true;
                 // The scroll is spread over 3 steps. For example, screen width 240 with playerX 60
                 // gives (120 - 60) / 3 = 20 per step.
@@ -1583,10 +1583,10 @@ public final class GameCanvas extends Canvas implements Runnable
             } else
             if(MenuController.menuIndex == 1)
             {
-                ObstacleController.actionStates[0] = 4;
-                PzxLoader.startSequence(GameCanvas2.stageSprites[0][0], GameCanvas2.obstacleSheet, ObstacleController.actionStates[0], true, 1);
-                ObstacleController.attackState = 2;
-                ObstacleController.moveTimer = 0;
+                ObstacleController.enemyTypes[0] = 4;
+                PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, ObstacleController.enemyTypes[0], true, 1);
+                ObstacleController.spawnState = 2;
+                ObstacleController.spawnTimer = 0;
             } else
             if(MenuController.menuIndex == 3)
             {
@@ -1595,7 +1595,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Battle.unitPhase[0] = 1;
                 playSpriteEffect(0, true, 96);
             }
-            PzxLoader.startSequence(GameCanvas2.hudSprites[5], GameCanvas2.warningSheet, 0, true, 1);
+            PzxLoader.startSequence(GameCanvas2.slotList[5], GameCanvas2.gameCommonSprite, 0, true, 1);
             MusicPlayer.stopPlayer();
         }
     }
@@ -1615,7 +1615,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 timeLimit = 80;
             else
                 timeLimit = 60;
-            if(!Julta.paused)
+            if(!Julta.dataLoaded)
                 stageTimer++;
             // Running past the limit kills the player the same way a fall does.
             if(stageTimer > timeLimit)
@@ -1624,7 +1624,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             if(stageTimer == timeLimit - 50)
-                PzxLoader.startSequence(GameCanvas2.hudSprites[3], GameCanvas2.hudSheet, 9, true, 1);
+                PzxLoader.startSequence(GameCanvas2.slotList[3], GameCanvas2.gameCommonSprite, 9, true, 1);
         }
     }
 
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             i = 47;
             // The prefix is dropped by the height difference so it sits on the digits' baseline.
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x, y + GameCanvas2.hudSheet.images[47].getHeight() - GameCanvas2.hudSheet.images[57].getHeight(), 57);
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x, y + GameCanvas2.gameCommonSprite.images[47].getHeight() - GameCanvas2.gameCommonSprite.images[57].getHeight(), 57);
         } else
         if(style != 2 && style != 3)
         {
@@ -1648,48 +1648,48 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         {
             i = 67;
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x, y + 1, 77);
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x, y + 1, 77);
         }
         if(style != 4)
-            x = x + GameCanvas2.hudSheet.images[i + 10].getWidth() + 1;
+            x = x + GameCanvas2.gameCommonSprite.images[i + 10].getWidth() + 1;
         if(value > 99999999)
             value = 99999999;
         if(value > 9999999)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x, y, i + value / 10000000 % 10);
-            x = x + GameCanvas2.hudSheet.images[i + value / 10000000 % 10].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x, y, i + value / 10000000 % 10);
+            x = x + GameCanvas2.gameCommonSprite.images[i + value / 10000000 % 10].getWidth() + 1;
         }
         if(value > 999999)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x, y, i + value / 1000000 % 10);
-            x = x + GameCanvas2.hudSheet.images[i + value / 1000000 % 10].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x, y, i + value / 1000000 % 10);
+            x = x + GameCanvas2.gameCommonSprite.images[i + value / 1000000 % 10].getWidth() + 1;
         }
         if(value > 99999)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x, y, i + value / 100000 % 10);
-            x = x + GameCanvas2.hudSheet.images[i + value / 100000 % 10].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x, y, i + value / 100000 % 10);
+            x = x + GameCanvas2.gameCommonSprite.images[i + value / 100000 % 10].getWidth() + 1;
         }
         if(value > 9999)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x, y, i + value / 10000 % 10);
-            x = x + GameCanvas2.hudSheet.images[i + value / 10000 % 10].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x, y, i + value / 10000 % 10);
+            x = x + GameCanvas2.gameCommonSprite.images[i + value / 10000 % 10].getWidth() + 1;
         }
         if(value > 999)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x, y, i + value / 1000 % 10);
-            x = x + GameCanvas2.hudSheet.images[i + value / 1000 % 10].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x, y, i + value / 1000 % 10);
+            x = x + GameCanvas2.gameCommonSprite.images[i + value / 1000 % 10].getWidth() + 1;
         }
         if(value > 99)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x, y, i + value / 100 % 10);
-            x = x + GameCanvas2.hudSheet.images[i + value / 100 % 10].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x, y, i + value / 100 % 10);
+            x = x + GameCanvas2.gameCommonSprite.images[i + value / 100 % 10].getWidth() + 1;
         }
         if(value > 9)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x, y, i + value / 10 % 10);
-            x = x + GameCanvas2.hudSheet.images[i + value / 10 % 10].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x, y, i + value / 10 % 10);
+            x = x + GameCanvas2.gameCommonSprite.images[i + value / 10 % 10].getWidth() + 1;
         }
-        PzxLoader.paintImage(GameCanvas2.hudSheet, x, y, i + value % 10);
+        PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x, y, i + value % 10);
     }
 
     /**
@@ -1698,36 +1698,36 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void drawNumberRight(int x, int y, int value, int style)
     {
-        PzxLoader.paintImage(GameCanvas2.hudSheet, x, y, style + value % 10);
+        PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x, y, style + value % 10);
         if(value > 99999999)
             value = 99999999;
         if(value > 9)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x - (GameCanvas2.hudSheet.images[style + value % 10].getWidth() + 1), y, style + value / 10 % 10);
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x - (GameCanvas2.gameCommonSprite.images[style + value % 10].getWidth() + 1), y, style + value / 10 % 10);
         }
         if(value > 99)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x - (GameCanvas2.hudSheet.images[style + value / 10 % 10].getWidth() + 1) * 2, y, style + value / 100 % 10);
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x - (GameCanvas2.gameCommonSprite.images[style + value / 10 % 10].getWidth() + 1) * 2, y, style + value / 100 % 10);
         }
         if(value > 999)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x - (GameCanvas2.hudSheet.images[style + value / 100 % 10].getWidth() + 1) * 3, y, style + value / 1000 % 10);
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x - (GameCanvas2.gameCommonSprite.images[style + value / 100 % 10].getWidth() + 1) * 3, y, style + value / 1000 % 10);
         }
         if(value > 9999)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x - (GameCanvas2.hudSheet.images[style + value / 1000 % 10].getWidth() + 1) * 4, y, style + value / 10000 % 10);
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x - (GameCanvas2.gameCommonSprite.images[style + value / 1000 % 10].getWidth() + 1) * 4, y, style + value / 10000 % 10);
         }
         if(value > 99999)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x - (GameCanvas2.hudSheet.images[style + value / 10000 % 10].getWidth() + 1) * 5, y, style + value / 100000 % 10);
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x - (GameCanvas2.gameCommonSprite.images[style + value / 10000 % 10].getWidth() + 1) * 5, y, style + value / 100000 % 10);
         }
         if(value > 999999)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x - (GameCanvas2.hudSheet.images[style + value / 100000 % 10].getWidth() + 1) * 6, y, style + value / 1000000 % 10);
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x - (GameCanvas2.gameCommonSprite.images[style + value / 100000 % 10].getWidth() + 1) * 6, y, style + value / 1000000 % 10);
         }
         if(value > 9999999)
         {
-            PzxLoader.paintImage(GameCanvas2.hudSheet, x - (GameCanvas2.hudSheet.images[style + value / 1000000 % 10].getWidth() + 1) * 6, y, style + value / 10000000 % 10);
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x - (GameCanvas2.gameCommonSprite.images[style + value / 1000000 % 10].getWidth() + 1) * 6, y, style + value / 10000000 % 10);
         }
     }
 
@@ -1754,7 +1754,7 @@ public final class GameCanvas extends Canvas implements Runnable
             challengeBeaten = false;
         } else
         if(MenuController.menuIndex == 4)
-            LaneController.stopCount = 1;
+            LaneController.idleTicks = 1;
         subPhase = 0;
         frameCount = 0;
         stageTimer = 0;
@@ -1776,8 +1776,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         case 0:
             classroomReset = true;
-            Wheel.running = false;
-            Wheel.phase = 0;
+            Wheel.enMovimiento = false;
+            Wheel.secuencia = 0;
             break;
 
         case 1:
@@ -1812,26 +1812,26 @@ public final class GameCanvas extends Canvas implements Runnable
             switch(MenuController.menuIndex)
             {
             case 1:
-                if(ObstacleController.stage < 4 && ObstacleController.onTarget && GameCanvas2.stageSprites[0][ObstacleController.targetIndex].state <= 2 && ObstacleController.attackState == 0)
-                    PzxLoader.paintFrame(GameCanvas2.markerSheet, ObstacleController.xPositions[ObstacleController.targetIndex], ObstacleController.yPositions[ObstacleController.targetIndex] - GameCanvas2.obstacleSheet.images[6].getHeight(), 2);
+                if(ObstacleController.stage < 4 && ObstacleController.spawned && GameCanvas2.slotGrid[0][ObstacleController.pendingIndex].state <= 2 && ObstacleController.spawnState == 0)
+                    PzxLoader.paintFrame(GameCanvas2.avoidSprite, ObstacleController.xPositions[ObstacleController.pendingIndex], ObstacleController.yPositions[ObstacleController.pendingIndex] - GameCanvas2.catSprite.images[6].getHeight(), 2);
                 break;
 
             case 2:
                 for(int i = 0; i < LevelController.blockCounts[LevelController.activeIndex]; i++)
                 {
-                    if(LevelController.blockTypes[LevelController.activeIndex] != 1 || !LevelController.blockVisible)
+                    if(LevelController.blockTypes[LevelController.activeIndex] != 1 || !LevelController.bonusReady)
                         continue;
                     if(i == LevelController.blockCounts[LevelController.activeIndex] - 1)
-                        PzxLoader.paintFrame(GameCanvas2.skySheet, LevelController.blockPositions[LevelController.activeIndex] + LevelController.blockSpacing[LevelController.activeIndex] * i, 31 + GameCanvas2.skySheet.images[23].getHeight(), 24);
+                        PzxLoader.paintFrame(GameCanvas2.skySprite, LevelController.blockPositions[LevelController.activeIndex] + LevelController.blockWidths[LevelController.activeIndex] * i, 31 + GameCanvas2.skySprite.images[23].getHeight(), 24);
                     else
-                        PzxLoader.paintFrame(GameCanvas2.skySheet, LevelController.blockPositions[LevelController.activeIndex] + LevelController.blockSpacing[LevelController.activeIndex] * i, 31 + GameCanvas2.skySheet.images[23].getHeight(), 23);
+                        PzxLoader.paintFrame(GameCanvas2.skySprite, LevelController.blockPositions[LevelController.activeIndex] + LevelController.blockWidths[LevelController.activeIndex] * i, 31 + GameCanvas2.skySprite.images[23].getHeight(), 23);
                 }
                 break;
 
             case 4:
                 if(LaneController.level >= 2 && LaneController.phase < 6 && LaneController.laneX[LaneController.currentLane] + 10 < playerX)
                 {
-                    PzxLoader.paintFrame(GameCanvas2.landSheet, LaneController.laneX[LaneController.currentLane], LaneController.laneY[LaneController.currentLane], 11);
+                    PzxLoader.paintFrame(GameCanvas2.landSprite, LaneController.laneX[LaneController.currentLane], LaneController.laneY[LaneController.currentLane], 11);
                     return;
                 }
                 break;
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void drawTimeWarning()
     {
         if(stageTimer > timeLimit - 50 && mode == 2)
-            drawSpriteLocked(GameCanvas2.hudSprites[3], GameCanvas2.hudSheet, 120, 31, 9, 1);//倒数
+            drawSpriteLocked(GameCanvas2.slotList[3], GameCanvas2.gameCommonSprite, 120, 31, 9, 1);//倒数
     }
 
     public static final void applyCharacterBonus()
@@ -1884,7 +1884,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(MenuController.menuIndex)
         {
         case 0:
-            Wheel.progress = 0;
+            Wheel.tik = 0;
             Wheel.leftResult = Wheel.rightResult;
             return;
 
@@ -1905,9 +1905,9 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 4:
-            LaneController.fromLane = LaneController.currentLane;
+            LaneController.lowerLane = LaneController.currentLane;
             // A success skips two lanes of 7, e.g. lane 6 goes to lane 1.
-            LaneController.toLane = (LaneController.currentLane + 2) % 7;
+            LaneController.focusLane = (LaneController.currentLane + 2) % 7;
             lockInput = true;
             stopLock = true;
             playSpriteEffect(3, true, 1);
@@ -1945,12 +1945,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void playSpriteEffect(int effectId, boolean loop, int layer)
     {
-        PzxLoader.startSequence(GameCanvas2.playerSprite, GameCanvas2.playerSheet, effectId, loop, layer);
-        if(GameCanvas2.costumeId != 5 || MenuController.slotIndex == 0)
+        PzxLoader.startSequence(GameCanvas2.slotA, GameCanvas2.playerSprite, effectId, loop, layer);
+        if(GameCanvas2.screenState != 5 || MenuController.slotIndex == 0)
         {
-            PzxLoader.startSequence(GameCanvas2.overlaySprite, GameCanvas2.overlaySheet, effectId, loop, layer);
+            PzxLoader.startSequence(GameCanvas2.slotB, GameCanvas2.playerHeadSprite, effectId, loop, layer);
             if(effectId == 3 || effectId == 4 || effectId == 7 || effectId == 9 || effectId == 17)
-                PzxLoader.startSequence(GameCanvas2.effectSprite, GameCanvas2.effectSheet, effectId, loop, layer);
+                PzxLoader.startSequence(GameCanvas2.slotC, GameCanvas2.playerEffectSprite, effectId, loop, layer);
         }
     }
 
@@ -1961,38 +1961,38 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void playSpriteEffectAt(int step, int delay, int effectId)
     {
         if(mode == 3)
-            savedSpriteA = GameCanvas2.playerSprite.state;
-        PzxLoader.advanceSequence(GameCanvas2.playerSprite, GameCanvas2.playerSheet, step, delay, effectId);
-        if(GameCanvas2.costumeId != 5 || MenuController.slotIndex == 0)
+            savedSpriteA = GameCanvas2.slotA.state;
+        PzxLoader.advanceSequence(GameCanvas2.slotA, GameCanvas2.playerSprite, step, delay, effectId);
+        if(GameCanvas2.screenState != 5 || MenuController.slotIndex == 0)
         {
-            PzxLoader.advanceSequence(GameCanvas2.overlaySprite, GameCanvas2.overlaySheet, step, delay, effectId);
+            PzxLoader.advanceSequence(GameCanvas2.slotB, GameCanvas2.playerHeadSprite, step, delay, effectId);
             if(effectId == 3 || effectId == 4 || effectId == 7 || effectId == 9 || effectId == 17)
-                PzxLoader.advanceSequence(GameCanvas2.effectSprite, GameCanvas2.effectSheet, step, delay, effectId);
+                PzxLoader.advanceSequence(GameCanvas2.slotC, GameCanvas2.playerEffectSprite, step, delay, effectId);
         }
         if(mode == 3)
         {
-            GameCanvas2.playerSprite.state = savedSpriteA;
-            if((GameCanvas2.costumeId != 5 || MenuController.slotIndex == 0) && (effectId == 3 || effectId == 4 || effectId == 7 || effectId == 9 || effectId == 17))
-                GameCanvas2.effectSprite.state = savedSpriteA;
+            GameCanvas2.slotA.state = savedSpriteA;
+            if((GameCanvas2.screenState != 5 || MenuController.slotIndex == 0) && (effectId == 3 || effectId == 4 || effectId == 7 || effectId == 9 || effectId == 17))
+                GameCanvas2.slotC.state = savedSpriteA;
         }
     }
 
     public static final void playSpriteEffectFull(int x, int y, int effectId, int layer)
     {
         if(mode == 3)
-            savedSpriteA = GameCanvas2.playerSprite.state;
-        drawSpriteLocked(GameCanvas2.playerSprite, GameCanvas2.playerSheet, x, y, effectId, layer);
-        if(GameCanvas2.costumeId != 5 || MenuController.slotIndex == 0)
+            savedSpriteA = GameCanvas2.slotA.state;
+        drawSpriteLocked(GameCanvas2.slotA, GameCanvas2.playerSprite, x, y, effectId, layer);
+        if(GameCanvas2.screenState != 5 || MenuController.slotIndex == 0)
         {
-            drawSpriteLocked(GameCanvas2.overlaySprite, GameCanvas2.overlaySheet, x, y, effectId, layer);
+            drawSpriteLocked(GameCanvas2.slotB, GameCanvas2.playerHeadSprite, x, y, effectId, layer);
             if(effectId == 3 || effectId == 4 || effectId == 7 || effectId == 9 || effectId == 17)
-                drawSpriteLocked(GameCanvas2.effectSprite, GameCanvas2.effectSheet, x, y, effectId, layer);
+                drawSpriteLocked(GameCanvas2.slotC, GameCanvas2.playerEffectSprite, x, y, effectId, layer);
         }
         if(mode == 3)
         {
-            GameCanvas2.playerSprite.state = savedSpriteA;
-            if((GameCanvas2.costumeId != 5 || MenuController.slotIndex == 0) && (effectId == 3 || effectId == 4 || effectId == 7 || effectId == 9 || effectId == 17))
-                GameCanvas2.effectSprite.state = savedSpriteA;
+            GameCanvas2.slotA.state = savedSpriteA;
+            if((GameCanvas2.screenState != 5 || MenuController.slotIndex == 0) && (effectId == 3 || effectId == 4 || effectId == 7 || effectId == 9 || effectId == 17))
+                GameCanvas2.slotC.state = savedSpriteA;
         }
     }
 
@@ -2016,7 +2016,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if(key == 50)
             {
-                GameCanvas2.nextState = 4;
+                GameCanvas2.pendingScreenState = 4;
                 showLoading = true;
                 return;
             }
@@ -2053,21 +2053,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             return;
                         }
                         MusicPlayer.play("menu_ok_press");
-                        GameCanvas2.nextState = 4;
+                        GameCanvas2.pendingScreenState = 4;
                         showLoading = true;
                         return;
                     }
                     if(key == -8)
                     {
                         MusicPlayer.play("menu_ok_press");
-                        GameCanvas2.nextState = 4;
+                        GameCanvas2.pendingScreenState = 4;
                         return;
                     }
                 } else
                 {
                     if(key == 49)
                     {
-                        GameCanvas2.nextState = 3;
+                        GameCanvas2.pendingScreenState = 3;
                         showLoading = true;
                         return;
                     }
@@ -2090,14 +2090,14 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         earnedCoins = score / 50;
                     }
-                    GameMenu.coins += earnedCoins;
-                    Julta.saveData();
+                    GameMenu.tempScore += earnedCoins;
+                    Julta.saveSettings();
                     playSpriteEffect(1, true, 96);
                     return;
                 }
                 // A revive is only taken on this key during the death animation, and only if none
                 // has been used this run and one is left.
-                if(mode == 4 && key == -4 && !stageCleared && GameMenu.reviveCount > 0)
+                if(mode == 4 && key == -4 && !stageCleared && GameMenu.leftoverCounter > 0)
                 {
                     reviveTimer = 1;
                     return;
@@ -2126,8 +2126,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch(MenuController.menuIndex)
                     {
                     case 0:
-                        if(!Wheel.showResult && !Wheel.running)
-                            Wheel.running = true;
+                        if(!Wheel.pasando && !Wheel.enMovimiento)
+                            Wheel.enMovimiento = true;
                         break;
 
                     case 1:
@@ -2136,25 +2136,25 @@ public final class GameCanvas extends Canvas implements Runnable
                             challengeMode = 1;
                             playSpriteEffect(6, true, 1);
                             ObstacleController.running = false;
-                            ObstacleController.attackState = 0;
+                            ObstacleController.spawnState = 0;
                         }
-                        if(!ObstacleController.running && ObstacleController.attackState == 0)
+                        if(!ObstacleController.running && ObstacleController.spawnState == 0)
                         {
-                            if(challengeMode != 1 && ObstacleController.onTarget || challengeMode == 1)
+                            if(challengeMode != 1 && ObstacleController.spawned || challengeMode == 1)
                             {
                                 ObstacleController.running = true;
                                 if(challengeMode != 1)
                                     MusicPlayer.play("avoid_jump");
                                 if(challengeMode != 1)
                                     ObstacleController.stage++;
-                                ObstacleController.jumpFrame = 0;
+                                moveTimer = 0;
                                 // On even stages the target state must be 1..2, on odd stages
                                 // 1..3; on target, this counts as a success, otherwise as a pass.
-                                if(ObstacleController.stage % 2 == 0 && GameCanvas2.stageSprites[0][ObstacleController.targetIndex].state >= 1 && GameCanvas2.stageSprites[0][ObstacleController.targetIndex].state <= 2 && challengeMode != 1 && ObstacleController.onTarget)
+                                if(ObstacleController.stage % 2 == 0 && GameCanvas2.slotGrid[0][ObstacleController.pendingIndex].state >= 1 && GameCanvas2.slotGrid[0][ObstacleController.pendingIndex].state <= 2 && challengeMode != 1 && ObstacleController.spawned)
                                 {
                                     handleSuccess();
                                 } else
-                                if(ObstacleController.stage % 2 == 1 && GameCanvas2.stageSprites[0][ObstacleController.targetIndex].state >= 1 && GameCanvas2.stageSprites[0][ObstacleController.targetIndex].state <= 3 && challengeMode != 1 && ObstacleController.onTarget)
+                                if(ObstacleController.stage % 2 == 1 && GameCanvas2.slotGrid[0][ObstacleController.pendingIndex].state >= 1 && GameCanvas2.slotGrid[0][ObstacleController.pendingIndex].state <= 3 && challengeMode != 1 && ObstacleController.spawned)
                                 {
                                     handleSuccess();
                                 } else
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     startPass();
                                 }
                                 playSpriteEffect(5, true, 0);
-                                PzxLoader.startSequence(GameCanvas2.stageSprites[0][0], GameCanvas2.obstacleSheet, 2, true, 1);//跳跃
+                                PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, 2, true, 1);//跳跃
                                 break;
                             }
                             // Pressing while off target outside the timed phase is a miss and
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2:
                         LevelController.active = true;
                         moveTimer = 0;
-                        LevelController.blockVisible = false;
+                        LevelController.bonusReady = false;
                         if(challengeMode != 1)
                         {
                             MusicPlayer.play(new StringBuffer().append("sky_move_").append(Util.randomBelow(2) + 1).toString());
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
                         if(MenuController.slotIndex == 2 && Battle.phase > 0)
                         {
-                            PzxLoader.startSequence(GameCanvas2.stageSprites[2][1], GameCanvas2.battleSheet, 6, true, 1);
+                            PzxLoader.startSequence(GameCanvas2.slotGrid[2][1], GameCanvas2.attackSprite, 6, true, 1);
                             Battle.waiting = true;
                             break;
                         }
@@ -2207,11 +2207,11 @@ public final class GameCanvas extends Canvas implements Runnable
                                     LevelController.phase++;
                                     Battle.attacking = true;
                                     moveTimer = 0;
-                                    Battle.moving = true;
+                                    Battle.endingMode = true;
                                 }
                                 break;
                             }
-                            if(Battle.attackKind[0] == 3 && GameCanvas2.stageSprites[1][0].state < 6 || Battle.unitKinds[Battle.enemyCount - 1] != 1 && challengeMode != 1 || Battle.unitKinds[Battle.enemyCount - 1] != 1)
+                            if(Battle.attackKind[0] == 3 && GameCanvas2.slotGrid[1][0].state < 6 || Battle.unitKinds[Battle.enemyCount - 1] != 1 && challengeMode != 1 || Battle.unitKinds[Battle.enemyCount - 1] != 1)
                                 break;
                             if(challengeMode != 1)
                             {
@@ -2250,24 +2250,24 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 if(!landingLock && !lockInput)
                                 {
-                                    LaneController.fromLane = LaneController.currentLane;
+                                    LaneController.lowerLane = LaneController.currentLane;
                                     // In the timed phase each stop advances one lane of 7,
                                     // wrapping 6 to 0.
-                                    LaneController.toLane = (LaneController.currentLane + 1) % 7;
-                                    LaneController.speedStep = 0;
+                                    LaneController.focusLane = (LaneController.currentLane + 1) % 7;
+                                    LaneController.scrollSpeed = 0;
                                     lockInput = true;
                                     landingLock = true;
                                     playSpriteEffect(10, true, 1);
                                 }
                             } else
-                            if(!lockInput && LaneController.stopCount < 1 && LaneController.level >= 2 && playerX >= LaneController.laneX[LaneController.currentLane] && playerX <= LaneController.laneX[LaneController.currentLane] + 10)
+                            if(!lockInput && LaneController.idleTicks < 1 && LaneController.level >= 2 && playerX >= LaneController.laneX[LaneController.currentLane] && playerX <= LaneController.laneX[LaneController.currentLane] + 10)
                             {
                                 handleSuccess();
                             } else
                             {
                                 LaneController.pendingHold = true;
                                 playSpriteEffect(2, true, 1);
-                                LaneController.stopCount++;
+                                LaneController.idleTicks++;
                             }
                             if(challengeMode != 1)
                             {
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         handleSuccess();
                         GameMenu.statusCode--;
-                        Julta.saveData();
+                        Julta.saveSettings();
                         bombUsed = true;
                     }
                 }
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(MenuController.menuIndex != 5)
                 {
                     MenuController.phase = 18;
-                    MenuController.stage = MenuController.menuIndex;
+                    MenuController.subPhase = MenuController.menuIndex;
                     loadDialogText();
                     return;
                 }
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
 
                         case 3:
-                            GameCanvas2.nextState = 4;
+                            GameCanvas2.pendingScreenState = 4;
                             MusicPlayer.play("menu_ok_press");
                             showLoading = true;
                             break;
@@ -2458,37 +2458,37 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void drawFrame(int x, int y, int width, int height)
     {
-        PzxLoader.paintImage(GameCanvas2.frameSheet, x, y, 0);
-        for(int i = 0; i < (width - GameCanvas2.frameSheet.images[0].getWidth() * 2) / GameCanvas2.frameSheet.images[1].getWidth() + 1; i++)
+        PzxLoader.paintImage(GameCanvas2.popupSprite, x, y, 0);
+        for(int i = 0; i < (width - GameCanvas2.popupSprite.images[0].getWidth() * 2) / GameCanvas2.popupSprite.images[1].getWidth() + 1; i++)
         {
-            PzxLoader.paintImage(GameCanvas2.frameSheet, x + GameCanvas2.frameSheet.images[0].getWidth() + i * GameCanvas2.frameSheet.images[1].getWidth(), y, 1);
+            PzxLoader.paintImage(GameCanvas2.popupSprite, x + GameCanvas2.popupSprite.images[0].getWidth() + i * GameCanvas2.popupSprite.images[1].getWidth(), y, 1);
         }
-        PzxLoader.paintImage(GameCanvas2.frameSheet, x + width - GameCanvas2.frameSheet.images[2].getWidth(), y, 2);
-        for(int i = 0; i < (height - GameCanvas2.frameSheet.images[0].getWidth() * 2) / GameCanvas2.frameSheet.images[3].getHeight() + 1; i++)
+        PzxLoader.paintImage(GameCanvas2.popupSprite, x + width - GameCanvas2.popupSprite.images[2].getWidth(), y, 2);
+        for(int i = 0; i < (height - GameCanvas2.popupSprite.images[0].getWidth() * 2) / GameCanvas2.popupSprite.images[3].getHeight() + 1; i++)
         {
-            PzxLoader.paintImage(GameCanvas2.frameSheet, x, y + GameCanvas2.frameSheet.images[0].getHeight() + i * GameCanvas2.frameSheet.images[3].getHeight(), 3);
+            PzxLoader.paintImage(GameCanvas2.popupSprite, x, y + GameCanvas2.popupSprite.images[0].getHeight() + i * GameCanvas2.popupSprite.images[3].getHeight(), 3);
         }
-        Util.fillRect(x + GameCanvas2.frameSheet.images[0].getWidth(), y + GameCanvas2.frameSheet.images[0].getHeight(), width - GameCanvas2.frameSheet.images[0].getWidth() * 2, height - GameCanvas2.frameSheet.images[0].getHeight() * 2, 0);
-        for(int i = 0; i < (height - GameCanvas2.frameSheet.images[0].getWidth() * 2) / GameCanvas2.frameSheet.images[4].getHeight() + 1; i++)
+        Util.fillRect(x + GameCanvas2.popupSprite.images[0].getWidth(), y + GameCanvas2.popupSprite.images[0].getHeight(), width - GameCanvas2.popupSprite.images[0].getWidth() * 2, height - GameCanvas2.popupSprite.images[0].getHeight() * 2, 0);
+        for(int i = 0; i < (height - GameCanvas2.popupSprite.images[0].getWidth() * 2) / GameCanvas2.popupSprite.images[4].getHeight() + 1; i++)
         {
-            PzxLoader.paintImage(GameCanvas2.frameSheet, x + width - GameCanvas2.frameSheet.images[2].getWidth(), y + GameCanvas2.frameSheet.images[2].getHeight() + i * GameCanvas2.frameSheet.images[4].getHeight(), 4);
+            PzxLoader.paintImage(GameCanvas2.popupSprite, x + width - GameCanvas2.popupSprite.images[2].getWidth(), y + GameCanvas2.popupSprite.images[2].getHeight() + i * GameCanvas2.popupSprite.images[4].getHeight(), 4);
         }
-        PzxLoader.paintImage(GameCanvas2.frameSheet, x, y + height - GameCanvas2.frameSheet.images[5].getHeight(), 5);
-        for(int i = 0; i < (width - GameCanvas2.frameSheet.images[5].getWidth() * 2) / GameCanvas2.frameSheet.images[6].getWidth() + 1; i++)
+        PzxLoader.paintImage(GameCanvas2.popupSprite, x, y + height - GameCanvas2.popupSprite.images[5].getHeight(), 5);
+        for(int i = 0; i < (width - GameCanvas2.popupSprite.images[5].getWidth() * 2) / GameCanvas2.popupSprite.images[6].getWidth() + 1; i++)
         {
-            PzxLoader.paintImage(GameCanvas2.frameSheet, x + GameCanvas2.frameSheet.images[5].getWidth() + i * GameCanvas2.frameSheet.images[6].getWidth(), y + height - GameCanvas2.frameSheet.images[5].getHeight(), 6);
+            PzxLoader.paintImage(GameCanvas2.popupSprite, x + GameCanvas2.popupSprite.images[5].getWidth() + i * GameCanvas2.popupSprite.images[6].getWidth(), y + height - GameCanvas2.popupSprite.images[5].getHeight(), 6);
         }
-        PzxLoader.paintImage(GameCanvas2.frameSheet, x + width - GameCanvas2.frameSheet.images[5].getWidth(), y + height - GameCanvas2.frameSheet.images[5].getHeight(), 7);
+        PzxLoader.paintImage(GameCanvas2.popupSprite, x + width - GameCanvas2.popupSprite.images[5].getWidth(), y + height - GameCanvas2.popupSprite.images[5].getHeight(), 7);
     }
 
     public static final void drawScoreIcon(int x, int y, int frame)
     {
-        PzxLoader.paintFrame(GameCanvas2.playerSheet, x, y, frame);
-        if(GameCanvas2.costumeId != 5 || MenuController.slotIndex == 0)
+        PzxLoader.paintFrame(GameCanvas2.playerSprite, x, y, frame);
+        if(GameCanvas2.screenState != 5 || MenuController.slotIndex == 0)
         {
-            PzxLoader.paintFrame(GameCanvas2.overlaySheet, x, y, frame);
+            PzxLoader.paintFrame(GameCanvas2.playerHeadSprite, x, y, frame);
             if(frame == 2)
-                PzxLoader.paintFrame(GameCanvas2.effectSheet, x, y, frame);
+                PzxLoader.paintFrame(GameCanvas2.playerEffectSprite, x, y, frame);
         }
     }
 
@@ -2496,14 +2496,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * Saves and restores the sprite state around the draw, so the frame is shown but not advanced
      * while paused, in menu mode 3 or in a blocked popup.
      */
-    public static final void drawSpriteLocked(Sprite sprite, SpriteSheet sheet, int x, int y, int frame, int layer)
+    public static final void drawSpriteLocked(Slot sprite, SpriteSet sheet, int x, int y, int frame, int layer)
     {
-        sprite.layer = (byte) layer;
+        sprite.mode = (byte) layer;
         // keep the animation frame still while paused or in a menu
-        if(mode == 3 || MenuController.menuIndex == 5 && menuBlocked || Julta.paused)
+        if(mode == 3 || MenuController.menuIndex == 5 && menuBlocked || Julta.dataLoaded)
             savedFrame = sprite.state;
         PzxLoader.advanceSequence(sprite, sheet, x, y, frame);
-        if(mode == 3 || MenuController.menuIndex == 5 && menuBlocked || Julta.paused)
+        if(mode == 3 || MenuController.menuIndex == 5 && menuBlocked || Julta.dataLoaded)
             sprite.state = savedFrame;
     }
 
@@ -2512,20 +2512,20 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void updateIntroScene()//终幕
     {
-        if(!Julta.paused)
+        if(!Julta.dataLoaded)
         {
             frameCount++;
         }
         if(frameCount == 75)
         {
-            PzxLoader.startSequence(GameCanvas2.stageSprites[0][0], GameCanvas2.introSheet, 0, true, 1);
+            PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.endingSprite, 0, true, 1);
             return;
         }
         if(frameCount >= 186)
         {
             GameMenu.overlayFrames = 1;
-            Julta.saveData();
-            GameCanvas2.nextState = 7;
+            Julta.saveSettings();
+            GameCanvas2.pendingScreenState = 7;
             showLoading = true;
         }
     }
@@ -2549,7 +2549,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if(frameCount >= 75 && frameCount < 141)
         {
-            PzxLoader.updateSequence(GameCanvas2.stageSprites[0][0], GameCanvas2.introSheet, 0, GameCanvas2.screenHeight * 2 / 5, 0, 1);
+            PzxLoader.updateSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.endingSprite, 0, GameCanvas2.screenHeight * 2 / 5, 0, 1);
         }
         if(frameCount >= 126 && frameCount < 141)
         {
@@ -2617,11 +2617,11 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void drawTutorialDialog()
     {
-        if(MenuController.stage > 0)
+        if(MenuController.subPhase > 0)
             switch(MenuController.phase)
             {
             case 1:
-                if(MenuController.stage != 1 && MenuController.stage != 4 && MenuController.stage != 5 && MenuController.stage != 11 && MenuController.stage != 17)
+                if(MenuController.subPhase != 1 && MenuController.subPhase != 4 && MenuController.subPhase != 5 && MenuController.subPhase != 11 && MenuController.subPhase != 17)
                 {
                     drawTextBox(40, 150, 2);
                     return;
@@ -2630,7 +2630,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
 
             case 2:
-                if(MenuController.stage != 2 && MenuController.stage != 3 && MenuController.stage != 8 && MenuController.stage != 9 && MenuController.stage != 10 && MenuController.stage != 21)
+                if(MenuController.subPhase != 2 && MenuController.subPhase != 3 && MenuController.subPhase != 8 && MenuController.subPhase != 9 && MenuController.subPhase != 10 && MenuController.subPhase != 21)
                 {
                     drawTextBox(40, 150, 2);
                     return;
@@ -2639,7 +2639,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
 
             case 3:
-                if(MenuController.stage != 2 && MenuController.stage != 3 && MenuController.stage != 6 && MenuController.stage != 9)
+                if(MenuController.subPhase != 2 && MenuController.subPhase != 3 && MenuController.subPhase != 6 && MenuController.subPhase != 9)
                 {
                     drawTextBox(40, 150, 2);
                     return;
@@ -2648,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
 
             case 4:
-                if(MenuController.stage != 3 && MenuController.stage != 4 && MenuController.stage != 6 && MenuController.stage != 8)
+                if(MenuController.subPhase != 3 && MenuController.subPhase != 4 && MenuController.subPhase != 6 && MenuController.subPhase != 8)
                 {
                     drawTextBox(40, 150, 2);
                     return;
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
 
             case 10:
-                if(MenuController.stage == 9)
+                if(MenuController.subPhase == 9)
                 {
                     drawTextBox(100, 150, 1);
                     return;
@@ -2679,12 +2679,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
 
             case 19:
-                if(GameMenu.challengeCategory == 1)
+                if(GameMenu.spareFlagA == 1)
                 {
-                    if(MenuController.stage != 1 && MenuController.stage != 2 && MenuController.stage != 4 && MenuController.stage != 6 && MenuController.stage != 7 && MenuController.stage != 11 && MenuController.stage != 13
-                            && MenuController.stage != 16 && MenuController.stage != 18 && MenuController.stage != 21 && MenuController.stage != 24)
+                    if(MenuController.subPhase != 1 && MenuController.subPhase != 2 && MenuController.subPhase != 4 && MenuController.subPhase != 6 && MenuController.subPhase != 7 && MenuController.subPhase != 11 && MenuController.subPhase != 13
+                            && MenuController.subPhase != 16 && MenuController.subPhase != 18 && MenuController.subPhase != 21 && MenuController.subPhase != 24)
                     {
-                        if(MenuController.stage != 8 && MenuController.stage != 14)
+                        if(MenuController.subPhase != 8 && MenuController.subPhase != 14)
                         {
                             drawTextBox(80, 85, 2);
                             return;
@@ -2695,11 +2695,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawTextBox(ScreenLayout.rightX - 100, ScreenLayout.centerY - 100, 1);
                     return;
                 }
-                if(GameMenu.challengeCategory == 2)
+                if(GameMenu.spareFlagA == 2)
                 {
-                    if(MenuController.stage != 1 && MenuController.stage != 5)
+                    if(MenuController.subPhase != 1 && MenuController.subPhase != 5)
                     {
-                        if(MenuController.stage != 2 && MenuController.stage != 7)
+                        if(MenuController.subPhase != 2 && MenuController.subPhase != 7)
                         {
                             drawTextBox(40, 150, 2);
                             return;
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void drawTextBox(int x, int y, int type)//对话框
     {
-        if(!Julta.paused)
+        if(!Julta.dataLoaded)
             MenuController.idleTicks++;
         if(type == 1)
         {
@@ -2769,7 +2769,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     Util.drawPlainText(dialogLines[i], x, y + 19 * i, 0);
                 } else
-                if(i != GachaController.selectedSlot + GachaController.menuCursor - 1 || GachaController.menuCursor <= 0 || MenuController.stage == 1 || MenuController.stage == 10)
+                if(i != GachaController.selectedSlot + GachaController.menuCursor - 1 || GachaController.menuCursor <= 0 || MenuController.subPhase == 1 || MenuController.subPhase == 10)
                 {
                     Util.drawPlainText(dialogLines[i], x, y + 19 * i, 0xaaaaaa);
                 } else
@@ -2826,32 +2826,32 @@ public final class GameCanvas extends Canvas implements Runnable
         y--;
         width += 5;
         Util.fillRect(x, y, width, height, 16777215);
-        for(int i = 0; i < (width - GameCanvas2.bubbleSheet.images[5].getWidth()) / GameCanvas2.bubbleSheet.images[5].getWidth(); i++)
+        for(int i = 0; i < (width - GameCanvas2.commonSprite.images[5].getWidth()) / GameCanvas2.commonSprite.images[5].getWidth(); i++)
         {
-            PzxLoader.paintImage(GameCanvas2.bubbleSheet, x + GameCanvas2.bubbleSheet.images[5].getWidth() / 2 + GameCanvas2.bubbleSheet.images[5].getWidth() * i, y - GameCanvas2.bubbleSheet.images[5].getHeight() / 2, 6);
-            PzxLoader.paintImage(GameCanvas2.bubbleSheet, x + GameCanvas2.bubbleSheet.images[5].getWidth() / 2 + GameCanvas2.bubbleSheet.images[5].getWidth() * i, y + height - GameCanvas2.bubbleSheet.images[5].getHeight() / 2, 12);
+            PzxLoader.paintImage(GameCanvas2.commonSprite, x + GameCanvas2.commonSprite.images[5].getWidth() / 2 + GameCanvas2.commonSprite.images[5].getWidth() * i, y - GameCanvas2.commonSprite.images[5].getHeight() / 2, 6);
+            PzxLoader.paintImage(GameCanvas2.commonSprite, x + GameCanvas2.commonSprite.images[5].getWidth() / 2 + GameCanvas2.commonSprite.images[5].getWidth() * i, y + height - GameCanvas2.commonSprite.images[5].getHeight() / 2, 12);
         }
-        PzxLoader.paintImage(GameCanvas2.bubbleSheet, (x + width) - GameCanvas2.bubbleSheet.images[5].getWidth() / 2 - GameCanvas2.bubbleSheet.images[5].getWidth(), y - GameCanvas2.bubbleSheet.images[5].getHeight() / 2, 6);
-        PzxLoader.paintImage(GameCanvas2.bubbleSheet, (x + width) - GameCanvas2.bubbleSheet.images[5].getWidth() / 2 - GameCanvas2.bubbleSheet.images[5].getWidth(), y + height - GameCanvas2.bubbleSheet.images[5].getHeight() / 2, 12);
-        for(int i = 0; i < (height - GameCanvas2.bubbleSheet.images[5].getHeight()) / GameCanvas2.bubbleSheet.images[5].getHeight(); i++)
+        PzxLoader.paintImage(GameCanvas2.commonSprite, (x + width) - GameCanvas2.commonSprite.images[5].getWidth() / 2 - GameCanvas2.commonSprite.images[5].getWidth(), y - GameCanvas2.commonSprite.images[5].getHeight() / 2, 6);
+        PzxLoader.paintImage(GameCanvas2.commonSprite, (x + width) - GameCanvas2.commonSprite.images[5].getWidth() / 2 - GameCanvas2.commonSprite.images[5].getWidth(), y + height - GameCanvas2.commonSprite.images[5].getHeight() / 2, 12);
+        for(int i = 0; i < (height - GameCanvas2.commonSprite.images[5].getHeight()) / GameCanvas2.commonSprite.images[5].getHeight(); i++)
         {
-            PzxLoader.paintImage(GameCanvas2.bubbleSheet, x - GameCanvas2.bubbleSheet.images[5].getWidth() / 2, y + GameCanvas2.bubbleSheet.images[5].getHeight() / 2 + GameCanvas2.bubbleSheet.images[5].getHeight() * i, 8);
-            PzxLoader.paintImage(GameCanvas2.bubbleSheet, (x + width) - GameCanvas2.bubbleSheet.images[5].getWidth() / 2, y + GameCanvas2.bubbleSheet.images[5].getHeight() / 2 + GameCanvas2.bubbleSheet.images[5].getHeight() * i, 10);
+            PzxLoader.paintImage(GameCanvas2.commonSprite, x - GameCanvas2.commonSprite.images[5].getWidth() / 2, y + GameCanvas2.commonSprite.images[5].getHeight() / 2 + GameCanvas2.commonSprite.images[5].getHeight() * i, 8);
+            PzxLoader.paintImage(GameCanvas2.commonSprite, (x + width) - GameCanvas2.commonSprite.images[5].getWidth() / 2, y + GameCanvas2.commonSprite.images[5].getHeight() / 2 + GameCanvas2.commonSprite.images[5].getHeight() * i, 10);
         }
-        PzxLoader.paintImage(GameCanvas2.bubbleSheet, x - GameCanvas2.bubbleSheet.images[5].getWidth() / 2, (y + height) - GameCanvas2.bubbleSheet.images[5].getHeight() / 2 - GameCanvas2.bubbleSheet.images[5].getHeight(), 8);
-        PzxLoader.paintImage(GameCanvas2.bubbleSheet, (x + width) - GameCanvas2.bubbleSheet.images[5].getWidth() / 2, (y + height) - GameCanvas2.bubbleSheet.images[5].getHeight() / 2 - GameCanvas2.bubbleSheet.images[5].getHeight(), 10);
-        PzxLoader.paintImage(GameCanvas2.bubbleSheet, x - GameCanvas2.bubbleSheet.images[5].getWidth() / 2, y - GameCanvas2.bubbleSheet.images[5].getHeight() / 2, 5);
-        PzxLoader.paintImage(GameCanvas2.bubbleSheet, (x + width) - GameCanvas2.bubbleSheet.images[7].getWidth() / 2, y - GameCanvas2.bubbleSheet.images[7].getHeight() / 2, 7);
-        PzxLoader.paintImage(GameCanvas2.bubbleSheet, x - GameCanvas2.bubbleSheet.images[11].getWidth() / 2, (y + height) - GameCanvas2.bubbleSheet.images[11].getHeight() / 2, 11);
-        PzxLoader.paintImage(GameCanvas2.bubbleSheet, (x + width) - GameCanvas2.bubbleSheet.images[13].getWidth() / 2, (y + height) - GameCanvas2.bubbleSheet.images[13].getHeight() / 2, 13);
+        PzxLoader.paintImage(GameCanvas2.commonSprite, x - GameCanvas2.commonSprite.images[5].getWidth() / 2, (y + height) - GameCanvas2.commonSprite.images[5].getHeight() / 2 - GameCanvas2.commonSprite.images[5].getHeight(), 8);
+        PzxLoader.paintImage(GameCanvas2.commonSprite, (x + width) - GameCanvas2.commonSprite.images[5].getWidth() / 2, (y + height) - GameCanvas2.commonSprite.images[5].getHeight() / 2 - GameCanvas2.commonSprite.images[5].getHeight(), 10);
+        PzxLoader.paintImage(GameCanvas2.commonSprite, x - GameCanvas2.commonSprite.images[5].getWidth() / 2, y - GameCanvas2.commonSprite.images[5].getHeight() / 2, 5);
+        PzxLoader.paintImage(GameCanvas2.commonSprite, (x + width) - GameCanvas2.commonSprite.images[7].getWidth() / 2, y - GameCanvas2.commonSprite.images[7].getHeight() / 2, 7);
+        PzxLoader.paintImage(GameCanvas2.commonSprite, x - GameCanvas2.commonSprite.images[11].getWidth() / 2, (y + height) - GameCanvas2.commonSprite.images[11].getHeight() / 2, 11);
+        PzxLoader.paintImage(GameCanvas2.commonSprite, (x + width) - GameCanvas2.commonSprite.images[13].getWidth() / 2, (y + height) - GameCanvas2.commonSprite.images[13].getHeight() / 2, 13);
         if(type == 1)
         {
             if(width < 40)
             {
-                PzxLoader.paintImage(GameCanvas2.bubbleSheet, x, (y + height) + GameCanvas2.bubbleSheet.images[5].getHeight() / 2 - 1, 15);
+                PzxLoader.paintImage(GameCanvas2.commonSprite, x, (y + height) + GameCanvas2.commonSprite.images[5].getHeight() / 2 - 1, 15);
             } else
             {
-                PzxLoader.paintImage(GameCanvas2.bubbleSheet, ((x + width) - 40) - GameCanvas2.bubbleSheet.images[5].getWidth(), (y + height) + GameCanvas2.bubbleSheet.images[5].getHeight() / 2 - 1, 15);
+                PzxLoader.paintImage(GameCanvas2.commonSprite, ((x + width) - 40) - GameCanvas2.commonSprite.images[5].getWidth(), (y + height) + GameCanvas2.commonSprite.images[5].getHeight() / 2 - 1, 15);
             }
             if(MenuController.paused)
             {
@@ -2863,7 +2863,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         if(type == 2)
         {
-            PzxLoader.paintImage(GameCanvas2.bubbleSheet, x + 20, (y + height) + GameCanvas2.bubbleSheet.images[5].getHeight() / 2 - 1, 14);
+            PzxLoader.paintImage(GameCanvas2.commonSprite, x + 20, (y + height) + GameCanvas2.commonSprite.images[5].getHeight() / 2 - 1, 14);
             if(MenuController.paused)
             {
                 if(mode != 3)
@@ -2874,7 +2874,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         if(type == 3)
         {
-            PzxLoader.paintImage(GameCanvas2.bubbleSheet, x + 20, (y + height) + GameCanvas2.bubbleSheet.images[5].getHeight() / 2 - 1, 16);
+            PzxLoader.paintImage(GameCanvas2.commonSprite, x + 20, (y + height) + GameCanvas2.commonSprite.images[5].getHeight() / 2 - 1, 16);
             if(MenuController.paused)
             {
                 if(mode != 3)
@@ -2893,25 +2893,25 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(MenuController.phase)
         {
         case 1:
-            if(MenuController.stage != 1 && MenuController.stage != 3 && MenuController.stage != 4 && MenuController.stage != 6 && MenuController.stage != 10 && MenuController.stage != 12 && MenuController.stage != 17 && MenuController.stage != 19)
+            if(MenuController.subPhase != 1 && MenuController.subPhase != 3 && MenuController.subPhase != 4 && MenuController.subPhase != 6 && MenuController.subPhase != 10 && MenuController.subPhase != 12 && MenuController.subPhase != 17 && MenuController.subPhase != 19)
                 break;
             MenuController.paused = true;
             return;
 
         case 2:
-            if(MenuController.stage != 1 && MenuController.stage != 2 && MenuController.stage != 4 && MenuController.stage != 8 && MenuController.stage != 12 && MenuController.stage != 21)
+            if(MenuController.subPhase != 1 && MenuController.subPhase != 2 && MenuController.subPhase != 4 && MenuController.subPhase != 8 && MenuController.subPhase != 12 && MenuController.subPhase != 21)
                 break;
             MenuController.paused = true;
             return;
 
         case 3:
-            if(MenuController.stage != 1 && MenuController.stage != 3 && MenuController.stage != 4 && MenuController.stage != 5 && MenuController.stage != 6 && MenuController.stage != 8 && MenuController.stage != 9)
+            if(MenuController.subPhase != 1 && MenuController.subPhase != 3 && MenuController.subPhase != 4 && MenuController.subPhase != 5 && MenuController.subPhase != 6 && MenuController.subPhase != 8 && MenuController.subPhase != 9)
                 break;
             MenuController.paused = true;
             return;
 
         case 4:
-            if(MenuController.stage != 1 && MenuController.stage != 4 && MenuController.stage != 5 && MenuController.stage != 7 && MenuController.stage != 8 && MenuController.stage != 9)
+            if(MenuController.subPhase != 1 && MenuController.subPhase != 4 && MenuController.subPhase != 5 && MenuController.subPhase != 7 && MenuController.subPhase != 8 && MenuController.subPhase != 9)
                 break;
             MenuController.paused = true;
             return;
@@ -2926,7 +2926,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 13:
         case 14:
         case 15:
-            if(MenuController.stage == 1)
+            if(MenuController.subPhase == 1)
             {
                 MenuController.paused = true;
                 return;
@@ -2934,22 +2934,22 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 10:
-            if(MenuController.stage != 1 && MenuController.stage != 9)
+            if(MenuController.subPhase != 1 && MenuController.subPhase != 9)
                 break;
             MenuController.paused = true;
             return;
 
         case 19:
-            if(GameMenu.challengeCategory == 1)
+            if(GameMenu.spareFlagA == 1)
             {
-                if(MenuController.stage != 1 && MenuController.stage != 3 && MenuController.stage != 4 && MenuController.stage != 5 && MenuController.stage != 6 && MenuController.stage != 9 && MenuController.stage != 11 && MenuController.stage != 12
-                        && MenuController.stage != 13 && MenuController.stage != 15 && MenuController.stage != 17 && MenuController.stage != 18 && MenuController.stage != 19 && MenuController.stage != 21 && MenuController.stage != 22
-                        && MenuController.stage != 24)
+                if(MenuController.subPhase != 1 && MenuController.subPhase != 3 && MenuController.subPhase != 4 && MenuController.subPhase != 5 && MenuController.subPhase != 6 && MenuController.subPhase != 9 && MenuController.subPhase != 11 && MenuController.subPhase != 12
+                        && MenuController.subPhase != 13 && MenuController.subPhase != 15 && MenuController.subPhase != 17 && MenuController.subPhase != 18 && MenuController.subPhase != 19 && MenuController.subPhase != 21 && MenuController.subPhase != 22
+                        && MenuController.subPhase != 24)
                     break;
                 MenuController.paused = true;
                 return;
             }
-            if(GameMenu.challengeCategory == 2 && (MenuController.stage == 1 || MenuController.stage == 2 || MenuController.stage == 3 || MenuController.stage == 5 || MenuController.stage == 6 || MenuController.stage == 7))
+            if(GameMenu.spareFlagA == 2 && (MenuController.subPhase == 1 || MenuController.subPhase == 2 || MenuController.subPhase == 3 || MenuController.subPhase == 5 || MenuController.subPhase == 6 || MenuController.subPhase == 7))
                 MenuController.paused = true;
             break;
 
@@ -2965,71 +2965,71 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void loadDialogText()
     {
         if(MenuController.phase == 1)
-            GameCanvas2.showText("lab_1.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("lab_1.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 2)
-            GameCanvas2.showText("lab_2.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("lab_2.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 3)
-            GameCanvas2.showText("lab_3.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("lab_3.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 4)
-            GameCanvas2.showText("lab_4.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("lab_4.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 5)
-            GameCanvas2.showText("first_repair.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("first_repair.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 7)
-            GameCanvas2.showText("first_sky.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("first_sky.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 9)
-            GameCanvas2.showText("first_land.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("first_land.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 6)
-            GameCanvas2.showText("first_avoid.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("first_avoid.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 8)
-            GameCanvas2.showText("first_attack.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("first_attack.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 10)
-            GameCanvas2.showText("first_earth.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("first_earth.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 11)
-            GameCanvas2.showText("over_score_1.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("over_score_1.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 12)
-            GameCanvas2.showText("over_score_2.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("over_score_2.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 13)
-            GameCanvas2.showText("over_score_3.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("over_score_3.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 14)
-            GameCanvas2.showText("over_score_4.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("over_score_4.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 15)
-            GameCanvas2.showText("over_score_5.txt", MenuController.stage, 1, 14, 0, 4);
+            GameCanvas2.showText("over_score_5.txt", MenuController.subPhase, 1, 14, 0, 4);
         else
         if(MenuController.phase == 16)
-            GameCanvas2.showText("character.txt", MenuController.stage, 1, 24, 0, 8);
+            GameCanvas2.showText("character.txt", MenuController.subPhase, 1, 24, 0, 8);
         else
         if(MenuController.phase == 17)
-            GameCanvas2.showText("tutorial_tip.txt", MenuController.stage, 1, 14, 0, 6);
+            GameCanvas2.showText("tutorial_tip.txt", MenuController.subPhase, 1, 14, 0, 6);
         else
         if(MenuController.phase == 18)
-            GameCanvas2.showText("one_line_tip.txt", MenuController.stage, 1, 14, 0, 6);
+            GameCanvas2.showText("one_line_tip.txt", MenuController.subPhase, 1, 14, 0, 6);
         else
         if(MenuController.phase == 19)
         {
-            if(GameMenu.challengeCategory == 1)
-                GameCanvas2.showText("earthroom_1.txt", MenuController.stage, 1, 16, 0, 6);
+            if(GameMenu.spareFlagA == 1)
+                GameCanvas2.showText("earthroom_1.txt", MenuController.subPhase, 1, 16, 0, 6);
             else
-                GameCanvas2.showText("earthroom_2.txt", MenuController.stage, 1, 16, 0, 6);
+                GameCanvas2.showText("earthroom_2.txt", MenuController.subPhase, 1, 16, 0, 6);
         } else
         if(MenuController.phase == 20)
-            GameCanvas2.showText("earthroom_item.txt", MenuController.stage, 1, 20, 0, 6);
+            GameCanvas2.showText("earthroom_item.txt", MenuController.subPhase, 1, 20, 0, 6);
         else
         if(MenuController.phase == 21)
-            GameCanvas2.showText("spaceship_item.txt", MenuController.stage, 1, 14, 0, 6);
+            GameCanvas2.showText("spaceship_item.txt", MenuController.subPhase, 1, 14, 0, 6);
         MenuController.handleConfirm();
     }
 
@@ -3087,61 +3087,61 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         int a = 0;
         int k = earnedCoins;
-        sY -= GameCanvas2.coinSheet.images[2].getHeight();
-        PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY - 1, 0);
-        sX += GameCanvas2.coinSheet.images[0].getWidth() + 2;
-        PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 1);
-        sX += GameCanvas2.coinSheet.images[1].getWidth() + 2;
+        sY -= GameCanvas2.coinSprite.images[2].getHeight();
+        PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY - 1, 0);
+        sX += GameCanvas2.coinSprite.images[0].getWidth() + 2;
+        PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 1);
+        sX += GameCanvas2.coinSprite.images[1].getWidth() + 2;
         if(k > 9999999)
         {
             a = k / 10000000 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
-            sX += GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
+            sX += GameCanvas2.coinSprite.images[2].getWidth() + 1;
         }
         if(k > 999999)
         {
             a = k / 1000000 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
-            sX += GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
+            sX += GameCanvas2.coinSprite.images[2].getWidth() + 1;
         }
         if(k > 99999)
         {
             a = k / 100000 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
-            sX += GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
+            sX += GameCanvas2.coinSprite.images[2].getWidth() + 1;
         }
         if(k > 9999)
         {
             a = k / 10000 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
-            sX += GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
+            sX += GameCanvas2.coinSprite.images[2].getWidth() + 1;
         }
         if(k > 999)
         {
             a = k / 1000 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
-            sX += GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
+            sX += GameCanvas2.coinSprite.images[2].getWidth() + 1;
         }
         if(k > 99)
         {
             a = k / 100 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
-            sX += GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
+            sX += GameCanvas2.coinSprite.images[2].getWidth() + 1;
         }
         if(k > 9)
         {
             a = k / 10 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
-            sX += GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
+            sX += GameCanvas2.coinSprite.images[2].getWidth() + 1;
         }
         a = k % 10;
-        PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
-        GameCanvas2.coinSheet.images[2].getWidth();
+        PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
+        GameCanvas2.coinSprite.images[2].getWidth();
     }
 
     public static final void drawTotalCoins(int sX, int sY)
     {
-        drawCoinsRight(sX, sY, GameMenu.coins);
+        drawCoinsRight(sX, sY, GameMenu.tempScore);
     }
 
     /**
@@ -3151,55 +3151,55 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void drawCoinsRight(int sX, int sY, int k)
     {
         int a = 0;
-        sY -= GameCanvas2.coinSheet.images[2].getHeight();
-        sX -= GameCanvas2.coinSheet.images[2].getWidth() + 1;
-        PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + k % 10);
+        sY -= GameCanvas2.coinSprite.images[2].getHeight();
+        sX -= GameCanvas2.coinSprite.images[2].getWidth() + 1;
+        PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + k % 10);
         if(k > 9)
         {
-            sX -= GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            sX -= GameCanvas2.coinSprite.images[2].getWidth() + 1;
             a = k / 10 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
         }
         if(k > 99)
         {
-            sX -= GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            sX -= GameCanvas2.coinSprite.images[2].getWidth() + 1;
             a = k / 100 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
         }
         if(k > 999)
         {
-            sX -= GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            sX -= GameCanvas2.coinSprite.images[2].getWidth() + 1;
             a = k / 1000 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
         }
         if(k > 9999)
         {
-            sX -= GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            sX -= GameCanvas2.coinSprite.images[2].getWidth() + 1;
             a = k / 10000 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
         }
         if(k > 99999)
         {
-            sX -= GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            sX -= GameCanvas2.coinSprite.images[2].getWidth() + 1;
             a = k / 100000 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
         }
         if(k > 999999)
         {
-            sX -= GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            sX -= GameCanvas2.coinSprite.images[2].getWidth() + 1;
             a = k / 1000000 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
         }
         if(k > 9999999)
         {
-            sX -= GameCanvas2.coinSheet.images[2].getWidth() + 1;
+            sX -= GameCanvas2.coinSprite.images[2].getWidth() + 1;
             a = k / 10000000 % 10;
-            PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 2 + a);
+            PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
         }
-        sX -= GameCanvas2.coinSheet.images[1].getWidth() + 2;
-        PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY, 1);
-        sX -= GameCanvas2.coinSheet.images[0].getWidth() + 2;
-        PzxLoader.paintImage(GameCanvas2.coinSheet, sX, sY - 1, 0);
+        sX -= GameCanvas2.coinSprite.images[1].getWidth() + 2;
+        PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 1);
+        sX -= GameCanvas2.coinSprite.images[0].getWidth() + 2;
+        PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY - 1, 0);
     }
 
     /**
@@ -3210,9 +3210,9 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(showLoading && loadingMax != 0)
         {
-            drawFrame((GameCanvas2.screenWidth - GameCanvas2.frameSheet.images[12].getWidth() * 3 / 2) / 2, (GameCanvas2.screenHeight - GameCanvas2.frameSheet.images[12].getHeight() * 2) / 2, GameCanvas2.frameSheet.images[12].getWidth() * 3 / 2, GameCanvas2.frameSheet.images[12].getHeight() * 2);
-            PzxLoader.paintImage(GameCanvas2.frameSheet, (GameCanvas2.screenWidth - GameCanvas2.frameSheet.images[12].getWidth()) / 2, (GameCanvas2.screenHeight - GameCanvas2.frameSheet.images[12].getHeight()) / 2, 12);
-            Util.drawImageClipped(GameCanvas2.frameSheet.images[13], (GameCanvas2.screenWidth - GameCanvas2.frameSheet.images[13].getWidth()) / 2, (GameCanvas2.screenHeight - GameCanvas2.frameSheet.images[13].getHeight()) / 2, GameCanvas2.frameSheet.images[13].getWidth() * loadingProgress / loadingMax, GameCanvas2.frameSheet.images[13].getHeight(), 0, 0);
+            drawFrame((GameCanvas2.screenWidth - GameCanvas2.popupSprite.images[12].getWidth() * 3 / 2) / 2, (GameCanvas2.screenHeight - GameCanvas2.popupSprite.images[12].getHeight() * 2) / 2, GameCanvas2.popupSprite.images[12].getWidth() * 3 / 2, GameCanvas2.popupSprite.images[12].getHeight() * 2);
+            PzxLoader.paintImage(GameCanvas2.popupSprite, (GameCanvas2.screenWidth - GameCanvas2.popupSprite.images[12].getWidth()) / 2, (GameCanvas2.screenHeight - GameCanvas2.popupSprite.images[12].getHeight()) / 2, 12);
+            Util.drawImageClipped(GameCanvas2.popupSprite.images[13], (GameCanvas2.screenWidth - GameCanvas2.popupSprite.images[13].getWidth()) / 2, (GameCanvas2.screenHeight - GameCanvas2.popupSprite.images[13].getHeight()) / 2, GameCanvas2.popupSprite.images[13].getWidth() * loadingProgress / loadingMax, GameCanvas2.popupSprite.images[13].getHeight(), 0, 0);
         }
     }
 

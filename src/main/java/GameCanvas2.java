@@ -102,8 +102,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       instance = this;
       // On resume, a sound level above 1 is capped at 1 before the music volume is applied in
       // initScreenSize.
-      if (resumeFlag && GameMenu.soundLevel > 1) {
-         GameMenu.soundLevel = 1;
+      if (resumeFlag && GameMenu.mainCursor > 1) {
+         GameMenu.mainCursor = 1;
       }
 
       // Screen size must be read before any layout values are computed. ScreenLayout's final
@@ -137,12 +137,12 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       screenState = 1;
       // Start mode 1 sets all five stage progress entries to 2 and the stage count to 4.
       if (startMode == 1) {
-         GameMenu.stageProgress[0] = 2;
-         GameMenu.stageProgress[1] = 2;
-         GameMenu.stageProgress[2] = 2;
-         GameMenu.stageProgress[3] = 2;
-         GameMenu.stageProgress[4] = 2;
-         GameMenu.stageCount = 4;
+         GameMenu.backdropFrames[0] = 2;
+         GameMenu.backdropFrames[1] = 2;
+         GameMenu.backdropFrames[2] = 2;
+         GameMenu.backdropFrames[3] = 2;
+         GameMenu.backdropFrames[4] = 2;
+         GameMenu.bottomBarStyle = 4;
       }
    }
 
@@ -150,7 +150,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
       MusicPlayer.startThread();
-      MusicPlayer.setVolume(GameMenu.soundLevel);
+      MusicPlayer.setVolume(GameMenu.mainCursor);
    }
 
    public final void startGameThread() {
@@ -239,7 +239,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                   lag -= this.frameStartTime;
                   this.frameSleepTime = cushion - lag;
                }
-            } else if (GameMenu.connecting) {
+            } else if (GameMenu.receiveSucceeded) {
                this.frameSleepTime = 200L;
             } else {
                long cushion = 200L;
@@ -302,7 +302,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                GameMenu.popupState = 0;
                // Challenges are moved and settings saved before the sprite swap, so progress
                // survives a failure while loading.
-               GameCanvas.moveChallengesToBeaten();
+               GameCanvas.collectBeatenChallenges();
                Julta.saveSettings();
                loadLabSprites();
 
@@ -323,8 +323,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                case 0:
                   GameCanvas.classroomReset = true;
 
-                  Wheel.running = false;
-                  Wheel.phase = 0;
+                  Wheel.enMovimiento = false;
+                  Wheel.secuencia = 0;
                   break;
                case 1:
                   ObstacleController.stage = 0;
@@ -337,7 +337,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                   GameCanvas.introPlayed = true;
                   break;
                case 3:
-                  Battle.counter = 0;
+                  GameCanvas.moveTimer = 0;
                   Battle.wave = 0;
                   GameCanvas.flightReset = true;
                   Battle.attacking = false;
@@ -353,12 +353,12 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                break;
             case 5:
                GameCanvas.bombUsed = false;
-               GameCanvas.roundActive = false;
-               GameCanvas.roundStep = 0;
+               GameCanvas.stageCleared = false;
+               GameCanvas.hintTimer = 0;
                GameCanvas.resetStage();
                MenuController.phase = 18;
                MenuController.subPhase = MenuController.menuIndex;
-               GameCanvas.loadDialogFile();
+               GameCanvas.loadDialogText();
                break;
             case 6:
                endingSprite = PzxLoader.loadSprite("game_ending.pzx");
@@ -377,25 +377,25 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                if (GameMenu.spareFlagA == 1) {
                   MenuController.phase = 19;
                   MenuController.subPhase = 0;
-                  GameCanvas.loadDialogFile();
+                  GameCanvas.loadDialogText();
                } else if (GameMenu.spareFlagA == 2) {
                   MenuController.levelActive = true;
                   MenuController.phase = 19;
                   MenuController.subPhase = 0;
-                  GameCanvas.loadDialogFile();
+                  GameCanvas.loadDialogText();
                } else if (GameMenu.spareFlagA > 2) {
                   MenuController.levelActive = true;
                   MenuController.phase = 20;
                   MenuController.subPhase = 0;
-                  GameCanvas.loadDialogFile();
+                  GameCanvas.loadDialogText();
                   GachaController.menuOpen = 1;
                }
                break;
             case 8:
                loadItemSprites();
-               PuzzleController.helpMode = true;
+               PuzzleController.dialogOpen = true;
                PuzzleController.screen = 0;
-               PuzzleController.redraw = true;
+               PuzzleController.firstRun = true;
                showText("spaceship_first_help.txt", 0, 1, 18, 0, 5);
          }
 
@@ -605,7 +605,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    }
 
    public static final void loadTitleSprites() {
-      GameCanvas.loading = true;
+      GameCanvas.showLoading = true;
       clearSprites();
       GameCanvas.loadingMax = 4;
       keyInfoSprite = PzxLoader.loadSprite("key_info.pzx");
@@ -655,7 +655,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    public static final void resetInputState() {
       pendingKey = -9999;
       keyState = 0;
-      GameCanvas.loading = false;
+      GameCanvas.showLoading = false;
       GameCanvas.loadingProgress = 0;
       GameCanvas.loadingMax = 0;
    }
@@ -665,7 +665,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     * is blocked while sprites load.
     */
    public static final void tickRepaint() {
-      if (GameCanvas.loading) {
+      if (GameCanvas.showLoading) {
          GameCanvas.loadingProgress++;
          instance.repaint();
          instance.serviceRepaints();
@@ -674,7 +674,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    }
 
    public static final void repaintIfEnabled() {
-      if (GameMenu.connecting) {
+      if (GameMenu.receiveSucceeded) {
          instance.repaint();
          instance.serviceRepaints();
       }
@@ -714,9 +714,9 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    public final void keyPressed(int key) {
       if (GameMenu.spareLatch) {
          GameMenu.spareLatch = false;
-      } else if (GameMenu.connecting && key == -8) {
+      } else if (GameMenu.receiveSucceeded && key == -8) {
          GameMenu.inputAccepted = false;
-         GameMenu.connecting = false;
+         GameMenu.receiveSucceeded = false;
          GameMenu.spareLatch = true;
          GameMenu.receiveTicks = 0;
          ServerConnection.disconnect();
@@ -747,7 +747,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       // Key -11 stops the music even while paused. All other keys are ignored while paused.
       if (key == -11) {
          MusicPlayer.stopPlayer();
-      } else if (!Julta.paused) {
+      } else if (!Julta.dataLoaded) {
          switch(screenState) {
          case 1:
          case 2:
@@ -795,8 +795,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
    protected final void paint(Graphics graphics) {
       Util.setGraphics(graphics);
-      if (GameCanvas.loading) {
-         GameCanvas.drawLoadingBar();
+      if (GameCanvas.showLoading) {
+         GameCanvas.drawLoading();
       } else if (GameMenu.receiveTicks < 3) {
          switch(screenState) {
          case 1:
@@ -806,7 +806,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             GameMenu.paintTitleScreen(graphics);
             break;
          case 3:
-            GameMenu.paintCurrentScreen();
+            GameMenu.paintCurrentScreenEntry();
             break;
          case 4:
             MenuController.render();
@@ -819,7 +819,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             }
             break;
          case 6:
-            GameCanvas.drawIntroStory();
+            GameCanvas.drawIntroScene();
             break;
          case 7:
             GachaController.render();
@@ -845,13 +845,13 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
       // A load started during this frame turns the loading bar on for the next paint.
       if (GameCanvas.loadingMax > 0) {
-         GameCanvas.loading = true;
+         GameCanvas.showLoading = true;
       }
 
    }
 
    protected final void updateScreen() {
-      if (!Julta.paused) {
+      if (!Julta.dataLoaded) {
          ++frameCounter;
       }
 
@@ -871,7 +871,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
          }
          break;
       case 6:
-         GameCanvas.updateIntroStory();
+         GameCanvas.updateIntroScene();
          break;
       case 7:
          GachaController.updateGame();
@@ -886,7 +886,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
    public final void hideNotify() {
       MusicPlayer.stopPlayer();
-      Julta.paused = true;
+      Julta.dataLoaded = true;
       pendingKey = -9999;
       keyState = 0;
       // Hiding in mode 2 of a mini-game moves it to mode 3, which also stops the loop's speed-up
@@ -903,9 +903,9 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
       // Being hidden while connecting aborts the connection and shows the receive-failed state,
       // just as cancelling with key -8 does.
-      if (GameMenu.connecting) {
+      if (GameMenu.receiveSucceeded) {
          GameMenu.inputAccepted = false;
-         GameMenu.connecting = false;
+         GameMenu.receiveSucceeded = false;
          GameMenu.spareLatch = true;
          GameMenu.receiveTicks = 0;
          ServerConnection.disconnect();
@@ -914,8 +914,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    }
 
    public final void showNotify() {
-      Julta.paused = false;
-      if (screenState == 2 && !GameCanvas.loading) {
+      Julta.dataLoaded = false;
+      if (screenState == 2 && !GameCanvas.showLoading) {
          MusicPlayer.play("title");
       }
 
@@ -974,7 +974,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
          byte[] buffer = new byte[1059];
 
          try {
-            InputStream stream = GameCanvas.openResourceStream(this.getClass(), "/text/" + textName);
+            InputStream stream = GameCanvas.getResourceStream(this.getClass(), "/text/" + textName);
             DataInputStream reader = new DataInputStream(stream);
             int avail = reader.available();
             if (avail > buffer.length) {
@@ -1009,19 +1009,19 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             // The puzzle help screen shows only the lines whose number plus the zone offset
             // matches one of the two available slots. The second match uses phase 3 and ends the
             // loop. A -1 in the second slot ends the loop early.
-            if (PuzzleController.availableSlots[PuzzleController.slotOffset + 0] == textLine + PuzzleController.ZONE_OFFSETS[PuzzleController.zoneNumber - 1]) {
+            if (PuzzleController.availableSlots[PuzzleController.pageStart + 0] == textLine + PuzzleController.ZONE_OFFSETS[PuzzleController.zoneNumber - 1]) {
                currentText = lineText;
                textPhase = 0;
                this.updateTextPhase();
             } else {
-               if (PuzzleController.availableSlots[PuzzleController.slotOffset + 1] == textLine + PuzzleController.ZONE_OFFSETS[PuzzleController.zoneNumber - 1]) {
+               if (PuzzleController.availableSlots[PuzzleController.pageStart + 1] == textLine + PuzzleController.ZONE_OFFSETS[PuzzleController.zoneNumber - 1]) {
                   currentText = lineText;
                   textPhase = 3;
                   this.updateTextPhase();
                   break;
                }
 
-               if (PuzzleController.availableSlots[PuzzleController.slotOffset + 1] == -1) {
+               if (PuzzleController.availableSlots[PuzzleController.pageStart + 1] == -1) {
                   break;
                }
             }
@@ -1090,17 +1090,17 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
    public final void updateTextPhase() {
       MenuController.idleTicks = 0;
-      GameCanvas.wrapDialogLines(textStyle, textPhase, textStep);
+      GameCanvas.splitDialogText(textStyle, textPhase, textStep);
       // Each dialog phase wraps with its own width. Phases 1 to 15 and 19 also check talk
       // triggers. Phase 20 sets the gacha cursor for particular lines.
       if (MenuController.phase >= 1 && MenuController.phase <= 15) {
          GameCanvas.wrapDialogText(0, 4);
          ++MenuController.subPhase;
-         GameCanvas.checkTalkTrigger();
+         GameCanvas.checkTalkSound();
       } else if (MenuController.phase == 19) {
          GameCanvas.wrapDialogText(0, 6);
          ++MenuController.subPhase;
-         GameCanvas.checkTalkTrigger();
+         GameCanvas.checkTalkSound();
       } else if (MenuController.phase == 21) {
          GameCanvas.wrapDialogText(0, 2);
          ++MenuController.subPhase;

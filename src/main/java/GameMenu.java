@@ -991,7 +991,7 @@ public final class GameMenu {
             MusicPlayer.stopPlayer();
             MusicPlayer.play("menu_ok_press");
             GameCanvas2.pendingScreenState = 3;
-            GameCanvas.needsRedraw = true;
+            GameCanvas.showLoading = true;
         }
     }
 
@@ -1070,7 +1070,7 @@ public final class GameMenu {
                         MenuController.slotIndex = 0;
                         GameCanvas.score = 0;
                         GameCanvas2.pendingScreenState = 4;
-                        GameCanvas.needsRedraw = true;
+                        GameCanvas.showLoading = true;
                     } else if (mainMenuChoice == 1) {
                         // Contact info, or the conversion prompt when alternateMode is 1
                         if (alternateMode == 1) {
@@ -1191,7 +1191,7 @@ public final class GameMenu {
                         screenState = 0x14;
                     } else if (infoChoice == 1) {
                         // Info text from file
-                        GameCanvas2.loadTextLines("money_info.txt", 0, 1, 0x14, 0, 10);
+                        GameCanvas2.showText("money_info.txt", 0, 1, 0x14, 0, 10);
                         screenState = 0x28;
                     }
                 } else {
@@ -1224,7 +1224,7 @@ public final class GameMenu {
                     if (key == -5 || key == '5') {
                         // Confirm selected category
                         dialogShown = true;
-                        GameCanvas.pendingReset = true;
+                        GameCanvas.spareFlag = true;
                     } else {
                         scoreCategory = moveCursor(key, scoreCategory, 5);
                     }
@@ -1233,7 +1233,7 @@ public final class GameMenu {
                     if (key == '1') {
                         // Yes
                         dialogShown = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                         // Store category and score for later
                         ServerConnection.avatarType = (byte) scoreCategory;
                         ServerConnection.avatarIndex = scores[scoreCategory];
@@ -1242,7 +1242,7 @@ public final class GameMenu {
                     } else if (key == '2' || key == -8) {
                         // No
                         dialogShown = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                     }
                 }
                 break;
@@ -1252,13 +1252,13 @@ public final class GameMenu {
                     if (key == '1') {
                         // Yes - confirm
                         inputOpen = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                         screenState = 0x0c;
                         GameCanvas2.repaintFlag = true;
                     } else if (key == '2' || key == -8) {
                         // No - cancel
                         inputOpen = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                         GameCanvas2.repaintFlag = true;
                     }
                 }
@@ -1269,13 +1269,13 @@ public final class GameMenu {
                     if (key == '1') {
                         // Yes - confirm
                         inputOpen = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                         screenState = 0x0d;
                         GameCanvas2.repaintFlag = true;
                     } else if (key == '2' || key == -8) {
                         // No - cancel
                         inputOpen = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                         GameCanvas2.repaintFlag = true;
                     }
                 }
@@ -1295,14 +1295,14 @@ public final class GameMenu {
                         // Dismiss blocked warning
                         sendBlocked = false;
                         inputOpen = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                         GameCanvas2.repaintFlag = true;
                         return;
                     }
                     if (key == '1') {
                         // Yes
                         inputOpen = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                         // A stored score of 0 shows the no-records notice instead of starting the
                         // send. The next key then returns to the contact screen.
                         if (ServerConnection.avatarIndex == 0) {
@@ -1314,7 +1314,7 @@ public final class GameMenu {
                     } else if (key == '2' || key == -8) {
                         // No
                         inputOpen = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                         GameCanvas2.repaintFlag = true;
                     }
                 }
@@ -1368,7 +1368,7 @@ public final class GameMenu {
                     if (key == '1') {
                         // Yes - discard
                         discardConfirm = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                         // Move challenge to collected list
                         collectedCardIds[collectedCount] = cardIds[listCursor + listScroll];
                         collectedCount++;
@@ -1382,14 +1382,14 @@ public final class GameMenu {
                     } else if (key == '2' || key == -8) {
                         // No - cancel
                         discardConfirm = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                     }
                 } else if (useConfirm) {
                     // Use card confirmation
                     if (key == '1') {
                         // Yes - use
                         useConfirm = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                         // Reduce challenge value by 10%
                         cardValues[listCursor + listScroll] =
                                 (cardValues[listCursor + listScroll] * 9) / 10;
@@ -1402,7 +1402,7 @@ public final class GameMenu {
                     } else if (key == '2' || key == -8) {
                         // No - cancel
                         useConfirm = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                     }
                 } else {
                     // Normal card actions
@@ -1415,12 +1415,12 @@ public final class GameMenu {
                     } else if (key == '#') {
                         // Discard
                         discardConfirm = true;
-                        GameCanvas.pendingReset = true;
+                        GameCanvas.spareFlag = true;
                     } else if (key == '*' && cardCount > 0
                             && cardValues[listCursor + listScroll] > 0) {
                         // Use card (only if cards available and value > 0)
                         useConfirm = true;
-                        GameCanvas.pendingReset = true;
+                        GameCanvas.spareFlag = true;
                     }
                 }
                 break;
@@ -1497,13 +1497,13 @@ public final class GameMenu {
                     if (key == '1') {
                         // Yes - enter name
                         dialogShown = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                         screenState = 0x15;
                         GameCanvas2.repaintFlag = true;
                     } else if (key == '2' || key == -8) {
                         // No
                         dialogShown = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                     }
                 }
                 break;
@@ -1513,7 +1513,7 @@ public final class GameMenu {
                     if (key == '1') {
                         // Yes - confirm
                         inputOpen = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                         if (!inputAccepted) {
                             // First input accepted, prepare for send
                             inputAccepted = true;
@@ -1522,7 +1522,7 @@ public final class GameMenu {
                     } else if (key == '2' || key == -8) {
                         // No - cancel
                         inputOpen = false;
-                        GameCanvas.pendingReset = false;
+                        GameCanvas.spareFlag = false;
                         GameCanvas2.repaintFlag = true;
                     }
                 }
@@ -1608,7 +1608,7 @@ public final class GameMenu {
                     if (screenState == 0x0a) {
                         // Back to the contact screen
                         screenState = 3;
-                        GameCanvas.moveChallengesToBeaten();
+                        GameCanvas.collectBeatenChallenges();
                         current = 0;
                     } else {
                         // Back to title
@@ -1646,7 +1646,7 @@ public final class GameMenu {
      */
     public static final void paintSoftKeys() {
         // While a modal dialog is open (pendingReset), no soft-key labels are drawn.
-        if (GameCanvas.pendingReset) {
+        if (GameCanvas.spareFlag) {
             return;
         }
         switch (screenState) {
@@ -1735,7 +1735,7 @@ public final class GameMenu {
             receiveSucceeded = true;
         }
 
-        GameCanvas.pendingReset = true;
+        GameCanvas.spareFlag = true;
     }
 
     /**
@@ -1750,7 +1750,7 @@ public final class GameMenu {
 
         // A failure clears both flags, which releases the modal state set by paintReceiving.
         receiveSucceeded = false;
-        GameCanvas.pendingReset = false;
+        GameCanvas.spareFlag = false;
     }
 
     /**
@@ -1808,7 +1808,7 @@ public final class GameMenu {
      */
     public static final void showHelpText() {
         String fileName = new StringBuffer().append("menu_help_").append(helpPage + 1).append(".txt").toString();
-        GameCanvas2.loadTextLines(fileName, 0, 1, 20, 0, 10);
+        GameCanvas2.showText(fileName, 0, 1, 20, 0, 10);
     }
 
     /**
@@ -1856,7 +1856,7 @@ public final class GameMenu {
     /**
      * Check achievement conditions and flag their popups.
      */
-    public static final void handleKey(int achievementId) {
+    public static final void updateAchievements(int achievementId) {
         switch (achievementId) {
             case 0:
             default:

@@ -8,14 +8,14 @@ import javax.microedition.rms.RecordStore;
  */
 public class Julta extends MIDlet
 {
-	private MainCanvas mainCanvas;
+	private GameCanvas2 mainCanvas;
 	public Display display;
 
 	public void startApp() {
 		// launchCount is static and only rises, so the Launcher runs once per loaded class, not
 		// once per instance.
 		if (launchCount == 0) {
-			new Launcher(this).startThread();
+			new GameCanvas(this).startThread();
 			launchCount++;
 		} else {
 			startMainScreen();
@@ -29,7 +29,7 @@ public class Julta extends MIDlet
 	
 	protected void pauseApp()
 	{
-		MainCanvas.instance.setVisible(false);
+		GameCanvas2.instance.setVisible(false);
 	}
 	
 	public static boolean dataLoaded = false;
@@ -40,7 +40,7 @@ public class Julta extends MIDlet
 	 */
 	public static final void saveSettings()
 	{
-		ByteWriter bw = new ByteWriter();
+		LittleEndianWriter bw = new LittleEndianWriter();
 		for (int i = 0; i < 5; i++)
 			bw.writeInt(GameMenu.scores[i]);
 		bw.writeInt(GameMenu.statusCode);
@@ -48,26 +48,26 @@ public class Julta extends MIDlet
 		bw.writeInt(GameMenu.cardCount);
 		bw.writeInt(GameMenu.slotIndex);
 		for (int i = 0; i < 8; i++)
-			bw.writeShort(GameMenu.achievementFlags[i]);
+			bw.writeByte(GameMenu.achievementFlags[i]);
 		for (int i = 0; i < 41; i++) {
-			bw.writeShort(GameMenu.arrowSprites[i]);
-			bw.writeShort(GameMenu.spareBuffer[i]);
+			bw.writeByte(GameMenu.arrowSprites[i]);
+			bw.writeByte(GameMenu.spareBuffer[i]);
 		}
 		bw.writeInt(GameMenu.tempScore);
 		for (int i = 0; i < 6; i++)
-			bw.writeShort(GameMenu.backdropFrames[i]);
-		bw.writeShort(GameMenu.bottomBarStyle);
-		bw.writeShort(GameMenu.overlayFrames);
-		bw.writeShort(GameMenu.mainCursor);
-		bw.writeShort(GameMenu.subCursor);
-		bw.writeShort(GameMenu.spareFlag);
+			bw.writeByte(GameMenu.backdropFrames[i]);
+		bw.writeByte(GameMenu.bottomBarStyle);
+		bw.writeByte(GameMenu.overlayFrames);
+		bw.writeByte(GameMenu.mainCursor);
+		bw.writeByte(GameMenu.subCursor);
+		bw.writeByte(GameMenu.spareFlag);
 		bw.writeString(GameMenu.playerName, 12);
 		bw.writeString(GameMenu.recipientName, 12);
-		bw.writeShort(GameMenu.challengeCount);
+		bw.writeByte(GameMenu.challengeCount);
 		for (int i = 0; i < 20; i++) {
 			bw.writeInt(GameMenu.cardIds[i]);
 			bw.writeString(GameMenu.unusedLabels[i], 12);
-			bw.writeShort(GameMenu.entryCategories[i]);
+			bw.writeByte(GameMenu.entryCategories[i]);
 			bw.writeInt(GameMenu.cardValues[i]);
 			bw.writeString(GameMenu.senderNames[i], 12);
 			bw.writeString(GameMenu.cardTexts[i], 40);
@@ -75,29 +75,29 @@ public class Julta extends MIDlet
 			bw.writeInt(GameMenu.spareValues[i]);
 		}
 		bw.writeInt(GameMenu.collectedCount);
-		bw.writeInt(GameMenu.extraCount);
+		bw.writeInt(GameMenu.spareIndex);
 		bw.writeInt(GameMenu.brokenChallengeCount);
 		for (int i = 0; i < 10; i++) {
 			bw.writeString(GameMenu.challengeNames[i], 12);
-			bw.writeShort(GameMenu.challengeCategories[i]);
+			bw.writeByte(GameMenu.challengeCategories[i]);
 			bw.writeInt(GameMenu.challengeDays[i]);
 			bw.writeInt(GameMenu.challengePoints[i]);
-			bw.writeShort(GameMenu.challengeStatus[i]);
+			bw.writeByte(GameMenu.challengeStatus[i]);
 		}
 		bw.writeInt(GameMenu.totalScore);
 		bw.writeInt(GameMenu.spareScore);
 		bw.writeInt(GameMenu.spareTick);
-		bw.writeShort(GameMenu.spareMode);
+		bw.writeByte(GameMenu.spareMode);
 		for (int i = 0; i < 9; i++)
-			bw.writeShort(GameMenu.reserveFlags[i]);
-		bw.writeShort(GameMenu.spareFlagA);
-		bw.writeShort(GameMenu.rescueCount);
-		bw.writeShort(GameMenu.collectedSum);
-		bw.writeShort(GameMenu.hitCount);
-		bw.writeShort(GameMenu.missCount);
-		bw.writeShort(GameMenu.spareFlagB);
-		bw.writeShort(GameMenu.alternateMode);
-		bw.writeShort(GameMenu.spareFlagC);
+			bw.writeByte(GameMenu.reserveFlags[i]);
+		bw.writeByte(GameMenu.spareFlagA);
+		bw.writeByte(GameMenu.rescueCount);
+		bw.writeByte(GameMenu.collectedSum);
+		bw.writeByte(GameMenu.hitCount);
+		bw.writeByte(GameMenu.missCount);
+		bw.writeByte(GameMenu.spareFlagB);
+		bw.writeByte(GameMenu.alternateMode);
+		bw.writeByte(GameMenu.spareFlagC);
 		// Any storage failure is swallowed, so a failed save keeps the earlier record and gives no
 		// signal.
 		try {
@@ -218,7 +218,7 @@ public class Julta extends MIDlet
 			}
 			GameMenu.collectedCount = ServerConnection.reader.readInt(pos);
 			pos += 4;
-			GameMenu.extraCount = ServerConnection.reader.readInt(pos);
+			GameMenu.spareIndex = ServerConnection.reader.readInt(pos);
 			pos += 4;
 			GameMenu.brokenChallengeCount = ServerConnection.reader.readInt(pos);
 			pos += 4;
@@ -278,7 +278,7 @@ public class Julta extends MIDlet
 	public void initDisplay()
 	{
 		display = Display.getDisplay(this);
-		mainCanvas = new MainCanvas(this);
+		mainCanvas = new GameCanvas2(this);
 	}
 	
 	/**
@@ -289,7 +289,7 @@ public class Julta extends MIDlet
 		loadSettings();
 		display.setCurrent(mainCanvas);
 		mainCanvas.startGameThread();
-		MainCanvas.instance.setVisible(true);
+		GameCanvas2.instance.setVisible(true);
 	}
 	
 	public static int launchCount = 0;

@@ -58,7 +58,7 @@ public final class LaneController
 
         if (GameCanvas.landingActive) respawnPlayer();
 
-        if (GameCanvas2.slotGrid[0][1].frame != 0 || GameCanvas2.slotGrid[0][1].state == 1)
+        if (GameCanvas2.slotGrid[0][1].flag != 0 || GameCanvas2.slotGrid[0][1].state == 1)
         {
             PzxLoader.startSequence(GameCanvas2.slotGrid[0][1], GameCanvas2.landSprite, 0, true, 1);
         }
@@ -188,9 +188,9 @@ public final class LaneController
     {
         if (scrolling) return;
 
-        if (GameCanvas.lockInput && !GameCanvas.lockInputTwo || GameCanvas.lockInputTwo && GameCanvas2.slotA.state == 1)
+        if (GameCanvas.lockInput && !GameCanvas.stopLock || GameCanvas.stopLock && GameCanvas2.slotA.state == 1)
         {
-            if (scrollSpeed == 0 || GameCanvas.lockInputTwo)
+            if (scrollSpeed == 0 || GameCanvas.stopLock)
             {
                 // Speed is a third of the distance from the player to the centre of focusLane, so
                 // the gap closes in about three frames; it keeps its value once nonzero unless
@@ -324,11 +324,11 @@ public final class LaneController
         {
             if (GameCanvas2.slotA.state == 1)
             {
-                if (GameCanvas.lockInputTwo)
+                if (GameCanvas.stopLock)
                 {
-                    GameCanvas.lockInputTwo = false;
+                    GameCanvas.stopLock = false;
                     GameCanvas.playSpriteEffect(10, true, 1);
-                    GameCanvas.beginChallenge();
+                    GameCanvas.startCombo();
                 }
                 else
                 {
@@ -340,7 +340,7 @@ public final class LaneController
                     }
                     else if (GameCanvas.challengeMode == 1)
                     {
-                        GameCanvas.triggerNumberPopup();
+                        GameCanvas.addHit();
                         GameCanvas.landingLock = false;
                     }
 
@@ -369,11 +369,11 @@ public final class LaneController
     {
         // The branch handles the free-play state and always returns; the code after it runs only
         // while lockInput alone is set.
-        if (!GameCanvas.lockInput || GameCanvas.lockInputTwo || pendingHold)
+        if (!GameCanvas.lockInput || GameCanvas.stopLock || pendingHold)
         {
             if (GameCanvas.challengeMode != 1)
             {
-                if (isJumping && !GameCanvas.lockInputTwo && !pendingHold)
+                if (isJumping && !GameCanvas.stopLock && !pendingHold)
                 {
                     // A jump moves the player left by riseStep each frame, 6 to 10 pixels
                     // depending on level.
@@ -388,7 +388,7 @@ public final class LaneController
                     // lane's length.
                     if (GameCanvas.playerX > GameCanvas2.screenWidth + laneLength[currentLane])
                     {
-                        GameCanvas.playerDie();
+                        GameCanvas.killPlayer();
                     }
                 }
             }
@@ -426,7 +426,7 @@ public final class LaneController
                 {
                     currentLane = lane;
                     idleTicks = 0;
-                    GameCanvas.endChallenge();
+                    GameCanvas.startPass();
                     // Each successful landing raises level, which in turn picks longer lanes, more
                     // sprite types and faster scrolling.
                     ++level;
@@ -446,7 +446,7 @@ public final class LaneController
         if (!LevelController.landed && !GameCanvas.lockInput && GameCanvas.challengeMode != 1 && GameCanvas.playerX <= 21)
         {
             isJumping = false;
-            GameCanvas.playerDie();
+            GameCanvas.killPlayer();
         }
     }
 
@@ -482,7 +482,7 @@ public final class LaneController
                 }
             }
 
-            GameCanvas.playerDie();
+            GameCanvas.killPlayer();
         }
     }
 
@@ -547,7 +547,7 @@ public final class LaneController
 
         if (GameCanvas.challengeMode != 1 && idleTicks < 1)
         {
-            GameCanvas.drawEnemies();
+            GameCanvas.drawStageMarkers();
         }
     }
 
@@ -558,7 +558,7 @@ public final class LaneController
         {
             if (GameCanvas.lockInput)
             {
-                if (GameCanvas.lockInputTwo)
+                if (GameCanvas.stopLock)
                 {
                     GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 3, 1);
                     return;

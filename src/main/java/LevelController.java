@@ -122,7 +122,7 @@ public final class LevelController
 
   public static final void updateLevel()
   {
-    GameCanvas.updateTimeout();
+    GameCanvas.updateStageTimer();
     checkMatch();
     if ((active) && (!landed))
     {
@@ -159,7 +159,7 @@ public final class LevelController
     drawBackground();
     drawBlocks();
     drawCursor();
-    GameCanvas.drawForeground();
+    GameCanvas.drawTimeWarning();
   }
 
   /**
@@ -281,7 +281,7 @@ public final class LevelController
   public static final void resetCamera() {
     GameCanvas.playerX = 215;
     GameCanvas.playerY = (31 + GameCanvas2.skySprite.images[23].getHeight() + 164);
-    GameCanvas.showStartMessage();
+    GameCanvas.playIdleAnimation();
   }
 
   public static final void checkMatch() {
@@ -384,7 +384,7 @@ public final class LevelController
         placeBlock(activeIndex + 2);
 
         active = false;
-        GameCanvas.moveCounter = 0;
+        GameCanvas.moveTimer = 0;
         landedCount = 0;
         GameCanvas.frameCount = 0;
 
@@ -392,25 +392,25 @@ public final class LevelController
         if (((GameCanvas.subPhase == 1) || (GameCanvas.subPhase == 3))
           && (GameCanvas.challengeMode != 1))
         {
-          GameCanvas.scoringTick = false;
+          GameCanvas.passPending = false;
           GameCanvas.flashActive = false;
-          GameCanvas.scoreEvent = true;
+          GameCanvas.comboPending = true;
           GameCanvas.pendingShow = true;
           GameCanvas.challengeMode = 1;
           GameCanvas.phaseTimer = 0;
         } else if (GameCanvas.challengeMode != 1)
         {
-          GameCanvas.scoreEvent = false;
+          GameCanvas.comboPending = false;
           GameCanvas.pendingShow = false;
-          GameCanvas.scoringTick = true;
+          GameCanvas.passPending = true;
           GameCanvas.flashActive = true;
         }
         GameCanvas.subPhase = 0;
 
         if (GameCanvas.challengeMode == 1) {
-          GameCanvas.challengeCount();
+          GameCanvas.addHit();
         }
-        GameCanvas.showStartMessage();
+        GameCanvas.playIdleAnimation();
         GameCanvas.stageTimer = 0;
         return;
       }
@@ -429,8 +429,8 @@ public final class LevelController
   public static final void updateMarker()
   {
     if (!Julta.dataLoaded)
-      GameCanvas.moveCounter += 1;
-    if (GameCanvas.moveCounter == 1) {
+      GameCanvas.moveTimer += 1;
+    if (GameCanvas.moveTimer == 1) {
       if (active) {
         if (GameCanvas.pendingShow)
           GameCanvas.playSpriteEffect(10, true, 1);
@@ -501,7 +501,7 @@ public final class LevelController
           }
         }
       }
-      GameCanvas.drawEnemies();
+      GameCanvas.drawStageMarkers();
     }
   }
 

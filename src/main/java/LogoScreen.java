@@ -131,7 +131,7 @@ public final class LogoScreen
         else if (step >= 15)
         {
             GameCanvas2.pendingScreenState = 2;
-            GameCanvas.needsRedraw = true;
+            GameCanvas.showLoading = true;
         }
     }
 }

@@ -14,6 +14,7 @@ public final class MenuController {
     public static int hintIcon;
     public static int iconFrame;
     public static int spareCounter;
+    public static int bubbleHeight;
     public static int stage;
     public static byte completedCount;
     public static int phase = 1;
@@ -283,13 +284,13 @@ public final class MenuController {
                         MenuController.mode = 3;
                         MenuController.phase = 17;
                         MenuController.subPhase = MenuController.menuIndex;
-                        GameCanvas.loadDialogFile();
+                        GameCanvas.loadDialogText();
                         GameCanvas2.gameCommonSprite = PzxLoader.loadSprite("game_common.pzx");
 
                     } else {
                     	MenuController.phase = 16;
                         MenuController.subPhase = MenuController.slotIndex;
-                        GameCanvas.loadDialogFile();
+                        GameCanvas.loadDialogText();
                         GameCanvas2.loadTitleSprites();
                         MenuController.mode = 2;
                     }
@@ -305,7 +306,7 @@ public final class MenuController {
                     	GachaController.rollPrize(1);
                     } else {
                     	MenuController.subPhase = 0;
-                        GameCanvas.loadDialogFile();
+                        GameCanvas.loadDialogText();
                     }
                 }
             } else if (GachaController.menuCursor == 0) {
@@ -314,7 +315,7 @@ public final class MenuController {
                     	GachaController.actionBusy = false;
                     }
                     if (MenuController.phase != 21) {
-                        GameCanvas.loadDialogFile();
+                        GameCanvas.loadDialogText();
                     }
                 }
             }
@@ -425,7 +426,7 @@ public final class MenuController {
             }
             Julta.saveSettings();
             MenuController.subPhase = 0;
-            GameCanvas.loadDialogFile();
+            GameCanvas.loadDialogText();
             GameCanvas2.frameCounter = 0;
             MenuController.completedCount = 0;
         }
@@ -479,7 +480,7 @@ public final class MenuController {
 
     public static final void updateCardTick() {
         if (MenuController.stateTicks == 1) {
-            GameCanvas.needsRedraw = true;
+            GameCanvas.showLoading = true;
             GameCanvas2.loadStageSprites();
         }
         // eventCount rises once per card-screen entry. Its parity in handleKey picks between the
@@ -585,12 +586,12 @@ public final class MenuController {
             GameCanvas.playSpriteEffectAt(200, 250, MenuController.hintIcon);
         }
         if (MenuController.levelActive) {
-            GameCanvas.drawDialogLines();
+            GameCanvas.drawTutorialDialog();
         }
         if (!MenuController.levelActive) {
             MenuController.renderOverlay();
         }
-        GameCanvas.drawScoreTopRight(GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5);
+        GameCanvas.drawTotalCoins(GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5);
     }
 
     public static final void renderSlotGrid() {
@@ -689,7 +690,7 @@ public final class MenuController {
                     // 1, which stops one press from skipping several lines.
                     if (MenuController.levelActive) {
                         if (GameCanvas2.frameCounter > 1) {
-                            GameCanvas.loadDialogFile();
+                            GameCanvas.loadDialogText();
                             GameCanvas2.frameCounter = 0;
                         }
                         break block83;
@@ -697,7 +698,7 @@ public final class MenuController {
                     switch (key) {
                         case -8: {
                         	GameCanvas2.pendingScreenState = 3;
-                            GameCanvas.needsRedraw = true;
+                            GameCanvas.showLoading = true;
                             break;
                         }
                         case -2: 
@@ -766,7 +767,7 @@ public final class MenuController {
                                             MenuController.levelActive = true;
                                             MenuController.phase = 5 + MenuController.menuIndex;
                                             MenuController.subPhase = 0;
-                                            GameCanvas.loadDialogFile();
+                                            GameCanvas.loadDialogText();
                                         } else {
                                             System.out.println(new StringBuffer().append("nState = ").append(MenuController.mode).toString());
                                             MenuController.stateTicks = 0;
@@ -774,7 +775,7 @@ public final class MenuController {
                                             MenuController.mode = 3;
                                             MenuController.phase = 17;
                                             MenuController.subPhase = MenuController.menuIndex;
-                                            GameCanvas.loadDialogFile();
+                                            GameCanvas.loadDialogText();
                                         }
                                     }
                                     break;
@@ -786,14 +787,14 @@ public final class MenuController {
                                     MenuController.levelActive = true;
                                     MenuController.phase = 5 + MenuController.menuIndex;
                                     MenuController.subPhase = 0;
-                                    GameCanvas.loadDialogFile();
+                                    GameCanvas.loadDialogText();
                                     break;
                                 }
                                 MusicPlayer.play("menu_ok_press");
                                 MenuController.stateTicks = 0;
                                 MenuController.phase = 16;
                                 MenuController.subPhase = MenuController.slotIndex;
-                                GameCanvas.loadDialogFile();
+                                GameCanvas.loadDialogText();
                                 GameCanvas2.loadTitleSprites();
                                 MenuController.lastSlot = MenuController.slotIndex;
                                 MenuController.mode = 2;
@@ -801,7 +802,7 @@ public final class MenuController {
                             }
                             if (!MenuController.selectMode) break;
                             GameCanvas2.pendingScreenState = 8;
-                            GameCanvas.needsRedraw = true;
+                            GameCanvas.showLoading = true;
                             break;
                         }
                     }
@@ -814,8 +815,8 @@ public final class MenuController {
                         case -8: {
                             MenuController.slotIndex = MenuController.lastSlot;
                             MenuController.mode = 1;
-                            GameCanvas.needsRedraw = true;
-                            GameCanvas2.countCompleted();
+                            GameCanvas.showLoading = true;
+                            GameCanvas2.loadLabSprites();
                             MenuController.stateTicks = 0;
                             break;
                         }
@@ -861,7 +862,7 @@ public final class MenuController {
                             } else {
                             	MenuController.subPhase = 6;
                             }
-                            GameCanvas.loadDialogFile();
+                            GameCanvas.loadDialogText();
                             break;
                         }
                         default:
@@ -874,7 +875,7 @@ public final class MenuController {
                         MenuController.stateTicks = 0;
                         MenuController.phase = 16;
                         MenuController.subPhase = MenuController.slotIndex;
-                        GameCanvas.loadDialogFile();
+                        GameCanvas.loadDialogText();
                         MenuController.slotMoved = true;
                     }
                     break block83;
@@ -883,13 +884,13 @@ public final class MenuController {
                     if (key == -8) {
                         if (MenuController.menuIndex == 5) {
                         	MenuController.mode = 1;
-                            GameCanvas.needsRedraw = true;
-                            GameCanvas2.countCompleted();
+                            GameCanvas.showLoading = true;
+                            GameCanvas2.loadLabSprites();
                         	MenuController.stateTicks = 0;
                         } else {
                         	MenuController.phase = 16;
                             MenuController.subPhase = MenuController.slotIndex;
-                            GameCanvas.loadDialogFile();
+                            GameCanvas.loadDialogText();
                             GameCanvas2.loadTitleSprites();
                         	MenuController.mode = 2;
                         }
@@ -902,17 +903,17 @@ public final class MenuController {
                     // starting the chosen stage, with phase 18.
                     if (MenuController.menuIndex == 5) {
                         GameCanvas2.screenState = 5;
-                        BonusStage.start();
+                        SpaceStage.start();
                         break block83;
                     }
                     GameCanvas.bombUsed = false;
                     GameCanvas.stageCleared = false;
-                    GameCanvas.idleTicks = 0;
+                    GameCanvas.hintTimer = 0;
                     GameCanvas2.screenState = 5;
                     GameCanvas.resetStage();
                     MenuController.phase = 18;
                     MenuController.subPhase = MenuController.menuIndex;
-                    GameCanvas.loadDialogFile();
+                    GameCanvas.loadDialogText();
                 }
             }
         }

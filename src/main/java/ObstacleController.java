@@ -79,7 +79,7 @@ public final class ObstacleController
     drawBackdrop();
     drawPlayers();
     drawOverlay();
-    GameCanvas.drawEnemies();
+    GameCanvas.drawStageMarkers();
   }
 
   public static final void randomizeObstacles() {
@@ -94,7 +94,7 @@ public final class ObstacleController
   public static final void resetPlayer() {
     GameCanvas.playSpriteEffect(5, true, 96);
     falling = false;
-    GameCanvas.moveCounter = 0;
+    GameCanvas.moveTimer = 0;
     GameCanvas.playerX = (GameCanvas2.screenWidth / 2);
     GameCanvas.playerY = ceiling;
   }
@@ -103,7 +103,7 @@ public final class ObstacleController
     for (int index = 0; index < 5; index++) {
       // Clouds are recycled only once fully off the left edge, using the width of popupSprite
       // image 2. They respawn at x 240 with fresh values.
-      if (cloudX[index] + GameCanvas2.popupSprite.images[2].getWidth() < 0) {
+      if (cloudX[index] + GameCanvas2.avoidSprite.images[2].getWidth() < 0) {
         cloudTypes[index] = (Util.randomBelow(2) + 2);
         cloudX[index] = 240;
         cloudY[index] = Util.randomBelow(140);
@@ -259,7 +259,7 @@ public final class ObstacleController
             timers[index] = 0;
           }
           else if ((spawned) && (GameCanvas.challengeMode != 1))
-            GameCanvas.playerDie();
+            GameCanvas.killPlayer();
         }
       }
       if ((!activated[index]) || 
@@ -380,9 +380,9 @@ public final class ObstacleController
     GameCanvas.playerY = ceiling;
     if (running) {
       if (!Julta.dataLoaded) {
-        GameCanvas.moveCounter += 1;
+        GameCanvas.moveTimer += 1;
       }
-      if (GameCanvas.moveCounter == 1) {
+      if (GameCanvas.moveTimer == 1) {
         if ((!GameCanvas.pendingShow) && (GameCanvas.challengeMode != 1))
           GameCanvas.playSpriteEffect(22, true, 1);
         else {
@@ -394,14 +394,14 @@ public final class ObstacleController
     else if (GameCanvas2.slotA.flag == 1) {
       GameCanvas.playSpriteEffect(5, true, 96);
       falling = false;
-      GameCanvas.moveCounter = 0;
+      GameCanvas.moveTimer = 0;
     }
   }
 
   public static final void drawBackdrop() {
-    PzxLoader.paintFrame(GameCanvas2.popupSprite, 0, 31, 0);
+    PzxLoader.paintFrame(GameCanvas2.avoidSprite, 0, 31, 0);
     for (int index = 0; index < 4; index++)
-      PzxLoader.paintFrame(GameCanvas2.popupSprite, 0, currentY + stepHeight * index, 1);
+      PzxLoader.paintFrame(GameCanvas2.avoidSprite, 0, currentY + stepHeight * index, 1);
   }
 
   public static final void drawPlayers()

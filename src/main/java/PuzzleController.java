@@ -133,7 +133,7 @@ public final class PuzzleController {
 				// 弹窗
 				drawPopup();
 				if (MenuController.levelActive) {
-					GameCanvas.drawDialogLines();
+					GameCanvas.drawTutorialDialog();
 				}
 				break;
 			// 道具菜单
@@ -282,7 +282,7 @@ public final class PuzzleController {
 				MenuController.levelActive = true;
 				MenuController.phase = 21;
 				// 加载弹窗数据
-				GameCanvas.loadDialogFile();
+				GameCanvas.loadDialogText();
 			}
 		}
 
@@ -894,7 +894,7 @@ public final class PuzzleController {
 						else if (keyCode == -8) {
 							GameCanvas2.pendingScreenState = 4;
 							MenuController.levelActive = false;
-							GameCanvas.needsRedraw = true;
+							GameCanvas.showLoading = true;
 						}
 						else {
 							if (keyCode >= '1' && keyCode <= '9') {
@@ -963,7 +963,7 @@ public final class PuzzleController {
 								case 2:
 									GameCanvas2.pendingScreenState = 4;
 									MenuController.levelActive = false;
-									GameCanvas.needsRedraw = true;
+									GameCanvas.showLoading = true;
 									break;
 							}
 						} else if (keyCode == -8) {

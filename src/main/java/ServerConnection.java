@@ -161,14 +161,14 @@ public final class ServerConnection {
                     GameMenu.collectedCount = 0;
                     break;
                 case 520:
-                    for (int i = 0; i < GameMenu.spareCount; ++i) {
+                    for (int i = 0; i < GameMenu.spareIndex; ++i) {
                         writer.writeShort(op);
                         writer.writeInt(GameMenu.spareValues[i]);
                         writer.writeInt(1);
                         sendFramed();
                         receivePacket();
                     }
-                    GameMenu.spareCount = 0;
+                    GameMenu.spareIndex = 0;
                     break;
                 case 522:
                     writer.writeShort(op);
@@ -623,7 +623,7 @@ public final class ServerConnection {
                             if (GameCanvas2.currentText.equals("")) {
                                 GameCanvas2.currentText = "没有任何信息.";
                             }
-                            GameCanvas.wrapDialogLines(20, 0, 10);
+                            GameCanvas.splitDialogText(20, 0, 10);
                             GameCanvas2.currentText = null;
                             break;
                         }
@@ -736,13 +736,13 @@ public final class ServerConnection {
                                 += GachaController.PRICES[GachaController.priceIndex];
                         if (GachaController.PRICES[GachaController.priceIndex]
                                 == 2000) {
-                            ++GameMenu.purchaseBonus;
+                            ++GameMenu.slotIndex;
                         } else if (GachaController.PRICES[GachaController.priceIndex]
                                 == 3000) {
-                            GameMenu.purchaseBonus += 2;
+                            GameMenu.slotIndex += 2;
                         } else if (GachaController.PRICES[GachaController.priceIndex]
                                 == 5000) {
-                            GameMenu.purchaseBonus += 4;
+                            GameMenu.slotIndex += 4;
                         }
                         Julta.saveSettings();
                         GachaController.messageType = 5;
@@ -780,7 +780,7 @@ public final class ServerConnection {
             } else if (GameMenu.screenState == 13) {
                 sendRequest(512);
                 sendRequest(514);
-                GameCanvas.moveChallengesToBeaten();
+                GameCanvas.collectBeatenChallenges();
                 sendRequest(518);
                 sendRequest(520);
                 sendRequest(522);
@@ -837,7 +837,7 @@ public final class ServerConnection {
             GameMenu.inputAccepted = false;
             GameMenu.receiveTicks = 0;
             GameMenu.receiveSucceeded = false;
-            GameCanvas.pendingReset = false;
+            GameCanvas.spareFlag = false;
             GameCanvas2.pendingKey = -9999;
             GameCanvas2.keyState = 0;
         }

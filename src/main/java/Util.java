@@ -27,7 +27,7 @@ public final class Util {
 	 */
 	public static final byte[] loadResource(String name) {
 		try {
-			InputStream input = Resources.instance.getClass().getResourceAsStream("/" + name);
+			InputStream input = GameCanvas2.instance.getClass().getResourceAsStream("/" + name);
 			byte[] data = new byte[input.available()];
 			input.read(data);
 			input.close();

@@ -73,7 +73,7 @@ public final class Wheel {
         positionCursor();
         // The timeout only counts while the wheel is not moving.
         if(!enMovimiento)
-            GameCanvas.updateTimeout();
+            GameCanvas.updateStageTimer();
     }
 
     /* ==== dibujado ==== */
@@ -238,7 +238,7 @@ public final class Wheel {
             if (secuencia==1) {
                 /*da un resultado*/
                 if (GameCanvas.challengeMode==1) {
-                    GameCanvas.triggerNumberPopup();
+                    GameCanvas.addHit();
                     pasando=true;
                 } else if (leftResult==rightResult){
                     level++;
@@ -246,15 +246,15 @@ public final class Wheel {
                     // A match within the first 12 tik frames takes the challenge branch; a later
                     // match takes the normal ending.
                     if (tik<=12) {
-                        GameCanvas.beginChallenge();
+                        GameCanvas.startCombo();
                     } else {
                         if (GameCanvas.mode!=3)
                             MusicPlayer.play("wheel_ok");
-                        GameCanvas.endChallenge();
+                        GameCanvas.startPass();
                     }
                 } else {
                     GameCanvas.playerY=31+ScreenLayout.yRow1-GameCanvas2.repairSprite.images[0].getHeight();
-                    GameCanvas.playerDie();
+                    GameCanvas.killPlayer();
                 }
                 // This drops the extra offset from layoutSegments until the next layout.
                 xs[0]=140;
