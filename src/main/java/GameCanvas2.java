@@ -458,8 +458,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
          GameCanvas.loadingMax = 11;
          circleSprite = PzxLoader.loadSprite("game_circle.pzx");
          // The same file is loaded several times with a different transparent index set before
-         // each load, giving recolored copies of one sheet. The index set last stays in effect for
-         // later loads.
+         // each load, giving recolored copies of one sheet. Each index applies to the next load only.
          PzxLoader.setTransparentIndex(0);
          circleSprite2 = PzxLoader.loadSprite("game_circle.pzx");
          PzxLoader.setTransparentIndex(1);
@@ -489,8 +488,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
          PzxLoader.setTransparentIndex(1);
          monSprite3 = PzxLoader.loadSprite("game_mon.pzx");
          attackSprite = PzxLoader.loadSprite("game_attack.pzx");
-         // The index is reset to 0 before the background loads. Otherwise the background would be
-         // loaded with index 1, which is still set from monSprite3.
+         // The background loads with palette variant 0.
          PzxLoader.setTransparentIndex(0);
          landSkySprite = PzxLoader.loadSprite("game_land_sky_bg.pzx");
          break;

@@ -1,0 +1,140 @@
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+
+/**
+ * Runs the real MIDlet once per test JVM in MicroEmulator (headless, classes on the test class
+ * path, record stores in memory) and hands it keys the way the host does.
+ */
+final class Host {
+	/** A condition polled by waitFor. */
+	abstract static class Until {
+		abstract boolean met();
+	}
+
+	private static boolean started;
+
+	private Host() {
+	}
+
+	/** What the boot passed through, in order: advert, splash, logo, title, menu. */
+	static final StringBuffer boot = new StringBuffer();
+
+	/** Boots the MIDlet and takes it through the advert, splash, logo and title to the main menu. */
+	static synchronized void start() {
+		if (started) {
+			return;
+		}
+		started = true;
+		Thread host = new Thread() {
+			public void run() {
+				org.microemu.app.Main.main(new String[] { "--headless", "--appclassloader", "system",
+						"--resizableDevice", "240", "320", "ExtendTorpedoMidlet", "--propertiesjad", "julta.jad" });
+			}
+		};
+		host.setDaemon(true);
+		host.start();
+		waitFor("the advert", 20000, new Until() {
+			boolean met() {
+				return MIDletBridge.getMIDletAccess() != null && current() instanceof AdvertTorpedoLi;
+			}
+		});
+		boot.append("advert ");
+		display().keyPressed(-5);
+		waitFor("the splash", 20000, new Until() {
+			boolean met() {
+				return current() instanceof GameCanvas;
+			}
+		});
+		boot.append("splash ");
+		waitFor("the logo", 20000, new Until() {
+			boolean met() {
+				return current() instanceof GameCanvas2 && GameCanvas2.screenState == 1;
+			}
+		});
+		boot.append("logo ");
+		waitFor("the title screen", 60000, new Until() {
+			boolean met() {
+				return GameCanvas2.screenState == 2 && GameMenu.imageShown;
+			}
+		});
+		boot.append("title ");
+		press(-5);
+		mainMenu();
+		boot.append("menu");
+	}
+
+	/** Waits for the main menu of screen 3. */
+	static void mainMenu() {
+		waitFor("the main menu", 20000, new Until() {
+			boolean met() {
+				return GameCanvas2.screenState == 3 && GameMenu.screenState == 1 && !GameCanvas.showLoading;
+			}
+		});
+	}
+
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	static Object current() {
+		Display d = display() == null ? null : display().getDisplay();
+		return d == null ? null : d.getCurrent();
+	}
+
+	static void waitFor(String what, long millis, Until until) {
+		long end = System.currentTimeMillis() + millis;
+		while (!until.met()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what + " (screen " + GameCanvas2.screenState
+						+ ", menu " + GameMenu.screenState + ", mode " + GameCanvas.mode + ")");
+			}
+			sleep(20);
+		}
+	}
+
+	/** Lets the game loop run the given number of frames. */
+	static void frames(int count) {
+		for (int i = 0; i < count; i++) {
+			final int frame = GameCanvas2.frameCounter;
+			waitFor("a frame", 5000, new Until() {
+				boolean met() {
+					return GameCanvas2.frameCounter != frame;
+				}
+			});
+		}
+	}
+
+	/**
+	 * Presses a key as the host does once the game can take one, and waits until a frame has
+	 * handled it, at least two frames after the last one, as screens that count frames need.
+	 */
+	static void press(int key) {
+		waitFor("a free key slot", 5000, new Until() {
+			boolean met() {
+				return GameCanvas2.keyState == 0 && GameCanvas2.frameCounter > 1;
+			}
+		});
+		display().keyPressed(key);
+		display().keyReleased(key);
+		waitFor("the key to arrive", 5000, new Until() {
+			boolean met() {
+				return GameCanvas2.keyState != 0;
+			}
+		});
+		waitFor("the key to be handled", 5000, new Until() {
+			boolean met() {
+				return GameCanvas2.keyState != 1;
+			}
+		});
+	}
+
+	static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** Lab entry 5: the flight to the Earth, played through the keys to the story screen. */
+public class SpaceStageTest {
+
+	@Test
+	public void flyingTheWholeWayMarksItDoneUnlocksTheDoctorAndOpensTheStory() {
+		Host.start();
+		for (int i = 0; i < 5; i++) {
+			GameMenu.backdropFrames[i] = 2;
+		}
+		GameMenu.backdropFrames[5] = 1;
+		GameMenu.bottomBarStyle = 4;
+		GameMenu.achievementFlags[1] = 0;
+		Host.press(-5);
+		Host.waitFor("the lab", 20000, new Host.Until() {
+			boolean met() {
+				return GameCanvas2.screenState == 4 && !GameCanvas.showLoading;
+			}
+		});
+		Host.press(-3);
+		assertEquals(5, MenuController.menuIndex);
+		Host.press(-5);
+		assertEquals(3, MenuController.mode);
+		Host.frames(3);
+		Host.press(-5);
+		assertEquals(5, GameCanvas2.screenState);
+		Host.waitFor("the flight", 10000, new Host.Until() {
+			boolean met() {
+				return SpaceStage.phase == 5;
+			}
+		});
+		for (int i = 0; i < SpaceStage.GOAL; i++) {
+			assertEquals(false, SpaceStage.done);
+			Host.press(-5);
+		}
+		assertTrue(SpaceStage.done);
+		assertEquals(1, GameMenu.achievementFlags[1]);
+		Host.waitFor("the story", 10000, new Host.Until() {
+			boolean met() {
+				return GameCanvas2.screenState == 6;
+			}
+		});
+	}
+}
