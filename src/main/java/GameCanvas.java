@@ -957,6 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(newRecord) //破了自己纪录
             {
                 playSpriteEffect(1, true, 96);
+                gameOverMenu = true;
                 return;
             } else
             {

@@ -100,6 +100,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    public GameCanvas2(Julta disp) {
       display = disp;
       instance = this;
+      // The player's own number, which a MIDlet can't read itself, comes from the descriptor.
+      textFileName = disp.getAppProperty("Phone-Number");
       // On resume, a sound level above 1 is capped at 1 before the music volume is applied in
       // initScreenSize.
       if (resumeFlag && GameMenu.mainCursor > 1) {
@@ -292,6 +294,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                   GameCanvas.recordMenu = false;
                   GameMenu.mainMenuChoice = 1;
                   GameMenu.screenState = 11;
+                  repaintFlag = true;
                   GameMenu.scoreCategory = MenuController.menuIndex;
                   ServerConnection.avatarType = (byte)GameMenu.scoreCategory;
                   ServerConnection.avatarIndex = GameMenu.scores[GameMenu.scoreCategory];
@@ -828,6 +831,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
          if (repaintFlag) {
             repaintFlag = false;
+            TextEntry.open();
          }
       }
 

@@ -857,14 +857,13 @@ public final class GameMenu {
      * Paint menu item text strips.
      */
     public static final void paintMenuItems() {
-        if (screenState == 1 || screenState == 5 || screenState == 6) {
+        if (screenState == 1 || screenState == 3 || screenState == 5 || screenState == 6) {
             // Determine which menu to draw based on screenState
             int selectedRow = 0;
             int itemCount = 0;
             int startIcon = 0;
             int startY = 0;
 
-            // Only states 1, 5 and 6 reach this switch, so case 3 is never selected.
             switch (screenState) {
                 case 1: // Main menu
                     selectedRow = mainMenuChoice;
@@ -1089,12 +1088,12 @@ public final class GameMenu {
                         rankChoice = 0;
                         screenState = 5;
                     } else if (mainMenuChoice == 4) {
-                        // My scores, or the rank hint when alternateMode is 1
+                        // The info submenu, or the rank hint when alternateMode is 1
                         infoChoice = 0;
                         if (alternateMode == 1) {
                             popupState = 1;
                         } else {
-                            screenState = 20;
+                            screenState = 6;
                         }
                     } else if (mainMenuChoice == 5) {
                         // Exit
@@ -1109,9 +1108,18 @@ public final class GameMenu {
                 break;
 
             case 3: // Contact info screen
-                // The result is not stored back into contactChoice, so the cursor on this screen
-                // never moves; only back has an effect.
-                moveCursor(key, contactChoice, 3);
+                // Its menu sends a challenge, lists the challenges received or those beaten.
+                if (key == -5 || key == '5') {
+                    if (contactChoice == 0) {
+                        screenState = 0x0a;
+                    } else if (contactChoice == 1) {
+                        screenState = 0x0e;
+                    } else {
+                        screenState = 0x10;
+                    }
+                } else {
+                    contactChoice = moveCursor(key, contactChoice, 3);
+                }
                 break;
 
             case 4: // How to Play screen
@@ -1217,7 +1225,7 @@ public final class GameMenu {
     public static final void handleSecondaryKey(int key) {
         switch (screenState) {
             case 0x0a: // Score category selection
-                // While the confirm dialog is open, pendingReset stays true; that hides the soft
+                // While the confirm dialog is open, spareFlag stays true; that hides the soft
                 // keys and marks the modal state until the answer clears it.
                 if (!dialogShown) {
                     // Normal navigation
@@ -1491,6 +1499,10 @@ public final class GameMenu {
                                 GameCanvas2.uiLabTitleSprite, 1, true, 1);
                         screenState = 0;
                         frameCounter = 0;
+                    } else if (key == -5 || key == '5') {
+                        // Asks before the ranking sync, as the score category screen does
+                        dialogShown = true;
+                        GameCanvas.spareFlag = true;
                     }
                 } else {
                     // Charge confirmation dialog
@@ -1645,7 +1657,7 @@ public final class GameMenu {
      * Paint soft key labels for the current screen.
      */
     public static final void paintSoftKeys() {
-        // While a modal dialog is open (pendingReset), no soft-key labels are drawn.
+        // While a modal dialog is open (spareFlag), no soft-key labels are drawn.
         if (GameCanvas.spareFlag) {
             return;
         }
@@ -1815,8 +1827,8 @@ public final class GameMenu {
      * Paint soft-key labels on the bottom bar.
      */
     public static final void paintSoftKeyLabels(int left, int center, int right) {
-        // The drawing below is only reached when all three are -1, so no label is ever drawn
-        if (left == -1 && center == -1 && right == -1) {
+        // Nothing is drawn when all three are -1
+        if (left != -1 || center != -1 || right != -1) {
             if (left != -1) {
                 if (GameCanvas2.screenState == 8) {
                     PzxLoader.paintImage(GameCanvas2.keyInfoSprite,

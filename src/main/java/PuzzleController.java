@@ -883,12 +883,12 @@ public final class PuzzleController {
 					// 选择区域
 					else if (turnPhase == 0 || turnPhase == 5) {
 
-						// 确认键 进入区域选择界面
+						// 确认键 打开菜单
 						if (keyCode == -5) {
 							turnPhase = 0;
 							effectDuration = 0;
 							targetPos = 0;
-							screen = 2;
+							screen = 1;
 						}
 
 						else if (keyCode == -8) {

@@ -87,8 +87,14 @@ public final class ServerConnection {
         return (byte)code;
     }
 
+    // A server address from the descriptor, or the given one when it names none.
+    private static String appProperty(String name, String fallback) {
+        String value = GameCanvas2.display.getAppProperty(name);
+        return value == null ? fallback : value;
+    }
+
     public static final boolean connect(int port) {
-        String host ="203.0.113.10";
+        String host = appProperty("Game-Host", "203.0.113.10");
         boolean connected = false;
         GameCanvas2.repaintIfEnabled();
         try {
@@ -388,9 +394,9 @@ public final class ServerConnection {
                         body[index] = 0;
                     }
                     while (bytesRead < packetLength && GameMenu.receiveSucceeded) {
-                        int read = input.read(body);
+                        int read = input.read(body, bytesRead - 2, packetLength - bytesRead);
                         bytesRead += read;
-                        if (input.available() == 0) {
+                        if (read < 0) {
                             break;
                         }
                     }
@@ -632,6 +638,7 @@ public final class ServerConnection {
                             break;
                         case 531: {
                             GameMenu.pendingMessageCount = reader.readByte(3);
+                            GameMenu.pendingMessageCount = Math.min(GameMenu.pendingMessageCount, titles.length);
                             int offset = 3 + 1;
                             for (int i = 0;
                                  i < GameMenu.pendingMessageCount && i < titles.length;
@@ -847,7 +854,7 @@ public final class ServerConnection {
         boolean success = false;
         try {
             connection = (StreamConnection) Connector.open(
-                    "socket://203.0.113.20:7781");
+                    "socket://" + appProperty("Billing-Host", "203.0.113.20") + ":7781");
             input = new DataInputStream(connection.openInputStream());
             output = new DataOutputStream(connection.openOutputStream());
             writer = new LittleEndianWriter();
@@ -943,8 +950,8 @@ public final class ServerConnection {
         itemPrices = new int[7][5];
         avatarType = 0;
         avatarIndex = 0;
-        nickname = null;
-        userId = null;
+        nickname = "";
+        userId = "";
         pendingBonus = 0;
         entryCount = 0;
         newEntryCount = 0;

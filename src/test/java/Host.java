@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -128,6 +129,34 @@ final class Host {
 				return GameCanvas2.keyState != 1;
 			}
 		});
+	}
+
+	/** Goes back from a GameMenu screen to its main menu, past any popup on the way. */
+	static void backToMenu() {
+		for (int i = 0; GameMenu.screenState != 1; i++) {
+			if (i == 20) {
+				throw new AssertionError("no way back to the main menu from " + GameMenu.screenState);
+			}
+			press(GameMenu.screenState == 0 ? -5 : -8);
+		}
+	}
+
+	/** Types text into the text entry the game opened and presses its OK, as the host does. */
+	static void type(String text) {
+		waitFor("the text entry", 5000, new Until() {
+			boolean met() {
+				return current() instanceof TextBox;
+			}
+		});
+		TextBox box = (TextBox) current();
+		box.setString(text);
+		display().commandAction(TextEntry.OK, box);
+		waitFor("the canvas", 5000, new Until() {
+			boolean met() {
+				return current() == GameCanvas2.instance;
+			}
+		});
+		frames(2);
 	}
 
 	static void sleep(long millis) {
