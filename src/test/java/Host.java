@@ -131,13 +131,17 @@ final class Host {
 		});
 	}
 
-	/** Goes back from a GameMenu screen to its main menu, past any popup on the way. */
+	/** Goes back to the main menu from the lab, the spaceship room or a GameMenu screen. */
 	static void backToMenu() {
-		for (int i = 0; GameMenu.screenState != 1; i++) {
+		for (int i = 0; GameCanvas2.screenState != 3 || GameMenu.screenState != 1 || GameCanvas.showLoading; i++) {
 			if (i == 20) {
-				throw new AssertionError("no way back to the main menu from " + GameMenu.screenState);
+				throw new AssertionError("no way back to the main menu from screen " + GameCanvas2.screenState);
 			}
-			press(GameMenu.screenState == 0 ? -5 : -8);
+			if (GameCanvas.showLoading || GameCanvas2.pendingScreenState != -1) {
+				frames(1);
+			} else {
+				press(GameCanvas2.screenState == 3 && GameMenu.screenState == 0 ? -5 : -8);
+			}
 		}
 	}
 

@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/** A new record in a mini-game offers to send a challenge letter with that score. */
+public class NewRecordLetterTest {
+
+	@Test
+	public void aNewRecordOffersToSendAChallengeLetter() {
+		Host.start();
+		GameMenu.bottomBarStyle = 4;
+		GameMenu.backdropFrames[1] = 1;
+		GameMenu.scores[1] = 0;
+		GameMenu.challengeCount = 0;
+		Host.press('1');
+		Host.waitFor("the lab", 20000, new Host.Until() {
+			boolean met() {
+				return GameCanvas2.screenState == 4 && !GameCanvas.showLoading;
+			}
+		});
+		Host.press(-4);
+		Host.press(-5);
+		Host.press(-5);
+		Host.frames(3);
+		Host.press(-5);
+		Host.waitFor("a target", 20000, new Host.Until() {
+			boolean met() {
+				return GameCanvas.mode == 2 && ObstacleController.spawned && !ObstacleController.running;
+			}
+		});
+		Host.press(-5);
+		assertTrue(GameCanvas.score > 0);
+		Host.waitFor("the result", 60000, new Host.Until() {
+			boolean met() {
+				return GameCanvas.mode == 8;
+			}
+		});
+		assertTrue(GameCanvas.gameOverMenu);
+		Host.press('1');
+		Host.waitFor("the text entry", 20000, new Host.Until() {
+			boolean met() {
+				return Host.current() instanceof TextBox;
+			}
+		});
+		assertEquals(11, GameMenu.screenState);
+		assertEquals(1, GameMenu.scoreCategory);
+	}
+}
