@@ -309,7 +309,9 @@ public final class Battle {
 				} else if (unitPhase[i] == 2 && i == enemyCount - 1 && !endingMode) {
 					wave++;
 					if (GameCanvas.challengeMode == 1 || attackKind[i] == 3 || retreating) {
-						if (GameCanvas.challengeMode == 1) {
+						// A miracle unit knocked out after the phase scores as in it; only the
+						// retreat starts a new phase.
+						if (GameCanvas.challengeMode == 1 || attackKind[i] == 3) {
 							GameCanvas.passPending = false;
 							GameCanvas.flashActive = false;
 							GameCanvas.comboPending = true;

@@ -485,10 +485,10 @@ public final class GachaController {
     public static final void drawResult() {
         if (pendingPrize >= 41 && pendingPrize <= 52) {
             PzxLoader.paintFrame(GameCanvas2.commonSprite, 0, 0, 0x09);
-            if (pendingPrize >= 41 && pendingPrize <= 46) {
+            if (pendingPrize >= 41 && pendingPrize <= 44) {
                 PzxLoader.paintFrame(GameCanvas2.commonSprite, 0, 0, 0x0a);
                 Util.drawTextCenter("绝妙卡片", GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 0xb4) / 2 + 0x96, 0xffffff);
-            } else if (pendingPrize >= 47 && pendingPrize <= 52) {
+            } else if (pendingPrize >= 45 && pendingPrize <= 48) {
                 PzxLoader.paintFrame(GameCanvas2.commonSprite, 0, 0, 0x0c);
                 Util.drawTextCenter("复活卡片", GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 0xb4) / 2 + 0x96, 0xffffff);
             } else {

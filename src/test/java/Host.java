@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.Assert;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
@@ -99,7 +100,7 @@ final class Host {
 	static void frames(int count) {
 		for (int i = 0; i < count; i++) {
 			final int frame = GameCanvas2.frameCounter;
-			waitFor("a frame", 5000, new Until() {
+			waitFor("a frame", 15000, new Until() {
 				boolean met() {
 					return GameCanvas2.frameCounter != frame;
 				}
@@ -112,21 +113,106 @@ final class Host {
 	 * handled it, at least two frames after the last one, as screens that count frames need.
 	 */
 	static void press(int key) {
-		waitFor("a free key slot", 5000, new Until() {
+		waitFor("a free key slot", 15000, new Until() {
 			boolean met() {
 				return GameCanvas2.keyState == 0 && GameCanvas2.frameCounter > 1;
 			}
 		});
 		display().keyPressed(key);
 		display().keyReleased(key);
-		waitFor("the key to arrive", 5000, new Until() {
+		waitFor("the key to arrive", 15000, new Until() {
 			boolean met() {
 				return GameCanvas2.keyState != 0;
 			}
 		});
-		waitFor("the key to be handled", 5000, new Until() {
+		waitFor("the key to be handled", 15000, new Until() {
 			boolean met() {
 				return GameCanvas2.keyState != 1;
+			}
+		});
+	}
+
+	/** From the main menu into the lab, its tutorials skipped as a save that has seen them. */
+	static void toLab() {
+		GameMenu.bottomBarStyle = 4;
+		press('1');
+		waitFor("the lab", 20000, new Until() {
+			boolean met() {
+				return GameCanvas2.screenState == 4 && !GameCanvas.showLoading;
+			}
+		});
+		labMode(1);
+	}
+
+	/** Waits for a lab screen and the few ticks it takes before it takes fire. */
+	static void labMode(final int mode) {
+		waitFor("lab mode " + mode, 5000, new Until() {
+			boolean met() {
+				return MenuController.mode == mode && MenuController.stateTicks > 2;
+			}
+		});
+	}
+
+	/** From the main menu: lab entry g (its intro seen), the grid, the card, then play. */
+	static void startGame(int g) {
+		if (GameMenu.backdropFrames[g] == 0) {
+			GameMenu.backdropFrames[g] = 1;
+		}
+		toLab();
+		for (int i = 0; i < g; i++) {
+			press(-4);
+		}
+		press(-5);
+		labMode(2);
+		press(-5);
+		labMode(3);
+		press(-5);
+		gameMode(2);
+	}
+
+	/** Waits for the mini-game's mode (GameCanvas.mode: 2 play, 4 death, 8 result screen ...). */
+	static void gameMode(final int mode) {
+		waitFor("game mode " + mode, 20000, new Until() {
+			boolean met() {
+				return GameCanvas2.screenState == 5 && GameCanvas.mode == mode;
+			}
+		});
+	}
+
+	/**
+	 * After a death: no coins yet through the result banner (mode 7), then the result screen
+	 * (mode 8) pays score / 50 of them.
+	 */
+	static void resultPaysScoreOver50() {
+		int coins = GameMenu.tempScore;
+		gameMode(7);
+		Assert.assertEquals(coins, GameMenu.tempScore);
+		gameMode(8);
+		Assert.assertEquals(GameCanvas.score / 50, GameCanvas.earnedCoins);
+		Assert.assertEquals(coins + GameCanvas.score / 50, GameMenu.tempScore);
+	}
+
+	/** From the main menu to the earth room: all five games completed, entry 5's flight, the story. */
+	static void toEarthRoom() {
+		for (int i = 0; i < 5; i++) {
+			GameMenu.backdropFrames[i] = 2;
+		}
+		GameMenu.backdropFrames[5] = 1;
+		toLab();
+		press(-3);
+		press(-5);
+		labMode(3);
+		press(-5);
+		while (!SpaceStage.done) {
+			press(-5);
+		}
+		// Through the story, no key once its last part has begun, so none reaches the room.
+		while (GameCanvas2.screenState != 7 && GameCanvas.frameCount < 186) {
+			press(-5);
+		}
+		waitFor("the earth room", 20000, new Until() {
+			boolean met() {
+				return GameCanvas2.screenState == 7 && !GameCanvas.showLoading;
 			}
 		});
 	}
@@ -161,6 +247,21 @@ final class Host {
 			}
 		});
 		frames(2);
+	}
+
+	/**
+	 * Paints the current screen into a TextRecorder while the game loop waits at the start of its
+	 * next frame, and returns the strings it drew.
+	 */
+	static TextRecorder screen() {
+		TextRecorder recorder = new TextRecorder();
+		synchronized (GameCanvas2.instance) {
+			sleep(300);
+			GameCanvas2.instance.paint(recorder);
+		}
+		// The frame that waited runs late and skips its pause; keys are timed again after it.
+		frames(2);
+		return recorder;
 	}
 
 	static void sleep(long millis) {

@@ -50,15 +50,12 @@ public class MenuEntriesTest {
 
 	@Test
 	public void theLabComesBackDrawnFromTheGridAndTheCard() {
-		GameMenu.bottomBarStyle = 4;
 		GameMenu.backdropFrames[0] = 1;
-		Host.press('1');
-		Host.waitFor("the lab", 20000, screen(4));
+		Host.toLab();
 		Host.press(-5);
-		assertEquals(2, MenuController.mode);
+		Host.labMode(2);
 		Host.press(-5);
-		assertEquals(3, MenuController.mode);
-		Host.frames(3);
+		Host.labMode(3);
 		Host.press(-8);
 		Host.press(-8);
 		assertEquals(1, MenuController.mode);
@@ -70,10 +67,8 @@ public class MenuEntriesTest {
 
 	@Test
 	public void theSpaceshipRoomOpensItsMenu() {
-		GameMenu.bottomBarStyle = 4;
 		GameMenu.backdropFrames[0] = 2;
-		Host.press('1');
-		Host.waitFor("the lab", 20000, screen(4));
+		Host.toLab();
 		Host.press(-2);
 		Host.press(-5);
 		Host.waitFor("the spaceship room", 20000, screen(8));

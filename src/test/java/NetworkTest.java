@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -34,6 +35,14 @@ public class NetworkTest {
 	@Test
 	public void rankingSyncUploadsTheScoresAndALetterSentFromOneNumberReachesTheOther() throws Exception {
 		GameServer server = GameServer.start("127.0.0.1");
+		try {
+			syncAndSendALetter();
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static void syncAndSendALetter() {
 		Host.start();
 		Host.backToMenu();
 		GameMenu.scores[0] = 300;
@@ -61,7 +70,12 @@ public class NetworkTest {
 		Host.press('1');
 		Host.type("Bob");
 		Host.press('1');
+		Host.type("12345");
+		// A number that is not 10 or 11 digits is refused, and any key asks again.
+		assertTrue(GameMenu.sendBlocked);
+		Host.press('1');
 		Host.type("13800000001");
+		assertEquals(false, GameMenu.sendBlocked);
 		Host.press('1');
 		Host.waitFor("the letter to go", 20000, new Host.Until() {
 			boolean met() {
@@ -77,7 +91,6 @@ public class NetworkTest {
 		assertEquals("beat me", GameMenu.cardTexts[0]);
 		assertEquals(400, GameMenu.cardValues[0]);
 		assertEquals(0, GameMenu.entryCategories[0]);
-		server.stop();
 	}
 
 	@Test

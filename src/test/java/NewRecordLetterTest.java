@@ -11,21 +11,9 @@ public class NewRecordLetterTest {
 	@Test
 	public void aNewRecordOffersToSendAChallengeLetter() {
 		Host.start();
-		GameMenu.bottomBarStyle = 4;
-		GameMenu.backdropFrames[1] = 1;
 		GameMenu.scores[1] = 0;
 		GameMenu.challengeCount = 0;
-		Host.press('1');
-		Host.waitFor("the lab", 20000, new Host.Until() {
-			boolean met() {
-				return GameCanvas2.screenState == 4 && !GameCanvas.showLoading;
-			}
-		});
-		Host.press(-4);
-		Host.press(-5);
-		Host.press(-5);
-		Host.frames(3);
-		Host.press(-5);
+		Host.startGame(1);
 		Host.waitFor("a target", 20000, new Host.Until() {
 			boolean met() {
 				return GameCanvas.mode == 2 && ObstacleController.spawned && !ObstacleController.running;
@@ -33,11 +21,7 @@ public class NewRecordLetterTest {
 		});
 		Host.press(-5);
 		assertTrue(GameCanvas.score > 0);
-		Host.waitFor("the result", 60000, new Host.Until() {
-			boolean met() {
-				return GameCanvas.mode == 8;
-			}
-		});
+		Host.gameMode(8);
 		assertTrue(GameCanvas.gameOverMenu);
 		Host.press('1');
 		Host.waitFor("the text entry", 20000, new Host.Until() {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,37 +46,11 @@ public class PaymentTest {
 
 	@Test
 	public void anUnpaidCoinPurchaseAddsNoCoins() {
-		for (int i = 0; i < 5; i++) {
-			GameMenu.backdropFrames[i] = 2;
-		}
-		GameMenu.backdropFrames[5] = 1;
-		GameMenu.bottomBarStyle = 4;
 		GameMenu.spareFlagA = 3;
 		GameMenu.tempScore = 50;
-		Host.press('1');
-		Host.waitFor("the lab", 20000, new Host.Until() {
-			boolean met() {
-				return GameCanvas2.screenState == 4 && !GameCanvas.showLoading;
-			}
-		});
-		Host.press(-3);
-		Host.press(-5);
-		Host.frames(3);
-		Host.press(-5);
-		while (!SpaceStage.done) {
-			Host.press(-5);
-		}
-		while (GameCanvas2.screenState != 7) {
-			Host.press(-5);
-		}
-		Host.waitFor("the earth room", 20000, new Host.Until() {
-			boolean met() {
-				return !GameCanvas.showLoading;
-			}
-		});
+		Host.toEarthRoom();
 		// The menu, draw, too few coins, buy coins; then the first price, yes.
-		for (int i = 0; GachaController.dialogType == 0; i++) {
-			assertTrue(i < 6);
+		for (int i = 0; i < 4; i++) {
 			Host.press(-5);
 		}
 		assertEquals(1, GachaController.dialogType);

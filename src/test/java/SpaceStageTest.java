@@ -13,19 +13,12 @@ public class SpaceStageTest {
 			GameMenu.backdropFrames[i] = 2;
 		}
 		GameMenu.backdropFrames[5] = 1;
-		GameMenu.bottomBarStyle = 4;
 		GameMenu.achievementFlags[1] = 0;
-		Host.press(-5);
-		Host.waitFor("the lab", 20000, new Host.Until() {
-			boolean met() {
-				return GameCanvas2.screenState == 4 && !GameCanvas.showLoading;
-			}
-		});
+		Host.toLab();
 		Host.press(-3);
 		assertEquals(5, MenuController.menuIndex);
 		Host.press(-5);
-		assertEquals(3, MenuController.mode);
-		Host.frames(3);
+		Host.labMode(3);
 		Host.press(-5);
 		assertEquals(5, GameCanvas2.screenState);
 		Host.waitFor("the flight", 10000, new Host.Until() {

@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * Completing a game: a best over 555, once its intro has been seen, completes it on entering the
+ * lab and unlocks the items that go with the number of games completed.
+ */
+public class CompletionTest {
+
+	@Test
+	public void aBestOver555CompletesTheGameAndUnlocksItsItems() {
+		Host.start();
+		GameMenu.backdropFrames[2] = 1;
+		GameMenu.scores[2] = 556;
+		GameMenu.backdropFrames[3] = 1;
+		GameMenu.scores[3] = 555;
+		Host.toLab();
+		assertEquals(2, GameMenu.backdropFrames[2]);
+		assertEquals(1, GameMenu.backdropFrames[3]);
+		assertEquals(11, MenuController.phase);
+		assertEquals(2, GameMenu.arrowSprites[10]);
+		assertEquals(1, GameMenu.spareBuffer[10]);
+		assertEquals(2, GameMenu.arrowSprites[23]);
+		assertEquals(2, GameMenu.arrowSprites[24]);
+		// Entry 5 stays closed until all five games are completed.
+		while (MenuController.levelActive) {
+			Host.press(-5);
+		}
+		Host.press(-3);
+		Host.press(-5);
+		assertEquals(1, MenuController.mode);
+		assertEquals(false, MenuController.levelActive);
+	}
+}

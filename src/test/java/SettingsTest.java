@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+/** Settings: the volume 0-5, where 0 mutes, and the speed 1-3, kept by a save and a reload. */
+public class SettingsTest {
+
+	@Test
+	public void volumeAndSpeedWrapMuteAndSurviveAReload() {
+		Host.start();
+		Host.press('4');
+		assertEquals(5, GameMenu.screenState);
+		GameMenu.mainCursor = 5;
+		Host.press(-4);
+		assertEquals(0, GameMenu.mainCursor);
+		// At volume 0 a tune asked for is not played.
+		MusicPlayer.play("title");
+		Host.frames(3);
+		assertNotEquals("title", MusicPlayer.currentTrack);
+		Host.press(-3);
+		assertEquals(5, GameMenu.mainCursor);
+		for (int i = 0; i < 3; i++) {
+			Host.press(-3);
+		}
+		assertEquals(2, GameMenu.mainCursor);
+		MusicPlayer.play("logo");
+		Host.frames(3);
+		assertEquals("logo", MusicPlayer.currentTrack);
+
+		Host.press(-2);
+		GameMenu.subCursor = 3;
+		Host.press(-4);
+		assertEquals(1, GameMenu.subCursor);
+		Host.press(-3);
+		Host.press(-3);
+		assertEquals(2, GameMenu.subCursor);
+
+		Host.press(-8);
+		GameMenu.mainCursor = 4;
+		GameMenu.subCursor = 3;
+		Julta.loadSettings();
+		assertEquals(2, GameMenu.mainCursor);
+		assertEquals(2, GameMenu.subCursor);
+	}
+}
