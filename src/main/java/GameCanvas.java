@@ -3051,7 +3051,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 dialogLines[i] = "";
         } else
         {
-            for(int i = start; i < count; i++)
+            for(int i = start; i < start + count; i++)
                 dialogLines[i] = "";
         }
         for(int pos = 0; pos < GameCanvas2.currentText.length(); pos++)

@@ -170,9 +170,9 @@ public final class MusicPlayer implements Runnable
 
     public static final void setVolume(int level)
     {
-        // Level is scaled by 20, so level 4 gives 80; a player must exist or the new volume is not
-        // kept.
+        // Level is scaled by 20, so level 4 gives 80; the next player starts at the kept volume.
         byte newVolume = (byte)(level * 20);
+        volume = newVolume;
 
         if (player != null)
         {

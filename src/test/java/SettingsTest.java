@@ -15,18 +15,18 @@ public class SettingsTest {
 		Host.press(-4);
 		assertEquals(0, GameMenu.mainCursor);
 		// At volume 0 a tune asked for is not played.
-		MusicPlayer.play("title");
+		MusicPlayer.play("relive");
 		Host.frames(3);
-		assertNotEquals("title", MusicPlayer.currentTrack);
+		assertNotEquals("relive", MusicPlayer.currentTrack);
 		Host.press(-3);
 		assertEquals(5, GameMenu.mainCursor);
 		for (int i = 0; i < 3; i++) {
 			Host.press(-3);
 		}
 		assertEquals(2, GameMenu.mainCursor);
-		MusicPlayer.play("logo");
+		MusicPlayer.play("gameover");
 		Host.frames(3);
-		assertEquals("logo", MusicPlayer.currentTrack);
+		assertEquals("gameover", MusicPlayer.currentTrack);
 
 		Host.press(-2);
 		GameMenu.subCursor = 3;
@@ -41,6 +41,7 @@ public class SettingsTest {
 		GameMenu.subCursor = 3;
 		Julta.loadSettings();
 		assertEquals(2, GameMenu.mainCursor);
+		assertEquals(40, MusicPlayer.volume);
 		assertEquals(2, GameMenu.subCursor);
 	}
 }
