@@ -424,8 +424,7 @@ public class GameServer {
 		r.u8(out.size());
 		for (int i = 0; i < out.size(); i++) {
 			Letter l = out.get(i);
-			Player by = players.get(l.to);
-			r.str(by != null && by.name.length() > 0 ? by.name : l.to, 12);
+			r.str(nameOf(l.to), 12);
 			r.u8(l.category);
 			r.s16((int) Math.min(32767, (now - l.sent) / DAY));
 			r.i32(l.score);
@@ -439,6 +438,12 @@ public class GameServer {
 		r.s16(beaten);   // gained
 		r.s16(declined); // bonus: shown as the number given up
 		return r;
+	}
+
+	/** The name a phone uploaded, or the phone itself. */
+	private String nameOf(String phone) {
+		Player p = players.get(phone);
+		return p != null && p.name.length() > 0 ? p.name : phone;
 	}
 
 	// 526: a notice built from what the server holds.
@@ -485,8 +490,7 @@ public class GameServer {
 		r.u8(out.size());
 		for (int i = 0; i < out.size(); i++) {
 			Gift g = out.get(i);
-			Player from = players.get(g.from);
-			r.str(from != null && from.name.length() > 0 ? from.name : g.from, 12);
+			r.str(nameOf(g.from), 12);
 			r.i32(g.item);
 		}
 		return r;

@@ -835,10 +835,12 @@ public final class GachaController {
                 MenuController.subPhase = 1;
                 break;
             case 4:
-                if (menuCursor == 1) MenuController.subPhase = 2;
+                if (menuCursor == 1) {
+                    MenuController.subPhase = 2;
+                    // Too few coins to draw: yes opens the coin purchase.
+                    dialogType = 1;
+                }
                 else if (menuCursor == 2) MenuController.subPhase = 1;
-                // Too few coins to draw: yes opens the coin purchase.
-                if (menuCursor == 1) dialogType = 1;
                 break;
             case 5:
                 if (menuCursor == 1) MenuController.subPhase = 7;
