@@ -68,6 +68,7 @@ public final class Battle {
 			PzxLoader.startSequence(GameCanvas2.slotList[0], GameCanvas2.attackSprite, 8, true, 96);
 			totalAdvance = 0;
 			specialSlot = 0;
+			specialActive = false;
 			markerY = 0;
 			endingMode = false;
 			stage = 0;
@@ -355,12 +356,13 @@ public final class Battle {
 
 	public static final void runAttackSequence() {
 		// GameCanvas.moveTimer drives a three-step attack: 1 resolves the hit, 2 starts the attack
-		// sound, 3 ends it. The counter freezes while data is loading.
+		// sound, 3 ends it. The counter freezes while data is loading, and step 1 runs only on the
+		// frame that reaches it.
 		if (attacking && stage == 0) {
 			if (!Julta.dataLoaded) {
 				GameCanvas.moveTimer++;
 			}
-			if (GameCanvas.moveTimer == 1) {
+			if (GameCanvas.moveTimer == 1 && !Julta.dataLoaded) {
 				triggerRetreat();
 				GameCanvas.playSpriteEffect(9, true, 1);
 				// The break statements mean that only the first unit still in phase 0 is resolved

@@ -123,7 +123,7 @@ public final class GachaController {
             // actionBusy latches, so the idle animation for the current subPhase is started once
             // and not every tick.
             if (!actionBusy) {
-                if (MenuController.subPhase == 1 || MenuController.subPhase == 2 || MenuController.subPhase == 4 || MenuController.subPhase == 6 || MenuController.subPhase == 7 || MenuController.subPhase == 11 || MenuController.subPhase == 13 || MenuController.subPhase == 16 || MenuController.subPhase == 18 || MenuController.subPhase == 21 || MenuController.subPhase == 24)
+                if (MenuController.subPhase == 1 || MenuController.subPhase == 2 || MenuController.subPhase == 4 || MenuController.subPhase == 6 || MenuController.subPhase == 7 || MenuController.subPhase == 13 || MenuController.subPhase == 16 || MenuController.subPhase == 18 || MenuController.subPhase == 21 || MenuController.subPhase == 24)
                     GameCanvas.playSpriteEffect(26, true, 0x60);
                 else if (MenuController.subPhase == 11)
                     GameCanvas.playSpriteEffect(25, true, 0x60);
@@ -189,20 +189,20 @@ public final class GachaController {
     }
 
     /**
-     * Fills the three-slot item window with the first owned items, in index order. Only indices
-     * below 37 are scanned here, while moveSelection scans up to 40.
+     * Fills the three-slot item window with the first owned items, in index order, scanning up to
+     * 40 as moveSelection does.
      */
     public static final void collectItemList() {
         slotCount = 0;
         slotItems[0] = 0;
         slotItems[1] = 0;
         slotItems[2] = 0;
-        for (int i1 = 0; i1 < 37; i1++) {
+        for (int i1 = 0; i1 < 41; i1++) {
             if (GameMenu.arrowSprites[i1] > 0 && i1 != 6 && i1 != 10 && i1 != 23 && i1 != 24 && i1 != 25 && i1 != 26 && i1 != 29) {
                 slotItems[slotCount] = i1;
                 slotCount++;
-                // Setting i1 to 37 ends the scan once three items are found.
-                if (slotCount >= 3) i1 = 37;
+                // Setting i1 to 41 ends the scan once three items are found.
+                if (slotCount >= 3) i1 = 41;
             }
         }
         // With nothing to list, message 4 is shown and the list stays closed, so moveSelection is
@@ -313,14 +313,14 @@ public final class GachaController {
             // The random index is matched against the ordinal of each unowned item in the walk
             // below. A value past the last one falls through to the card or character branches.
             pendingPrize = Util.randomBelow(offsetC);
-            // Setting slot to 53 ends the walk early once a prize is chosen. When pendingCount is
-            // 0, the loop stops at 52, so the character branch is never reached.
+            // Setting slot to 53 + pendingCount ends the walk once a prize is chosen. A card slot
+            // always chooses one, so the character branch after them is never reached.
             for (int slot = 0; slot < 53 + pendingCount; slot++) {
                 if (slot < 41) {
                     if (GameMenu.arrowSprites[slot] == 0 && slot != 6 && slot != 10 && slot != 23 && slot != 24 && slot != 25 && slot != 26 && slot != 29) {
                         if (index == pendingPrize) {
                             pendingPrize = slot;
-                            slot = 53;
+                            slot = 53 + pendingCount;
                         } else {
                             index++;
                         }
@@ -330,13 +330,13 @@ public final class GachaController {
                     // zero, the third group (49) is used.
                     if (slot < 45 && GameMenu.statusCode == 0) {
                         pendingPrize = 41;
-                        slot = 53;
+                        slot = 53 + pendingCount;
                     } else if (slot < 49 && GameMenu.leftoverCounter == 0) {
                         pendingPrize = 45;
-                        slot = 53;
+                        slot = 53 + pendingCount;
                     } else {
                         pendingPrize = 49;
-                        slot = 53;
+                        slot = 53 + pendingCount;
                     }
                 } else {
                     // This branch runs only when no item or card matched, and it picks uniformly
@@ -348,16 +348,16 @@ public final class GachaController {
         // duplicateItem is cleared on every roll and set again only when an already-owned item is
         // drawn.
         duplicateItem = false;
-        // Each card group adds to ownedCount and its own counter. countOwnedItems counts a group
-        // once, whatever its counter holds.
+        // Each card adds to its group's counter; the group's first card also adds to ownedCount, as
+        // countOwnedItems counts a group once, whatever its counter holds.
         if (pendingPrize >= 41 && pendingPrize <= 44) {
-            ownedCount++;
+            if (GameMenu.statusCode == 0) ownedCount++;
             GameMenu.statusCode++;
         } else if (pendingPrize >= 45 && pendingPrize <= 48) {
-            ownedCount++;
+            if (GameMenu.leftoverCounter == 0) ownedCount++;
             GameMenu.leftoverCounter++;
         } else if (pendingPrize >= 49 && pendingPrize <= 52) {
-            ownedCount++;
+            if (GameMenu.cardCount == 0) ownedCount++;
             GameMenu.cardCount++;
         } else if (pendingPrize > 52) {
             // The ordinal pendingPrize - 53 is mapped back to the k-th pending flag. That flag is

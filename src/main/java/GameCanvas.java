@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 drawNumber(j, popupY - effectTimer * 10, i, 2);
             }
-            if(effectTimer == 1)
+            if(effectTimer == 1 && !Julta.dataLoaded)
             {
                 score += i;
                 if(score / 50 != (score - i) / 50)
@@ -1728,7 +1728,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if(value > 9999999)
         {
-            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x - (GameCanvas2.gameCommonSprite.images[style + value / 1000000 % 10].getWidth() + 1) * 6, y, style + value / 10000000 % 10);
+            PzxLoader.paintImage(GameCanvas2.gameCommonSprite, x - (GameCanvas2.gameCommonSprite.images[style + value / 1000000 % 10].getWidth() + 1) * 7, y, style + value / 10000000 % 10);
         }
     }
 

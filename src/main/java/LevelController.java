@@ -373,9 +373,8 @@ public final class LevelController
         chooseType(stack);
         chooseCount(stack);
         fillTiles(stack);
-        // The span uses the active stack's count but the regenerated stack's width. This stays the
-        // same as the initLevel formula only when the two widths are equal.
-        jumpDistance = ((blockCounts[activeIndex] * blockWidths[stack] + 50) / 2 + 
+        // The span of the new active stack, as in the initLevel formula.
+        jumpDistance = ((blockCounts[activeIndex] * blockWidths[activeIndex] + 50) / 2 + 
           1);
         // The new active stack is placed so that its span plus the 50 gap ends at x 240.
         blockPositions[activeIndex] = 

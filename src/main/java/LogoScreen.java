@@ -45,16 +45,16 @@ public final class LogoScreen
         else if (frame < 34)
         {
             drawLogoWipe(frame - 23);
-
-            if (frame == 33)
-            {
-                // The images are only needed for the first two stages and are dropped on the last
-                // wipe frame to free memory.
-                releaseImages();
-            }
         }
         else
         {
+            if (frame == 34)
+            {
+                // The images are only needed for the first two stages and are dropped on the first
+                // sprite frame, which no wipe frame can follow, to free memory.
+                releaseImages();
+            }
+
             drawLogo(frame - 34);
         }
     }

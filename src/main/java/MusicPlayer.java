@@ -11,8 +11,8 @@ import javax.microedition.media.control.VolumeControl;
 public final class MusicPlayer implements Runnable
 {
     private static Player player = null;
-    private static boolean pendingPlay = false;
-    private static String requestedTrack = null;
+    private static volatile boolean pendingPlay = false;
+    private static volatile String requestedTrack = null;
 
     public static String currentTrack = "1";
     public static long lastStartTime = 0L;
@@ -38,8 +38,8 @@ public final class MusicPlayer implements Runnable
                 {
                     if (pendingPlay)
                     {
-                        playTrack(requestedTrack);
                         pendingPlay = false;
+                        playTrack(requestedTrack);
                         Thread.yield();
                         continue;
                     }

@@ -341,7 +341,7 @@ public final class ObstacleController
       {
         enemyTypes[pendingIndex] = (17 + 8 * pendingIndex);
       }
-      else if (Util.randomBelow(2) < 70)
+      else if (Util.randomBelow(100) < 70)
       {
         enemyTypes[pendingIndex] = (16 + 8 * pendingIndex);
       }

@@ -65,6 +65,35 @@ public class BattleGameTest {
 		});
 		GameCanvas.score += 150;
 		Host.resultPaysScoreOver50();
+
+		// While the game is hidden the counters hold: a frame that sits on a one-shot step must
+		// not run it again, neither an attack's hit nor the combo popup's score.
+		synchronized (GameCanvas2.instance) {
+			Host.sleep(300);
+			Util.setGraphics(new TextRecorder());
+			// A hit on a kind-2 unit downgrades it to kind 1; a second hit would knock it out.
+			Battle.attacking = true;
+			Battle.stage = 0;
+			Battle.trigger = 0;
+			Battle.specialActive = false;
+			Battle.unitPhase[0] = 0;
+			Battle.unitKinds[0] = 2;
+			GameCanvas.moveTimer = 0;
+			Battle.runAttackSequence();
+			Julta.dataLoaded = true;
+			Battle.runAttackSequence();
+			Julta.dataLoaded = false;
+			assertEquals(1, Battle.unitKinds[0]);
+			assertEquals(0, Battle.unitPhase[0]);
+			// The popup adds the combo level to the score once, at its tick 1.
+			int score = GameCanvas.score;
+			GameCanvas.addHit();
+			GameCanvas.drawNumberPopup();
+			Julta.dataLoaded = true;
+			GameCanvas.drawNumberPopup();
+			Julta.dataLoaded = false;
+			assertEquals(score + GameCanvas.comboLevel, GameCanvas.score);
+		}
 	}
 
 }

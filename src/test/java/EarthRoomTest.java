@@ -136,5 +136,34 @@ public class EarthRoomTest {
 		assertEquals(8, line());
 		assertEquals(coins + 30, GameMenu.tempScore);
 		assertEquals(stock - 1, GameMenu.spareBuffer[prize]);
+
+		// A free draw with every item held and two characters pending gives the first card group
+		// still at zero, shown by its name; only a group's first card counts as owned.
+		synchronized (GameCanvas2.instance) {
+			Host.sleep(300);
+			for (int i = 0; i < 41; i++) {
+				GameMenu.arrowSprites[i] = 1;
+			}
+			GameMenu.statusCode = 1;
+			GameMenu.leftoverCounter = 0;
+			GameMenu.cardCount = 0;
+			GameMenu.achievementFlags[1] = 1;
+			GameMenu.achievementFlags[2] = 2;
+			GachaController.countOwnedItems();
+			GachaController.rollPrize(2);
+			assertEquals(45, GachaController.pendingPrize);
+			assertEquals(1, GameMenu.achievementFlags[1]);
+			assertEquals(2, GameMenu.achievementFlags[2]);
+			TextRecorder result = new TextRecorder();
+			Util.setGraphics(result);
+			GachaController.drawResult();
+			assertTrue(result.text(), result.text().contains("复活卡片"));
+			GachaController.rollPrize(2);
+			GachaController.rollPrize(2);
+			assertEquals(2, GameMenu.cardCount);
+			int owned = GachaController.ownedCount;
+			GachaController.countOwnedItems();
+			assertEquals(GachaController.ownedCount, owned);
+		}
 	}
 }

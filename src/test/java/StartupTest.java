@@ -14,4 +14,23 @@ public class StartupTest {
 		assertEquals(2048, store.getRecord(1).length);
 		store.closeRecordStore();
 	}
+
+	@Test
+	public void theLogoHoldsItsLastWipeFrameWhileHidden() {
+		Host.start();
+		LogoScreen logo = new LogoScreen();
+		synchronized (GameCanvas2.instance) {
+			Host.sleep(300);
+			Util.setGraphics(new TextRecorder());
+			for (int frame = 1; frame <= 33; frame++) {
+				logo.update();
+			}
+			Julta.dataLoaded = true;
+			try {
+				logo.update();
+			} finally {
+				Julta.dataLoaded = false;
+			}
+		}
+	}
 }
