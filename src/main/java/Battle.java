@@ -277,12 +277,12 @@ public final class Battle {
 					}
 				}
 				// The hold counts up only while the special unit's marker sits on the ground row.
-				// It pauses during data loading or an attack. Reaching holdLimit ends the special.
+				// It stops while the game is paused or during an attack. Reaching holdLimit ends the special.
 				if (specialActive && i == specialSlot - 1 && markerY == ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight()) {
 					if (holdCounter >= holdLimit) {
 						specialActive = false;
 						holdCounter = 0;
-					} else if (!Julta.dataLoaded && !attacking) {
+					} else if (!Julta.paused && !attacking) {
 						holdCounter++;
 					}
 				}
@@ -356,13 +356,13 @@ public final class Battle {
 
 	public static final void runAttackSequence() {
 		// GameCanvas.moveTimer drives a three-step attack: 1 resolves the hit, 2 starts the attack
-		// sound, 3 ends it. The counter freezes while data is loading, and step 1 runs only on the
+		// sound, 3 ends it. The counter freezes while the game is paused, and step 1 runs only on the
 		// frame that reaches it.
 		if (attacking && stage == 0) {
-			if (!Julta.dataLoaded) {
+			if (!Julta.paused) {
 				GameCanvas.moveTimer++;
 			}
-			if (GameCanvas.moveTimer == 1 && !Julta.dataLoaded) {
+			if (GameCanvas.moveTimer == 1 && !Julta.paused) {
 				triggerRetreat();
 				GameCanvas.playSpriteEffect(9, true, 1);
 				// The break statements mean that only the first unit still in phase 0 is resolved
@@ -491,7 +491,7 @@ public final class Battle {
 			if (specialSlot > 0 && unitState[specialSlot - 1] == 1 && (holdCounter >= 1 || phase > 0)) {
 				if (phase > 0) {
 					GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[2][0], GameCanvas2.attackSprite, baseX, unitY[0] - 28 - GameCanvas.frameCount % 2, 5, 1);
-					if (!Julta.dataLoaded) {
+					if (!Julta.paused) {
 						// Drawing advances phase. runAttackSequence relies on it reaching 4.
 						phase++;
 					}
@@ -525,7 +525,7 @@ public final class Battle {
 	 * states on; drawOverlay stops drawing the player from then on.
 	 */
 	public static final void drawStageBanner() {
-		if (!Julta.dataLoaded) {
+		if (!Julta.paused) {
 			stage++;
 		}
 		if (stage == 1) {

@@ -56,11 +56,11 @@ public final class GachaController {
     }
 
     /**
-     * tickCount advances only while Julta.dataLoaded is false. handleCapsule relies on it being
+     * tickCount advances only while Julta.paused is false. handleCapsule relies on it being
      * exactly 1 on the first tick.
      */
     public static final void updateGame() {
-        if (!Julta.dataLoaded) tickCount++;
+        if (!Julta.paused) tickCount++;
         handleCapsule();
         handleBuyPrompt();
         handleMachine();
@@ -93,7 +93,7 @@ public final class GachaController {
         ownedCount = 0;
         // Indices 6, 10, 23, 24, 25, 26 and 29 are never counted as owned items
         for (int i1 = 0; i1 < 41; i1++) {
-            if (GameMenu.arrowSprites[i1] > 0 && i1 != 6 && i1 != 10 && i1 != 23 && i1 != 24 && i1 != 25 && i1 != 26 && i1 != 29)
+            if (GameMenu.itemStates[i1] > 0 && i1 != 6 && i1 != 10 && i1 != 23 && i1 != 24 && i1 != 25 && i1 != 26 && i1 != 29)
                 ownedCount++;
         }
         // Card groups count once each, so a full collection is 34 items + 3 = 37, the value
@@ -110,7 +110,7 @@ public final class GachaController {
         }
         // In mode 1, the first tick starts the one-shot animation. pendingPurchase then holds
         // until that slot reports state 1.
-        if (GameMenu.spareFlagA == 1) {
+        if (GameMenu.earthRoomVisits == 1) {
             if (tickCount == 1) {
                 GameCanvas.playSpriteEffect(0x03, true, 0x01);
                 pendingPurchase = true;
@@ -136,7 +136,7 @@ public final class GachaController {
         }
         // Mode 2 plays the one-shot animation at subPhase 5 and switches to the looping one when
         // it finishes.
-        if (GameMenu.spareFlagA == 2 && !actionBusy) {
+        if (GameMenu.earthRoomVisits == 2 && !actionBusy) {
             if (MenuController.subPhase == 5) {
                 if (!pendingPurchase) {
                     GameCanvas.playSpriteEffect(0x03, true, 0x01);
@@ -159,7 +159,7 @@ public final class GachaController {
 
     public static final void handleBuyPrompt() {
         // Runs only in mode 2 with the menu closed, and once per actionBusy reset.
-        if (GameMenu.spareFlagA != 2 || menuOpen != 0 || actionBusy) return;
+        if (GameMenu.earthRoomVisits != 2 || menuOpen != 0 || actionBusy) return;
         if (MenuController.subPhase == 3 || MenuController.subPhase == 4 || MenuController.subPhase == 6)
             PzxLoader.startSequence(GameCanvas2.slotD, GameCanvas2.doctorSprite, 0x0e, true, 0x60);
         else if (MenuController.subPhase == 5)
@@ -198,7 +198,7 @@ public final class GachaController {
         slotItems[1] = 0;
         slotItems[2] = 0;
         for (int i1 = 0; i1 < 41; i1++) {
-            if (GameMenu.arrowSprites[i1] > 0 && i1 != 6 && i1 != 10 && i1 != 23 && i1 != 24 && i1 != 25 && i1 != 26 && i1 != 29) {
+            if (GameMenu.itemStates[i1] > 0 && i1 != 6 && i1 != 10 && i1 != 23 && i1 != 24 && i1 != 25 && i1 != 26 && i1 != 29) {
                 slotItems[slotCount] = i1;
                 slotCount++;
                 // Setting i1 to 41 ends the scan once three items are found.
@@ -222,7 +222,7 @@ public final class GachaController {
             // Going forward, the search starts just after the window's last item. A match shifts
             // the window left by one and appends the item.
             for (int idx = slotItems[slotCount - 1] + 1; idx < 41; idx++) {
-                if (GameMenu.arrowSprites[idx] > 0 && idx != 6 && idx != 10 && idx != 23 && idx != 24 && idx != 25 && idx != 26 && idx != 29) {
+                if (GameMenu.itemStates[idx] > 0 && idx != 6 && idx != 10 && idx != 23 && idx != 24 && idx != 25 && idx != 26 && idx != 29) {
                     for (int shift = 0; shift < slotCount - 1; shift++)
                         slotItems[shift] = slotItems[shift + 1];
                     slotItems[slotCount - 1] = idx;
@@ -235,7 +235,7 @@ public final class GachaController {
             // owned, the window simply shows it again.
             if (found == 0) {
                 for (int idx = 0; idx < 41; idx++) {
-                    if (GameMenu.arrowSprites[idx] > 0 && idx != 6 && idx != 10 && idx != 23 && idx != 24 && idx != 25 && idx != 26 && idx != 29) {
+                    if (GameMenu.itemStates[idx] > 0 && idx != 6 && idx != 10 && idx != 23 && idx != 24 && idx != 25 && idx != 26 && idx != 29) {
                         for (int shift = 0; shift < slotCount - 1; shift++)
                             slotItems[shift] = slotItems[shift + 1];
                         slotItems[slotCount - 1] = idx;
@@ -247,7 +247,7 @@ public final class GachaController {
             // Going backward, the search starts just before the first item. A match shifts the
             // window right and puts the item in front.
             for (int idx = slotItems[0] - 1; idx > -1; idx--) {
-                if (GameMenu.arrowSprites[idx] > 0 && idx != 6 && idx != 10 && idx != 23 && idx != 24 && idx != 25 && idx != 26 && idx != 29) {
+                if (GameMenu.itemStates[idx] > 0 && idx != 6 && idx != 10 && idx != 23 && idx != 24 && idx != 25 && idx != 26 && idx != 29) {
                     for (int shift = slotCount - 1; shift > 0; shift--)
                         slotItems[shift] = slotItems[shift - 1];
                     slotItems[0] = idx;
@@ -258,7 +258,7 @@ public final class GachaController {
             // If nothing precedes, the search wraps to the highest owned item.
             if (found == 0) {
                 for (int idx = 40; idx > -1; idx--) {
-                    if (GameMenu.arrowSprites[idx] > 0 && idx != 6 && idx != 10 && idx != 23 && idx != 24 && idx != 25 && idx != 26 && idx != 29) {
+                    if (GameMenu.itemStates[idx] > 0 && idx != 6 && idx != 10 && idx != 23 && idx != 24 && idx != 25 && idx != 26 && idx != 29) {
                         for (int shift = slotCount - 1; shift > 0; shift--)
                             slotItems[shift] = slotItems[shift - 1];
                         slotItems[0] = idx;
@@ -317,7 +317,7 @@ public final class GachaController {
             // always chooses one, so the character branch after them is never reached.
             for (int slot = 0; slot < 53 + pendingCount; slot++) {
                 if (slot < 41) {
-                    if (GameMenu.arrowSprites[slot] == 0 && slot != 6 && slot != 10 && slot != 23 && slot != 24 && slot != 25 && slot != 26 && slot != 29) {
+                    if (GameMenu.itemStates[slot] == 0 && slot != 6 && slot != 10 && slot != 23 && slot != 24 && slot != 25 && slot != 26 && slot != 29) {
                         if (index == pendingPrize) {
                             pendingPrize = slot;
                             slot = 53 + pendingCount;
@@ -378,22 +378,22 @@ public final class GachaController {
             }
         } else {
             // Only a first copy marks the item owned and raises ownedCount. Duplicates still add
-            // to the per-item stock in spareBuffer.
-            if (GameMenu.arrowSprites[pendingPrize] == 0) {
-                GameMenu.arrowSprites[pendingPrize] = 1;
+            // to the per-item stock in itemStock.
+            if (GameMenu.itemStates[pendingPrize] == 0) {
+                GameMenu.itemStates[pendingPrize] = 1;
                 // The zone whose PuzzleController.ZONE_OFFSETS range holds the prize gets its reserve
                 // flag. Ids at or past ZONE_OFFSETS[8] set flag 8.
                 for (int zone = 0; zone < 8; zone++) {
                     if (pendingPrize >= PuzzleController.ZONE_OFFSETS[zone] && pendingPrize < PuzzleController.ZONE_OFFSETS[zone + 1])
-                        GameMenu.reserveFlags[zone] = 1;
+                        GameMenu.newItemFlags[zone] = 1;
                     else if (pendingPrize >= PuzzleController.ZONE_OFFSETS[8])
-                        GameMenu.reserveFlags[8] = 1;
+                        GameMenu.newItemFlags[8] = 1;
                 }
                 ownedCount++;
             } else {
                 duplicateItem = true;
             }
-            GameMenu.spareBuffer[pendingPrize]++;
+            GameMenu.itemStock[pendingPrize]++;
         }
         // Achievements are updated and settings saved after every roll, so the prize persists
         // before the machine animation plays.
@@ -412,7 +412,7 @@ public final class GachaController {
             GameCanvas.playSpriteEffectFull(ScreenLayout.rightX, ScreenLayout.centerY, 0, 0x60);
             return;
         }
-        if (GameMenu.spareFlagA == 1) {
+        if (GameMenu.earthRoomVisits == 1) {
             if (pendingPurchase) {
                 GameCanvas.playSpriteEffectFull(ScreenLayout.rightX, ScreenLayout.centerY, 0x03, 0x01);
                 return;
@@ -432,7 +432,7 @@ public final class GachaController {
             GameCanvas.drawScoreIcon(ScreenLayout.rightX, ScreenLayout.centerY, 0x04);
             return;
         }
-        if (GameMenu.spareFlagA == 2) {
+        if (GameMenu.earthRoomVisits == 2) {
             if (pendingPurchase) {
                 GameCanvas.playSpriteEffectFull(ScreenLayout.rightX, ScreenLayout.centerY, 0x03, 0x01);
                 return;
@@ -448,7 +448,7 @@ public final class GachaController {
     }
 
     public static final void drawHint() {
-        if ((GameMenu.spareFlagA == 1 && (MenuController.subPhase == 8 || MenuController.subPhase == 14)) || (GameMenu.spareFlagA == 2 && MenuController.subPhase == 2)) {
+        if ((GameMenu.earthRoomVisits == 1 && (MenuController.subPhase == 8 || MenuController.subPhase == 14)) || (GameMenu.earthRoomVisits == 2 && MenuController.subPhase == 2)) {
             PzxLoader.paintFrame(GameCanvas2.earthRoomSprite, 0, 0, 0x06);
             return;
         }
@@ -456,7 +456,7 @@ public final class GachaController {
     }
 
     public static final void drawPurchaseButtons() {
-        if (GameMenu.spareFlagA != 2 || menuOpen != 0) return;
+        if (GameMenu.earthRoomVisits != 2 || menuOpen != 0) return;
         if (MenuController.subPhase == 3 || MenuController.subPhase == 4 || MenuController.subPhase == 6)
             PzxLoader.advanceSequence(GameCanvas2.slotD, GameCanvas2.doctorSprite, 0x28, 0x00fa, 0x0e);
         else if (MenuController.subPhase == 5)
@@ -526,13 +526,13 @@ public final class GachaController {
         Util.drawTextCenter("[ ITEM LIST ]", GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 0xb4) / 2 + 10, 0xffffff);
         PzxLoader.paintImage(GameCanvas2.itemSprite, (GameCanvas2.screenWidth - GameCanvas2.itemSprite.frames[slotItems[0]].getWidth()) / 2, (GameCanvas2.screenHeight - GameCanvas2.itemSprite.frames[slotItems[0]].getHeight()) / 2 - 30, slotItems[0]);
         for (int itemIndex = 0; itemIndex < slotCount; itemIndex++) {
-            if (GameMenu.arrowSprites[slotItems[itemIndex]] <= 0) continue;
+            if (GameMenu.itemStates[slotItems[itemIndex]] <= 0) continue;
             if (itemIndex == 0) {
                 Util.drawBoldText(ITEM_NAMES[slotItems[itemIndex]], (GameCanvas2.screenWidth - 0xa0) / 2 + 10, (GameCanvas2.screenHeight - 0xb4) / 2 + 0x6e + itemIndex * 0x14, 0xffffff);
-                Util.drawRedText(GameMenu.spareBuffer[slotItems[itemIndex]] + "个", ((GameCanvas2.screenWidth + 0xa0) / 2) - 10, (GameCanvas2.screenHeight - 0xb4) / 2 + 0x6e + itemIndex * 0x14, 0xffffff);
+                Util.drawRedText(GameMenu.itemStock[slotItems[itemIndex]] + "个", ((GameCanvas2.screenWidth + 0xa0) / 2) - 10, (GameCanvas2.screenHeight - 0xb4) / 2 + 0x6e + itemIndex * 0x14, 0xffffff);
             } else {
                 Util.drawPlainText(ITEM_NAMES[slotItems[itemIndex]], (GameCanvas2.screenWidth - 0xa0) / 2 + 10, (GameCanvas2.screenHeight - 0xb4) / 2 + 0x6e + itemIndex * 0x14, 0x555555);
-                Util.drawText(GameMenu.spareBuffer[slotItems[itemIndex]] + "个", ((GameCanvas2.screenWidth + 0xa0) / 2) - 10, (GameCanvas2.screenHeight - 0xb4) / 2 + 0x6e + itemIndex * 0x14, 0x555555);
+                Util.drawText(GameMenu.itemStock[slotItems[itemIndex]] + "个", ((GameCanvas2.screenWidth + 0xa0) / 2) - 10, (GameCanvas2.screenHeight - 0xb4) / 2 + 0x6e + itemIndex * 0x14, 0x555555);
             }
         }
         // The scroll arrows appear only when the window is full.
@@ -775,7 +775,7 @@ public final class GachaController {
             moveSelection(2);
         } else if (key == -5 || key == 53) {
             // Items with a stock of 1 or less can't be sold or given, which is message 3.
-            if (GameMenu.spareBuffer[slotItems[0]] <= 1) {
+            if (GameMenu.itemStock[slotItems[0]] <= 1) {
                 messageType = 3;
                 return;
             }
@@ -857,7 +857,7 @@ public final class GachaController {
                     // After a duplicate draw, the sold item is the one just drawn rather than the
                     // window's first item.
                     if (duplicateItem) slotItems[0] = pendingPrize;
-                    GameMenu.spareBuffer[slotItems[0]]--;
+                    GameMenu.itemStock[slotItems[0]]--;
                     Julta.saveSettings();
                     MenuController.subPhase = 8;
                 } else if (menuCursor == 2) MenuController.subPhase = 3;

@@ -250,7 +250,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void updateFrame()
     {
         // frameCount stops while paused, which freezes every tick-based timer that reads it.
-        if(!Julta.dataLoaded)
+        if(!Julta.paused)
             frameCount++;
         // mode 0 is the welcome, 1 revive flash, 2 play, 3 pause menu, 4 death, 5 reviving and 6
         // result banner. Modes 7 and 8 are advanced from drawing and key code.
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
 
         case 2:
-            if(!Julta.dataLoaded)
+            if(!Julta.paused)
                 updateCount++;
             switch(MenuController.menuIndex)
             {
@@ -529,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(reviveTimer > 0)
         {
-            if(!Julta.dataLoaded)
+            if(!Julta.paused)
                 reviveTimer++;
             if(reviveTimer == 9)
                 MusicPlayer.play("relive");
@@ -686,7 +686,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * When the player passes the current target, the banner plays, spareScore goes up and the
+     * When the player passes the current target, the banner plays, challengeDefeats goes up and the
      * next-nearest target is looked up at once. Several targets can therefore fall one per frame.
      */
     public static final void checkChallengeDefeat()
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable
             challengeActive = true;
             if(challengeMode != 1 && mode != 3)
                 MusicPlayer.play("challenge_defeat");
-            GameMenu.spareScore++;
+            GameMenu.challengeDefeats++;
             findNearestChallenge();
         } else
         if(GameCanvas2.slotPool[1].flag == 1 && challengeActive)
@@ -708,8 +708,8 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Moves every challenge of this sub-game whose score is now below the player's into the spare
-     * lists. i is stepped back after each removal because the arrays shift left. This must run
+     * Moves every challenge of this sub-game whose score is now below the player's into
+     * beatenCardIds. i is stepped back after each removal because the arrays shift left. This must run
      * before resetStage, which zeroes score.
      */
     public static final void collectBeatenChallenges()
@@ -718,8 +718,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(GameMenu.entryCategories[i] == MenuController.menuIndex && GameMenu.cardValues[i] < score)
             {
-                GameMenu.spareValues[GameMenu.spareIndex] = GameMenu.cardIds[i];
-                GameMenu.spareIndex++;
+                GameMenu.beatenCardIds[GameMenu.beatenCount] = GameMenu.cardIds[i];
+                GameMenu.beatenCount++;
                 removeChallengeAt(i);
                 i--;
             }
@@ -784,7 +784,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(comboLevel > 1 && challengeMode != 1 && (MenuController.menuIndex != 3 || Battle.holdCounter <= 0))
         {
-            if(!Julta.dataLoaded)
+            if(!Julta.paused)
                 comboTimer++;
             if(MenuController.menuIndex == 0)
             {
@@ -820,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 GameMenu.popupState = 5;
                 return;
             }
-            if(!Julta.dataLoaded)
+            if(!Julta.paused)
                 phaseTimer++;
             if(phaseTimer == 1)
             {
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(flashActive)
         {
-            if(!Julta.dataLoaded)
+            if(!Julta.paused)
                 effectTimer++;
             if(effectTimer > 5)
             {
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 2:
             if(GameCanvas2.resumeFlag)
             {
-                if(GameMenu.mainCursor == 0)
+                if(GameMenu.soundLevel == 0)
                 {
                     popupFrame = 28;
                     return;
@@ -908,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else
             {
-                popupFrame = 28 + GameMenu.mainCursor;
+                popupFrame = 28 + GameMenu.soundLevel;
                 return;
             }
 
@@ -977,7 +977,7 @@ public final class GameCanvas extends Canvas implements Runnable
             MusicPlayer.play("relive_ing");
         if(reviveTimer <= 5)
         {
-            if(!Julta.dataLoaded)
+            if(!Julta.paused)
             {
                 reviveTimer++;
                 return;
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(i > 9)
                 k = 1;
             int j = popupX - GameCanvas2.gameCommonSprite.images[67].getWidth() * k;
-            if(!Julta.dataLoaded)
+            if(!Julta.paused)
                 effectTimer++;
             // On the first hit, tick 1 is skipped, so the number appears from tick 2.
             if(hitCount == 1)
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 drawNumber(j, popupY - effectTimer * 10, i, 2);
             }
-            if(effectTimer == 1 && !Julta.dataLoaded)
+            if(effectTimer == 1 && !Julta.paused)
             {
                 score += i;
                 if(score / 50 != (score - i) / 50)
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(attackPending && challengeMode != 1 && !LevelController.active)
         {
-            if(!Julta.dataLoaded)
+            if(!Julta.paused)
                 effectTimer++;
             if(effectTimer > 2 && effectTimer <= 5 && GameCanvas2.slotList[1].flag == 1)
                 drawNumber(95, 31 + ScreenLayout.yRow1 / 2 - 20, bonusScore, 4);
@@ -1390,7 +1390,7 @@ public final class GameCanvas extends Canvas implements Runnable
         if(tutorialOn)
         {
             drawFrame(10, 40, GameCanvas2.screenWidth - 20, 220);
-            GameMenu.paintRankList();
+            GameMenu.paintHelpPage();
             return;
         } else
         {
@@ -1616,7 +1616,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 timeLimit = 80;
             else
                 timeLimit = 60;
-            if(!Julta.dataLoaded)
+            if(!Julta.paused)
                 stageTimer++;
             // Running past the limit kills the player the same way a fall does.
             if(stageTimer > timeLimit)
@@ -2381,15 +2381,15 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 2:
                             // The volume cursor wraps over 0..1 when resumeFlag is set, otherwise
                             // over 0..5. selectMenuOffset relies on the same ranges.
-                            GameMenu.mainCursor++;
+                            GameMenu.soundLevel++;
                             if(GameCanvas2.resumeFlag)
                             {
-                                if(GameMenu.mainCursor > 1)
-                                    GameMenu.mainCursor = 0;
+                                if(GameMenu.soundLevel > 1)
+                                    GameMenu.soundLevel = 0;
                             } else
-                            if(GameMenu.mainCursor > 5)
-                                GameMenu.mainCursor = 0;
-                            MusicPlayer.setVolume(GameMenu.mainCursor);
+                            if(GameMenu.soundLevel > 5)
+                                GameMenu.soundLevel = 0;
+                            MusicPlayer.setVolume(GameMenu.soundLevel);
                             MusicPlayer.play("menu_move");
                             break;
 
@@ -2423,30 +2423,30 @@ public final class GameCanvas extends Canvas implements Runnable
                 } else
                 if(menuIndex == 2)
                 {
-                    GameMenu.mainCursor--;
+                    GameMenu.soundLevel--;
                     if(GameCanvas2.resumeFlag)
                     {
-                        if(GameMenu.mainCursor < 0)
-                            GameMenu.mainCursor = 1;
+                        if(GameMenu.soundLevel < 0)
+                            GameMenu.soundLevel = 1;
                     } else
-                    if(GameMenu.mainCursor < 0)
-                        GameMenu.mainCursor = 5;
-                    MusicPlayer.setVolume(GameMenu.mainCursor);
+                    if(GameMenu.soundLevel < 0)
+                        GameMenu.soundLevel = 5;
+                    MusicPlayer.setVolume(GameMenu.soundLevel);
                     MusicPlayer.play("menu_move");
                     return;
                 }
             } else
             if(menuIndex == 2)
             {
-                GameMenu.mainCursor++;
+                GameMenu.soundLevel++;
                 if(GameCanvas2.resumeFlag)
                 {
-                    if(GameMenu.mainCursor > 1)
-                        GameMenu.mainCursor = 0;
+                    if(GameMenu.soundLevel > 1)
+                        GameMenu.soundLevel = 0;
                 } else
-                if(GameMenu.mainCursor > 5)
-                    GameMenu.mainCursor = 0;
-                MusicPlayer.setVolume(GameMenu.mainCursor);
+                if(GameMenu.soundLevel > 5)
+                    GameMenu.soundLevel = 0;
+                MusicPlayer.setVolume(GameMenu.soundLevel);
                 MusicPlayer.play("menu_move");
                 return;
             }
@@ -2501,10 +2501,10 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         sprite.mode = (byte) layer;
         // keep the animation frame still while paused or in a menu
-        if(mode == 3 || MenuController.menuIndex == 5 && menuBlocked || Julta.dataLoaded)
+        if(mode == 3 || MenuController.menuIndex == 5 && menuBlocked || Julta.paused)
             savedFrame = sprite.state;
         PzxLoader.advanceSequence(sprite, sheet, x, y, frame);
-        if(mode == 3 || MenuController.menuIndex == 5 && menuBlocked || Julta.dataLoaded)
+        if(mode == 3 || MenuController.menuIndex == 5 && menuBlocked || Julta.paused)
             sprite.state = savedFrame;
     }
 
@@ -2513,7 +2513,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void updateIntroScene()//终幕
     {
-        if(!Julta.dataLoaded)
+        if(!Julta.paused)
         {
             frameCount++;
         }
@@ -2524,7 +2524,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if(frameCount >= 186)
         {
-            GameMenu.overlayFrames = 1;
+            GameMenu.endingSeen = 1;
             Julta.saveSettings();
             GameCanvas2.pendingScreenState = 7;
             showLoading = true;
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
 
             case 19:
-                if(GameMenu.spareFlagA == 1)
+                if(GameMenu.earthRoomVisits == 1)
                 {
                     if(MenuController.subPhase != 1 && MenuController.subPhase != 2 && MenuController.subPhase != 4 && MenuController.subPhase != 6 && MenuController.subPhase != 7 && MenuController.subPhase != 11 && MenuController.subPhase != 13
                             && MenuController.subPhase != 16 && MenuController.subPhase != 18 && MenuController.subPhase != 21 && MenuController.subPhase != 24)
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawTextBox(ScreenLayout.rightX - 100, ScreenLayout.centerY - 100, 1);
                     return;
                 }
-                if(GameMenu.spareFlagA == 2)
+                if(GameMenu.earthRoomVisits == 2)
                 {
                     if(MenuController.subPhase != 1 && MenuController.subPhase != 5)
                     {
@@ -2746,7 +2746,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void drawTextBox(int x, int y, int type)//对话框
     {
-        if(!Julta.dataLoaded)
+        if(!Julta.paused)
             MenuController.idleTicks++;
         if(type == 1)
         {
@@ -2941,7 +2941,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
 
         case 19:
-            if(GameMenu.spareFlagA == 1)
+            if(GameMenu.earthRoomVisits == 1)
             {
                 if(MenuController.subPhase != 1 && MenuController.subPhase != 3 && MenuController.subPhase != 4 && MenuController.subPhase != 5 && MenuController.subPhase != 6 && MenuController.subPhase != 9 && MenuController.subPhase != 11 && MenuController.subPhase != 12
                         && MenuController.subPhase != 13 && MenuController.subPhase != 15 && MenuController.subPhase != 17 && MenuController.subPhase != 18 && MenuController.subPhase != 19 && MenuController.subPhase != 21 && MenuController.subPhase != 22
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 MenuController.paused = true;
                 return;
             }
-            if(GameMenu.spareFlagA == 2 && (MenuController.subPhase == 1 || MenuController.subPhase == 2 || MenuController.subPhase == 3 || MenuController.subPhase == 5 || MenuController.subPhase == 6 || MenuController.subPhase == 7))
+            if(GameMenu.earthRoomVisits == 2 && (MenuController.subPhase == 1 || MenuController.subPhase == 2 || MenuController.subPhase == 3 || MenuController.subPhase == 5 || MenuController.subPhase == 6 || MenuController.subPhase == 7))
                 MenuController.paused = true;
             break;
 
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else
         if(MenuController.phase == 19)
         {
-            if(GameMenu.spareFlagA == 1)
+            if(GameMenu.earthRoomVisits == 1)
                 GameCanvas2.showText("earthroom_1.txt", MenuController.subPhase, 1, 16, 0, 6);
             else
                 GameCanvas2.showText("earthroom_2.txt", MenuController.subPhase, 1, 16, 0, 6);

@@ -104,8 +104,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       textFileName = disp.getAppProperty("Phone-Number");
       // On resume, a sound level above 1 is capped at 1 before the music volume is applied in
       // initScreenSize.
-      if (resumeFlag && GameMenu.mainCursor > 1) {
-         GameMenu.mainCursor = 1;
+      if (resumeFlag && GameMenu.soundLevel > 1) {
+         GameMenu.soundLevel = 1;
       }
 
       // Screen size must be read before any layout values are computed. ScreenLayout's final
@@ -137,14 +137,14 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       popupSprite = PzxLoader.loadSprite("game_popup.pzx");
       this.introScreen = new LogoScreen();
       screenState = 1;
-      // Start mode 1 sets all five stage progress entries to 2 and the stage count to 4.
+      // Start mode 1 sets all five stage progress entries to 2 and the lab tutorial step to 4.
       if (startMode == 1) {
-         GameMenu.backdropFrames[0] = 2;
-         GameMenu.backdropFrames[1] = 2;
-         GameMenu.backdropFrames[2] = 2;
-         GameMenu.backdropFrames[3] = 2;
-         GameMenu.backdropFrames[4] = 2;
-         GameMenu.bottomBarStyle = 4;
+         GameMenu.stageProgress[0] = 2;
+         GameMenu.stageProgress[1] = 2;
+         GameMenu.stageProgress[2] = 2;
+         GameMenu.stageProgress[3] = 2;
+         GameMenu.stageProgress[4] = 2;
+         GameMenu.labTutorialStep = 4;
       }
    }
 
@@ -152,7 +152,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       screenWidth = this.getWidth();
       screenHeight = this.getHeight();
       MusicPlayer.startThread();
-      MusicPlayer.setVolume(GameMenu.mainCursor);
+      MusicPlayer.setVolume(GameMenu.soundLevel);
    }
 
    public final void startGameThread() {
@@ -211,14 +211,14 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
             // During gameplay, except in mode 3, the frame period shortens as the active
             // mini-game's level grows: 200 ms, then 190 ms above 10, then 180 ms above 20. Each
-            // subCursor step takes another 20 ms off. For example, a level of 15 with subCursor 2
+            // speedLevel step takes another 20 ms off. For example, a level of 15 with speedLevel 2
             // gives 190 - 40 = 150 ms, minus the time the frame already took.
             if (screenState == 5 && GameCanvas.mode != 3) {
                if (MenuController.menuIndex == 0 && Wheel.level > 20 || MenuController.menuIndex == 1 && ObstacleController.stage > 20
                      || MenuController.menuIndex == 2 && LevelController.progress > 20 || MenuController.menuIndex == 3 && Battle.wave > 20
                      || MenuController.menuIndex == 4 && LaneController.level > 20) {
                   long cushion = 180L;
-                  cushion -= (long)(GameMenu.subCursor * 20);
+                  cushion -= (long)(GameMenu.speedLevel * 20);
 
                   lag = GameCanvas.currentTimeMillisIfStarted();
                   lag -= this.frameStartTime;
@@ -228,24 +228,24 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                      || MenuController.menuIndex == 2 && LevelController.progress > 10 || MenuController.menuIndex == 3 && Battle.wave > 10
                      || MenuController.menuIndex == 4 && LaneController.level > 10) {
                   long cushion = 190L;
-                  cushion -= (long)(GameMenu.subCursor * 20);
+                  cushion -= (long)(GameMenu.speedLevel * 20);
 
                   lag = GameCanvas.currentTimeMillisIfStarted();
                   lag -= this.frameStartTime;
                   this.frameSleepTime = cushion - lag;
                } else {
                   long cushion = 200L;
-                  cushion -= (long)(GameMenu.subCursor * 20);
+                  cushion -= (long)(GameMenu.speedLevel * 20);
 
                   lag = GameCanvas.currentTimeMillisIfStarted();
                   lag -= this.frameStartTime;
                   this.frameSleepTime = cushion - lag;
                }
-            } else if (GameMenu.receiveSucceeded) {
+            } else if (GameMenu.connecting) {
                this.frameSleepTime = 200L;
             } else {
                long cushion = 200L;
-               cushion -= (long)(GameMenu.subCursor * 20);
+               cushion -= (long)(GameMenu.speedLevel * 20);
 
                lag = GameCanvas.currentTimeMillisIfStarted();
                lag -= this.frameStartTime;
@@ -296,8 +296,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                   GameMenu.screenState = 11;
                   repaintFlag = true;
                   GameMenu.scoreCategory = MenuController.menuIndex;
-                  ServerConnection.avatarType = (byte)GameMenu.scoreCategory;
-                  ServerConnection.avatarIndex = GameMenu.scores[GameMenu.scoreCategory];
+                  ServerConnection.challengeCategory = (byte)GameMenu.scoreCategory;
+                  ServerConnection.challengeScore = GameMenu.scores[GameMenu.scoreCategory];
                }
                break;
             case 4:
@@ -370,23 +370,23 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             case 7:
                loadHomeSprites();
                GachaController.resetState();
-               // spareFlagA counts visits up to 3 and is saved on every increment. Visit 1 and
+               // earthRoomVisits counts visits up to 3 and is saved on every increment. Visit 1 and
                // visit 2 show dialog 19, and from visit 3 on dialog 20 plays with the menu opened.
-               if (GameMenu.spareFlagA < 3) {
-                  GameMenu.spareFlagA++;
+               if (GameMenu.earthRoomVisits < 3) {
+                  GameMenu.earthRoomVisits++;
                   Julta.saveSettings();
                }
 
-               if (GameMenu.spareFlagA == 1) {
+               if (GameMenu.earthRoomVisits == 1) {
                   MenuController.phase = 19;
                   MenuController.subPhase = 0;
                   GameCanvas.loadDialogText();
-               } else if (GameMenu.spareFlagA == 2) {
+               } else if (GameMenu.earthRoomVisits == 2) {
                   MenuController.levelActive = true;
                   MenuController.phase = 19;
                   MenuController.subPhase = 0;
                   GameCanvas.loadDialogText();
-               } else if (GameMenu.spareFlagA > 2) {
+               } else if (GameMenu.earthRoomVisits > 2) {
                   MenuController.levelActive = true;
                   MenuController.phase = 20;
                   MenuController.subPhase = 0;
@@ -541,8 +541,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    }
 
    public static final void loadPlayerHead() {
-      // Values of spareMode outside 0 to 8 load no head, so playerHeadSprite stays null.
-      switch(GameMenu.spareMode) {
+      // Values of headIndex outside 0 to 8 load no head, so playerHeadSprite stays null.
+      switch(GameMenu.headIndex) {
       case 0:
          playerHeadSprite = PzxLoader.loadSprite("game_player_head_0.pzx");
          break;
@@ -675,7 +675,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    }
 
    public static final void repaintIfEnabled() {
-      if (GameMenu.receiveSucceeded) {
+      if (GameMenu.connecting) {
          instance.repaint();
          instance.serviceRepaints();
       }
@@ -713,12 +713,12 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     * key cancels the connection. Other keys outside the accepted set are ignored.
     */
    public final void keyPressed(int key) {
-      if (GameMenu.spareLatch) {
-         GameMenu.spareLatch = false;
-      } else if (GameMenu.receiveSucceeded && key == -8) {
+      if (GameMenu.receiveFailed) {
+         GameMenu.receiveFailed = false;
+      } else if (GameMenu.connecting && key == -8) {
          GameMenu.inputAccepted = false;
-         GameMenu.receiveSucceeded = false;
-         GameMenu.spareLatch = true;
+         GameMenu.connecting = false;
+         GameMenu.receiveFailed = true;
          GameMenu.receiveTicks = 0;
          ServerConnection.disconnect();
          pendingKey = -9999;
@@ -748,7 +748,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       // Key -11 stops the music even while paused. All other keys are ignored while paused.
       if (key == -11) {
          MusicPlayer.stopPlayer();
-      } else if (!Julta.dataLoaded) {
+      } else if (!Julta.paused) {
          switch(screenState) {
          case 1:
          case 2:
@@ -835,7 +835,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
          }
       }
 
-      if (GameMenu.spareLatch) {
+      if (GameMenu.receiveFailed) {
          GameMenu.paintReceiveFailed();
          // A receive failure drops the menu from any state of 21 or higher back to 20.
          if (GameMenu.screenState >= 21) {
@@ -853,7 +853,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    }
 
    protected final void updateScreen() {
-      if (!Julta.dataLoaded) {
+      if (!Julta.paused) {
          ++frameCounter;
       }
 
@@ -888,7 +888,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
    public final void hideNotify() {
       MusicPlayer.stopPlayer();
-      Julta.dataLoaded = true;
+      Julta.paused = true;
       pendingKey = -9999;
       keyState = 0;
       // Hiding in mode 2 of a mini-game moves it to mode 3, which also stops the loop's speed-up
@@ -905,10 +905,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
       // Being hidden while connecting aborts the connection and shows the receive-failed state,
       // just as cancelling with key -8 does.
-      if (GameMenu.receiveSucceeded) {
+      if (GameMenu.connecting) {
          GameMenu.inputAccepted = false;
-         GameMenu.receiveSucceeded = false;
-         GameMenu.spareLatch = true;
+         GameMenu.connecting = false;
+         GameMenu.receiveFailed = true;
          GameMenu.receiveTicks = 0;
          ServerConnection.disconnect();
       }
@@ -916,7 +916,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    }
 
    public final void showNotify() {
-      Julta.dataLoaded = false;
+      Julta.paused = false;
       if (screenState == 2 && !GameCanvas.showLoading) {
          MusicPlayer.play("title");
       }

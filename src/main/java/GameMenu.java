@@ -14,7 +14,7 @@ public final class GameMenu {
     public static int mainMenuChoice;
     public static int helpPage;
     public static int contactChoice;
-    public static int rankChoice;
+    public static int settingsChoice;
     public static int infoChoice;
     public static int scoreCategory;
     public static boolean exitRequested;
@@ -24,17 +24,17 @@ public final class GameMenu {
     public static int cardCount;
     public static int slotIndex;
     public static byte[] achievementFlags = new byte[8];
-    public static byte[] arrowSprites = new byte[41];
-    public static byte[] spareBuffer = new byte[41];
+    public static byte[] itemStates = new byte[41];
+    public static byte[] itemStock = new byte[41];
     public static int tempScore;
-    public static byte[] backdropFrames = new byte[6];
-    public static byte bottomBarStyle;
-    public static byte overlayFrames;
-    public static byte mainCursor = 4;
-    public static byte subCursor = 3;
+    public static byte[] stageProgress = new byte[6];
+    public static byte labTutorialStep;
+    public static byte endingSeen;
+    public static byte soundLevel = 4;
+    public static byte speedLevel = 3;
     public static byte spareFlag;
     public static String playerName = "";
-    public static String recipientName = "";
+    public static String senderName = "";
     public static byte challengeCount;
     public static int[] cardIds = new int[20];
     public static String[] unusedLabels = new String[20];
@@ -42,10 +42,10 @@ public final class GameMenu {
     public static int[] cardValues = new int[20];
     public static String[] senderNames = new String[20];
     public static String[] cardTexts = new String[20];
-    public static int[] collectedCardIds = new int[20];
-    public static int[] spareValues = new int[20];
-    public static int collectedCount;
-    public static int spareIndex;
+    public static int[] declinedCardIds = new int[20];
+    public static int[] beatenCardIds = new int[20];
+    public static int declinedCount;
+    public static int beatenCount;
     public static int brokenChallengeCount;
     public static String[] challengeNames = new String[10];
     public static byte[] challengeCategories = new byte[10];
@@ -53,22 +53,22 @@ public final class GameMenu {
     public static int[] challengePoints = new int[10];
     public static byte[] challengeStatus = new byte[10];
     public static int totalScore;
-    public static int spareScore;
-    public static int spareTick;
-    public static byte spareMode;
-    public static byte[] reserveFlags = new byte[9];
-    public static byte spareFlagA;
+    public static int challengeDefeats;
+    public static int gainedPointsTotal;
+    public static byte headIndex;
+    public static byte[] newItemFlags = new byte[9];
+    public static byte earthRoomVisits;
     public static byte rescueCount;
     public static byte collectedSum;
-    public static byte hitCount;
-    public static byte missCount;
+    public static byte gameOverCount;
+    public static byte capsuleDrawCount;
     public static byte spareFlagB;
     public static byte alternateMode;
     public static byte spareFlagC;
     public static boolean cursorMoved;
     public static boolean inputAccepted;
-    public static boolean receiveSucceeded;
-    public static boolean spareLatch;
+    public static boolean connecting;
+    public static boolean receiveFailed;
     public static boolean returnPending;
     public static String[] categoryNames = {"\u7edd\u5999\u7684\u4fee\u7406", "\u7edd\u5999\u7684\u8bf1\u60d1",
             "\u7edd\u5999\u7684\u56de\u907f", "\u7edd\u5999\u7684\u653b\u51fb", "\u7edd\u5999\u7684\u6a2a\u8de8"};
@@ -86,10 +86,10 @@ public final class GameMenu {
      * Advance the title screen animations.
      */
     public static final void updateTitleScreen() {
-        if (!Julta.dataLoaded) {
+        if (!Julta.paused) {
             frameCounter++;
         }
-        // frameCounter only advances while data is not loaded, so this one-time setup runs on the
+        // frameCounter only advances while the game is not paused, so this one-time setup runs on the
         // first counted frame.
         if (frameCounter == 1) {
             // First frame: play title music and start animations
@@ -121,7 +121,7 @@ public final class GameMenu {
      * Advance the current screen state one tick.
      */
     public static final void updateScreenByState() {
-        if (!Julta.dataLoaded) {
+        if (!Julta.paused) {
             frameCounter++;
         }
         if (screenState == 0) {
@@ -373,7 +373,7 @@ public final class GameMenu {
 
         // Text lines (screens 4 and 7)
         if (screenState == 4 || screenState == 7) {
-            paintRankList();
+            paintHelpPage();
         }
 
         // Per-state content
@@ -386,7 +386,7 @@ public final class GameMenu {
     /**
      * Render the loaded text lines; outside screen 7 also the page number and arrows.
      */
-    public static final void paintRankList() {
+    public static final void paintHelpPage() {
         if (screenState == 7) {
             for (int i = 0; i < 10; i++) {
                 if (!GameCanvas.dialogLines[i].equals("")) {
@@ -474,7 +474,7 @@ public final class GameMenu {
                 Util.drawPlainText("\u6311\u8845\u4e66\u5185\u5bb9:(20\u5b57\u4ee5\u5185)", 40, 110, 0x555555);
                 if (inputOpen) {
                     GameCanvas.drawFrame((GameCanvas2.screenWidth - 160) / 2, (GameCanvas2.screenHeight - 130) / 2, 160, 130);
-                    Util.drawTextCenter(new StringBuffer().append(ServerConnection.nickname).append("\u5f80").toString(),
+                    Util.drawTextCenter(new StringBuffer().append(ServerConnection.challengeText).append("\u5f80").toString(),
                             GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 130) / 2 + 20, 0xffffff);
                     Util.drawTextCenter("\u8f93\u5165.",
                             GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 130) / 2 + 40, 0xffffff);
@@ -488,16 +488,16 @@ public final class GameMenu {
             case 12: // Enter sender name
                 Util.drawPlainText(new StringBuffer().append(categoryNames[scoreCategory]).append(" : ").append(scores[scoreCategory]).toString(),
                         40, 80, 0x000000);
-                if (ServerConnection.nickname.length() > 0xa) {
-                    Util.drawPlainText(ServerConnection.nickname.substring(0, 0xa), 40, 110, 0x000000);
-                    Util.drawPlainText(ServerConnection.nickname.substring(0xa), 40, 130, 0x000000);
+                if (ServerConnection.challengeText.length() > 0xa) {
+                    Util.drawPlainText(ServerConnection.challengeText.substring(0, 0xa), 40, 110, 0x000000);
+                    Util.drawPlainText(ServerConnection.challengeText.substring(0xa), 40, 130, 0x000000);
                 } else {
-                    Util.drawPlainText(ServerConnection.nickname, 40, 110, 0x000000);
+                    Util.drawPlainText(ServerConnection.challengeText, 40, 110, 0x000000);
                 }
                 Util.drawPlainText("\u4f20\u9001\u4eba\u7684\u540d\u5b57(\u516d\u5b57\u4ee5\u5185)", 40, 150, 0x555555);
                 if (inputOpen) {
                     GameCanvas.drawFrame((GameCanvas2.screenWidth - 160) / 2, (GameCanvas2.screenHeight - 130) / 2, 160, 130);
-                    Util.drawTextCenter(new StringBuffer().append(recipientName).append("\u5f80").toString(),
+                    Util.drawTextCenter(new StringBuffer().append(senderName).append("\u5f80").toString(),
                             GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 130) / 2 + 20, 0xffffff);
                     Util.drawTextCenter("\u8f93\u5165.",
                             GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 130) / 2 + 40, 0xffffff);
@@ -511,13 +511,13 @@ public final class GameMenu {
             case 13: // Enter recipient phone number
                 Util.drawPlainText(new StringBuffer().append(categoryNames[scoreCategory]).append(" : ").append(scores[scoreCategory]).toString(),
                         40, 80, 0x000000);
-                if (ServerConnection.nickname.length() > 0xa) {
-                    Util.drawPlainText(ServerConnection.nickname.substring(0, 0xa), 40, 110, 0x000000);
-                    Util.drawPlainText(ServerConnection.nickname.substring(0xa), 40, 130, 0x000000);
+                if (ServerConnection.challengeText.length() > 0xa) {
+                    Util.drawPlainText(ServerConnection.challengeText.substring(0, 0xa), 40, 110, 0x000000);
+                    Util.drawPlainText(ServerConnection.challengeText.substring(0xa), 40, 130, 0x000000);
                 } else {
-                    Util.drawPlainText(ServerConnection.nickname, 40, 110, 0x000000);
+                    Util.drawPlainText(ServerConnection.challengeText, 40, 110, 0x000000);
                 }
-                Util.drawRedText(new StringBuffer().append(recipientName).append(" \u4f20\u9001").toString(),
+                Util.drawRedText(new StringBuffer().append(senderName).append(" \u4f20\u9001").toString(),
                         GameCanvas2.screenWidth - 40, 150, 0x000000);
                 Util.drawPlainText("\u63a5\u6536\u4eba\u53f7\u7801:", 40, 170, 0x555555);
                 if (inputOpen) {
@@ -527,7 +527,7 @@ public final class GameMenu {
                     } else {
                         // Phone number input
                         GameCanvas.drawFrame((GameCanvas2.screenWidth - 160) / 2, (GameCanvas2.screenHeight - 130) / 2, 160, 130);
-                        Util.drawTextCenter(new StringBuffer().append(ServerConnection.userId).append("\u5f80").toString(),
+                        Util.drawTextCenter(new StringBuffer().append(ServerConnection.recipientNumber).append("\u5f80").toString(),
                                 GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 130) / 2 + 20, 0xffffff);
                         Util.drawTextCenter("\u8f93\u5165.",
                                 GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 130) / 2 + 40, 0xffffff);
@@ -539,7 +539,7 @@ public final class GameMenu {
                 }
                 // Draw entered phone number
                 if (inputAccepted) {
-                    Util.drawPlainText(ServerConnection.userId, 40, 190, 0x000000);
+                    Util.drawPlainText(ServerConnection.recipientNumber, 40, 190, 0x000000);
                 } else if (returnPending) {
                     paintNoRecords();
                 }
@@ -737,42 +737,42 @@ public final class GameMenu {
                 break;
 
             case 0x16: // Text lines with delivery notices
-                paintNameList();
+                paintNoticeText();
                 if (bulletinShown) {
                     paintBookDelivered();
                     return;
                 } else if (pendingMessageCount > 0) {
-                    paintBookReceived();
+                    paintGiftReceived();
                     return;
                 }
                 break;
 
             case 0x1f: // Overall rank
-                paintRecordList(6, 0, ServerConnection.totalCount, totalScore);
+                paintRecordList(6, 0, ServerConnection.totalRank, totalScore);
                 break;
 
             case 0x20: // Total score rank
-                paintRecordList(0, ServerConnection.slotLevels[0], ServerConnection.slotIds[0], scores[0] + scores[1] + scores[2] + scores[3] + scores[4]);
+                paintRecordList(0, ServerConnection.slotLevels[0], ServerConnection.ownRanks[0], scores[0] + scores[1] + scores[2] + scores[3] + scores[4]);
                 break;
 
             case 0x21: // Repair score rank
-                paintRecordList(5, ServerConnection.slotLevels[5], ServerConnection.slotIds[5], scores[0]);
+                paintRecordList(5, ServerConnection.slotLevels[5], ServerConnection.ownRanks[5], scores[0]);
                 break;
 
             case 0x22: // Lure score rank
-                paintRecordList(4, ServerConnection.slotLevels[4], ServerConnection.slotIds[4], scores[1]);
+                paintRecordList(4, ServerConnection.slotLevels[4], ServerConnection.ownRanks[4], scores[1]);
                 break;
 
             case 0x23: // Dodge score rank
-                paintRecordList(1, ServerConnection.slotLevels[1], ServerConnection.slotIds[1], scores[2]);
+                paintRecordList(1, ServerConnection.slotLevels[1], ServerConnection.ownRanks[1], scores[2]);
                 break;
 
             case 0x24: // Attack score rank
-                paintRecordList(3, ServerConnection.slotLevels[3], ServerConnection.slotIds[3], scores[3]);
+                paintRecordList(3, ServerConnection.slotLevels[3], ServerConnection.ownRanks[3], scores[3]);
                 break;
 
             case 0x25: // Crossing score rank
-                paintRecordList(2, ServerConnection.slotLevels[2], ServerConnection.slotIds[2], scores[4]);
+                paintRecordList(2, ServerConnection.slotLevels[2], ServerConnection.ownRanks[2], scores[4]);
                 break;
 
             case 0x28: // Text lines loaded from file
@@ -788,7 +788,7 @@ public final class GameMenu {
     /**
      * Paint the loaded text lines.
      */
-    public static final void paintNameList() {
+    public static final void paintNoticeText() {
         for (int i = 0; i < 10; i++) {
             Util.drawPlainText(GameCanvas.dialogLines[i], 40, 60 + 20 * i, 0xffffff);
         }
@@ -805,7 +805,7 @@ public final class GameMenu {
      */
     public static final void paintRecordList(int slot, int level, int rank, int score) {
         // Draw alternating row backgrounds
-        for (int i = 0; i < ServerConnection.itemCounts[slot]; i++) {
+        for (int i = 0; i < ServerConnection.rankCounts[slot]; i++) {
             if (i % 2 == 0) {
                 // Even rows - lighter background
                 Util.fillRect(10, 70 + 20 * i - 2, GameCanvas2.screenWidth - 20, 20, 0x999999);
@@ -815,34 +815,34 @@ public final class GameMenu {
             }
         }
 
-        // Draw item rows
-        for (int i = 0; i < ServerConnection.itemCounts[slot]; i++) {
-            // Item names (alternate between two sources for animation)
-            if (ServerConnection.itemInfos[slot][i] == null || ServerConnection.itemInfos[slot][i].equals("")) {
+        // Draw the ranking rows
+        for (int i = 0; i < ServerConnection.rankCounts[slot]; i++) {
+            // Names and phone digits alternate
+            if (ServerConnection.rankNames[slot][i] == null || ServerConnection.rankNames[slot][i].equals("")) {
                 // Empty or null entries are replaced in the shared ServerConnection arrays
                 // themselves, not just for display, so later reads see the placeholder.
-                ServerConnection.itemInfos[slot][i] = "player";
+                ServerConnection.rankNames[slot][i] = "player";
             }
-            if (ServerConnection.itemNames[slot][i] == null || ServerConnection.itemNames[slot][i].equals("")) {
-                ServerConnection.itemNames[slot][i] = "1111";
+            if (ServerConnection.rankPhones[slot][i] == null || ServerConnection.rankPhones[slot][i].equals("")) {
+                ServerConnection.rankPhones[slot][i] = "1111";
             }
 
             String displayStr;
             // Every 20 frames the row alternates between the two strings, ten frames each.
             if (frameCounter % 0x14 < 10) {
-                displayStr = new StringBuffer().append(i + 1).append(".").append(ServerConnection.itemInfos[slot][i]).toString();
+                displayStr = new StringBuffer().append(i + 1).append(".").append(ServerConnection.rankNames[slot][i]).toString();
             } else {
-                displayStr = new StringBuffer().append(i + 1).append(".").append(ServerConnection.itemNames[slot][i]).toString();
+                displayStr = new StringBuffer().append(i + 1).append(".").append(ServerConnection.rankPhones[slot][i]).toString();
             }
             Util.drawPlainText(displayStr, 40, 70 + 20 * i, 0xffffff);
 
             // Right-aligned score
-            if (ServerConnection.itemPrices[slot][i] > 0x2710) {
+            if (ServerConnection.rankScores[slot][i] > 0x2710) {
                 // Over 10000 - shows as "满分" version
-                Util.drawText(new StringBuffer().append(ServerConnection.itemPrices[slot][i] / 1000).append("\u6ee1\u5206").toString(),
+                Util.drawText(new StringBuffer().append(ServerConnection.rankScores[slot][i] / 1000).append("\u6ee1\u5206").toString(),
                         GameCanvas2.screenWidth - 40, 70 + 20 * i, 0xffffff);
             } else {
-                Util.drawText(new StringBuffer().append(ServerConnection.itemPrices[slot][i]).append("\u5206").toString(),
+                Util.drawText(new StringBuffer().append(ServerConnection.rankScores[slot][i]).append("\u5206").toString(),
                         GameCanvas2.screenWidth - 40, 70 + 20 * i, 0xffffff);
             }
         }
@@ -878,7 +878,7 @@ public final class GameMenu {
                     startY = 164;
                     break;
                 case 5: // Settings
-                    selectedRow = rankChoice;
+                    selectedRow = settingsChoice;
                     itemCount = 2;
                     startIcon = 9;
                     startY = 110;
@@ -912,11 +912,11 @@ public final class GameMenu {
                         if (i == 0) {
                             // Volume level
                             PzxLoader.paintFrame(GameCanvas2.menuTextSprite2,
-                                    73, startY + i * 28, 0xc + mainCursor);
+                                    73, startY + i * 28, 0xc + soundLevel);
                         } else if (i == 1) {
                             // Second setting
                             PzxLoader.paintFrame(GameCanvas2.menuTextSprite2,
-                                    73, startY + i * 28, 0x11 + subCursor);
+                                    73, startY + i * 28, 0x11 + speedLevel);
                         }
                     } else if (alternateMode == 1 && i == 1) {
                         PzxLoader.paintFrame(GameCanvas2.menuTextSprite2,
@@ -1085,7 +1085,7 @@ public final class GameMenu {
                         screenState = 4;
                     } else if (mainMenuChoice == 3) {
                         // Settings
-                        rankChoice = 0;
+                        settingsChoice = 0;
                         screenState = 5;
                     } else if (mainMenuChoice == 4) {
                         // The info submenu, or the rank hint when alternateMode is 1
@@ -1139,46 +1139,46 @@ public final class GameMenu {
             case 5: // Settings screen
                 if (key == -3 || key == '4') {
                     // Left
-                    if (rankChoice == 0) {
+                    if (settingsChoice == 0) {
                         // Volume down
-                        mainCursor--;
+                        soundLevel--;
                         // With resumeFlag set, volume cycles only through 0 and 1; otherwise it
-                        // cycles through 0 to 5. mainCursor also selects sprite frame 0xc +
-                        // mainCursor, so it must stay within 0 to 5.
+                        // cycles through 0 to 5. soundLevel also selects sprite frame 0xc +
+                        // soundLevel, so it must stay within 0 to 5.
                         if (GameCanvas2.resumeFlag) {
-                            if (mainCursor < 0) {
-                                mainCursor = 1;
+                            if (soundLevel < 0) {
+                                soundLevel = 1;
                             }
-                        } else if (mainCursor < 0) {
-                            mainCursor = 5;
+                        } else if (soundLevel < 0) {
+                            soundLevel = 5;
                         }
-                        MusicPlayer.setVolume(mainCursor);
+                        MusicPlayer.setVolume(soundLevel);
                         MusicPlayer.play("menu_move");
-                    } else if (rankChoice == 1) {
-                        subCursor--;
-                        // subCursor is kept within 1 to 3 because it selects frame 0x11 +
-                        // subCursor.
-                        if (subCursor < 1) {
-                            subCursor = 3;
+                    } else if (settingsChoice == 1) {
+                        speedLevel--;
+                        // speedLevel is kept within 1 to 3 because it selects frame 0x11 +
+                        // speedLevel.
+                        if (speedLevel < 1) {
+                            speedLevel = 3;
                         }
                     }
                 } else if (key == -4 || key == '6' || key == -5 || key == '5') {
                     // Right / Enter
-                    if (rankChoice == 0) {
-                        mainCursor++;
+                    if (settingsChoice == 0) {
+                        soundLevel++;
                         if (GameCanvas2.resumeFlag) {
-                            if (mainCursor > 1) {
-                                mainCursor = 0;
+                            if (soundLevel > 1) {
+                                soundLevel = 0;
                             }
-                        } else if (mainCursor > 5) {
-                            mainCursor = 0;
+                        } else if (soundLevel > 5) {
+                            soundLevel = 0;
                         }
-                        MusicPlayer.setVolume(mainCursor);
+                        MusicPlayer.setVolume(soundLevel);
                         MusicPlayer.play("menu_move");
-                    } else if (rankChoice == 1) {
-                        subCursor++;
-                        if (subCursor > 3) {
-                            subCursor = 1;
+                    } else if (settingsChoice == 1) {
+                        speedLevel++;
+                        if (speedLevel > 3) {
+                            speedLevel = 1;
                         }
                     }
                 } else {
@@ -1188,7 +1188,7 @@ public final class GameMenu {
                     }
                     // The save on -8 happens before moveCursor, which then leaves the settings
                     // screen for the title.
-                    rankChoice = moveCursor(key, rankChoice, 2);
+                    settingsChoice = moveCursor(key, settingsChoice, 2);
                 }
                 break;
 
@@ -1243,8 +1243,8 @@ public final class GameMenu {
                         dialogShown = false;
                         GameCanvas.spareFlag = false;
                         // Store category and score for later
-                        ServerConnection.avatarType = (byte) scoreCategory;
-                        ServerConnection.avatarIndex = scores[scoreCategory];
+                        ServerConnection.challengeCategory = (byte) scoreCategory;
+                        ServerConnection.challengeScore = scores[scoreCategory];
                         screenState = 0x0b;
                         GameCanvas2.repaintFlag = true;
                     } else if (key == '2' || key == -8) {
@@ -1313,7 +1313,7 @@ public final class GameMenu {
                         GameCanvas.spareFlag = false;
                         // A stored score of 0 shows the no-records notice instead of starting the
                         // send. The next key then returns to the contact screen.
-                        if (ServerConnection.avatarIndex == 0) {
+                        if (ServerConnection.challengeScore == 0) {
                             returnPending = true;
                         } else if (!inputAccepted) {
                             inputAccepted = true;
@@ -1377,9 +1377,9 @@ public final class GameMenu {
                         // Yes - discard
                         discardConfirm = false;
                         GameCanvas.spareFlag = false;
-                        // Move challenge to collected list
-                        collectedCardIds[collectedCount] = cardIds[listCursor + listScroll];
-                        collectedCount++;
+                        // Queue the letter for the decline report
+                        declinedCardIds[declinedCount] = cardIds[listCursor + listScroll];
+                        declinedCount++;
                         // The index is read before the removal and then reset to 0 afterwards, so
                         // the cursor never points past the shortened list.
                         GameCanvas.removeChallengeAt(listCursor + listScroll);
@@ -1742,9 +1742,9 @@ public final class GameMenu {
             Util.drawPlainText("\u63a5\u6536\u4e2d...", GameCanvas2.screenWidth / 2 - 25, (GameCanvas2.screenHeight - 55) / 2 + 20, 0xffffff);
         }
 
-        // After the second tick, mark as succeeded
+        // After the second tick, let the network turn start
         if (receiveTicks > 1) {
-            receiveSucceeded = true;
+            connecting = true;
         }
 
         GameCanvas.spareFlag = true;
@@ -1761,7 +1761,7 @@ public final class GameMenu {
         Util.drawTextCenter("\u63a5\u6536 \u5931\u8d25!!", GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 55) / 2 + 20, 0xffffff);
 
         // A failure clears both flags, which releases the modal state set by paintReceiving.
-        receiveSucceeded = false;
+        connecting = false;
         GameCanvas.spareFlag = false;
     }
 
@@ -1903,11 +1903,11 @@ public final class GameMenu {
                 }
                 return;
 
-            case 4: // Unlocks after 100 calls
-                // hitCount is a byte and wraps to negative after 127. If the unlock is missed
+            case 4: // Unlocks after 100 game overs
+                // gameOverCount is a byte and wraps to negative after 127. If the unlock is missed
                 // between 100 and 127, the count falls below 100 again.
-                hitCount++;
-                if (hitCount >= 100 && achievementFlags[4] == 0) {
+                gameOverCount++;
+                if (gameOverCount >= 100 && achievementFlags[4] == 0) {
                     achievementFlags[4] = 1;
                     Julta.saveSettings();
                     return;
@@ -1935,9 +1935,9 @@ public final class GameMenu {
                 }
                 return;
 
-            case 7: // Unlocks after 20 calls
-                missCount++;
-                if (missCount >= 20 && achievementFlags[7] == 0) {
+            case 7: // Unlocks after 20 capsule draws
+                capsuleDrawCount++;
+                if (capsuleDrawCount >= 20 && achievementFlags[7] == 0) {
                     achievementFlags[7] = 1;
                     Julta.saveSettings();
                     return;
@@ -1960,7 +1960,7 @@ public final class GameMenu {
         Util.drawTextCenter(text2, GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 170) / 2 + 0x46, 0xffffff);
         Util.drawTextCenter("\u51fb\u7834\u4e86.", GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 170) / 2 + 0x5a, 0xffffff);
 
-        String text3 = new StringBuffer().append(ServerConnection.bonusPoints).append("\u5c01\u7684\u6311\u8845\u4e66").toString();
+        String text3 = new StringBuffer().append(ServerConnection.abandonedCount).append("\u5c01\u7684\u6311\u8845\u4e66").toString();
         Util.drawTextCenter(text3, GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 170) / 2 + 0x78, 0xffffff);
         Util.drawTextCenter("\u88ab\u653e\u5f03\u4e86.", GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 170) / 2 + 0x8c, 0xffffff);
     }
@@ -1968,13 +1968,13 @@ public final class GameMenu {
     /**
      * Draw the notice for one received item.
      */
-    public static final void paintBookReceived() {
+    public static final void paintGiftReceived() {
         GameCanvas.drawFrame((GameCanvas2.screenWidth - 118) / 2, (GameCanvas2.screenHeight - 90) / 2, 118, 90);
 
         // Messages are shown counting down from the last one, and pendingMessageCount must not
-        // exceed the length of titles.
-        String text = ServerConnection.titles[pendingMessageCount - 1];
-        String desc = GachaController.ITEM_NAMES[ServerConnection.titleCodes[pendingMessageCount - 1]];
+        // exceed the length of giftSenders.
+        String text = ServerConnection.giftSenders[pendingMessageCount - 1];
+        String desc = GachaController.ITEM_NAMES[ServerConnection.giftItems[pendingMessageCount - 1]];
 
         Util.drawTextCenter(new StringBuffer().append(text).append("\u4ece").toString(),
                 GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 90) / 2 + 0x14, 0xffffff);

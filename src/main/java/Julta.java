@@ -3,7 +3,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Entry MIDlet. The first startApp hands start-up to a Launcher thread; every later startApp, such
+ * Entry MIDlet. The first startApp hands start-up to the splash thread; every later startApp, such
  * as a resume after pauseApp, goes straight to the main screen.
  */
 public class Julta extends MIDlet
@@ -12,7 +12,7 @@ public class Julta extends MIDlet
 	public Display display;
 
 	public void startApp() {
-		// launchCount is static and only rises, so the Launcher runs once per loaded class, not
+		// launchCount is static and only rises, so the splash thread starts once per loaded class, not
 		// once per instance.
 		if (launchCount == 0) {
 			new GameCanvas(this).startThread();
@@ -32,7 +32,7 @@ public class Julta extends MIDlet
 		GameCanvas2.instance.setVisible(false);
 	}
 	
-	public static boolean dataLoaded = false;
+	public static boolean paused = false;
 	/**
 	 * Writes all GameMenu state into record 1 of store "i_im" in one fixed order. Strings take
 	 * fixed widths of 12 or 40, so each field sits at a constant offset. loadSettings reads the
@@ -50,19 +50,19 @@ public class Julta extends MIDlet
 		for (int i = 0; i < 8; i++)
 			bw.writeByte(GameMenu.achievementFlags[i]);
 		for (int i = 0; i < 41; i++) {
-			bw.writeByte(GameMenu.arrowSprites[i]);
-			bw.writeByte(GameMenu.spareBuffer[i]);
+			bw.writeByte(GameMenu.itemStates[i]);
+			bw.writeByte(GameMenu.itemStock[i]);
 		}
 		bw.writeInt(GameMenu.tempScore);
 		for (int i = 0; i < 6; i++)
-			bw.writeByte(GameMenu.backdropFrames[i]);
-		bw.writeByte(GameMenu.bottomBarStyle);
-		bw.writeByte(GameMenu.overlayFrames);
-		bw.writeByte(GameMenu.mainCursor);
-		bw.writeByte(GameMenu.subCursor);
+			bw.writeByte(GameMenu.stageProgress[i]);
+		bw.writeByte(GameMenu.labTutorialStep);
+		bw.writeByte(GameMenu.endingSeen);
+		bw.writeByte(GameMenu.soundLevel);
+		bw.writeByte(GameMenu.speedLevel);
 		bw.writeByte(GameMenu.spareFlag);
 		bw.writeString(GameMenu.playerName, 12);
-		bw.writeString(GameMenu.recipientName, 12);
+		bw.writeString(GameMenu.senderName, 12);
 		bw.writeByte(GameMenu.challengeCount);
 		for (int i = 0; i < 20; i++) {
 			bw.writeInt(GameMenu.cardIds[i]);
@@ -71,11 +71,11 @@ public class Julta extends MIDlet
 			bw.writeInt(GameMenu.cardValues[i]);
 			bw.writeString(GameMenu.senderNames[i], 12);
 			bw.writeString(GameMenu.cardTexts[i], 40);
-			bw.writeInt(GameMenu.collectedCardIds[i]);
-			bw.writeInt(GameMenu.spareValues[i]);
+			bw.writeInt(GameMenu.declinedCardIds[i]);
+			bw.writeInt(GameMenu.beatenCardIds[i]);
 		}
-		bw.writeInt(GameMenu.collectedCount);
-		bw.writeInt(GameMenu.spareIndex);
+		bw.writeInt(GameMenu.declinedCount);
+		bw.writeInt(GameMenu.beatenCount);
 		bw.writeInt(GameMenu.brokenChallengeCount);
 		for (int i = 0; i < 10; i++) {
 			bw.writeString(GameMenu.challengeNames[i], 12);
@@ -85,16 +85,16 @@ public class Julta extends MIDlet
 			bw.writeByte(GameMenu.challengeStatus[i]);
 		}
 		bw.writeInt(GameMenu.totalScore);
-		bw.writeInt(GameMenu.spareScore);
-		bw.writeInt(GameMenu.spareTick);
-		bw.writeByte(GameMenu.spareMode);
+		bw.writeInt(GameMenu.challengeDefeats);
+		bw.writeInt(GameMenu.gainedPointsTotal);
+		bw.writeByte(GameMenu.headIndex);
 		for (int i = 0; i < 9; i++)
-			bw.writeByte(GameMenu.reserveFlags[i]);
-		bw.writeByte(GameMenu.spareFlagA);
+			bw.writeByte(GameMenu.newItemFlags[i]);
+		bw.writeByte(GameMenu.earthRoomVisits);
 		bw.writeByte(GameMenu.rescueCount);
 		bw.writeByte(GameMenu.collectedSum);
-		bw.writeByte(GameMenu.hitCount);
-		bw.writeByte(GameMenu.missCount);
+		bw.writeByte(GameMenu.gameOverCount);
+		bw.writeByte(GameMenu.capsuleDrawCount);
 		bw.writeByte(GameMenu.spareFlagB);
 		bw.writeByte(GameMenu.alternateMode);
 		bw.writeByte(GameMenu.spareFlagC);
@@ -161,27 +161,27 @@ public class Julta extends MIDlet
 				pos++;
 			}
 			for (int i = 0; i < 41; i++) {
-				GameMenu.arrowSprites[i] = ServerConnection.reader.readByte(pos);
+				GameMenu.itemStates[i] = ServerConnection.reader.readByte(pos);
 				pos++;
-				GameMenu.spareBuffer[i] = ServerConnection.reader.readByte(pos);
+				GameMenu.itemStock[i] = ServerConnection.reader.readByte(pos);
 				pos++;
 			}
 			GameMenu.tempScore = ServerConnection.reader.readInt(pos);
 			pos += 4;
 			for (int i = 0; i < 6; i++) {
-				GameMenu.backdropFrames[i] = ServerConnection.reader.readByte(pos);
+				GameMenu.stageProgress[i] = ServerConnection.reader.readByte(pos);
 				pos++;
 			}
-			GameMenu.bottomBarStyle = ServerConnection.reader.readByte(pos);
+			GameMenu.labTutorialStep = ServerConnection.reader.readByte(pos);
 			pos++;
-			GameMenu.overlayFrames = ServerConnection.reader.readByte(pos);
+			GameMenu.endingSeen = ServerConnection.reader.readByte(pos);
 			pos++;
-			GameMenu.mainCursor = ServerConnection.reader.readByte(pos);
+			GameMenu.soundLevel = ServerConnection.reader.readByte(pos);
 			pos++;
-			// The volume is applied as soon as the cursor value is read, before the rest of the
+			// The volume is applied as soon as soundLevel is read, before the rest of the
 			// record is parsed.
-			MusicPlayer.setVolume(GameMenu.mainCursor);
-			GameMenu.subCursor = ServerConnection.reader.readByte(pos);
+			MusicPlayer.setVolume(GameMenu.soundLevel);
+			GameMenu.speedLevel = ServerConnection.reader.readByte(pos);
 			pos++;
 			GameMenu.spareFlag = ServerConnection.reader.readByte(pos);
 			pos++;
@@ -189,7 +189,7 @@ public class Julta extends MIDlet
 			GameMenu.playerName = str;
 			pos += 12;
 			str = ServerConnection.reader.readString(pos, 12);
-			GameMenu.recipientName = str;
+			GameMenu.senderName = str;
 			pos += 12;
 			GameMenu.challengeCount = ServerConnection.reader.readByte(pos);
 			pos++;
@@ -211,14 +211,14 @@ public class Julta extends MIDlet
 				str = ServerConnection.reader.readString(pos, 40);
 				GameMenu.cardTexts[i] = str;
 				pos += 40;
-				GameMenu.collectedCardIds[i] = ServerConnection.reader.readInt(pos);
+				GameMenu.declinedCardIds[i] = ServerConnection.reader.readInt(pos);
 				pos += 4;
-				GameMenu.spareValues[i] = ServerConnection.reader.readInt(pos);
+				GameMenu.beatenCardIds[i] = ServerConnection.reader.readInt(pos);
 				pos += 4;
 			}
-			GameMenu.collectedCount = ServerConnection.reader.readInt(pos);
+			GameMenu.declinedCount = ServerConnection.reader.readInt(pos);
 			pos += 4;
-			GameMenu.spareIndex = ServerConnection.reader.readInt(pos);
+			GameMenu.beatenCount = ServerConnection.reader.readInt(pos);
 			pos += 4;
 			GameMenu.brokenChallengeCount = ServerConnection.reader.readInt(pos);
 			pos += 4;
@@ -237,25 +237,25 @@ public class Julta extends MIDlet
 			}
 			GameMenu.totalScore = ServerConnection.reader.readInt(pos);
 			pos += 4;
-			GameMenu.spareScore = ServerConnection.reader.readInt(pos);
+			GameMenu.challengeDefeats = ServerConnection.reader.readInt(pos);
 			pos += 4;
-			GameMenu.spareTick = ServerConnection.reader.readInt(pos);
+			GameMenu.gainedPointsTotal = ServerConnection.reader.readInt(pos);
 			pos += 4;
-			GameMenu.spareMode = ServerConnection.reader.readByte(pos);
+			GameMenu.headIndex = ServerConnection.reader.readByte(pos);
 			pos++;
 			for (int i = 0; i < 9; i++) {
-				GameMenu.reserveFlags[i] = ServerConnection.reader.readByte(pos);
+				GameMenu.newItemFlags[i] = ServerConnection.reader.readByte(pos);
 				pos++;
 			}
-			GameMenu.spareFlagA = ServerConnection.reader.readByte(pos);
+			GameMenu.earthRoomVisits = ServerConnection.reader.readByte(pos);
 			pos++;
 			GameMenu.rescueCount = ServerConnection.reader.readByte(pos);
 			pos++;
 			GameMenu.collectedSum = ServerConnection.reader.readByte(pos);
 			pos++;
-			GameMenu.hitCount = ServerConnection.reader.readByte(pos);
+			GameMenu.gameOverCount = ServerConnection.reader.readByte(pos);
 			pos++;
-			GameMenu.missCount = ServerConnection.reader.readByte(pos);
+			GameMenu.capsuleDrawCount = ServerConnection.reader.readByte(pos);
 			pos++;
 			GameMenu.spareFlagB = ServerConnection.reader.readByte(pos);
 			pos++;

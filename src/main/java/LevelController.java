@@ -126,9 +126,9 @@ public final class LevelController
     checkMatch();
     if ((active) && (!landed))
     {
-      // Frame counters only advance while Julta.dataLoaded is false, so they hold still in that
+      // Frame counters only advance while Julta.paused is false, so they hold still in that
       // state.
-      if (!Julta.dataLoaded) {
+      if (!Julta.paused) {
         landedCount += 1;
       }
       for (int stack = 0; stack < 3; stack++) {
@@ -427,7 +427,7 @@ public final class LevelController
 
   public static final void updateMarker()
   {
-    if (!Julta.dataLoaded)
+    if (!Julta.paused)
       GameCanvas.moveTimer += 1;
     if (GameCanvas.moveTimer == 1) {
       if (active) {

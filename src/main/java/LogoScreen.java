@@ -22,7 +22,7 @@ public final class LogoScreen
 
     /**
      * Frames 0 to 23 show the slogan, 24 to 33 the logo wipe, and from 34 the sprite logo; the
-     * frame count does not advance while Julta.dataLoaded is set.
+     * frame count does not advance while Julta.paused is set.
      */
     public final void update()
     {
@@ -31,7 +31,7 @@ public final class LogoScreen
             loadImages();
         }
 
-        if (!Julta.dataLoaded)
+        if (!Julta.paused)
         {
             ++frame;
         }

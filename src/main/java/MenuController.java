@@ -24,12 +24,12 @@ public final class MenuController {
     public static boolean selectMode;
 
     /**
-     * Called once per frame. stateTicks counts only while Julta.dataLoaded is false. The per-mode
+     * Called once per frame. stateTicks counts only while Julta.paused is false. The per-mode
      * updaters compare stateTicks with 1 or 2 to run one-time setup after a screen change resets
      * it to 0.
      */
     public static final void tick() {
-        if (!Julta.dataLoaded) {
+        if (!Julta.paused) {
             ++MenuController.stateTicks;
         }
         switch (MenuController.mode) {
@@ -254,12 +254,12 @@ public final class MenuController {
             // below clears levelActive first, so this block runs once per script.
             if (GameCanvas.dialogLines[0].equals("0")) {
                 MenuController.levelActive = false;
-                // Phases 1 to 4 are the lab tutorial scripts. Each one raises bottomBarStyle by
+                // Phases 1 to 4 are the lab tutorial scripts. Each one raises labTutorialStep by
                 // one and saves it, and that value picks the next lab script in startLabStage.
-                // Phase 4 still increments but does not advance, so bottomBarStyle reaches 4 and
+                // Phase 4 still increments but does not advance, so labTutorialStep reaches 4 and
                 // startLabStage stops starting lab scripts.
                 if (MenuController.phase <= 4) {
-                    ++GameMenu.bottomBarStyle;
+                    ++GameMenu.labTutorialStep;
                     Julta.saveSettings();
                 }
                 // Phases 1, 2 and 3 move straight on to the next tutorial phase with subPhase
@@ -270,11 +270,11 @@ public final class MenuController {
                     return;
                 }
                 // Phases 5 to 10 equal 5 + menuIndex (set in handleKey), so they are the intro
-                // scripts for menu entries 0 to 5. Setting backdropFrames[menuIndex] to 1 marks
+                // scripts for menu entries 0 to 5. Setting stageProgress[menuIndex] to 1 marks
                 // that entry as seen and saved, so the next confirm on it skips the intro.
                 if (MenuController.phase >= 5 && MenuController.phase <= 10) {
                     MusicPlayer.play("menu_ok_press");
-                    GameMenu.backdropFrames[MenuController.menuIndex] = 1;
+                    GameMenu.stageProgress[MenuController.menuIndex] = 1;
                     Julta.saveSettings();
                     MenuController.stateTicks = 0;
                    // Entry 5 goes straight to the card screen (mode 3, phase 17). Other entries
@@ -296,12 +296,12 @@ public final class MenuController {
                     }
                     return;
                 }
-                // Phase 19 hands control to the gacha machine. With spareFlagA equal to 1 a prize
+                // Phase 19 hands control to the gacha machine. With earthRoomVisits equal to 1 a prize
                 // roll starts at once. Otherwise the dialog restarts at subPhase 0.
                 if (MenuController.phase == 19) {
                 	GachaController.menuOpen = 1;
                 	MenuController.phase = 20;
-                    if (GameMenu.spareFlagA == 1) {
+                    if (GameMenu.earthRoomVisits == 1) {
                     	GachaController.machineStarting = true;
                     	GachaController.rollPrize(1);
                     } else {
@@ -333,7 +333,7 @@ public final class MenuController {
         boolean found = false;
         MenuController.completedCount = 0;
         for (int i = 0; i < 5; ++i) {
-            if (GameMenu.backdropFrames[i] == 2) {
+            if (GameMenu.stageProgress[i] == 2) {
                 ++MenuController.completedCount;
             }
             // This check runs inside the loop, so only a full set of five resets the count.
@@ -343,9 +343,9 @@ public final class MenuController {
         }
         // Marks the first finished stage whose score is above 555 as completed.
         for (int i = 0; i < 5; ++i) {
-            if (GameMenu.backdropFrames[i] != 1 || GameMenu.scores[i] <= 555) continue;
+            if (GameMenu.stageProgress[i] != 1 || GameMenu.scores[i] <= 555) continue;
             ++MenuController.completedCount;
-            GameMenu.backdropFrames[i] = 2;
+            GameMenu.stageProgress[i] = 2;
             found = true;
             break;
         }
@@ -356,7 +356,7 @@ public final class MenuController {
 
     /**
      * Uses completedCount from countCompleted as the number of finished stages. It picks
-     * celebration phase 10 + count (11 to 15), marks the matching arrowSprites and spareBuffer
+     * celebration phase 10 + count (11 to 15), marks the matching itemStates and itemStock
      * entries, and clears the count so the unlock runs only once.
      */
     public static final void unlockCompletedStage() {
@@ -365,61 +365,61 @@ public final class MenuController {
             switch (MenuController.completedCount) {
                 case 1: {
                 	MenuController.phase = 11;
-                    GameMenu.arrowSprites[10] = 2;
-                    GameMenu.spareBuffer[10] = 1;
+                    GameMenu.itemStates[10] = 2;
+                    GameMenu.itemStock[10] = 1;
                     // Neighbouring entries still at 2 drop back to 1, so only the newly unlocked
                     // entries keep state 2.
-                    if (GameMenu.arrowSprites[11] == 2) {
-                        GameMenu.arrowSprites[11] = 1;
+                    if (GameMenu.itemStates[11] == 2) {
+                        GameMenu.itemStates[11] = 1;
                     }
-                    GameMenu.arrowSprites[23] = 2;
-                    GameMenu.spareBuffer[23] = 1;
-                    GameMenu.arrowSprites[24] = 2;
-                    GameMenu.spareBuffer[24] = 1;
+                    GameMenu.itemStates[23] = 2;
+                    GameMenu.itemStock[23] = 1;
+                    GameMenu.itemStates[24] = 2;
+                    GameMenu.itemStock[24] = 1;
                     break;
                 }
                 case 2: {
                 	MenuController.phase = 12;
-                    GameMenu.arrowSprites[25] = 2;
-                    GameMenu.spareBuffer[25] = 1;
+                    GameMenu.itemStates[25] = 2;
+                    GameMenu.itemStock[25] = 1;
                     break;
                 }
                 case 3: {
                 	MenuController.phase = 13;
-                    GameMenu.arrowSprites[6] = 2;
-                    GameMenu.spareBuffer[6] = 1;
-                    if (GameMenu.arrowSprites[5] == 2) {
-                        GameMenu.arrowSprites[5] = 1;
+                    GameMenu.itemStates[6] = 2;
+                    GameMenu.itemStock[6] = 1;
+                    if (GameMenu.itemStates[5] == 2) {
+                        GameMenu.itemStates[5] = 1;
                     }
-                    if (GameMenu.arrowSprites[7] == 2) {
-                        GameMenu.arrowSprites[7] = 1;
+                    if (GameMenu.itemStates[7] == 2) {
+                        GameMenu.itemStates[7] = 1;
                     }
-                    if (GameMenu.arrowSprites[8] == 2) {
-                        GameMenu.arrowSprites[8] = 1;
+                    if (GameMenu.itemStates[8] == 2) {
+                        GameMenu.itemStates[8] = 1;
                     }
-                    if (GameMenu.arrowSprites[9] == 2) {
-                        GameMenu.arrowSprites[9] = 1;
+                    if (GameMenu.itemStates[9] == 2) {
+                        GameMenu.itemStates[9] = 1;
                     }
                     break;
                 }
                 case 4: {
                 	MenuController.phase = 14;
-                    GameMenu.arrowSprites[26] = 2;
-                    GameMenu.spareBuffer[26] = 1;
+                    GameMenu.itemStates[26] = 2;
+                    GameMenu.itemStock[26] = 1;
                     break;
                 }
                 case 5: {
                 	MenuController.phase = 15;
-                    GameMenu.arrowSprites[29] = 2;
-                    GameMenu.spareBuffer[29] = 1;
-                    if (GameMenu.arrowSprites[30] == 2) {
-                        GameMenu.arrowSprites[30] = 1;
+                    GameMenu.itemStates[29] = 2;
+                    GameMenu.itemStock[29] = 1;
+                    if (GameMenu.itemStates[30] == 2) {
+                        GameMenu.itemStates[30] = 1;
                     }
-                    if (GameMenu.arrowSprites[31] == 2) {
-                        GameMenu.arrowSprites[31] = 1;
+                    if (GameMenu.itemStates[31] == 2) {
+                        GameMenu.itemStates[31] = 1;
                     }
-                    if (GameMenu.arrowSprites[32] == 2) {
-                        GameMenu.arrowSprites[32] = 1;
+                    if (GameMenu.itemStates[32] == 2) {
+                        GameMenu.itemStates[32] = 1;
                     }
                     break;
                 }
@@ -439,11 +439,11 @@ public final class MenuController {
     public static final void startLabStage() {
         MenuController.countCompleted();
         MenuController.unlockCompletedStage();
-        // bottomBarStyle 0 to 3 selects lab script 1 to 4. At 4 or more no tutorial runs.
-        if (GameMenu.bottomBarStyle < 4 && !MenuController.levelActive) {
+        // labTutorialStep 0 to 3 selects lab script 1 to 4. At 4 or more no tutorial runs.
+        if (GameMenu.labTutorialStep < 4 && !MenuController.levelActive) {
             MenuController.levelActive = true;
             MenuController.subPhase = 0;
-            switch (GameMenu.bottomBarStyle) {
+            switch (GameMenu.labTutorialStep) {
                 case 0: {
                     MenuController.phase = 1;
                     GameCanvas2.showText("lab_1.txt", MenuController.subPhase, 1, 14, 0, 4);
@@ -525,7 +525,7 @@ public final class MenuController {
         PzxLoader.paintFrame(GameCanvas2.uiLabSprite, 0, 0, 6);
         // The highlighted frame shows only when at least one stage is completed (state 2). In
         // selectMode it jiggles by one pixel on alternate ticks.
-        if (GameMenu.backdropFrames[0] == 2 || GameMenu.backdropFrames[1] == 2 || GameMenu.backdropFrames[2] == 2 || GameMenu.backdropFrames[3] == 2 || GameMenu.backdropFrames[4] == 2) {
+        if (GameMenu.stageProgress[0] == 2 || GameMenu.stageProgress[1] == 2 || GameMenu.stageProgress[2] == 2 || GameMenu.stageProgress[3] == 2 || GameMenu.stageProgress[4] == 2) {
             if (MenuController.selectMode) {
                 PzxLoader.paintFrame(GameCanvas2.uiLabSprite, 0, 0 + MenuController.stateTicks % 2, 0);
             } else {
@@ -546,7 +546,7 @@ public final class MenuController {
                 PzxLoader.paintFrame(GameCanvas2.uiLabSprite, 0, 0, 7);
             } else {
                 if (MenuController.menuIndex == 5) {
-                    if (GameMenu.backdropFrames[0] == 2 && GameMenu.backdropFrames[1] == 2 && GameMenu.backdropFrames[2] == 2 && GameMenu.backdropFrames[3] == 2 && GameMenu.backdropFrames[4] == 2) {
+                    if (GameMenu.stageProgress[0] == 2 && GameMenu.stageProgress[1] == 2 && GameMenu.stageProgress[2] == 2 && GameMenu.stageProgress[3] == 2 && GameMenu.stageProgress[4] == 2) {
                         PzxLoader.paintFrame(GameCanvas2.menuTextSprite, 70, 6, 33);
                     } else {
                         PzxLoader.paintFrame(GameCanvas2.menuTextSprite, 70, 6, 34);
@@ -555,7 +555,7 @@ public final class MenuController {
                     PzxLoader.paintFrame(GameCanvas2.menuTextSprite, 70, 6, 28 + MenuController.menuIndex);
                 }
                 PzxLoader.paintFrame(GameCanvas2.uiLabSprite, 0, 0, 1);
-                if (GameMenu.backdropFrames[0] == 2 || GameMenu.backdropFrames[1] == 2 || GameMenu.backdropFrames[2] == 2 || GameMenu.backdropFrames[3] == 2 || GameMenu.backdropFrames[4] == 2) {
+                if (GameMenu.stageProgress[0] == 2 || GameMenu.stageProgress[1] == 2 || GameMenu.stageProgress[2] == 2 || GameMenu.stageProgress[3] == 2 || GameMenu.stageProgress[4] == 2) {
                     PzxLoader.paintFrame(GameCanvas2.uiLabSprite, 0, 0, 4);
                 }
             }
@@ -705,7 +705,7 @@ public final class MenuController {
                         case 56: {
                             // Select mode needs at least one completed stage, and a second press
                             // while already in select mode does nothing.
-                            if (GameMenu.backdropFrames[0] != 2 && GameMenu.backdropFrames[1] != 2 && GameMenu.backdropFrames[2] != 2 && GameMenu.backdropFrames[3] != 2 && GameMenu.backdropFrames[4] != 2 || MenuController.selectMode) break;
+                            if (GameMenu.stageProgress[0] != 2 && GameMenu.stageProgress[1] != 2 && GameMenu.stageProgress[2] != 2 && GameMenu.stageProgress[3] != 2 && GameMenu.stageProgress[4] != 2 || MenuController.selectMode) break;
                             MusicPlayer.play("menu_move");
                             MenuController.stateTicks = 0;
                             MenuController.selectMode = true;
@@ -762,8 +762,8 @@ public final class MenuController {
                                 // Entry 5 responds only once all five stages are completed.
                                 // Otherwise the press is ignored.
                                 if (MenuController.menuIndex == 5) {
-                                    if (GameMenu.backdropFrames[0] == 2 && GameMenu.backdropFrames[1] == 2 && GameMenu.backdropFrames[2] == 2 && GameMenu.backdropFrames[3] == 2 && GameMenu.backdropFrames[4] == 2) {
-                                        if (GameMenu.backdropFrames[MenuController.menuIndex] == 0) {
+                                    if (GameMenu.stageProgress[0] == 2 && GameMenu.stageProgress[1] == 2 && GameMenu.stageProgress[2] == 2 && GameMenu.stageProgress[3] == 2 && GameMenu.stageProgress[4] == 2) {
+                                        if (GameMenu.stageProgress[MenuController.menuIndex] == 0) {
                                             MenuController.levelActive = true;
                                             MenuController.phase = 5 + MenuController.menuIndex;
                                             MenuController.subPhase = 0;
@@ -783,7 +783,7 @@ public final class MenuController {
                                 // State 0 means the intro has not been seen, so the intro script
                                 // plays first. handleConfirm then sets the state to 1 and opens
                                 // the grid.
-                                if (GameMenu.backdropFrames[MenuController.menuIndex] == 0) {
+                                if (GameMenu.stageProgress[MenuController.menuIndex] == 0) {
                                     MenuController.levelActive = true;
                                     MenuController.phase = 5 + MenuController.menuIndex;
                                     MenuController.subPhase = 0;

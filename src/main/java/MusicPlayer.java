@@ -101,10 +101,10 @@ public final class MusicPlayer implements Runnable
 
     public static final void playTrack(String track)
     {
-        if (!Julta.dataLoaded)
+        if (!Julta.paused)
         {
             // After "challenge_defeat" other tracks wait 1276 ms, except the miracle tracks
-            if (GameMenu.mainCursor > 0 && (track.equals("miracle_1") || track.equals("miracle_2") || !currentTrack.equals("challenge_defeat") || lastStartTime + 1276L <= System.currentTimeMillis()))
+            if (GameMenu.soundLevel > 0 && (track.equals("miracle_1") || track.equals("miracle_2") || !currentTrack.equals("challenge_defeat") || lastStartTime + 1276L <= System.currentTimeMillis()))
             {
                 try
                 {

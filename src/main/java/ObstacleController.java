@@ -302,7 +302,7 @@ public final class ObstacleController
     if (spawned) {
       return;
     }
-    if (!Julta.dataLoaded)
+    if (!Julta.paused)
       spawnTimer += 1;
     if ((spawnTimer < spawnDelay) || (GameCanvas.challengeMode == 1)) {
       return;
@@ -379,7 +379,7 @@ public final class ObstacleController
   public static final void updatePlayerAnim() {
     GameCanvas.playerY = ceiling;
     if (running) {
-      if (!Julta.dataLoaded) {
+      if (!Julta.paused) {
         GameCanvas.moveTimer += 1;
       }
       if (GameCanvas.moveTimer == 1) {
@@ -436,8 +436,8 @@ public final class ObstacleController
       }
       return;
     }
-    // Nudges the three slots' offsetY each frame in mode 3 while data is not loaded.
-    if ((GameCanvas.mode == 3) && (!Julta.dataLoaded)) {
+    // Nudges the three slots' offsetY each frame in mode 3 while the game is not paused.
+    if ((GameCanvas.mode == 3) && (!Julta.paused)) {
       GameCanvas2.slotGrid[0][0].offsetY += 1;
       GameCanvas2.slotGrid[0][1].offsetY += 1;
       GameCanvas2.slotGrid[0][2].offsetY += 1;

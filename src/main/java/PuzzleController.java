@@ -5,7 +5,7 @@ public final class PuzzleController {
 	// 每区格子数
 	public static final byte[] ZONE_SIZES = {5, 5, 2, 4, 5, 2, 6, 4, 8};
 
-	// GameMenu.arrowSprites 中每区的起始下标
+	// GameMenu.itemStates 中每区的起始下标
 	public static final byte[] ZONE_OFFSETS = {0, 5, 10, 12, 16, 21, 23, 29, 33};
 
 	// 动画帧计数器
@@ -100,7 +100,7 @@ public final class PuzzleController {
 		}
 
 		// 数据未就绪前递增动画帧
-		if (!Julta.dataLoaded) {
+		if (!Julta.paused) {
 			animFrame++;
 		}
 
@@ -198,11 +198,11 @@ public final class PuzzleController {
 			// 选择数为0
 			if (choiceCount == 0) {
 				sceneId = 0;
-				// With no candidate in zone 9, the entry recorded in spareMode (1-based) is set
-				// back to 2, and spareMode is cleared before saving.
-				if (stageNumber == 9 && GameMenu.spareMode > 0) {
-					GameMenu.arrowSprites[ZONE_OFFSETS[8] + GameMenu.spareMode - 1] = 2;
-					GameMenu.spareMode = 0;
+				// With no candidate in zone 9, the entry recorded in headIndex (1-based) is set
+				// back to 2, and headIndex is cleared before saving.
+				if (stageNumber == 9 && GameMenu.headIndex > 0) {
+					GameMenu.itemStates[ZONE_OFFSETS[8] + GameMenu.headIndex - 1] = 2;
+					GameMenu.headIndex = 0;
 					Julta.saveSettings();
 					GameCanvas2.loadPlayerHead();
 				}
@@ -258,12 +258,12 @@ public final class PuzzleController {
 						sceneId = 14;
 
 						// The previously recorded zone-9 entry goes back to 2. The newly drawn one
-						// is set to 1, and its 1-based position becomes the new spareMode.
-						if (GameMenu.spareMode > 0) {
-							GameMenu.arrowSprites[ZONE_OFFSETS[8] + GameMenu.spareMode - 1] = 2;
+						// is set to 1, and its 1-based position becomes the new headIndex.
+						if (GameMenu.headIndex > 0) {
+							GameMenu.itemStates[ZONE_OFFSETS[8] + GameMenu.headIndex - 1] = 2;
 						}
-						GameMenu.arrowSprites[ZONE_OFFSETS[8] + choiceValue - 1] = 1;
-						GameMenu.spareMode = (byte) choiceValue;
+						GameMenu.itemStates[ZONE_OFFSETS[8] + choiceValue - 1] = 1;
+						GameMenu.headIndex = (byte) choiceValue;
 						GameCanvas2.loadPlayerHead();
 						break;
 					default:
@@ -453,7 +453,7 @@ public final class PuzzleController {
 		// position inside the zone, not a global index. Only entries equal to 2 count as
 		// candidates.
 		for (int i = 0; i < ZONE_SIZES[selectedZone - 1]; i++) {
-			if (GameMenu.arrowSprites[ZONE_OFFSETS[selectedZone - 1] + i] == 2) {
+			if (GameMenu.itemStates[ZONE_OFFSETS[selectedZone - 1] + i] == 2) {
 				validChoices[choiceCount] = i + 1;
 				choiceCount++;
 			}
@@ -473,24 +473,24 @@ public final class PuzzleController {
 		// zone are cleared by the zone's rule before the picked entry is set to 2. Settings are
 		// saved on either path.
 		if (pendingPick) {
-			if (GameMenu.arrowSprites[pageSlots[pageSide][2]] == 2) {
-				GameMenu.arrowSprites[pageSlots[pageSide][2]] = 1;
-			} else if (zoneNumber != 9 || pageSlots[pageSide][2] - 32 != GameMenu.spareMode) {
+			if (GameMenu.itemStates[pageSlots[pageSide][2]] == 2) {
+				GameMenu.itemStates[pageSlots[pageSide][2]] = 1;
+			} else if (zoneNumber != 9 || pageSlots[pageSide][2] - 32 != GameMenu.headIndex) {
 				if (zoneNumber == 4) {
 					// Zone 4 spans indices 12 to 15. Local entries 1 and 2 (globals 13 and 14)
 					// clear only 12 and 15, so 13 and 14 can both stay at 2. Local 0 or 3 clears
 					// the whole zone.
 					if (pageSlots[pageSide][0] == 1 || pageSlots[pageSide][0] == 2) {
-						if (GameMenu.arrowSprites[12] == 2) {
-							GameMenu.arrowSprites[12] = 1;
+						if (GameMenu.itemStates[12] == 2) {
+							GameMenu.itemStates[12] = 1;
 						}
-						if (GameMenu.arrowSprites[15] == 2) {
-							GameMenu.arrowSprites[15] = 1;
+						if (GameMenu.itemStates[15] == 2) {
+							GameMenu.itemStates[15] = 1;
 						}
 					} else {
 						for (int i = 0; i < ZONE_SIZES[zoneNumber - 1]; i++) {
-							if (GameMenu.arrowSprites[ZONE_OFFSETS[zoneNumber - 1] + i] == 2) {
-								GameMenu.arrowSprites[ZONE_OFFSETS[zoneNumber - 1] + i] = 1;
+							if (GameMenu.itemStates[ZONE_OFFSETS[zoneNumber - 1] + i] == 2) {
+								GameMenu.itemStates[ZONE_OFFSETS[zoneNumber - 1] + i] = 1;
 							}
 						}
 					}
@@ -501,23 +501,23 @@ public final class PuzzleController {
 							// As a result, one even entry and one odd entry can both be 2.
 							if (pageSlots[pageSide][0] % 2 == 0) {
 								if (i % 2 == 0) {
-									if (GameMenu.arrowSprites[ZONE_OFFSETS[zoneNumber - 1] + i] == 2) {
-										GameMenu.arrowSprites[ZONE_OFFSETS[zoneNumber - 1] + i] = 1;
+									if (GameMenu.itemStates[ZONE_OFFSETS[zoneNumber - 1] + i] == 2) {
+										GameMenu.itemStates[ZONE_OFFSETS[zoneNumber - 1] + i] = 1;
 									}
 								}
 							} else if (i % 2 == 1) {
-								if (GameMenu.arrowSprites[ZONE_OFFSETS[zoneNumber - 1] + i] == 2) {
-									GameMenu.arrowSprites[ZONE_OFFSETS[zoneNumber - 1] + i] = 1;
+								if (GameMenu.itemStates[ZONE_OFFSETS[zoneNumber - 1] + i] == 2) {
+									GameMenu.itemStates[ZONE_OFFSETS[zoneNumber - 1] + i] = 1;
 								}
 							}
 						} else {
-							if (GameMenu.arrowSprites[ZONE_OFFSETS[zoneNumber - 1] + i] == 2) {
-								GameMenu.arrowSprites[ZONE_OFFSETS[zoneNumber - 1] + i] = 1;
+							if (GameMenu.itemStates[ZONE_OFFSETS[zoneNumber - 1] + i] == 2) {
+								GameMenu.itemStates[ZONE_OFFSETS[zoneNumber - 1] + i] = 1;
 							}
 						}
 					}
 				}
-				GameMenu.arrowSprites[pageSlots[pageSide][2]] = 2;
+				GameMenu.itemStates[pageSlots[pageSide][2]] = 2;
 			}
 			Julta.saveSettings();
 			pendingPick = false;
@@ -574,7 +574,7 @@ public final class PuzzleController {
 		// collectSlots uses, so pageSlots[side][2] matches availableSlots[pageStart + side]. The
 		// zones and offsets parameters are not read.
 		for (int i = 0; i < ZONE_SIZES[zoneNumber - 1]; i++) {
-			if (GameMenu.arrowSprites[ZONE_OFFSETS[zoneNumber - 1] + i] > 0) {
+			if (GameMenu.itemStates[ZONE_OFFSETS[zoneNumber - 1] + i] > 0) {
 				if (cursor == pageStart) {
 					pageSlots[0][0] = i;
 					pageSlots[0][2] = ZONE_OFFSETS[zoneNumber - 1] + i;
@@ -594,17 +594,17 @@ public final class PuzzleController {
 	public static final void drawBoard() {
 		// Entries 23 and 24 are forced to 2 when neither entry of their own parity among 25 to 28
 		// is 2, so each layer always has a base tile.
-		if (GameMenu.arrowSprites[25] != 2 && GameMenu.arrowSprites[27] != 2) {
-			GameMenu.arrowSprites[23] = 2;
+		if (GameMenu.itemStates[25] != 2 && GameMenu.itemStates[27] != 2) {
+			GameMenu.itemStates[23] = 2;
 		}
-		if (GameMenu.arrowSprites[26] != 2 && GameMenu.arrowSprites[28] != 2) {
-			GameMenu.arrowSprites[24] = 2;
+		if (GameMenu.itemStates[26] != 2 && GameMenu.itemStates[28] != 2) {
+			GameMenu.itemStates[24] = 2;
 		}
 
 		// Odd zone-7 layers are tiled downward from y = 80 and drawn first. Even layers are then
 		// tiled upward above y = 80, with edge images 41+t and 42+t drawn on top.
 		for (int t = 0; t < 6; t++) {
-			if (GameMenu.arrowSprites[ZONE_OFFSETS[6] + t] == 2 && t % 2 == 1) {
+			if (GameMenu.itemStates[ZONE_OFFSETS[6] + t] == 2 && t % 2 == 1) {
 				for (int i = 0; i < (GameCanvas2.screenWidth - 0) / GameCanvas2.itemSprite.images[23 + t].getWidth() + 1; i++) {
 					for (int j = 0; j < (GameCanvas2.screenHeight - 80) / GameCanvas2.itemSprite.images[23 + t].getHeight() + 1; j++) {
 						PzxLoader.paintImage(GameCanvas2.itemSprite, 0 + i * GameCanvas2.itemSprite.images[23 + t].getWidth(), 80 + j * GameCanvas2.itemSprite.images[23 + t].getHeight(), 23 + t);
@@ -613,7 +613,7 @@ public final class PuzzleController {
 			}
 		}
 		for (int t = 0; t < 6; t++) {
-			if (GameMenu.arrowSprites[ZONE_OFFSETS[6] + t] == 2 && t % 2 == 0) {
+			if (GameMenu.itemStates[ZONE_OFFSETS[6] + t] == 2 && t % 2 == 0) {
 				for (int i = 0; i < (GameCanvas2.screenWidth - 0) / GameCanvas2.itemSprite.images[23 + t].getWidth() + 1; i++) {
 					for (int j = 0; j < GameCanvas2.screenHeight / GameCanvas2.itemSprite.images[23 + t].getHeight(); j++) {
 						PzxLoader.paintImage(GameCanvas2.itemSprite, 0 + i * GameCanvas2.itemSprite.images[23 + t].getWidth(), 80 - (j + 1) * GameCanvas2.itemSprite.images[23 + t].getHeight(), 23 + t);
@@ -640,7 +640,7 @@ public final class PuzzleController {
 				else {
 					n = i;
 				}
-				if (GameMenu.arrowSprites[n] == 2) {
+				if (GameMenu.itemStates[n] == 2) {
 
 					if (n >= 33) {
 						PzxLoader.paintFrame(GameCanvas2.itemSprite, 0 + GameCanvas2.itemSprite.sprites[i + 1].posX[0], GameCanvas2.itemSprite.sprites[i + 1].posY[0], GameCanvas2.itemSprite.sprites[i + 1].frameIndex[0]);
@@ -662,7 +662,7 @@ public final class PuzzleController {
 			}
 		}
 		// Slot 13 is painted after the loop, so it lands on top of the others.
-		if (GameMenu.arrowSprites[13] == 2) {
+		if (GameMenu.itemStates[13] == 2) {
 			if (turnPhase >= 5) {
 				if (targetPos != 13 || targetPos == 0) {
 					PzxLoader.paintFrame(GameCanvas2.itemSprite, 0 + GameCanvas2.itemSprite.sprites[13].posX[0], GameCanvas2.itemSprite.sprites[13].posY[0], GameCanvas2.itemSprite.sprites[13].frameIndex[0]);
@@ -673,8 +673,8 @@ public final class PuzzleController {
 
 		}
 
-		// Sprite 27 is shown only while spareMode is set and no zone-9 entry is at 2.
-		if (GameMenu.spareMode > 0 && GameMenu.arrowSprites[ZONE_OFFSETS[8] + 0] < 2 && GameMenu.arrowSprites[ZONE_OFFSETS[8] + 1] < 2 && GameMenu.arrowSprites[ZONE_OFFSETS[8] + 2] < 2 && GameMenu.arrowSprites[ZONE_OFFSETS[8] + 3] < 2 && GameMenu.arrowSprites[ZONE_OFFSETS[8] + 4] < 2 && GameMenu.arrowSprites[ZONE_OFFSETS[8] + 5] < 2 && GameMenu.arrowSprites[ZONE_OFFSETS[8] + 6] < 2 && GameMenu.arrowSprites[ZONE_OFFSETS[8] + 7] < 2) {
+		// Sprite 27 is shown only while headIndex is set and no zone-9 entry is at 2.
+		if (GameMenu.headIndex > 0 && GameMenu.itemStates[ZONE_OFFSETS[8] + 0] < 2 && GameMenu.itemStates[ZONE_OFFSETS[8] + 1] < 2 && GameMenu.itemStates[ZONE_OFFSETS[8] + 2] < 2 && GameMenu.itemStates[ZONE_OFFSETS[8] + 3] < 2 && GameMenu.itemStates[ZONE_OFFSETS[8] + 4] < 2 && GameMenu.itemStates[ZONE_OFFSETS[8] + 5] < 2 && GameMenu.itemStates[ZONE_OFFSETS[8] + 6] < 2 && GameMenu.itemStates[ZONE_OFFSETS[8] + 7] < 2) {
 			PzxLoader.paintFrame(GameCanvas2.itemSprite, 0 + GameCanvas2.itemSprite.sprites[27].posX[0], GameCanvas2.itemSprite.sprites[27].posY[0], GameCanvas2.itemSprite.sprites[27].frameIndex[0]);
 		}
 	}
@@ -771,7 +771,7 @@ public final class PuzzleController {
 				Util.drawPlainText((t * 3 + j + 1) + "", 16 + j * 80, 36 + t * 79, 0);
 				int hitCount = 0;
 				for (int i = 0; i < ZONE_SIZES[t * 3 + j]; i++) {
-					if (GameMenu.arrowSprites[ZONE_OFFSETS[t * 3 + j] + i] > 0) {
+					if (GameMenu.itemStates[ZONE_OFFSETS[t * 3 + j] + i] > 0) {
 						hitCount++;
 					}
 				}
@@ -780,7 +780,7 @@ public final class PuzzleController {
 				if (ZONE_SIZES[t * 3 + j] == hitCount) {
 					PzxLoader.paintImage(GameCanvas2.itemUiSprite, 10 + j * 80, 64 + t * 79, 13);
 				}
-				if (GameMenu.reserveFlags[t * 3 + j] == 1) {
+				if (GameMenu.newItemFlags[t * 3 + j] == 1) {
 					PzxLoader.paintImage(GameCanvas2.itemUiSprite, 52 + j * 80, 37 + t * 79, 11 + animFrame % 2);
 				}
 			}
@@ -855,7 +855,7 @@ public final class PuzzleController {
 
 		if (availableSlots[pageStart + side] != -1) {
 			PzxLoader.paintImage(GameCanvas2.itemSprite, 28 + (72 - GameCanvas2.itemSprite.images[pageSlots[side][2]].getWidth()) / 2, 71 + (72 - GameCanvas2.itemSprite.images[pageSlots[side][2]].getHeight()) / 2 + side * 87, pageSlots[side][2]);
-			Util.drawText(GameMenu.spareBuffer[pageSlots[side][2]] + "个", 95, 128 + side * 87, 16777215);
+			Util.drawText(GameMenu.itemStock[pageSlots[side][2]] + "个", 95, 128 + side * 87, 16777215);
 		}
 	}
 
@@ -993,8 +993,8 @@ public final class PuzzleController {
 							loadZoneFile();
 							screen = 3;
 							computeCursorLayout(ZONE_SIZES, SlotTable.slotOffsets);
-							if (GameMenu.reserveFlags[zoneNumber - 1] == 1) {
-								GameMenu.reserveFlags[zoneNumber - 1] = 0;
+							if (GameMenu.newItemFlags[zoneNumber - 1] == 1) {
+								GameMenu.newItemFlags[zoneNumber - 1] = 0;
 							}
 						}
 					} else if (keyCode == -8) {
@@ -1206,7 +1206,7 @@ public final class PuzzleController {
 		slotCount = 0;
 		for (int i = 0; i < ZONE_SIZES[zone]; i++) {
 
-			if (GameMenu.arrowSprites[ZONE_OFFSETS[zone] + i] > 0) {
+			if (GameMenu.itemStates[ZONE_OFFSETS[zone] + i] > 0) {
 				availableSlots[slotCount] = ZONE_OFFSETS[zone] + i;
 				slotCount++;
 			}

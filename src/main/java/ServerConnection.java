@@ -14,25 +14,25 @@ public final class ServerConnection {
     public static byte[] buffer;
     private static int msgType;
     private static int msgValue;
-    public static int totalCount;
-    public static int[] slotIds;
+    public static int totalRank;
+    public static int[] ownRanks;
     public static byte[] slotLevels;
-    public static byte[] itemCounts;
+    public static byte[] rankCounts;
     public static int[][] itemIds;
-    public static String[][] itemNames;
-    public static String[][] itemInfos;
-    public static int[][] itemPrices;
-    public static byte avatarType;
-    public static int avatarIndex;
-    public static String nickname;
-    public static String userId;
+    public static String[][] rankPhones;
+    public static String[][] rankNames;
+    public static int[][] rankScores;
+    public static byte challengeCategory;
+    public static int challengeScore;
+    public static String challengeText;
+    public static String recipientNumber;
     public static byte pendingBonus;
     public static byte entryCount;
     public static int newEntryCount;
     public static int gainedPoints;
-    public static int bonusPoints;
-    public static String[] titles;
-    public static int[] titleCodes;
+    public static int abandonedCount;
+    public static String[] giftSenders;
+    public static int[] giftItems;
     public static byte buyFlag;
     public static byte checkResult;
     public static byte confirmFlag;
@@ -140,12 +140,12 @@ public final class ServerConnection {
                 case 514:
                     writer.writeShort(op);
                     writer.writeString(GameCanvas2.textFileName, 12);
-                    writer.writeByte(toWireCode(avatarType));
-                    writer.writeInt(avatarIndex);
-                    writer.writeString(GameMenu.recipientName, 12);
-                    writer.writeString(nickname, 40);
+                    writer.writeByte(toWireCode(challengeCategory));
+                    writer.writeInt(challengeScore);
+                    writer.writeString(GameMenu.senderName, 12);
+                    writer.writeString(challengeText, 40);
                     writer.writeByte((byte) 1);
-                    writer.writeString(userId, 12);
+                    writer.writeString(recipientNumber, 12);
                     sendFramed();
                     receivePacket();
                     break;
@@ -158,23 +158,23 @@ public final class ServerConnection {
                     receivePacket();
                     break;
                 case 518:
-                    for (int i = 0; i < GameMenu.collectedCount; ++i) {
+                    for (int i = 0; i < GameMenu.declinedCount; ++i) {
                         writer.writeShort(op);
-                        writer.writeInt(GameMenu.collectedCardIds[i]);
+                        writer.writeInt(GameMenu.declinedCardIds[i]);
                         sendFramed();
                         receivePacket();
                     }
-                    GameMenu.collectedCount = 0;
+                    GameMenu.declinedCount = 0;
                     break;
                 case 520:
-                    for (int i = 0; i < GameMenu.spareIndex; ++i) {
+                    for (int i = 0; i < GameMenu.beatenCount; ++i) {
                         writer.writeShort(op);
-                        writer.writeInt(GameMenu.spareValues[i]);
+                        writer.writeInt(GameMenu.beatenCardIds[i]);
                         writer.writeInt(1);
                         sendFramed();
                         receivePacket();
                     }
-                    GameMenu.spareIndex = 0;
+                    GameMenu.beatenCount = 0;
                     break;
                 case 522:
                     writer.writeShort(op);
@@ -353,7 +353,7 @@ public final class ServerConnection {
 
     // Sends the pending packet prefixed with its total length (little-endian, two bytes).
     private static void sendFramed() {
-        if (GameMenu.receiveSucceeded) {
+        if (GameMenu.connecting) {
             try {
                 buffer = writer.toByteArray();
                 writer.reset();
@@ -374,7 +374,7 @@ public final class ServerConnection {
     private static boolean receivePacket() {
         boolean received = false;
         GameCanvas2.repaintIfEnabled();
-        while (GameMenu.receiveSucceeded) {
+        while (GameMenu.connecting) {
             try {
                 if (input != null) {
                     int bytesRead = 0;
@@ -383,7 +383,7 @@ public final class ServerConnection {
                     bytesRead += 2;
                     header[0] = 0;
                     header[1] = 0;
-                    if (GameMenu.receiveSucceeded) {
+                    if (GameMenu.connecting) {
                         input.read(header, 0, 2);
                     }
                     int packetLength =
@@ -393,7 +393,7 @@ public final class ServerConnection {
                     for (index = 0; index < body.length; ++index) {
                         body[index] = 0;
                     }
-                    while (bytesRead < packetLength && GameMenu.receiveSucceeded) {
+                    while (bytesRead < packetLength && GameMenu.connecting) {
                         int read = input.read(body, bytesRead - 2, packetLength - bytesRead);
                         bytesRead += read;
                         if (read < 0) {
@@ -406,62 +406,62 @@ public final class ServerConnection {
                     switch (msgType) {
                         case 513: {
                             byte offset = 3;
-                            totalCount = reader.readInt(offset);
+                            totalRank = reader.readInt(offset);
                             offset = (byte) (offset + 4);
                             GameMenu.totalScore = reader.readInt(offset);
                             offset = (byte) (offset + 4);
                             index = offset + 1;
                             for (int i = 0; i < 6; ++i) {
                                 int pos = index + 1;
-                                slotIds[i] = reader.readInt(pos);
+                                ownRanks[i] = reader.readInt(pos);
                                 pos += 4;
                                 slotLevels[i] = reader.readByte(pos);
                                 index = pos + 1;
                             }
                             for (int i = 0; i < 7; ++i) {
                                 if (i == 0) {
-                                    itemCounts[6] = reader.readByte(index);
-                                    if (itemCounts[6] > itemIds[6].length) {
-                                        itemCounts[6] = (byte) itemIds[6].length;
+                                    rankCounts[6] = reader.readByte(index);
+                                    if (rankCounts[6] > itemIds[6].length) {
+                                        rankCounts[6] = (byte) itemIds[6].length;
                                     }
                                     ++index;
                                     byte n = 0;
-                                    while (n < itemCounts[6]) {
+                                    while (n < rankCounts[6]) {
                                         itemIds[6][n] = n + 1;
                                         index += 4;
-                                        itemNames[6][n] = reader.readString(index, 12);
-                                        if (itemNames[6][n].length() == 10) {
-                                            itemNames[6][n] = itemNames[6][n].substring(6, 10);
+                                        rankPhones[6][n] = reader.readString(index, 12);
+                                        if (rankPhones[6][n].length() == 10) {
+                                            rankPhones[6][n] = rankPhones[6][n].substring(6, 10);
                                         } else {
-                                            itemNames[6][n] = itemNames[6][n].substring(7, 11);
+                                            rankPhones[6][n] = rankPhones[6][n].substring(7, 11);
                                         }
                                         index += 12;
-                                        itemInfos[6][n] = reader.readString(index, 12);
+                                        rankNames[6][n] = reader.readString(index, 12);
                                         index += 12;
-                                        itemPrices[6][n] = reader.readInt(index);
+                                        rankScores[6][n] = reader.readInt(index);
                                         index += 4;
                                         ++n;
                                     }
                                 } else {
-                                    itemCounts[i - 1] = reader.readByte(index);
-                                    if (itemCounts[i - 1] > itemIds[i - 1].length) {
-                                        itemCounts[i - 1] = (byte) itemIds[i - 1].length;
+                                    rankCounts[i - 1] = reader.readByte(index);
+                                    if (rankCounts[i - 1] > itemIds[i - 1].length) {
+                                        rankCounts[i - 1] = (byte) itemIds[i - 1].length;
                                     }
                                     ++index;
                                     byte n = 0;
-                                    while (n < itemCounts[i - 1]) {
+                                    while (n < rankCounts[i - 1]) {
                                         itemIds[i - 1][n] = reader.readInt(index);
                                         index += 4;
-                                        itemNames[i - 1][n] = reader.readString(index, 12);
-                                        if (itemNames[i - 1][n].length() == 10) {
-                                            itemNames[i - 1][n] = itemNames[i - 1][n].substring(6, 10);
+                                        rankPhones[i - 1][n] = reader.readString(index, 12);
+                                        if (rankPhones[i - 1][n].length() == 10) {
+                                            rankPhones[i - 1][n] = rankPhones[i - 1][n].substring(6, 10);
                                         } else {
-                                            itemNames[i - 1][n] = itemNames[i - 1][n].substring(7, 11);
+                                            rankPhones[i - 1][n] = rankPhones[i - 1][n].substring(7, 11);
                                         }
                                         index += 12;
-                                        itemInfos[i - 1][n] = reader.readString(index, 12);
+                                        rankNames[i - 1][n] = reader.readString(index, 12);
                                         index += 12;
-                                        itemPrices[i - 1][n] = reader.readInt(index);
+                                        rankScores[i - 1][n] = reader.readInt(index);
                                         index += 4;
                                         ++n;
                                     }
@@ -619,8 +619,8 @@ public final class ServerConnection {
                             if (gainedPoints > 0) {
                                 GameMenu.bulletinShown = true;
                             }
-                            GameMenu.spareTick+= gainedPoints;
-                            bonusPoints = reader.readShort(offset);
+                            GameMenu.gainedPointsTotal+= gainedPoints;
+                            abandonedCount = reader.readShort(offset);
                             break;
                         }
                         case 527: {
@@ -638,42 +638,42 @@ public final class ServerConnection {
                             break;
                         case 531: {
                             GameMenu.pendingMessageCount = reader.readByte(3);
-                            GameMenu.pendingMessageCount = Math.min(GameMenu.pendingMessageCount, titles.length);
+                            GameMenu.pendingMessageCount = Math.min(GameMenu.pendingMessageCount, giftSenders.length);
                             int offset = 3 + 1;
                             for (int i = 0;
-                                 i < GameMenu.pendingMessageCount && i < titles.length;
+                                 i < GameMenu.pendingMessageCount && i < giftSenders.length;
                                  ++i) {
-                                titles[i] = reader.readString(offset, 12);
+                                giftSenders[i] = reader.readString(offset, 12);
                                 offset = offset + 12;
-                                titleCodes[i] = reader.readInt(offset);
+                                giftItems[i] = reader.readInt(offset);
                                 offset += 4;
-                                if (titleCodes[i] < 0
-                                        || titleCodes[i] >= GameMenu.arrowSprites.length
-                                        || titleCodes[i] >= GameMenu.spareBuffer.length) {
+                                if (giftItems[i] < 0
+                                        || giftItems[i] >= GameMenu.itemStates.length
+                                        || giftItems[i] >= GameMenu.itemStock.length) {
                                     continue;
                                 }
-                                if (GameMenu.arrowSprites[titleCodes[i]] == 0) {
-                                    GameMenu.arrowSprites[titleCodes[i]] = 1;
+                                if (GameMenu.itemStates[giftItems[i]] == 0) {
+                                    GameMenu.itemStates[giftItems[i]] = 1;
                                 }
-                                GameMenu.spareBuffer[titleCodes[i]]++;
-                                if (titleCodes[i] >= 0 && titleCodes[i] <= 4) {
-                                    GameMenu.reserveFlags[0] = 1;
-                                } else if (titleCodes[i] >= 5 && titleCodes[i] <= 9) {
-                                    GameMenu.reserveFlags[1] = 1;
-                                } else if (titleCodes[i] >= 10 && titleCodes[i] <= 11) {
-                                    GameMenu.reserveFlags[2] = 1;
-                                } else if (titleCodes[i] >= 12 && titleCodes[i] <= 15) {
-                                    GameMenu.reserveFlags[3] = 1;
-                                } else if (titleCodes[i] >= 16 && titleCodes[i] <= 20) {
-                                    GameMenu.reserveFlags[4] = 1;
-                                } else if (titleCodes[i] >= 21 && titleCodes[i] <= 22) {
-                                    GameMenu.reserveFlags[5] = 1;
-                                } else if (titleCodes[i] >= 23 && titleCodes[i] <= 28) {
-                                    GameMenu.reserveFlags[6] = 1;
-                                } else if (titleCodes[i] >= 29 && titleCodes[i] <= 32) {
-                                    GameMenu.reserveFlags[7] = 1;
-                                } else if (titleCodes[i] >= 33 && titleCodes[i] <= 40) {
-                                    GameMenu.reserveFlags[8] = 1;
+                                GameMenu.itemStock[giftItems[i]]++;
+                                if (giftItems[i] >= 0 && giftItems[i] <= 4) {
+                                    GameMenu.newItemFlags[0] = 1;
+                                } else if (giftItems[i] >= 5 && giftItems[i] <= 9) {
+                                    GameMenu.newItemFlags[1] = 1;
+                                } else if (giftItems[i] >= 10 && giftItems[i] <= 11) {
+                                    GameMenu.newItemFlags[2] = 1;
+                                } else if (giftItems[i] >= 12 && giftItems[i] <= 15) {
+                                    GameMenu.newItemFlags[3] = 1;
+                                } else if (giftItems[i] >= 16 && giftItems[i] <= 20) {
+                                    GameMenu.newItemFlags[4] = 1;
+                                } else if (giftItems[i] >= 21 && giftItems[i] <= 22) {
+                                    GameMenu.newItemFlags[5] = 1;
+                                } else if (giftItems[i] >= 23 && giftItems[i] <= 28) {
+                                    GameMenu.newItemFlags[6] = 1;
+                                } else if (giftItems[i] >= 29 && giftItems[i] <= 32) {
+                                    GameMenu.newItemFlags[7] = 1;
+                                } else if (giftItems[i] >= 33 && giftItems[i] <= 40) {
+                                    GameMenu.newItemFlags[8] = 1;
                                 }
                             }
                             if (GameMenu.pendingMessageCount > 0) {
@@ -723,12 +723,12 @@ public final class ServerConnection {
     }
 
     public static final void processTurn() {
-        if (GameMenu.receiveSucceeded && !Julta.dataLoaded && connect(30803)) {
+        if (GameMenu.connecting && !Julta.paused && connect(30803)) {
             if (GachaController.giftDialogOpen == 2) {
                 sendRequest(528);
                 GachaController.giftDialogOpen = 0;
                 if (confirmFlag == 1) {
-                    GameMenu.spareBuffer[GachaController.pendingPrize]--;
+                    GameMenu.itemStock[GachaController.pendingPrize]--;
                     Julta.saveSettings();
                     GachaController.messageType = 7;
                 } else {
@@ -778,7 +778,7 @@ public final class ServerConnection {
                 sendRequest(526);
                 sendRequest(530);
                 sendRequest(534);
-                if (!Julta.dataLoaded && GameMenu.receiveSucceeded) {
+                if (!Julta.paused && GameMenu.connecting) {
                     GameMenu.screenState = 22;
                 }
                 GameMenu.updateAchievements(5);
@@ -800,7 +800,7 @@ public final class ServerConnection {
                 }
                 sendRequest(530);
                 sendRequest(534);
-                if (GameMenu.receiveSucceeded) {
+                if (GameMenu.connecting) {
                     GameMenu.screenState = 3;
                 }
                 GameMenu.updateAchievements(2);
@@ -843,7 +843,7 @@ public final class ServerConnection {
             disconnect();
             GameMenu.inputAccepted = false;
             GameMenu.receiveTicks = 0;
-            GameMenu.receiveSucceeded = false;
+            GameMenu.connecting = false;
             GameCanvas.spareFlag = false;
             GameCanvas2.pendingKey = -9999;
             GameCanvas2.keyState = 0;
@@ -940,25 +940,25 @@ public final class ServerConnection {
     }
 
     static {
-        totalCount = 0;
-        slotIds = new int[7];
+        totalRank = 0;
+        ownRanks = new int[7];
         slotLevels = new byte[7];
-        itemCounts = new byte[7];
+        rankCounts = new byte[7];
         itemIds = new int[7][5];
-        itemNames = new String[7][5];
-        itemInfos = new String[7][5];
-        itemPrices = new int[7][5];
-        avatarType = 0;
-        avatarIndex = 0;
-        nickname = "";
-        userId = "";
+        rankPhones = new String[7][5];
+        rankNames = new String[7][5];
+        rankScores = new int[7][5];
+        challengeCategory = 0;
+        challengeScore = 0;
+        challengeText = "";
+        recipientNumber = "";
         pendingBonus = 0;
         entryCount = 0;
         newEntryCount = 0;
         gainedPoints = 0;
-        bonusPoints = 0;
-        titles = new String[10];
-        titleCodes = new int[10];
+        abandonedCount = 0;
+        giftSenders = new String[10];
+        giftItems = new int[10];
         buyFlag = 0;
         checkResult = 0;
         confirmFlag = 0;

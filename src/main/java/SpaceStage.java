@@ -90,7 +90,7 @@ public final class SpaceStage
      */
     public static final void advance()
     {
-        if (Julta.dataLoaded || GameCanvas.menuBlocked) return;
+        if (Julta.paused || GameCanvas.menuBlocked) return;
         ticks++;
 
         if (phase < 5)

@@ -25,11 +25,11 @@ public final class TextEntry implements CommandListener, Runnable {
 		if (gift) {
 			box = new TextBox("\u6536\u4ef6\u4eba\u7535\u8bdd\u53f7\u7801", GachaController.lastMessage, 11, TextField.PHONENUMBER);
 		} else if (screen == 11) {
-			box = new TextBox("\u6311\u8845\u4e66\u5185\u5bb9", ServerConnection.nickname, 20, TextField.ANY);
+			box = new TextBox("\u6311\u8845\u4e66\u5185\u5bb9", ServerConnection.challengeText, 20, TextField.ANY);
 		} else if (screen == 12) {
-			box = new TextBox("\u4f20\u9001\u4eba\u7684\u540d\u5b57", GameMenu.recipientName, 6, TextField.ANY);
+			box = new TextBox("\u4f20\u9001\u4eba\u7684\u540d\u5b57", GameMenu.senderName, 6, TextField.ANY);
 		} else if (screen == 13) {
-			box = new TextBox("\u63a5\u6536\u4eba\u53f7\u7801", ServerConnection.userId, 11, TextField.PHONENUMBER);
+			box = new TextBox("\u63a5\u6536\u4eba\u53f7\u7801", ServerConnection.recipientNumber, 11, TextField.PHONENUMBER);
 		} else {
 			box = new TextBox("\u540d\u5b57", GameMenu.playerName, 6, TextField.ANY);
 		}
@@ -43,11 +43,11 @@ public final class TextEntry implements CommandListener, Runnable {
 		if (screen == 0) {
 			GachaController.lastMessage = text;
 		} else if (screen == 11) {
-			ServerConnection.nickname = text;
+			ServerConnection.challengeText = text;
 		} else if (screen == 12) {
-			GameMenu.recipientName = text;
+			GameMenu.senderName = text;
 		} else if (screen == 13) {
-			ServerConnection.userId = text;
+			ServerConnection.recipientNumber = text;
 		} else {
 			GameMenu.playerName = text;
 		}
@@ -59,7 +59,7 @@ public final class TextEntry implements CommandListener, Runnable {
 
 	/** Opens the confirm dialog, or the refusal of a number that is not 10 or 11 digits. */
 	public void run() {
-		boolean refused = (screen == 0 || screen == 13) && !isPhoneNumber(screen == 0 ? GachaController.lastMessage : ServerConnection.userId);
+		boolean refused = (screen == 0 || screen == 13) && !isPhoneNumber(screen == 0 ? GachaController.lastMessage : ServerConnection.recipientNumber);
 		if (screen == 0) {
 			if (refused) {
 				GameMenu.sendBlocked = true;

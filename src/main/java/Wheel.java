@@ -229,9 +229,9 @@ public final class Wheel {
     public static final void updateSpin() {
         if (enMovimiento)
         {
-            // secuencia only advances while Julta.dataLoaded is false, so the pass-through
+            // secuencia only advances while Julta.paused is false, so the pass-through
             // animation stalls otherwise.
-            if (!Julta.dataLoaded)
+            if (!Julta.paused)
                 secuencia++;
             
             
@@ -346,7 +346,7 @@ public final class Wheel {
         
         // tik drives both the rotation of the segments and the colour cycles. It only advances in
         // mode 2.
-        if (GameCanvas.mode==2&&!Julta.dataLoaded)
+        if (GameCanvas.mode==2&&!Julta.paused)
             tik++;
         
         

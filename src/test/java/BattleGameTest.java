@@ -80,18 +80,18 @@ public class BattleGameTest {
 			Battle.unitKinds[0] = 2;
 			GameCanvas.moveTimer = 0;
 			Battle.runAttackSequence();
-			Julta.dataLoaded = true;
+			Julta.paused = true;
 			Battle.runAttackSequence();
-			Julta.dataLoaded = false;
+			Julta.paused = false;
 			assertEquals(1, Battle.unitKinds[0]);
 			assertEquals(0, Battle.unitPhase[0]);
 			// The popup adds the combo level to the score once, at its tick 1.
 			int score = GameCanvas.score;
 			GameCanvas.addHit();
 			GameCanvas.drawNumberPopup();
-			Julta.dataLoaded = true;
+			Julta.paused = true;
 			GameCanvas.drawNumberPopup();
-			Julta.dataLoaded = false;
+			Julta.paused = false;
 			assertEquals(score + GameCanvas.comboLevel, GameCanvas.score);
 		}
 	}

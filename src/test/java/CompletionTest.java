@@ -11,18 +11,18 @@ public class CompletionTest {
 	@Test
 	public void aBestOver555CompletesTheGameAndUnlocksItsItems() {
 		Host.start();
-		GameMenu.backdropFrames[2] = 1;
+		GameMenu.stageProgress[2] = 1;
 		GameMenu.scores[2] = 556;
-		GameMenu.backdropFrames[3] = 1;
+		GameMenu.stageProgress[3] = 1;
 		GameMenu.scores[3] = 555;
 		Host.toLab();
-		assertEquals(2, GameMenu.backdropFrames[2]);
-		assertEquals(1, GameMenu.backdropFrames[3]);
+		assertEquals(2, GameMenu.stageProgress[2]);
+		assertEquals(1, GameMenu.stageProgress[3]);
 		assertEquals(11, MenuController.phase);
-		assertEquals(2, GameMenu.arrowSprites[10]);
-		assertEquals(1, GameMenu.spareBuffer[10]);
-		assertEquals(2, GameMenu.arrowSprites[23]);
-		assertEquals(2, GameMenu.arrowSprites[24]);
+		assertEquals(2, GameMenu.itemStates[10]);
+		assertEquals(1, GameMenu.itemStock[10]);
+		assertEquals(2, GameMenu.itemStates[23]);
+		assertEquals(2, GameMenu.itemStates[24]);
 		// Entry 5 stays closed until all five games are completed.
 		while (MenuController.levelActive) {
 			Host.press(-5);

@@ -21,7 +21,7 @@ public class EarthRoomTest {
 	private static int holdings() {
 		int sum = GameMenu.statusCode + GameMenu.leftoverCounter + GameMenu.cardCount;
 		for (int i = 0; i < 41; i++) {
-			sum += GameMenu.spareBuffer[i];
+			sum += GameMenu.itemStock[i];
 		}
 		for (int i = 1; i < 8; i++) {
 			if (GameMenu.achievementFlags[i] == 3) {
@@ -46,16 +46,16 @@ public class EarthRoomTest {
 		// Every drawable item but 1 held once, item 2 twice; every character won and no free
 		// draw, so a draw is 100 coins for a uniform prize.
 		for (int i = 0; i < 41; i++) {
-			GameMenu.arrowSprites[i] = (byte) (i == 1 ? 0 : 1);
-			GameMenu.spareBuffer[i] = (byte) (i == 1 ? 0 : 1);
+			GameMenu.itemStates[i] = (byte) (i == 1 ? 0 : 1);
+			GameMenu.itemStock[i] = (byte) (i == 1 ? 0 : 1);
 		}
-		GameMenu.spareBuffer[2] = 2;
+		GameMenu.itemStock[2] = 2;
 		for (int i = 1; i < 8; i++) {
 			GameMenu.achievementFlags[i] = 3;
 		}
 		GameMenu.slotIndex = 0;
 		GameMenu.tempScore = 99;
-		GameMenu.spareFlagA = 3;
+		GameMenu.earthRoomVisits = 3;
 		Host.toEarthRoom();
 		assertEquals(0, line());
 		Host.press(-5);
@@ -89,7 +89,7 @@ public class EarthRoomTest {
 		assertEquals(3, GachaController.messageType);
 		assertTrue(Host.screen().text().contains("不能卖出."));
 		assertEquals(99, GameMenu.tempScore);
-		assertEquals(1, GameMenu.spareBuffer[0]);
+		assertEquals(1, GameMenu.itemStock[0]);
 		Host.press(-5);
 		assertTrue(GachaController.itemListOpen);
 		Host.press(-2);
@@ -104,7 +104,7 @@ public class EarthRoomTest {
 		Host.press(-5);
 		assertEquals(8, line());
 		assertEquals(129, GameMenu.tempScore);
-		assertEquals(1, GameMenu.spareBuffer[2]);
+		assertEquals(1, GameMenu.itemStock[2]);
 		Host.press(-5);
 		assertEquals(1, line());
 
@@ -127,7 +127,7 @@ public class EarthRoomTest {
 		}
 		assertEquals(5, line());
 		int prize = GachaController.pendingPrize;
-		int stock = GameMenu.spareBuffer[prize];
+		int stock = GameMenu.itemStock[prize];
 		int coins = GameMenu.tempScore;
 		assertTrue(stock >= 2);
 		Host.press(-5);
@@ -135,14 +135,14 @@ public class EarthRoomTest {
 		Host.press(-5);
 		assertEquals(8, line());
 		assertEquals(coins + 30, GameMenu.tempScore);
-		assertEquals(stock - 1, GameMenu.spareBuffer[prize]);
+		assertEquals(stock - 1, GameMenu.itemStock[prize]);
 
 		// A free draw with every item held and two characters pending gives the first card group
 		// still at zero, shown by its name; only a group's first card counts as owned.
 		synchronized (GameCanvas2.instance) {
 			Host.sleep(300);
 			for (int i = 0; i < 41; i++) {
-				GameMenu.arrowSprites[i] = 1;
+				GameMenu.itemStates[i] = 1;
 			}
 			GameMenu.statusCode = 1;
 			GameMenu.leftoverCounter = 0;

@@ -134,7 +134,7 @@ final class Host {
 
 	/** From the main menu into the lab, its tutorials skipped as a save that has seen them. */
 	static void toLab() {
-		GameMenu.bottomBarStyle = 4;
+		GameMenu.labTutorialStep = 4;
 		press('1');
 		waitFor("the lab", 20000, new Until() {
 			boolean met() {
@@ -155,8 +155,8 @@ final class Host {
 
 	/** From the main menu: lab entry g (its intro seen), the grid, the card, then play. */
 	static void startGame(int g) {
-		if (GameMenu.backdropFrames[g] == 0) {
-			GameMenu.backdropFrames[g] = 1;
+		if (GameMenu.stageProgress[g] == 0) {
+			GameMenu.stageProgress[g] = 1;
 		}
 		toLab();
 		for (int i = 0; i < g; i++) {
@@ -195,9 +195,9 @@ final class Host {
 	/** From the main menu to the earth room: all five games completed, entry 5's flight, the story. */
 	static void toEarthRoom() {
 		for (int i = 0; i < 5; i++) {
-			GameMenu.backdropFrames[i] = 2;
+			GameMenu.stageProgress[i] = 2;
 		}
-		GameMenu.backdropFrames[5] = 1;
+		GameMenu.stageProgress[5] = 1;
 		toLab();
 		press(-3);
 		press(-5);

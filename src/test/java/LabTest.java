@@ -12,7 +12,7 @@ public class LabTest {
 	@Test
 	public void aGamesIntroLeadsToTheGridWhoseOwnedCharacterOpensTheCard() {
 		Host.start();
-		GameMenu.backdropFrames[1] = 0;
+		GameMenu.stageProgress[1] = 0;
 		Host.toLab();
 		Host.press(-4);
 		assertEquals(1, MenuController.menuIndex);
@@ -23,7 +23,7 @@ public class LabTest {
 		Host.press(-5);
 		Host.frames(2);
 		assertEquals(2, MenuController.mode);
-		assertEquals(1, GameMenu.backdropFrames[1]);
+		assertEquals(1, GameMenu.stageProgress[1]);
 
 		assertTrue(Host.screen().text().indexOf("Slot 0 owned\n") >= 0);
 		Host.press(-4);

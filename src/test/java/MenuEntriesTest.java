@@ -50,7 +50,7 @@ public class MenuEntriesTest {
 
 	@Test
 	public void theLabComesBackDrawnFromTheGridAndTheCard() {
-		GameMenu.backdropFrames[0] = 1;
+		GameMenu.stageProgress[0] = 1;
 		Host.toLab();
 		Host.press(-5);
 		Host.labMode(2);
@@ -67,7 +67,7 @@ public class MenuEntriesTest {
 
 	@Test
 	public void theSpaceshipRoomOpensItsMenu() {
-		GameMenu.backdropFrames[0] = 2;
+		GameMenu.stageProgress[0] = 2;
 		Host.toLab();
 		Host.press(-2);
 		Host.press(-5);

@@ -53,11 +53,11 @@ public class NetworkTest {
 		rankingSync("Bob");
 		Host.press(-5);
 		assertEquals(0x1f, GameMenu.screenState);
-		assertEquals(2, ServerConnection.itemCounts[5]);
-		assertEquals("Bob", ServerConnection.itemInfos[5][0]);
-		assertEquals(400, ServerConnection.itemPrices[5][0]);
-		assertEquals("Ann", ServerConnection.itemInfos[5][1]);
-		assertEquals(1, ServerConnection.slotIds[5]);
+		assertEquals(2, ServerConnection.rankCounts[5]);
+		assertEquals("Bob", ServerConnection.rankNames[5][0]);
+		assertEquals(400, ServerConnection.rankScores[5][0]);
+		assertEquals("Ann", ServerConnection.rankNames[5][1]);
+		assertEquals(1, ServerConnection.ownRanks[5]);
 
 		// Bob challenges Ann's number with his repair score.
 		Host.backToMenu();
@@ -102,13 +102,13 @@ public class NetworkTest {
 		Socket accepted = silent.accept();
 		Host.waitFor("the wait for a reply", 5000, new Host.Until() {
 			boolean met() {
-				return GameMenu.receiveSucceeded;
+				return GameMenu.connecting;
 			}
 		});
 		Host.display().keyPressed(-8);
 		Host.waitFor("the receive failure", 5000, new Host.Until() {
 			boolean met() {
-				return !GameMenu.receiveSucceeded && !GameMenu.inputAccepted && GameMenu.spareLatch;
+				return !GameMenu.connecting && !GameMenu.inputAccepted && GameMenu.receiveFailed;
 			}
 		});
 		Host.frames(3);

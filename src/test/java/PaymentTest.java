@@ -46,7 +46,7 @@ public class PaymentTest {
 
 	@Test
 	public void anUnpaidCoinPurchaseAddsNoCoins() {
-		GameMenu.spareFlagA = 3;
+		GameMenu.earthRoomVisits = 3;
 		GameMenu.tempScore = 50;
 		Host.toEarthRoom();
 		// The menu, draw, too few coins, buy coins; then the first price, yes.

@@ -45,10 +45,10 @@ public class SaveGameTest {
 		GameMenu.senderNames[0] = "Bob";
 		GameMenu.cardTexts[0] = "0123456789012345678901234567890123456789";
 		GameMenu.entryCategories[0] = 4;
-		GameMenu.arrowSprites[40] = 2;
-		GameMenu.spareBuffer[40] = 3;
-		GameMenu.mainCursor = 2;
-		GameMenu.subCursor = 1;
+		GameMenu.itemStates[40] = 2;
+		GameMenu.itemStock[40] = 3;
+		GameMenu.soundLevel = 2;
+		GameMenu.speedLevel = 1;
 		GameMenu.spareFlagC = 7;
 		Julta.saveSettings();
 		assertEquals(2048, record().length);
@@ -58,9 +58,9 @@ public class SaveGameTest {
 		GameMenu.playerName = "";
 		GameMenu.challengeCount = 0;
 		GameMenu.cardTexts[0] = "";
-		GameMenu.arrowSprites[40] = 0;
-		GameMenu.spareBuffer[40] = 0;
-		GameMenu.mainCursor = 0;
+		GameMenu.itemStates[40] = 0;
+		GameMenu.itemStock[40] = 0;
+		GameMenu.soundLevel = 0;
 		GameMenu.spareFlagC = 0;
 		Julta.loadSettings();
 
@@ -72,10 +72,10 @@ public class SaveGameTest {
 		assertEquals("Bob", GameMenu.senderNames[0]);
 		assertEquals("0123456789012345678901234567890123456789", GameMenu.cardTexts[0]);
 		assertEquals(4, GameMenu.entryCategories[0]);
-		assertEquals(2, GameMenu.arrowSprites[40]);
-		assertEquals(3, GameMenu.spareBuffer[40]);
-		assertEquals(2, GameMenu.mainCursor);
-		assertEquals(1, GameMenu.subCursor);
+		assertEquals(2, GameMenu.itemStates[40]);
+		assertEquals(3, GameMenu.itemStock[40]);
+		assertEquals(2, GameMenu.soundLevel);
+		assertEquals(1, GameMenu.speedLevel);
 		assertEquals(7, GameMenu.spareFlagC);
 	}
 }

@@ -52,20 +52,20 @@ public class ServerRepliesTest {
 		answer.start();
 
 		// The game's own turn is held off (as while hidden), so this is the only connection.
-		Julta.dataLoaded = true;
-		GameMenu.receiveSucceeded = true;
-		int stock = GameMenu.spareBuffer[5];
+		Julta.paused = true;
+		GameMenu.connecting = true;
+		int stock = GameMenu.itemStock[5];
 		ServerConnection.connect(30803);
 		ServerConnection.sendRequest(530);
 		ServerConnection.disconnect();
-		GameMenu.receiveSucceeded = false;
-		Julta.dataLoaded = false;
+		GameMenu.connecting = false;
+		Julta.paused = false;
 		answer.join();
 		server.close();
 
 		assertEquals(10, GameMenu.pendingMessageCount);
-		assertEquals("Ann", ServerConnection.titles[9]);
-		assertEquals(5, ServerConnection.titleCodes[9]);
-		assertEquals(stock + 10, GameMenu.spareBuffer[5]);
+		assertEquals("Ann", ServerConnection.giftSenders[9]);
+		assertEquals(5, ServerConnection.giftItems[9]);
+		assertEquals(stock + 10, GameMenu.itemStock[5]);
 	}
 }

@@ -11,37 +11,37 @@ public class SettingsTest {
 		Host.start();
 		Host.press('4');
 		assertEquals(5, GameMenu.screenState);
-		GameMenu.mainCursor = 5;
+		GameMenu.soundLevel = 5;
 		Host.press(-4);
-		assertEquals(0, GameMenu.mainCursor);
+		assertEquals(0, GameMenu.soundLevel);
 		// At volume 0 a tune asked for is not played.
 		MusicPlayer.play("relive");
 		Host.frames(3);
 		assertNotEquals("relive", MusicPlayer.currentTrack);
 		Host.press(-3);
-		assertEquals(5, GameMenu.mainCursor);
+		assertEquals(5, GameMenu.soundLevel);
 		for (int i = 0; i < 3; i++) {
 			Host.press(-3);
 		}
-		assertEquals(2, GameMenu.mainCursor);
+		assertEquals(2, GameMenu.soundLevel);
 		MusicPlayer.play("gameover");
 		Host.frames(3);
 		assertEquals("gameover", MusicPlayer.currentTrack);
 
 		Host.press(-2);
-		GameMenu.subCursor = 3;
+		GameMenu.speedLevel = 3;
 		Host.press(-4);
-		assertEquals(1, GameMenu.subCursor);
+		assertEquals(1, GameMenu.speedLevel);
 		Host.press(-3);
 		Host.press(-3);
-		assertEquals(2, GameMenu.subCursor);
+		assertEquals(2, GameMenu.speedLevel);
 
 		Host.press(-8);
-		GameMenu.mainCursor = 4;
-		GameMenu.subCursor = 3;
+		GameMenu.soundLevel = 4;
+		GameMenu.speedLevel = 3;
 		Julta.loadSettings();
-		assertEquals(2, GameMenu.mainCursor);
+		assertEquals(2, GameMenu.soundLevel);
 		assertEquals(40, MusicPlayer.volume);
-		assertEquals(2, GameMenu.subCursor);
+		assertEquals(2, GameMenu.speedLevel);
 	}
 }

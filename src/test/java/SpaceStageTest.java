@@ -10,9 +10,9 @@ public class SpaceStageTest {
 	public void flyingTheWholeWayMarksItDoneUnlocksTheDoctorAndOpensTheStory() {
 		Host.start();
 		for (int i = 0; i < 5; i++) {
-			GameMenu.backdropFrames[i] = 2;
+			GameMenu.stageProgress[i] = 2;
 		}
-		GameMenu.backdropFrames[5] = 1;
+		GameMenu.stageProgress[5] = 1;
 		GameMenu.achievementFlags[1] = 0;
 		Host.toLab();
 		Host.press(-3);

@@ -41,12 +41,12 @@ public class SpaceshipRoomTest {
 	public void itemsArePlacedAndTakenBackZonesVisitedAndAHatWorn() {
 		Host.start();
 		Host.backToMenu();
-		GameMenu.backdropFrames[0] = 2;
-		GameMenu.arrowSprites[RICE_COOKER] = 1;
-		GameMenu.spareBuffer[RICE_COOKER] = 1;
-		GameMenu.arrowSprites[MELON_HAT] = 1;
-		GameMenu.spareBuffer[MELON_HAT] = 1;
-		GameMenu.spareMode = 0;
+		GameMenu.stageProgress[0] = 2;
+		GameMenu.itemStates[RICE_COOKER] = 1;
+		GameMenu.itemStock[RICE_COOKER] = 1;
+		GameMenu.itemStates[MELON_HAT] = 1;
+		GameMenu.itemStock[MELON_HAT] = 1;
+		GameMenu.headIndex = 0;
 		Host.toLab();
 		Host.press(-2);
 		Host.press(-5);
@@ -66,13 +66,13 @@ public class SpaceshipRoomTest {
 		String page = Host.screen().text();
 		assertTrue(page, page.contains("Zone 1 item 2") && page.contains(GachaController.ITEM_NAMES[RICE_COOKER]));
 		pick();
-		assertEquals(2, GameMenu.arrowSprites[RICE_COOKER]);
+		assertEquals(2, GameMenu.itemStates[RICE_COOKER]);
 		Host.press('1');
 		pick();
-		assertEquals(1, GameMenu.arrowSprites[RICE_COOKER]);
+		assertEquals(1, GameMenu.itemStates[RICE_COOKER]);
 		Host.press('1');
 		pick();
-		assertEquals(2, GameMenu.arrowSprites[RICE_COOKER]);
+		assertEquals(2, GameMenu.itemStates[RICE_COOKER]);
 		Host.press(-8);
 		assertEquals(0, PuzzleController.screen);
 
@@ -89,20 +89,20 @@ public class SpaceshipRoomTest {
 		// The hat: placed in zone 9, then a visit there puts it on, a new head sheet is loaded.
 		openZonePage(9);
 		pick();
-		assertEquals(2, GameMenu.arrowSprites[MELON_HAT]);
+		assertEquals(2, GameMenu.itemStates[MELON_HAT]);
 		Host.press(-8);
 		Object head = GameCanvas2.playerHeadSprite;
 		Host.press('9');
 		untilTurnDone();
-		assertEquals(4, GameMenu.spareMode);
-		assertEquals(1, GameMenu.arrowSprites[MELON_HAT]);
+		assertEquals(4, GameMenu.headIndex);
+		assertEquals(1, GameMenu.itemStates[MELON_HAT]);
 		assertNotSame(head, GameCanvas2.playerHeadSprite);
 		// With no hat left in zone 9, the next visit takes it off and puts it back there.
 		head = GameCanvas2.playerHeadSprite;
 		Host.press('9');
 		untilTurnDone();
-		assertEquals(0, GameMenu.spareMode);
-		assertEquals(2, GameMenu.arrowSprites[MELON_HAT]);
+		assertEquals(0, GameMenu.headIndex);
+		assertEquals(2, GameMenu.itemStates[MELON_HAT]);
 		assertNotSame(head, GameCanvas2.playerHeadSprite);
 		Host.backToMenu();
 	}

@@ -25,11 +25,11 @@ public class StartupTest {
 			for (int frame = 1; frame <= 33; frame++) {
 				logo.update();
 			}
-			Julta.dataLoaded = true;
+			Julta.paused = true;
 			try {
 				logo.update();
 			} finally {
-				Julta.dataLoaded = false;
+				Julta.paused = false;
 			}
 		}
 	}
