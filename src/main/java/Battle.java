@@ -314,18 +314,18 @@ public final class Battle {
 						// retreat starts a new phase.
 						if (GameCanvas.challengeMode == 1 || attackKind[i] == 3) {
 							GameCanvas.passPending = false;
-							GameCanvas.flashActive = false;
+							GameCanvas.passPopup = false;
 							GameCanvas.comboPending = true;
-							GameCanvas.pendingShow = true;
+							GameCanvas.comboScored = true;
 						} else {
 							GameCanvas.startCombo();
 						}
 						GameCanvas.phaseTimer = 0;
 					} else {
 						GameCanvas.comboPending = false;
-						GameCanvas.pendingShow = false;
+						GameCanvas.comboScored = false;
 						GameCanvas.passPending = true;
-						GameCanvas.flashActive = true;
+						GameCanvas.passPopup = true;
 					}
 					// This asks the next update to reset, so the next wave is spawned one frame
 					// later.
@@ -364,7 +364,7 @@ public final class Battle {
 			}
 			if (GameCanvas.moveTimer == 1 && !Julta.paused) {
 				triggerRetreat();
-				GameCanvas.playSpriteEffect(9, true, 1);
+				GameCanvas.startPlayerAnimation(9, true, 1);
 				// The break statements mean that only the first unit still in phase 0 is resolved
 				// per attack. An active held special overrides it and jumps straight to step 2.
 				for (int i = 0; i < 2; i++) {
@@ -537,7 +537,7 @@ public final class Battle {
 		} else if (stage == 4) {
 			PzxLoader.paintFrame(GameCanvas2.monSprite, 240, ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight(), 13);
 		} else if (stage == 5) {
-			GameCanvas.drawScoreIcon(GameCanvas.playerX, GameCanvas.playerY, 2);
+			GameCanvas.drawPlayerPose(GameCanvas.playerX, GameCanvas.playerY, 2);
 			GameCanvas.killPlayer();
 			GameCanvas2.slotA.state += 4;
 			GameCanvas2.slotB.state += 4;
@@ -552,9 +552,9 @@ public final class Battle {
 		if (stage != 5) {
 			if (GameCanvas.mode < 4 && GameCanvas.mode != 1) {
 				if (attacking) {
-					GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 9, 1);
+					GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 9, 1);
 				} else {
-					GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 0, 96);
+					GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 0, 96);
 				}
 				if (waiting) {
 					GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[2][1], GameCanvas2.attackSprite, GameCanvas.playerX, GameCanvas.playerY, 6, 1);

@@ -105,14 +105,14 @@ public final class GachaController {
 
     public static final void handleCapsule() {
         if (menuOpen == 1) {
-            GameCanvas.playSpriteEffect(0, true, 0x01);
+            GameCanvas.startPlayerAnimation(0, true, 0x01);
             return;
         }
         // In mode 1, the first tick starts the one-shot animation. pendingPurchase then holds
         // until that slot reports state 1.
         if (GameMenu.earthRoomVisits == 1) {
             if (tickCount == 1) {
-                GameCanvas.playSpriteEffect(0x03, true, 0x01);
+                GameCanvas.startPlayerAnimation(0x03, true, 0x01);
                 pendingPurchase = true;
                 actionBusy = true;
             } else if (pendingPurchase && GameCanvas2.slotA.state == 1) {
@@ -124,11 +124,11 @@ public final class GachaController {
             // and not every tick.
             if (!actionBusy) {
                 if (MenuController.subPhase == 1 || MenuController.subPhase == 2 || MenuController.subPhase == 4 || MenuController.subPhase == 6 || MenuController.subPhase == 7 || MenuController.subPhase == 13 || MenuController.subPhase == 16 || MenuController.subPhase == 18 || MenuController.subPhase == 21 || MenuController.subPhase == 24)
-                    GameCanvas.playSpriteEffect(26, true, 0x60);
+                    GameCanvas.startPlayerAnimation(26, true, 0x60);
                 else if (MenuController.subPhase == 11)
-                    GameCanvas.playSpriteEffect(25, true, 0x60);
+                    GameCanvas.startPlayerAnimation(25, true, 0x60);
                 else
-                    GameCanvas.playSpriteEffect(0, true, 0x60);
+                    GameCanvas.startPlayerAnimation(0, true, 0x60);
                 actionBusy = true;
                 return;
             }
@@ -139,19 +139,19 @@ public final class GachaController {
         if (GameMenu.earthRoomVisits == 2 && !actionBusy) {
             if (MenuController.subPhase == 5) {
                 if (!pendingPurchase) {
-                    GameCanvas.playSpriteEffect(0x03, true, 0x01);
+                    GameCanvas.startPlayerAnimation(0x03, true, 0x01);
                     pendingPurchase = true;
                     return;
                 }
                 if (pendingPurchase && GameCanvas2.slotA.state == 1) {
-                    GameCanvas.playSpriteEffect(26, true, 0x60);
+                    GameCanvas.startPlayerAnimation(26, true, 0x60);
                     pendingPurchase = false;
                     actionBusy = true;
                 }
                 return;
             }
             if (MenuController.subPhase == 1) {
-                GameCanvas.playSpriteEffect(0x1a, true, 0x60);
+                GameCanvas.startPlayerAnimation(0x1a, true, 0x60);
                 actionBusy = true;
             }
         }
@@ -409,42 +409,42 @@ public final class GachaController {
 
     public static final void drawButtons() {
         if (menuOpen == 1) {
-            GameCanvas.playSpriteEffectFull(ScreenLayout.rightX, ScreenLayout.centerY, 0, 0x60);
+            GameCanvas.drawPlayerAnimation(ScreenLayout.rightX, ScreenLayout.centerY, 0, 0x60);
             return;
         }
         if (GameMenu.earthRoomVisits == 1) {
             if (pendingPurchase) {
-                GameCanvas.playSpriteEffectFull(ScreenLayout.rightX, ScreenLayout.centerY, 0x03, 0x01);
+                GameCanvas.drawPlayerAnimation(ScreenLayout.rightX, ScreenLayout.centerY, 0x03, 0x01);
                 return;
             }
             if (MenuController.subPhase == 1 || MenuController.subPhase == 6 || MenuController.subPhase == 7 || MenuController.subPhase == 16 || MenuController.subPhase == 20) {
-                GameCanvas.playSpriteEffectFull(ScreenLayout.rightX, ScreenLayout.centerY, 0x1a, 0x60);
+                GameCanvas.drawPlayerAnimation(ScreenLayout.rightX, ScreenLayout.centerY, 0x1a, 0x60);
                 return;
             }
             if (MenuController.subPhase == 11) {
-                GameCanvas.playSpriteEffectFull(ScreenLayout.rightX, ScreenLayout.centerY, 0x19, 0x60);
+                GameCanvas.drawPlayerAnimation(ScreenLayout.rightX, ScreenLayout.centerY, 0x19, 0x60);
                 return;
             }
             if (MenuController.subPhase == 17) {
-                GameCanvas.drawScoreIcon(ScreenLayout.rightX, ScreenLayout.centerY, 0x03);
+                GameCanvas.drawPlayerPose(ScreenLayout.rightX, ScreenLayout.centerY, 0x03);
                 return;
             }
-            GameCanvas.drawScoreIcon(ScreenLayout.rightX, ScreenLayout.centerY, 0x04);
+            GameCanvas.drawPlayerPose(ScreenLayout.rightX, ScreenLayout.centerY, 0x04);
             return;
         }
         if (GameMenu.earthRoomVisits == 2) {
             if (pendingPurchase) {
-                GameCanvas.playSpriteEffectFull(ScreenLayout.rightX, ScreenLayout.centerY, 0x03, 0x01);
+                GameCanvas.drawPlayerAnimation(ScreenLayout.rightX, ScreenLayout.centerY, 0x03, 0x01);
                 return;
             }
             if (MenuController.subPhase == 1 || MenuController.subPhase == 5) {
-                GameCanvas.playSpriteEffectFull(ScreenLayout.rightX, ScreenLayout.centerY, 0x1a, 0x60);
+                GameCanvas.drawPlayerAnimation(ScreenLayout.rightX, ScreenLayout.centerY, 0x1a, 0x60);
                 return;
             }
-            GameCanvas.drawScoreIcon(ScreenLayout.rightX, ScreenLayout.centerY, 0x04);
+            GameCanvas.drawPlayerPose(ScreenLayout.rightX, ScreenLayout.centerY, 0x04);
             return;
         }
-        GameCanvas.drawScoreIcon(ScreenLayout.rightX, ScreenLayout.centerY, 0x04);
+        GameCanvas.drawPlayerPose(ScreenLayout.rightX, ScreenLayout.centerY, 0x04);
     }
 
     public static final void drawHint() {

@@ -18,7 +18,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int reviveTimer;//复活计时
     public static boolean landingActive;
     public static int phaseTimer;
-    public static int subPhase;
+    public static int matchResult;
     public static int challengeMode;
     public static int comboLevel;//连击数
     public static int hitCount;
@@ -32,22 +32,22 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int scoreStep;
     public static boolean passPending;
     public static boolean comboPending;
-    public static boolean flashActive;
-    public static boolean pendingShow;
+    public static boolean passPopup;
+    public static boolean comboScored;
     public static boolean numberPopup;
-    public static boolean attackPending;
+    public static boolean bonusPopup;
     public static boolean newRecord;
     public static int earnedCoins;//本次游戏获得的硬币
-    public static boolean tipVisible;
-    public static boolean stageCleared;
+    public static boolean coinEffectVisible;
+    public static boolean reviveUsed;
     public static boolean bombUsed;
-    public static boolean introPlayed;
+    public static boolean skyReset;
     public static boolean landingReset;
     public static boolean classroomReset;
     public static boolean flightReset;
     public static boolean avoidReset;
     public static int challengeCount;
-    public static int challengeIndex;
+    public static int targetScore;
     public static int challengeSlot;
     public static boolean challengeActive;
     public static boolean challengeBeaten;
@@ -57,17 +57,17 @@ public final class GameCanvas extends Canvas implements Runnable
     public static int playerX;
     public static int playerY;
     public static int moveTimer;
-    public static int savedSpriteA;
+    public static int savedPlayerState;
     public static boolean lockInput;
     public static boolean stopLock;
     public static boolean landingLock;
     public static int savedFrame;
-    public static boolean spareFlag;
+    public static boolean modalOpen;
     public static int miracleTimer;
-    public static int pendingReset;
-    public static boolean gameOverMenu;
-    public static boolean recordMenu;
-    public static boolean menuBlocked;
+    public static int endScreenCursor;
+    public static boolean recordLetterPrompt;
+    public static boolean replyLetterPrompt;
+    public static boolean spacePaused;
     public static String[] dialogLines;
     public static boolean showLoading;
     public static int loadingProgress;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable
         reviveTimer = 0;
         landingActive = false;
         phaseTimer = 0;
-        subPhase = 0;
+        matchResult = 0;
         challengeMode = 0;
         comboLevel = 1;
         hitCount = 0;
@@ -142,22 +142,22 @@ public final class GameCanvas extends Canvas implements Runnable
         bonusScore = 0;
         passPending = false;
         comboPending = false;
-        flashActive = false;
-        pendingShow = false;
+        passPopup = false;
+        comboScored = false;
         numberPopup = false;
-        attackPending = false;
+        bonusPopup = false;
         newRecord = false;
         earnedCoins = 0;
-        tipVisible = false;
-        stageCleared = false;
+        coinEffectVisible = false;
+        reviveUsed = false;
         bombUsed = false;
-        introPlayed = false;
+        skyReset = false;
         landingReset = false;
         classroomReset = false;
         flightReset = false;
         avoidReset = false;
         challengeCount = 0;
-        challengeIndex = 0;
+        targetScore = 0;
         challengeSlot = 0;
         challengeActive = false;
         challengeBeaten = false;
@@ -165,17 +165,17 @@ public final class GameCanvas extends Canvas implements Runnable
         popupFrame = 0;
         tutorialOn = false;
         moveTimer = 0;
-        savedSpriteA = 0;
+        savedPlayerState = 0;
         lockInput = false;
         stopLock = false;
         landingLock = false;
         savedFrame = 0;
-        spareFlag = false;
+        modalOpen = false;
         miracleTimer = 0;
-        pendingReset = 0;
-        gameOverMenu = false;
-        recordMenu = false;
-        menuBlocked = false;
+        endScreenCursor = 0;
+        recordLetterPrompt = false;
+        replyLetterPrompt = false;
+        spacePaused = false;
         dialogLines = new String[11];
         showLoading = false;
         loadingProgress = 0;
@@ -260,8 +260,8 @@ public final class GameCanvas extends Canvas implements Runnable
             beginStage();
             playIdleAnimation();
             challengeSlot = 0;
-            gameOverMenu = false;
-            recordMenu = false;
+            recordLetterPrompt = false;
+            replyLetterPrompt = false;
             findNearestChallenge();
             updateIntro();
             return;
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable
             checkPlayerDeath();
             updateComboTimer();
             updateChallengeMode();
-            updateFlash();
+            updatePassPopup();
             return;
 
         case 3:
@@ -361,9 +361,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if(mode == 0)
             drawWelcome();
         if(mode == 1)
-            drawReviveText();
+            drawReviveFlash();
         if(mode == 0 || mode == 2 || mode == 3)
-            drawMissileEffect();
+            drawCoinEffect();
         drawMiracleIcon();
         drawWarningIcon();
         drawHud();
@@ -385,15 +385,15 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(mode)
         {
         case 4:
-            drawExitHint();
+            drawDyingPlayer();
             break;
 
         case 5:
-            drawReturnHint();
+            drawRevivingPlayer();
             break;
 
         case 6:
-            drawRetryButton();
+            drawResultBanner();
             break;
 
         case 7:
@@ -444,17 +444,17 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(MenuController.menuIndex)
         {
         case 0:
-            playSpriteEffect(11, true, 96);
+            startPlayerAnimation(11, true, 96);
             return;
 
         case 1:
-            playSpriteEffect(5, true, 96);
+            startPlayerAnimation(5, true, 96);
             return;
 
         case 2:
         case 3:
         case 4:
-            playSpriteEffect(0, true, 96);
+            startPlayerAnimation(0, true, 96);
             break;
 
         default:
@@ -464,13 +464,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Among the challenges of the current sub-game whose score is still at or above the player's
-     * score, this counts them and picks the lowest score as the next target. challengeIndex 0
+     * score, this counts them and picks the lowest score as the next target. targetScore 0
      * marks that none has been picked yet.
      */
     public static final void findNearestChallenge()
     {
         challengeCount = 0;
-        challengeIndex = 0;
+        targetScore = 0;
         int i = 0;
         do
         {
@@ -481,14 +481,14 @@ public final class GameCanvas extends Canvas implements Runnable
             if(GameMenu.entryCategories[i] == MenuController.menuIndex && GameMenu.cardValues[i] >= score)
             {
                 challengeCount++;
-                if(challengeIndex == 0)
+                if(targetScore == 0)
                 {
-                    challengeIndex = GameMenu.cardValues[i];
+                    targetScore = GameMenu.cardValues[i];
                     challengeSlot = i;
                 } else
-                if(challengeIndex > GameMenu.cardValues[i])
+                if(targetScore > GameMenu.cardValues[i])
                 {
-                    challengeIndex = GameMenu.cardValues[i];
+                    targetScore = GameMenu.cardValues[i];
                     challengeSlot = i;
                 }
             }
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(reviveTimer >= 15)
             {
                 if(reviveTimer == 15)
-                    playSpriteEffect(24, true, 1);
+                    startPlayerAnimation(24, true, 1);
                 if(GameCanvas2.slotA.flag == 1)
                 {
                     reviveTimer = 0;
@@ -598,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // A blink starts whenever the score crosses a multiple of 50. For example, 48 + 5 = 53
             // gives 53/50 = 1 against 48/50 = 0.
             if(score / 50 != (score - scoreStep * comboLevel) / 50)
-                startTipBlink();
+                startCoinEffect();
             if(score > GameMenu.scores[MenuController.menuIndex])
             {
                 GameMenu.scores[MenuController.menuIndex] = score;
@@ -642,7 +642,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 scoreStep *= 2;
             score += scoreStep;
             if(score / 50 != (score - scoreStep) / 50)
-                startTipBlink();
+                startCoinEffect();
             if(score > GameMenu.scores[MenuController.menuIndex])
             {
                 GameMenu.scores[MenuController.menuIndex] = score;
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void checkChallengeDefeat()
     {
-        if(score > challengeIndex && !challengeActive && challengeCount > 0)
+        if(score > targetScore && !challengeActive && challengeCount > 0)
         {
             PzxLoader.startSequence(GameCanvas2.slotPool[1], GameCanvas2.gameCommonSprite, 7, true, 1);
             challengeActive = true;
@@ -864,16 +864,16 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void updateFlash()
+    public static final void updatePassPopup()
     {
-        if(flashActive)
+        if(passPopup)
         {
             if(!Julta.paused)
                 effectTimer++;
             if(effectTimer > 5)
             {
                 effectTimer = 0;
-                flashActive = false;
+                passPopup = false;
             }
         }
     }
@@ -934,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(reviveTimer == 1 && GameCanvas2.slotA.state == 11)
         {
-            playSpriteEffect(12, true, 96);//复活
+            startPlayerAnimation(12, true, 96);//复活
             mode = 5;
         }
         if(GameCanvas2.slotA.state == 7)
@@ -946,22 +946,22 @@ public final class GameCanvas extends Canvas implements Runnable
             GameMenu.updateAchievements(4);
             if(challengeCount > 0)
             {
-                playSpriteEffect(11, true, 96);
+                startPlayerAnimation(11, true, 96);
                 return;
             }
             if(challengeBeaten) { //击败别人
-                playSpriteEffect(21, true, 96);
-                recordMenu = true;
+                startPlayerAnimation(21, true, 96);
+                replyLetterPrompt = true;
                 return;
             }
             if(newRecord) //破了自己纪录
             {
-                playSpriteEffect(1, true, 96);
-                gameOverMenu = true;
+                startPlayerAnimation(1, true, 96);
+                recordLetterPrompt = true;
                 return;
             } else
             {
-                playSpriteEffect(2, true, 96);
+                startPlayerAnimation(2, true, 96);
                 return;
             }
         }
@@ -986,9 +986,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if(reviveTimer > 5)
         {
             GameMenu.leftoverCounter--;
-            // stageCleared blocks a second revive in the same run, and also hides the revive
+            // reviveUsed blocks a second revive in the same run, and also hides the revive
             // button.
-            stageCleared = true;
+            reviveUsed = true;
             // Beaten challenges are banked before saving, so the saved data matches the lists.
             collectBeatenChallenges();
             Julta.saveSettings();
@@ -1096,11 +1096,11 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Before tick 15 the play area flashes white and black on alternate ticks.
      */
-    public static final void drawReviveText()
+    public static final void drawReviveFlash()
     {
         if(reviveTimer > 15)
         {
-            playSpriteEffectFull(playerX, playerY - 20, 24, 1);
+            drawPlayerAnimation(playerX, playerY - 20, 24, 1);
         } else
         if(reviveTimer % 2 == 0) //闪烁动画
         {
@@ -1111,9 +1111,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void drawMissileEffect()
+    public static final void drawCoinEffect()
     {
-        if(tipVisible)
+        if(coinEffectVisible)
         {
             if(MenuController.slotIndex == 7)
             {
@@ -1124,7 +1124,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 drawSpriteLocked(GameCanvas2.slotPool[3], GameCanvas2.gameCommonSprite, playerX, playerY - 43, 10, 1);
             }
             if(GameCanvas2.slotPool[3].flag == 1)
-                tipVisible = false;
+                coinEffectVisible = false;
         }
     }
 
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(challengeCount < 10)
                 drawNumberRight(59, ScreenLayout.yRow6, 0, 84);
             drawNumberRight(64, ScreenLayout.yRow6, challengeCount, 84);
-            drawNumberRight(65, ScreenLayout.yRow7, challengeIndex, 12);
+            drawNumberRight(65, ScreenLayout.yRow7, targetScore, 12);
         }
     }
 
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(GameMenu.statusCode > 0 && !bombUsed)
                 PzxLoader.paintFrame(GameCanvas2.gameCommonSprite, 0, 0, 46);
-            if(GameMenu.leftoverCounter > 0 && !stageCleared)
+            if(GameMenu.leftoverCounter > 0 && !reviveUsed)
                 PzxLoader.paintFrame(GameCanvas2.gameCommonSprite, 0, 0, 47);
         }
     }
@@ -1267,7 +1267,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void drawPassScore()
     {
-        if(flashActive && effectTimer > 1 && effectTimer <= 5)
+        if(passPopup && effectTimer > 1 && effectTimer <= 5)
         {
             if(MenuController.slotIndex == 5 && MenuController.menuIndex == 1)
             {
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 score += i;
                 if(score / 50 != (score - i) / 50)
-                    startTipBlink();
+                    startCoinEffect();
                 if(score > GameMenu.scores[MenuController.menuIndex])   //高分达成
                 {
                     GameMenu.scores[MenuController.menuIndex] = score;
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void drawBonusScore()
     {
-        if(attackPending && challengeMode != 1 && !LevelController.active)
+        if(bonusPopup && challengeMode != 1 && !LevelController.active)
         {
             if(!Julta.paused)
                 effectTimer++;
@@ -1380,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(effectTimer >= 5)
             {
                 effectTimer = 0;
-                attackPending = false;
+                bonusPopup = false;
             }
         }
     }
@@ -1408,18 +1408,18 @@ public final class GameCanvas extends Canvas implements Runnable
         effectTimer = 0;
     }
 
-    public static final void drawExitHint()
+    public static final void drawDyingPlayer()
     {
         if(MenuController.menuIndex != 3 || Battle.stage != 5)
-            playSpriteEffectFull(playerX, playerY, 7, 1);
+            drawPlayerAnimation(playerX, playerY, 7, 1);
     }
 
-    public static final void drawReturnHint()
+    public static final void drawRevivingPlayer()
     {
-        playSpriteEffectFull(playerX, playerY, 12, 96);
+        drawPlayerAnimation(playerX, playerY, 12, 96);
     }
 
-    public static final void drawRetryButton()
+    public static final void drawResultBanner()
     {
         drawSpriteLocked(GameCanvas2.slotPool[2], GameCanvas2.gameCommonSprite, 0, 31, 3, 1);
     }
@@ -1458,12 +1458,12 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             Util.drawTextCenter(challengeCount + "\u5269\u4e86", GameCanvas2.screenWidth / 2, 15, 16777215);
             Util.drawTextCenter("\u540d\u6311\u8845\u8005.", GameCanvas2.screenWidth / 2, 35, 16777215);
-            playSpriteEffectFull(125, 195, 11, 96);
+            drawPlayerAnimation(125, 195, 11, 96);
         } else
         if(challengeBeaten)
         {
             Util.drawTextCenter(GameMenu.senderNames[challengeSlot] + "\u7684\u6311\u8845\u51fb\u7834!!!", GameCanvas2.screenWidth / 2, 15, 16777215);
-            playSpriteEffectFull(125, 195, 21, 96);
+            drawPlayerAnimation(125, 195, 21, 96);
         } else
         if(newRecord)
         {
@@ -1478,16 +1478,16 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 Util.drawTextCenter("\u7834\u6700\u9ad8\u7eaa\u5f55\u4e86.", GameCanvas2.screenWidth / 2, 15, 255);
             }
-            playSpriteEffectFull(125, 195, 1, 96);
+            drawPlayerAnimation(125, 195, 1, 96);
         } else
         {
             Util.drawTextCenter("\u518d\u6765\u4e00\u6b21!!!", GameCanvas2.screenWidth / 2, 15, 16777215);
-            playSpriteEffectFull(125, 195, 2, 96);
+            drawPlayerAnimation(125, 195, 2, 96);
         }
         drawEarnedCoins(35, 75);
         drawNumberRight(189, 247, score, 2);
         drawNumberRight(187, 230, GameMenu.scores[MenuController.menuIndex], 12);
-        if(pendingReset == 0)
+        if(endScreenCursor == 0)
         {
             Util.drawBoldText("\u91cd\u6765", 45, 265, 16777215);
             Util.drawText("\u53bb\u7814\u7a76\u5ba4", GameCanvas2.screenWidth - 45, 265, 0x555555);
@@ -1496,13 +1496,13 @@ public final class GameCanvas extends Canvas implements Runnable
             Util.drawPlainText("\u91cd\u6765", 45, 265, 0x555555);
             Util.drawRedText("\u53bb\u7814\u7a76\u5ba4", GameCanvas2.screenWidth - 45, 265, 16777215);
         }
-        if(gameOverMenu || recordMenu)
+        if(recordLetterPrompt || replyLetterPrompt)
             drawSendPrompt();
     }
 
     public static final void drawSendPrompt()
     {
-        if(gameOverMenu)
+        if(recordLetterPrompt)
         {
             drawFrame((GameCanvas2.screenWidth - 120) / 2, (GameCanvas2.screenHeight - 80) / 2, 120, 80);
         } else
@@ -1515,9 +1515,9 @@ public final class GameCanvas extends Canvas implements Runnable
         Util.drawTextCenter("1.\u662f\u7684 2.\u4e0d,\u4e0d\u53d1", GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 80) / 2 + 55, 16777215);
     }
 
-    public static final void startTipBlink()
+    public static final void startCoinEffect()
     {
-        tipVisible = true;
+        coinEffectVisible = true;
         if(MenuController.slotIndex == 7)
         {
             PzxLoader.startSequence(GameCanvas2.slotPool[3], GameCanvas2.gameCommonSprite, 10, true, 1);
@@ -1530,7 +1530,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void killPlayer()
     {
         MusicPlayer.play("player_die");
-        playSpriteEffect(7, true, 1);
+        startPlayerAnimation(7, true, 1);
         mode = 4;
         switch(MenuController.menuIndex)
         {
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The phase ends after 50 ticks (45 in sub-game 3) unless input is locked. On the way out it
-     * queues the bonus and the bonus display, advances the lane phase, and sets up each sub-game's
+     * queues the bonus and the bonus display, counts it in LaneController's miracle count, and sets up each sub-game's
      * exit motion.
      */
     public static final void checkMiracleEnd()
@@ -1564,13 +1564,13 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             challengeMode = 2;
             phaseTimer = 0;
-            subPhase = 0;
+            matchResult = 0;
             stageTimer = 0;
             effectTimer = 0;
             numberPopup = false;
-            pendingShow = false;
+            comboScored = false;
             bonusPending = true;
-            attackPending = true;
+            bonusPopup = true;
             LaneController.phase++;
             if(MenuController.menuIndex == 4)
             {
@@ -1594,7 +1594,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 Battle.attacking = true;
                 Battle.retreating = false;
                 Battle.unitPhase[0] = 1;
-                playSpriteEffect(0, true, 96);
+                startPlayerAnimation(0, true, 96);
             }
             PzxLoader.startSequence(GameCanvas2.slotList[5], GameCanvas2.gameCommonSprite, 0, true, 1);
             MusicPlayer.stopPlayer();
@@ -1756,20 +1756,20 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         if(MenuController.menuIndex == 4)
             LaneController.idleTicks = 1;
-        subPhase = 0;
+        matchResult = 0;
         frameCount = 0;
         stageTimer = 0;
         LevelController.active = false;
         comboPending = false;
-        flashActive = false;
+        passPopup = false;
         numberPopup = false;
-        attackPending = false;
+        bonusPopup = false;
         dialogOpen = false;
         hitCount = 0;
         phaseTimer = 0;
         challengeMode = 0;
-        pendingReset = 0;
-        tipVisible = false;
+        endScreenCursor = 0;
+        coinEffectVisible = false;
         lockInput = false;
         stopLock = false;
         landingLock = false;
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 2:
-            introPlayed = true;
+            skyReset = true;
             break;
 
         case 3:
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void handleSuccess()
     {
         passPending = false;
-        flashActive = false;
+        passPopup = false;
         switch(MenuController.menuIndex)
         {
         case 0:
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
 
         case 2:
-            subPhase = 3;
+            matchResult = 3;
             return;
 
         case 3:
@@ -1911,7 +1911,7 @@ public final class GameCanvas extends Canvas implements Runnable
             LaneController.focusLane = (LaneController.currentLane + 2) % 7;
             lockInput = true;
             stopLock = true;
-            playSpriteEffect(3, true, 1);
+            startPlayerAnimation(3, true, 1);
             LaneController.level++;
             return;
 
@@ -1923,9 +1923,9 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void startCombo()
     {
         passPending = false;
-        flashActive = false;
+        passPopup = false;
         comboPending = true;
-        pendingShow = true;
+        comboScored = true;
         challengeMode = 1;
         phaseTimer = 0;
     }
@@ -1933,67 +1933,67 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void startPass()
     {
         comboPending = false;
-        pendingShow = false;
+        comboScored = false;
         passPending = true;
-        flashActive = true;
+        passPopup = true;
         if(MenuController.menuIndex == 4 && mode != 3)
             MusicPlayer.play("land_pass");
     }
 
     /**
-     * The overlay and effect layers are driven only when costume 5 is not worn or slot 0 is
-     * selected. Only effects 3, 4, 7, 9 and 17 have an effect-sheet layer.
+     * The head and effect layers are driven only outside play (screen 5) or when character slot 0
+     * is chosen. Only effects 3, 4, 7, 9 and 17 have an effect-sheet layer.
      */
-    public static final void playSpriteEffect(int effectId, boolean loop, int layer)
+    public static final void startPlayerAnimation(int anim, boolean restart, int playMode)
     {
-        PzxLoader.startSequence(GameCanvas2.slotA, GameCanvas2.playerSprite, effectId, loop, layer);
+        PzxLoader.startSequence(GameCanvas2.slotA, GameCanvas2.playerSprite, anim, restart, playMode);
         if(GameCanvas2.screenState != 5 || MenuController.slotIndex == 0)
         {
-            PzxLoader.startSequence(GameCanvas2.slotB, GameCanvas2.playerHeadSprite, effectId, loop, layer);
-            if(effectId == 3 || effectId == 4 || effectId == 7 || effectId == 9 || effectId == 17)
-                PzxLoader.startSequence(GameCanvas2.slotC, GameCanvas2.playerEffectSprite, effectId, loop, layer);
+            PzxLoader.startSequence(GameCanvas2.slotB, GameCanvas2.playerHeadSprite, anim, restart, playMode);
+            if(anim == 3 || anim == 4 || anim == 7 || anim == 9 || anim == 17)
+                PzxLoader.startSequence(GameCanvas2.slotC, GameCanvas2.playerEffectSprite, anim, restart, playMode);
         }
     }
 
     /**
-     * The same freeze as drawSpriteLocked, but only in mode 3. The overlay sprite is not restored
+     * The same freeze as drawSpriteLocked, but only in mode 3. The head layer is not restored
      * here.
      */
-    public static final void playSpriteEffectAt(int step, int delay, int effectId)
+    public static final void advancePlayerAnimation(int x, int y, int anim)
     {
         if(mode == 3)
-            savedSpriteA = GameCanvas2.slotA.state;
-        PzxLoader.advanceSequence(GameCanvas2.slotA, GameCanvas2.playerSprite, step, delay, effectId);
+            savedPlayerState = GameCanvas2.slotA.state;
+        PzxLoader.advanceSequence(GameCanvas2.slotA, GameCanvas2.playerSprite, x, y, anim);
         if(GameCanvas2.screenState != 5 || MenuController.slotIndex == 0)
         {
-            PzxLoader.advanceSequence(GameCanvas2.slotB, GameCanvas2.playerHeadSprite, step, delay, effectId);
-            if(effectId == 3 || effectId == 4 || effectId == 7 || effectId == 9 || effectId == 17)
-                PzxLoader.advanceSequence(GameCanvas2.slotC, GameCanvas2.playerEffectSprite, step, delay, effectId);
+            PzxLoader.advanceSequence(GameCanvas2.slotB, GameCanvas2.playerHeadSprite, x, y, anim);
+            if(anim == 3 || anim == 4 || anim == 7 || anim == 9 || anim == 17)
+                PzxLoader.advanceSequence(GameCanvas2.slotC, GameCanvas2.playerEffectSprite, x, y, anim);
         }
         if(mode == 3)
         {
-            GameCanvas2.slotA.state = savedSpriteA;
-            if((GameCanvas2.screenState != 5 || MenuController.slotIndex == 0) && (effectId == 3 || effectId == 4 || effectId == 7 || effectId == 9 || effectId == 17))
-                GameCanvas2.slotC.state = savedSpriteA;
+            GameCanvas2.slotA.state = savedPlayerState;
+            if((GameCanvas2.screenState != 5 || MenuController.slotIndex == 0) && (anim == 3 || anim == 4 || anim == 7 || anim == 9 || anim == 17))
+                GameCanvas2.slotC.state = savedPlayerState;
         }
     }
 
-    public static final void playSpriteEffectFull(int x, int y, int effectId, int layer)
+    public static final void drawPlayerAnimation(int x, int y, int anim, int playMode)
     {
         if(mode == 3)
-            savedSpriteA = GameCanvas2.slotA.state;
-        drawSpriteLocked(GameCanvas2.slotA, GameCanvas2.playerSprite, x, y, effectId, layer);
+            savedPlayerState = GameCanvas2.slotA.state;
+        drawSpriteLocked(GameCanvas2.slotA, GameCanvas2.playerSprite, x, y, anim, playMode);
         if(GameCanvas2.screenState != 5 || MenuController.slotIndex == 0)
         {
-            drawSpriteLocked(GameCanvas2.slotB, GameCanvas2.playerHeadSprite, x, y, effectId, layer);
-            if(effectId == 3 || effectId == 4 || effectId == 7 || effectId == 9 || effectId == 17)
-                drawSpriteLocked(GameCanvas2.slotC, GameCanvas2.playerEffectSprite, x, y, effectId, layer);
+            drawSpriteLocked(GameCanvas2.slotB, GameCanvas2.playerHeadSprite, x, y, anim, playMode);
+            if(anim == 3 || anim == 4 || anim == 7 || anim == 9 || anim == 17)
+                drawSpriteLocked(GameCanvas2.slotC, GameCanvas2.playerEffectSprite, x, y, anim, playMode);
         }
         if(mode == 3)
         {
-            GameCanvas2.slotA.state = savedSpriteA;
-            if((GameCanvas2.screenState != 5 || MenuController.slotIndex == 0) && (effectId == 3 || effectId == 4 || effectId == 7 || effectId == 9 || effectId == 17))
-                GameCanvas2.slotC.state = savedSpriteA;
+            GameCanvas2.slotA.state = savedPlayerState;
+            if((GameCanvas2.screenState != 5 || MenuController.slotIndex == 0) && (anim == 3 || anim == 4 || anim == 7 || anim == 9 || anim == 17))
+                GameCanvas2.slotC.state = savedPlayerState;
         }
     }
 
@@ -2026,30 +2026,30 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(mode == 8)
             {
-                if(!gameOverMenu && !recordMenu)
+                if(!recordLetterPrompt && !replyLetterPrompt)
                 {
                     // The left and right soft keys and '4'/'6' toggle between retry (0) and leave
                     // (1).
                     if(key == -4 || key == -3 || key == 52 || key == 54)
                     {
-                        if(pendingReset == 0)
+                        if(endScreenCursor == 0)
                         {
-                            pendingReset = 1;
+                            endScreenCursor = 1;
                             return;
                         }
-                        pendingReset = 0;
+                        endScreenCursor = 0;
                         return;
                     }
                     if(key == -5 || key == 53)                                                   //确定键
                     {
-                        if(pendingReset == 0)
+                        if(endScreenCursor == 0)
                         {
                             // Challenges are banked before resetStage clears score; a retry then
                             // restarts from the welcome in mode 0.
                             collectBeatenChallenges();
                             resetStage();
                             bombUsed = false;
-                            stageCleared = false;
+                            reviveUsed = false;
                             mode = 0;
                             return;
                         }
@@ -2074,8 +2074,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if(key == 50 || key == -8)
                     {
-                        gameOverMenu = false;
-                        recordMenu = false;
+                        recordLetterPrompt = false;
+                        replyLetterPrompt = false;
                         return;
                     }
                 }
@@ -2093,12 +2093,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     GameMenu.tempScore += earnedCoins;
                     Julta.saveSettings();
-                    playSpriteEffect(1, true, 96);
+                    startPlayerAnimation(1, true, 96);
                     return;
                 }
                 // A revive is only taken on this key during the death animation, and only if none
                 // has been used this run and one is left.
-                if(mode == 4 && key == -4 && !stageCleared && GameMenu.leftoverCounter > 0)
+                if(mode == 4 && key == -4 && !reviveUsed && GameMenu.leftoverCounter > 0)
                 {
                     reviveTimer = 1;
                     return;
@@ -2135,7 +2135,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(key == -3)
                         {
                             challengeMode = 1;
-                            playSpriteEffect(6, true, 1);
+                            startPlayerAnimation(6, true, 1);
                             ObstacleController.running = false;
                             ObstacleController.spawnState = 0;
                         }
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 {
                                     startPass();
                                 }
-                                playSpriteEffect(5, true, 0);
+                                startPlayerAnimation(5, true, 0);
                                 PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, 2, true, 1);//跳跃
                                 break;
                             }
@@ -2186,7 +2186,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             MusicPlayer.play(new StringBuffer().append("sky_move_").append(Util.randomBelow(2) + 1).toString());
                             LevelController.phase++;
                         }
-                        attackPending = false;
+                        bonusPopup = false;
                         break;
 
                     case 3:
@@ -2233,7 +2233,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 if(!lockInput && challengeMode != 1)
                                 {
                                     LaneController.isJumping = true;
-                                    playSpriteEffect(1, true, 96);
+                                    startPlayerAnimation(1, true, 96);
                                 }
                                 break;
                             }
@@ -2258,7 +2258,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     LaneController.scrollSpeed = 0;
                                     lockInput = true;
                                     landingLock = true;
-                                    playSpriteEffect(10, true, 1);
+                                    startPlayerAnimation(10, true, 1);
                                 }
                             } else
                             if(!lockInput && LaneController.idleTicks < 1 && LaneController.level >= 2 && playerX >= LaneController.laneX[LaneController.currentLane] && playerX <= LaneController.laneX[LaneController.currentLane] + 10)
@@ -2267,7 +2267,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             } else
                             {
                                 LaneController.pendingHold = true;
-                                playSpriteEffect(2, true, 1);
+                                startPlayerAnimation(2, true, 1);
                                 LaneController.idleTicks++;
                             }
                             if(challengeMode != 1)
@@ -2363,7 +2363,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 0:
                             if(MenuController.menuIndex == 5)
                             {
-                                menuBlocked = false;
+                                spacePaused = false;
                                 break;
                             }
                             mode = 2;
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         menuIndex = 0;
                         if(MenuController.menuIndex == 5)
                         {
-                            menuBlocked = false;
+                            spacePaused = false;
                             return;
                         }
                         mode = 2;
@@ -2482,7 +2482,7 @@ public final class GameCanvas extends Canvas implements Runnable
         PzxLoader.paintImage(GameCanvas2.popupSprite, x + width - GameCanvas2.popupSprite.images[5].getWidth(), y + height - GameCanvas2.popupSprite.images[5].getHeight(), 7);
     }
 
-    public static final void drawScoreIcon(int x, int y, int frame)
+    public static final void drawPlayerPose(int x, int y, int frame)
     {
         PzxLoader.paintFrame(GameCanvas2.playerSprite, x, y, frame);
         if(GameCanvas2.screenState != 5 || MenuController.slotIndex == 0)
@@ -2495,23 +2495,23 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Saves and restores the sprite state around the draw, so the frame is shown but not advanced
-     * while paused, in menu mode 3 or in a blocked popup.
+     * while paused, in mode 3 or while the space stage is paused.
      */
-    public static final void drawSpriteLocked(Slot sprite, SpriteSet sheet, int x, int y, int frame, int layer)
+    public static final void drawSpriteLocked(Slot sprite, SpriteSet sheet, int x, int y, int anim, int playMode)
     {
-        sprite.mode = (byte) layer;
+        sprite.mode = (byte) playMode;
         // keep the animation frame still while paused or in a menu
-        if(mode == 3 || MenuController.menuIndex == 5 && menuBlocked || Julta.paused)
+        if(mode == 3 || MenuController.menuIndex == 5 && spacePaused || Julta.paused)
             savedFrame = sprite.state;
-        PzxLoader.advanceSequence(sprite, sheet, x, y, frame);
-        if(mode == 3 || MenuController.menuIndex == 5 && menuBlocked || Julta.paused)
+        PzxLoader.advanceSequence(sprite, sheet, x, y, anim);
+        if(mode == 3 || MenuController.menuIndex == 5 && spacePaused || Julta.paused)
             sprite.state = savedFrame;
     }
 
     /**
      * At 186 ticks the ending is marked as seen and saved before moving to state 7.
      */
-    public static final void updateIntroScene()//终幕
+    public static final void updateEndingScene()//终幕
     {
         if(!Julta.paused)
         {
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public static final void drawIntroScene()
+    public static final void drawEndingScene()
     {
         Util.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight, 0);
         if(frameCount < 60)
@@ -2572,9 +2572,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Each key press jumps to the start of the current caption. 74 is used rather than 75 so that
-     * the next tick lands on 75 and the intro sequence still starts.
+     * the next tick lands on 75 and the ending animation still starts.
      */
-    public static final void skipIntroTo(int key)
+    public static final void skipEndingCaption(int key)
     {
         if(frameCount > 5 && frameCount < 15)
         {
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * cuts the bubble height to the lines before it. idleTicks is borrowed as the width
      * accumulator and left at 0.
      */
-    public static final void wrapDialogText(int start, int count)
+    public static final void measureDialogBubble(int start, int count)
     {
         int line = start;
         MenuController.spareCounter = 0;

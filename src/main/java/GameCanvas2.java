@@ -287,11 +287,11 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                PzxLoader.startSequence(slotGrid[0][0], uiLabTitleSprite, 1, true, 1);
                GameMenu.mainMenuChoice = 0;
                GameMenu.frameCounter = 0;
-               // When returning from a game-over or record menu, the menu opens straight at screen
+               // When returning from either letter prompt, the menu opens straight at screen
                // 11 on the score table of the mini-game just played.
-               if (GameCanvas.gameOverMenu || GameCanvas.recordMenu) {
-                  GameCanvas.gameOverMenu = false;
-                  GameCanvas.recordMenu = false;
+               if (GameCanvas.recordLetterPrompt || GameCanvas.replyLetterPrompt) {
+                  GameCanvas.recordLetterPrompt = false;
+                  GameCanvas.replyLetterPrompt = false;
                   GameMenu.mainMenuChoice = 1;
                   GameMenu.screenState = 11;
                   repaintFlag = true;
@@ -309,13 +309,13 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                Julta.saveSettings();
                loadLabSprites();
 
-               GameCanvas.menuBlocked = false;
+               GameCanvas.spacePaused = false;
                MenuController.selectMode = false;
                MenuController.mode = 1;
                MenuController.stateTicks = 0;
                GameCanvas.score = 0;
                GameCanvas.comboLevel = 1;
-               GameCanvas.subPhase = 0;
+               GameCanvas.matchResult = 0;
                GameCanvas.challengeMode = 0;
                GameCanvas.resetStage();
                GameCanvas.menuIndex = 0;
@@ -337,7 +337,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                   GameCanvas.avoidReset = true;
                   break;
                case 2:
-                  GameCanvas.introPlayed = true;
+                  GameCanvas.skyReset = true;
                   break;
                case 3:
                   GameCanvas.moveTimer = 0;
@@ -356,7 +356,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                break;
             case 5:
                GameCanvas.bombUsed = false;
-               GameCanvas.stageCleared = false;
+               GameCanvas.reviveUsed = false;
                GameCanvas.hintTimer = 0;
                GameCanvas.resetStage();
                MenuController.phase = 18;
@@ -774,7 +774,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             break;
          case 6:
             if (frameCounter > 1) {
-               GameCanvas.skipIntroTo(key);
+               GameCanvas.skipEndingCaption(key);
                frameCounter = 0;
             }
             break;
@@ -820,7 +820,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             }
             break;
          case 6:
-            GameCanvas.drawIntroScene();
+            GameCanvas.drawEndingScene();
             break;
          case 7:
             GachaController.render();
@@ -873,7 +873,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
          }
          break;
       case 6:
-         GameCanvas.updateIntroScene();
+         GameCanvas.updateEndingScene();
          break;
       case 7:
          GachaController.updateGame();
@@ -896,7 +896,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       if (screenState == 5) {
          if (MenuController.menuIndex == 5) {
             if (SpaceStage.phase == 5 && !SpaceStage.done) {
-               GameCanvas.menuBlocked = true;
+               GameCanvas.spacePaused = true;
             }
          } else if (GameCanvas.mode == 2) {
             GameCanvas.mode = 3;
@@ -1093,21 +1093,21 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    public final void updateTextPhase() {
       MenuController.idleTicks = 0;
       GameCanvas.splitDialogText(textStyle, textPhase, textStep);
-      // Each dialog phase wraps with its own width. Phases 1 to 15 and 19 also check talk
+      // Each dialog phase sizes its bubble over its own lines. Phases 1 to 15 and 19 also check talk
       // triggers. Phase 20 sets the gacha cursor for particular lines.
       if (MenuController.phase >= 1 && MenuController.phase <= 15) {
-         GameCanvas.wrapDialogText(0, 4);
+         GameCanvas.measureDialogBubble(0, 4);
          ++MenuController.subPhase;
          GameCanvas.checkTalkSound();
       } else if (MenuController.phase == 19) {
-         GameCanvas.wrapDialogText(0, 6);
+         GameCanvas.measureDialogBubble(0, 6);
          ++MenuController.subPhase;
          GameCanvas.checkTalkSound();
       } else if (MenuController.phase == 21) {
-         GameCanvas.wrapDialogText(0, 2);
+         GameCanvas.measureDialogBubble(0, 2);
          ++MenuController.subPhase;
       } else if (MenuController.phase == 20) {
-         GameCanvas.wrapDialogText(0, 6);
+         GameCanvas.measureDialogBubble(0, 6);
          ++MenuController.subPhase;
          GachaController.selectedSlot = 0;
          if (MenuController.subPhase == 2 || MenuController.subPhase == 3 || MenuController.subPhase == 5 || MenuController.subPhase == 6 || MenuController.subPhase == 8) {

@@ -1225,14 +1225,14 @@ public final class GameMenu {
     public static final void handleSecondaryKey(int key) {
         switch (screenState) {
             case 0x0a: // Score category selection
-                // While the confirm dialog is open, spareFlag stays true; that hides the soft
+                // While the confirm dialog is open, modalOpen stays true; that hides the soft
                 // keys and marks the modal state until the answer clears it.
                 if (!dialogShown) {
                     // Normal navigation
                     if (key == -5 || key == '5') {
                         // Confirm selected category
                         dialogShown = true;
-                        GameCanvas.spareFlag = true;
+                        GameCanvas.modalOpen = true;
                     } else {
                         scoreCategory = moveCursor(key, scoreCategory, 5);
                     }
@@ -1241,7 +1241,7 @@ public final class GameMenu {
                     if (key == '1') {
                         // Yes
                         dialogShown = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                         // Store category and score for later
                         ServerConnection.challengeCategory = (byte) scoreCategory;
                         ServerConnection.challengeScore = scores[scoreCategory];
@@ -1250,7 +1250,7 @@ public final class GameMenu {
                     } else if (key == '2' || key == -8) {
                         // No
                         dialogShown = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                     }
                 }
                 break;
@@ -1260,13 +1260,13 @@ public final class GameMenu {
                     if (key == '1') {
                         // Yes - confirm
                         inputOpen = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                         screenState = 0x0c;
                         GameCanvas2.repaintFlag = true;
                     } else if (key == '2' || key == -8) {
                         // No - cancel
                         inputOpen = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                         GameCanvas2.repaintFlag = true;
                     }
                 }
@@ -1277,13 +1277,13 @@ public final class GameMenu {
                     if (key == '1') {
                         // Yes - confirm
                         inputOpen = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                         screenState = 0x0d;
                         GameCanvas2.repaintFlag = true;
                     } else if (key == '2' || key == -8) {
                         // No - cancel
                         inputOpen = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                         GameCanvas2.repaintFlag = true;
                     }
                 }
@@ -1303,14 +1303,14 @@ public final class GameMenu {
                         // Dismiss blocked warning
                         sendBlocked = false;
                         inputOpen = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                         GameCanvas2.repaintFlag = true;
                         return;
                     }
                     if (key == '1') {
                         // Yes
                         inputOpen = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                         // A stored score of 0 shows the no-records notice instead of starting the
                         // send. The next key then returns to the contact screen.
                         if (ServerConnection.challengeScore == 0) {
@@ -1322,7 +1322,7 @@ public final class GameMenu {
                     } else if (key == '2' || key == -8) {
                         // No
                         inputOpen = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                         GameCanvas2.repaintFlag = true;
                     }
                 }
@@ -1376,7 +1376,7 @@ public final class GameMenu {
                     if (key == '1') {
                         // Yes - discard
                         discardConfirm = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                         // Queue the letter for the decline report
                         declinedCardIds[declinedCount] = cardIds[listCursor + listScroll];
                         declinedCount++;
@@ -1390,14 +1390,14 @@ public final class GameMenu {
                     } else if (key == '2' || key == -8) {
                         // No - cancel
                         discardConfirm = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                     }
                 } else if (useConfirm) {
                     // Use card confirmation
                     if (key == '1') {
                         // Yes - use
                         useConfirm = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                         // Reduce challenge value by 10%
                         cardValues[listCursor + listScroll] =
                                 (cardValues[listCursor + listScroll] * 9) / 10;
@@ -1410,7 +1410,7 @@ public final class GameMenu {
                     } else if (key == '2' || key == -8) {
                         // No - cancel
                         useConfirm = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                     }
                 } else {
                     // Normal card actions
@@ -1423,12 +1423,12 @@ public final class GameMenu {
                     } else if (key == '#') {
                         // Discard
                         discardConfirm = true;
-                        GameCanvas.spareFlag = true;
+                        GameCanvas.modalOpen = true;
                     } else if (key == '*' && cardCount > 0
                             && cardValues[listCursor + listScroll] > 0) {
                         // Use card (only if cards available and value > 0)
                         useConfirm = true;
-                        GameCanvas.spareFlag = true;
+                        GameCanvas.modalOpen = true;
                     }
                 }
                 break;
@@ -1502,20 +1502,20 @@ public final class GameMenu {
                     } else if (key == -5 || key == '5') {
                         // Asks before the ranking sync, as the score category screen does
                         dialogShown = true;
-                        GameCanvas.spareFlag = true;
+                        GameCanvas.modalOpen = true;
                     }
                 } else {
                     // Charge confirmation dialog
                     if (key == '1') {
                         // Yes - enter name
                         dialogShown = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                         screenState = 0x15;
                         GameCanvas2.repaintFlag = true;
                     } else if (key == '2' || key == -8) {
                         // No
                         dialogShown = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                     }
                 }
                 break;
@@ -1525,7 +1525,7 @@ public final class GameMenu {
                     if (key == '1') {
                         // Yes - confirm
                         inputOpen = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                         if (!inputAccepted) {
                             // First input accepted, prepare for send
                             inputAccepted = true;
@@ -1534,7 +1534,7 @@ public final class GameMenu {
                     } else if (key == '2' || key == -8) {
                         // No - cancel
                         inputOpen = false;
-                        GameCanvas.spareFlag = false;
+                        GameCanvas.modalOpen = false;
                         GameCanvas2.repaintFlag = true;
                     }
                 }
@@ -1657,8 +1657,8 @@ public final class GameMenu {
      * Paint soft key labels for the current screen.
      */
     public static final void paintSoftKeys() {
-        // While a modal dialog is open (spareFlag), no soft-key labels are drawn.
-        if (GameCanvas.spareFlag) {
+        // While a modal dialog is open (modalOpen), no soft-key labels are drawn.
+        if (GameCanvas.modalOpen) {
             return;
         }
         switch (screenState) {
@@ -1747,7 +1747,7 @@ public final class GameMenu {
             connecting = true;
         }
 
-        GameCanvas.spareFlag = true;
+        GameCanvas.modalOpen = true;
     }
 
     /**
@@ -1762,7 +1762,7 @@ public final class GameMenu {
 
         // A failure clears both flags, which releases the modal state set by paintReceiving.
         connecting = false;
-        GameCanvas.spareFlag = false;
+        GameCanvas.modalOpen = false;
     }
 
     /**

@@ -327,7 +327,7 @@ public final class LaneController
                 if (GameCanvas.stopLock)
                 {
                     GameCanvas.stopLock = false;
-                    GameCanvas.playSpriteEffect(10, true, 1);
+                    GameCanvas.startPlayerAnimation(10, true, 1);
                     GameCanvas.startCombo();
                 }
                 else
@@ -345,7 +345,7 @@ public final class LaneController
                     }
 
                     currentLane = focusLane;
-                    GameCanvas.playSpriteEffect(0, true, 96);
+                    GameCanvas.startPlayerAnimation(0, true, 96);
                 }
             }
         }
@@ -354,7 +354,7 @@ public final class LaneController
             if (GameCanvas2.slotA.state == 1)
             {
                 pendingHold = false;
-                GameCanvas.playSpriteEffect(0, true, 96);
+                GameCanvas.startPlayerAnimation(0, true, 96);
             }
         }
 
@@ -462,7 +462,7 @@ public final class LaneController
             GameCanvas.playerY = laneY[currentLane] - 15;
             isJumping = false;
             GameCanvas.landingActive = true;
-            GameCanvas.playSpriteEffect(29, true, 1);
+            GameCanvas.startPlayerAnimation(29, true, 1);
         }
         else if (GameCanvas2.slotA.state == 1)
         {
@@ -560,31 +560,31 @@ public final class LaneController
             {
                 if (GameCanvas.stopLock)
                 {
-                    GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 3, 1);
+                    GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 3, 1);
                     return;
                 }
 
-                GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 10, 1);
+                GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 10, 1);
             }
             else
             {
                 if (isJumping)
                 {
-                    GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 1, 96);
+                    GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 1, 96);
                     return;
                 }
 
                 if (pendingHold)
                 {
-                    GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 2, 1);
+                    GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 2, 1);
                 }
                 else if (GameCanvas.landingActive)
                 {
-                    GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 29, 1);
+                    GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 29, 1);
                 }
                 else
                 {
-                    GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 0, 96);
+                    GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 0, 96);
                 }
             }
         }

@@ -95,7 +95,7 @@ public final class LevelController
 
   public static final void initLevel()
   {
-    if (GameCanvas.introPlayed)
+    if (GameCanvas.skyReset)
     {
       // Seeds the ring from the right edge. placeBlock(0) reads stack 2's position, so stack 0
       // ends at 240 - 50 - its own width.
@@ -115,7 +115,7 @@ public final class LevelController
       bonusReady = false;
       resetCamera();
       GameCanvas.stageTimer = 0;
-      GameCanvas.introPlayed = false;
+      GameCanvas.skyReset = false;
       landedCount = 0;
     }
   }
@@ -309,7 +309,7 @@ public final class LevelController
 
   public static final void checkLanding()
   {
-    if ((GameCanvas.challengeMode == 1) || (GameCanvas.subPhase == 3)) {
+    if ((GameCanvas.challengeMode == 1) || (GameCanvas.matchResult == 3)) {
       return;
     }
     // Scans from the rightmost block, so the first hit is the one nearest the leading edge. The
@@ -335,20 +335,20 @@ public final class LevelController
 
   public static final void checkBonus()
   {
-    if ((GameCanvas.challengeMode == 1) || (GameCanvas.subPhase == 3) || 
+    if ((GameCanvas.challengeMode == 1) || (GameCanvas.matchResult == 3) || 
       (blockTypes[activeIndex] != 1) || (blockCounts[activeIndex] <= 1)) {
       return;
     }
-    // Any block outside frames 10..11 sets subPhase to 2, and once it is 2 it stays 2. So subPhase
+    // Any block outside frames 10..11 sets matchResult to 2, and once it is 2 it stays 2. So matchResult
     // ends at 1 only if every block matches.
     for (int block = 0; block < blockCounts[activeIndex]; block++)
     {
       if ((GameCanvas2.skySprite.sprites[blockTiles[activeIndex][block]].imageCount[GameCanvas2.slotGrid[activeIndex][block].state] < 10) || 
         (GameCanvas2.skySprite.sprites[blockTiles[activeIndex][block]].imageCount[GameCanvas2.slotGrid[activeIndex][block].state] > 11) || 
-        (GameCanvas.subPhase == 2)) {
-        GameCanvas.subPhase = 2; continue;
+        (GameCanvas.matchResult == 2)) {
+        GameCanvas.matchResult = 2; continue;
       }
-      GameCanvas.subPhase = 1;
+      GameCanvas.matchResult = 1;
     }
   }
 
@@ -387,24 +387,24 @@ public final class LevelController
         landedCount = 0;
         GameCanvas.frameCount = 0;
 
-        // A subPhase of 1 or 3 at finish switches into challenge mode and sets up the score event.
-        if (((GameCanvas.subPhase == 1) || (GameCanvas.subPhase == 3))
+        // A matchResult of 1 or 3 at finish switches into challenge mode and sets up the score event.
+        if (((GameCanvas.matchResult == 1) || (GameCanvas.matchResult == 3))
           && (GameCanvas.challengeMode != 1))
         {
           GameCanvas.passPending = false;
-          GameCanvas.flashActive = false;
+          GameCanvas.passPopup = false;
           GameCanvas.comboPending = true;
-          GameCanvas.pendingShow = true;
+          GameCanvas.comboScored = true;
           GameCanvas.challengeMode = 1;
           GameCanvas.phaseTimer = 0;
         } else if (GameCanvas.challengeMode != 1)
         {
           GameCanvas.comboPending = false;
-          GameCanvas.pendingShow = false;
+          GameCanvas.comboScored = false;
           GameCanvas.passPending = true;
-          GameCanvas.flashActive = true;
+          GameCanvas.passPopup = true;
         }
-        GameCanvas.subPhase = 0;
+        GameCanvas.matchResult = 0;
 
         if (GameCanvas.challengeMode == 1) {
           GameCanvas.addHit();
@@ -431,13 +431,13 @@ public final class LevelController
       GameCanvas.moveTimer += 1;
     if (GameCanvas.moveTimer == 1) {
       if (active) {
-        if (GameCanvas.pendingShow)
-          GameCanvas.playSpriteEffect(10, true, 1);
+        if (GameCanvas.comboScored)
+          GameCanvas.startPlayerAnimation(10, true, 1);
         else
-          GameCanvas.playSpriteEffect(21, true, 1);
+          GameCanvas.startPlayerAnimation(21, true, 1);
       }
       else {
-        GameCanvas.playSpriteEffect(0, true, 96);
+        GameCanvas.startPlayerAnimation(0, true, 96);
       }
     }
     if (active)
@@ -509,12 +509,12 @@ public final class LevelController
       return;
     }
     if (active) {
-      if (GameCanvas.pendingShow)
-        GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 10, 1);
+      if (GameCanvas.comboScored)
+        GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 10, 1);
       else
-        GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 21, 1);
+        GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 21, 1);
     }
     else
-      GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 0, 96);
+      GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 0, 96);
   }
 }

@@ -54,12 +54,12 @@ public final class MenuController {
         if (MenuController.stateTicks == 1) {
             MenuController.hintIcon = 0;
             MenuController.iconFrame = 13;
-            GameCanvas.playSpriteEffect(MenuController.hintIcon, true, 1);
+            GameCanvas.startPlayerAnimation(MenuController.hintIcon, true, 1);
             PzxLoader.startSequence(GameCanvas2.slotD, GameCanvas2.doctorSprite, MenuController.iconFrame, true, 1);
             PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.uiLabPreviewSprite, MenuController.menuIndex, true, 96);
             if (MenuController.phase == 1) {
             	MenuController.hintIcon = 25;
-            	GameCanvas.playSpriteEffect(MenuController.hintIcon, true, 96);
+            	GameCanvas.startPlayerAnimation(MenuController.hintIcon, true, 96);
             }
             
         }
@@ -135,7 +135,7 @@ public final class MenuController {
                 	MenuController.hintIcon = 2;
                     if (GameCanvas2.slotA.state == 1) {
                     	MenuController.hintIcon = 26;
-                    	GameCanvas.playSpriteEffect(MenuController.hintIcon, true, 96);
+                    	GameCanvas.startPlayerAnimation(MenuController.hintIcon, true, 96);
                     }
                     break;
                 }
@@ -168,9 +168,9 @@ public final class MenuController {
         // Icons 2 and 3 play with 1 and all others with 96.
         if (MenuController.idleTicks <= 1) {
             if (MenuController.hintIcon == 2 || MenuController.hintIcon == 3) {
-                GameCanvas.playSpriteEffect(MenuController.hintIcon, true, 1);
+                GameCanvas.startPlayerAnimation(MenuController.hintIcon, true, 1);
             } else {
-                GameCanvas.playSpriteEffect(MenuController.hintIcon, true, 96);
+                GameCanvas.startPlayerAnimation(MenuController.hintIcon, true, 96);
             }
         }
     }
@@ -577,13 +577,13 @@ public final class MenuController {
             }
         }
         PzxLoader.drawSequenceAt(GameCanvas2.slotD, GameCanvas2.doctorSprite, 40, 250, MenuController.iconFrame);
-        // Phase 1, subPhase 9 shows a fixed score icon in place of the hint effect.
+        // Phase 1, subPhase 9 shows a fixed player pose in place of the player animation.
         if (MenuController.phase == 1 && MenuController.subPhase == 9) {
-            GameCanvas.drawScoreIcon(200, 250, 3);
+            GameCanvas.drawPlayerPose(200, 250, 3);
         } else if (MenuController.hintIcon == 0) {
-            GameCanvas.drawScoreIcon(200, 250, 4);
+            GameCanvas.drawPlayerPose(200, 250, 4);
         } else {
-            GameCanvas.playSpriteEffectAt(200, 250, MenuController.hintIcon);
+            GameCanvas.advancePlayerAnimation(200, 250, MenuController.hintIcon);
         }
         if (MenuController.levelActive) {
             GameCanvas.drawTutorialDialog();
@@ -907,7 +907,7 @@ public final class MenuController {
                         break block83;
                     }
                     GameCanvas.bombUsed = false;
-                    GameCanvas.stageCleared = false;
+                    GameCanvas.reviveUsed = false;
                     GameCanvas.hintTimer = 0;
                     GameCanvas2.screenState = 5;
                     GameCanvas.resetStage();

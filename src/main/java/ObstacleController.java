@@ -92,7 +92,7 @@ public final class ObstacleController
   }
 
   public static final void resetPlayer() {
-    GameCanvas.playSpriteEffect(5, true, 96);
+    GameCanvas.startPlayerAnimation(5, true, 96);
     falling = false;
     GameCanvas.moveTimer = 0;
     GameCanvas.playerX = (GameCanvas2.screenWidth / 2);
@@ -383,16 +383,16 @@ public final class ObstacleController
         GameCanvas.moveTimer += 1;
       }
       if (GameCanvas.moveTimer == 1) {
-        if ((!GameCanvas.pendingShow) && (GameCanvas.challengeMode != 1))
-          GameCanvas.playSpriteEffect(22, true, 1);
+        if ((!GameCanvas.comboScored) && (GameCanvas.challengeMode != 1))
+          GameCanvas.startPlayerAnimation(22, true, 1);
         else {
-          GameCanvas.playSpriteEffect(6, true, 1);
+          GameCanvas.startPlayerAnimation(6, true, 1);
         }
         falling = true;
       }
     }
     else if (GameCanvas2.slotA.flag == 1) {
-      GameCanvas.playSpriteEffect(5, true, 96);
+      GameCanvas.startPlayerAnimation(5, true, 96);
       falling = false;
       GameCanvas.moveTimer = 0;
     }
@@ -467,12 +467,12 @@ public final class ObstacleController
       return;
     }
     if (falling) {
-      if ((!GameCanvas.pendingShow) && (GameCanvas.challengeMode != 1))
-        GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 22, 1);
+      if ((!GameCanvas.comboScored) && (GameCanvas.challengeMode != 1))
+        GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 22, 1);
       else
-        GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 6, 1);
+        GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 6, 1);
     }
     else
-      GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 5, 96);
+      GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 5, 96);
   }
 }

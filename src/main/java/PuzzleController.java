@@ -95,7 +95,7 @@ public final class PuzzleController {
 			menuIndex = 0;
 			sceneId = 0;
 			needsRedraw = true;
-			GameCanvas.playSpriteEffect(sceneId, true, 1);
+			GameCanvas.startPlayerAnimation(sceneId, true, 1);
 			firstRun = false;
 		}
 
@@ -174,11 +174,11 @@ public final class PuzzleController {
 			// 收集有效结果
 			collectChoices();
 			// Each phase from 2 to 4 advances only once GameCanvas2.slotA.flag is 1 after the
-			// previous playSpriteEffect call. The phases therefore play one after another, one per
+			// previous startPlayerAnimation call. The phases therefore play one after another, one per
 			// tick.
 			sceneId = 23;
 			needsRedraw = false;
-			GameCanvas.playSpriteEffect(sceneId, true, 1);
+			GameCanvas.startPlayerAnimation(sceneId, true, 1);
 			// 第二阶段
 			turnPhase = 2;
 		}
@@ -187,7 +187,7 @@ public final class PuzzleController {
 			stageNumber = selectedZone;
 			sceneId = 24;
 			needsRedraw = false;
-			GameCanvas.playSpriteEffect(sceneId, true, 1);
+			GameCanvas.startPlayerAnimation(sceneId, true, 1);
 			// 第三阶段
 			turnPhase = 3;
 		}
@@ -206,7 +206,7 @@ public final class PuzzleController {
 					Julta.saveSettings();
 					GameCanvas2.loadPlayerHead();
 				}
-				GameCanvas.playSpriteEffect(sceneId, true, 1);
+				GameCanvas.startPlayerAnimation(sceneId, true, 1);
 				// 第五阶段
 				turnPhase = 5;
 			}
@@ -270,7 +270,7 @@ public final class PuzzleController {
 						break;
 				}
 
-				GameCanvas.playSpriteEffect(sceneId, true, 1);
+				GameCanvas.startPlayerAnimation(sceneId, true, 1);
 				// 第四阶段
 				turnPhase = 4;
 			}
@@ -415,7 +415,7 @@ public final class PuzzleController {
 				}
 			}
 
-			GameCanvas.playSpriteEffect(sceneId, true, 1);
+			GameCanvas.startPlayerAnimation(sceneId, true, 1);
 			// 第五阶段 完成
 			turnPhase = 5;
 
@@ -424,7 +424,7 @@ public final class PuzzleController {
 		// This replays the current scene each time slotA finishes while needsRedraw is true, which
 		// keeps the scene looping.
 		if (needsRedraw && GameCanvas2.slotA.flag == 1) {
-			GameCanvas.playSpriteEffect(sceneId, true, 1);
+			GameCanvas.startPlayerAnimation(sceneId, true, 1);
 		}
 
 		// 医生出现
@@ -692,7 +692,7 @@ public final class PuzzleController {
 
 	public static final void drawSelector() {
 		if (!dialogOpen) {
-			GameCanvas.playSpriteEffectFull(0 + ScreenLayout.xPositions[stageNumber - 1], ScreenLayout.yPositions[stageNumber - 1], sceneId, 1);
+			GameCanvas.drawPlayerAnimation(0 + ScreenLayout.xPositions[stageNumber - 1], ScreenLayout.yPositions[stageNumber - 1], sceneId, 1);
 		}
 	}
 
@@ -999,7 +999,7 @@ public final class PuzzleController {
 						}
 					} else if (keyCode == -8) {
 						sceneId = 0;
-						GameCanvas.playSpriteEffect(sceneId, true, 1);
+						GameCanvas.startPlayerAnimation(sceneId, true, 1);
 						screen = 0;
 						MenuController.levelActive = false;
 					}

@@ -844,7 +844,7 @@ public final class ServerConnection {
             GameMenu.inputAccepted = false;
             GameMenu.receiveTicks = 0;
             GameMenu.connecting = false;
-            GameCanvas.spareFlag = false;
+            GameCanvas.modalOpen = false;
             GameCanvas2.pendingKey = -9999;
             GameCanvas2.keyState = 0;
         }

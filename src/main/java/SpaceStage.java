@@ -37,12 +37,12 @@ public final class SpaceStage
     }
 
     /**
-     * While the pause menu is open it takes every key, and its resume item clears menuBlocked.
+     * While the pause menu is open it takes every key, and its resume item clears spacePaused.
      * Otherwise keys count only during the flight: the left soft key pauses, fire thrusts.
      */
     public static final void handleKey(int key)
     {
-        if (GameCanvas.menuBlocked)
+        if (GameCanvas.spacePaused)
         {
             GameCanvas.handleMenuKey(key);
             return;
@@ -53,7 +53,7 @@ public final class SpaceStage
         {
             GameCanvas.menuIndex = 0;
             MusicPlayer.stopPlayer();
-            GameCanvas.menuBlocked = true;
+            GameCanvas.spacePaused = true;
         }
         else if (key == -5 || key == 53)
         {
@@ -90,7 +90,7 @@ public final class SpaceStage
      */
     public static final void advance()
     {
-        if (Julta.paused || GameCanvas.menuBlocked) return;
+        if (Julta.paused || GameCanvas.spacePaused) return;
         ticks++;
 
         if (phase < 5)
@@ -138,7 +138,7 @@ public final class SpaceStage
         }
 
         // updateFrame is not run for this entry, so the pause item frame is picked here.
-        if (GameCanvas.menuBlocked)
+        if (GameCanvas.spacePaused)
         {
             GameCanvas.selectMenuOffset();
             GameCanvas.drawPauseOrMenu();

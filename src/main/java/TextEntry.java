@@ -73,7 +73,7 @@ public final class TextEntry implements CommandListener, Runnable {
 		GameMenu.screenState = screen;
 		GameMenu.inputOpen = true;
 		GameMenu.sendBlocked = refused;
-		GameCanvas.spareFlag = true;
+		GameCanvas.modalOpen = true;
 	}
 
 	private static boolean isPhoneNumber(String text) {

@@ -493,16 +493,16 @@ public final class Wheel {
         if (GameCanvas.mode<4&&GameCanvas.mode!=1) {
             PzxLoader.paintFrame(GameCanvas2.repairSprite, 155, 31+ScreenLayout.yRow1-GameCanvas2.repairSprite.images[0].getHeight(), 2);
 			
-			if (enMovimiento) GameCanvas.drawScoreIcon(GameCanvas.playerX, GameCanvas.playerY,0);
+			if (enMovimiento) GameCanvas.drawPlayerPose(GameCanvas.playerX, GameCanvas.playerY,0);
 			else if (deTransicion)
 				{
 				
-				GameCanvas.drawScoreIcon(GameCanvas.playerX, GameCanvas.playerY, 1);
+				GameCanvas.drawPlayerPose(GameCanvas.playerX, GameCanvas.playerY, 1);
 				
 				// Clearing this here limits the shifted drawing to a single frame.
 				deTransicion=false;
 				}
-				else GameCanvas.playSpriteEffectFull(GameCanvas.playerX, GameCanvas.playerY, 11, 0x60);
+				else GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 11, 0x60);
         }
     }
 	

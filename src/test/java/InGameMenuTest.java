@@ -79,14 +79,14 @@ public class InGameMenuTest {
 		assertEquals(0, GameCanvas.mode);
 		assertEquals(0, GameCanvas.score);
 		assertFalse(GameCanvas.bombUsed);
-		assertFalse(GameCanvas.stageCleared);
+		assertFalse(GameCanvas.reviveUsed);
 		Host.gameMode(2);
 
 		// Right moves to "leave", and fire goes back to the lab.
 		die();
 		Host.gameMode(8);
 		Host.press(-4);
-		assertEquals(1, GameCanvas.pendingReset);
+		assertEquals(1, GameCanvas.endScreenCursor);
 		Host.press(-5);
 		Host.waitFor("the lab", 20000, new Host.Until() {
 			boolean met() {

@@ -22,7 +22,7 @@ public class NewRecordLetterTest {
 		Host.press(-5);
 		assertTrue(GameCanvas.score > 0);
 		Host.gameMode(8);
-		assertTrue(GameCanvas.gameOverMenu);
+		assertTrue(GameCanvas.recordLetterPrompt);
 		Host.press('1');
 		Host.waitFor("the text entry", 20000, new Host.Until() {
 			boolean met() {
