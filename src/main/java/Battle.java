@@ -263,12 +263,12 @@ public final class Battle {
 								markerY = unitY[k];
 							}
 						}
-					} else if (GameCanvas2.slotGrid[1][i].state + 1 == GameCanvas2.monSprite.sprites[0].state
+					} else if (GameCanvas2.slotGrid[1][i].state + 1 == GameCanvas2.monSprite.sprites[0].stepCount
 							&& (savedX[i] != 0 || savedY[i] != 0)) {
 						attackKind[i] = 0;
 						savedX[i] = 0;
 						savedY[i] = 0;
-					} else if (GameCanvas2.slotGrid[2][1].flag == 1 && i == 0) {
+					} else if (GameCanvas2.slotGrid[2][1].finished == 1 && i == 0) {
 						// While phase is nonzero, baseX stays fixed but totalAdvance still counts.
 						if (phase == 0) {
 							baseX += advanceStep;
@@ -408,7 +408,7 @@ public final class Battle {
 		} else if (phase >= 4) {
 			if (!waiting) {
 				GameCanvas.killPlayer();
-			} else if (GameCanvas2.slotGrid[2][1].flag == 1) {
+			} else if (GameCanvas2.slotGrid[2][1].finished == 1) {
 				phase = 0;
 				specialActive = false;
 				holdCounter = 0;
@@ -451,10 +451,10 @@ public final class Battle {
 		if (GameCanvas.mode == 2) {
 			drawShadow();
 		}
-		if (GameCanvas2.slotGrid[2][1].flag != 1) {
+		if (GameCanvas2.slotGrid[2][1].finished != 1) {
 			GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[2][1], GameCanvas2.attackSprite, baseX, GameCanvas.playerY, 0, 1);
 			for (int i = 0; i < 3; i++) {
-				if (GameCanvas2.slotGrid[2][i + 2].flag != 1) {
+				if (GameCanvas2.slotGrid[2][i + 2].finished != 1) {
 					GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[2][i + 2], GameCanvas2.attackSprite, baseX, GameCanvas.playerY, 2 + i, 1);
 				}
 			}
@@ -539,9 +539,9 @@ public final class Battle {
 		} else if (stage == 5) {
 			GameCanvas.drawPlayerPose(GameCanvas.playerX, GameCanvas.playerY, 2);
 			GameCanvas.killPlayer();
-			GameCanvas2.slotA.state += 4;
-			GameCanvas2.slotB.state += 4;
-			GameCanvas2.slotC.state += 4;
+			GameCanvas2.playerSlot.state += 4;
+			GameCanvas2.playerHeadSlot.state += 4;
+			GameCanvas2.playerEffectSlot.state += 4;
 		}
 	}
 

@@ -64,7 +64,7 @@ public final class GachaController {
         handleCapsule();
         handleBuyPrompt();
         handleMachine();
-        MenuController.handleConfirm();
+        MenuController.checkDialogEnd();
     }
 
     public static final void render() {
@@ -74,7 +74,7 @@ public final class GachaController {
         drawPurchaseButtons();
         drawCursor();
         // The menu is drawn only when no overlay, dialog, message or machine animation is active.
-        if (MenuController.levelActive && !prizeShowing && !GameMenu.inputAccepted && !itemListOpen && dialogType == 0 && giftDialogOpen == 0 && messageType == 0 && !machineRunning && !machineStarting)
+        if (MenuController.dialogActive && !prizeShowing && !GameMenu.inputAccepted && !itemListOpen && dialogType == 0 && giftDialogOpen == 0 && messageType == 0 && !machineRunning && !machineStarting)
             GameCanvas.drawTutorialDialog();
         GameCanvas.drawTotalCoins(GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5);
         drawPreview();
@@ -115,10 +115,10 @@ public final class GachaController {
                 GameCanvas.startPlayerAnimation(0x03, true, 0x01);
                 pendingPurchase = true;
                 actionBusy = true;
-            } else if (pendingPurchase && GameCanvas2.slotA.state == 1) {
+            } else if (pendingPurchase && GameCanvas2.playerSlot.state == 1) {
                 pendingPurchase = false;
                 actionBusy = false;
-                MenuController.levelActive = true;
+                MenuController.dialogActive = true;
             }
             // actionBusy latches, so the idle animation for the current subPhase is started once
             // and not every tick.
@@ -143,7 +143,7 @@ public final class GachaController {
                     pendingPurchase = true;
                     return;
                 }
-                if (pendingPurchase && GameCanvas2.slotA.state == 1) {
+                if (pendingPurchase && GameCanvas2.playerSlot.state == 1) {
                     GameCanvas.startPlayerAnimation(26, true, 0x60);
                     pendingPurchase = false;
                     actionBusy = true;
@@ -161,9 +161,9 @@ public final class GachaController {
         // Runs only in mode 2 with the menu closed, and once per actionBusy reset.
         if (GameMenu.earthRoomVisits != 2 || menuOpen != 0 || actionBusy) return;
         if (MenuController.subPhase == 3 || MenuController.subPhase == 4 || MenuController.subPhase == 6)
-            PzxLoader.startSequence(GameCanvas2.slotD, GameCanvas2.doctorSprite, 0x0e, true, 0x60);
+            PzxLoader.startSequence(GameCanvas2.doctorSlot, GameCanvas2.doctorSprite, 0x0e, true, 0x60);
         else if (MenuController.subPhase == 5)
-            PzxLoader.startSequence(GameCanvas2.slotD, GameCanvas2.doctorSprite, 0x0d, true, 0x60);
+            PzxLoader.startSequence(GameCanvas2.doctorSlot, GameCanvas2.doctorSprite, 0x0d, true, 0x60);
         // actionBusy is set even when no sequence starts, which blocks retries until a key handler
         // clears it.
         actionBusy = true;
@@ -458,9 +458,9 @@ public final class GachaController {
     public static final void drawPurchaseButtons() {
         if (GameMenu.earthRoomVisits != 2 || menuOpen != 0) return;
         if (MenuController.subPhase == 3 || MenuController.subPhase == 4 || MenuController.subPhase == 6)
-            PzxLoader.advanceSequence(GameCanvas2.slotD, GameCanvas2.doctorSprite, 0x28, 0x00fa, 0x0e);
+            PzxLoader.advanceSequence(GameCanvas2.doctorSlot, GameCanvas2.doctorSprite, 0x28, 0x00fa, 0x0e);
         else if (MenuController.subPhase == 5)
-            PzxLoader.advanceSequence(GameCanvas2.slotD, GameCanvas2.doctorSprite, 0x28, 0x00fa, 0x0d);
+            PzxLoader.advanceSequence(GameCanvas2.doctorSlot, GameCanvas2.doctorSprite, 0x28, 0x00fa, 0x0d);
     }
 
     public static final void drawCursor() {
@@ -665,7 +665,7 @@ public final class GachaController {
         int maxChoice = 0;
         if (GameMenu.sendBlocked) {
             GameMenu.sendBlocked = false;
-            GameCanvas2.repaintFlag = true;
+            GameCanvas2.textEntryPending = true;
             return;
         }
         if (messageType > 0) {
@@ -680,7 +680,7 @@ public final class GachaController {
             if (resultShown) {
                 resultShown = false;
                 prizeShowing = false;
-                MenuController.levelActive = true;
+                MenuController.dialogActive = true;
                 MenuController.phase = 20;
                 // A duplicate prize leads to subPhase 5 and a new prize to subPhase 1.
                 if (duplicateItem) MenuController.subPhase = 5;
@@ -731,7 +731,7 @@ public final class GachaController {
             }
             return;
         }
-        if (MenuController.levelActive) {
+        if (MenuController.dialogActive) {
             // When the menu is not open, any key only resets actionBusy and reloads the dialog.
             if (menuOpen != 1) {
                 actionBusy = false;
@@ -764,7 +764,7 @@ public final class GachaController {
                 return;
             }
         } else {
-            MenuController.levelActive = true;
+            MenuController.dialogActive = true;
         }
     }
 
@@ -789,7 +789,7 @@ public final class GachaController {
             }
             if (GameCanvas2.screenState == 8) {
                 giftDialogOpen = 1;
-                GameCanvas2.repaintFlag = true;
+                GameCanvas2.textEntryPending = true;
             }
         } else if (key == -8) {
             itemListOpen = false;
@@ -808,7 +808,7 @@ public final class GachaController {
                     itemListOpen = true;
                     collectItemList();
                 } else if (menuCursor == 3) {
-                    MenuController.levelActive = false;
+                    MenuController.dialogActive = false;
                     GameCanvas2.pendingScreenState = 4;
                     GameCanvas.showLoading = true;
                 } else if (menuCursor == 4) MenuController.subPhase = 0;
@@ -818,7 +818,7 @@ public final class GachaController {
                     // A draw costs 100; a held free-draw card is used up first
                     if (GameMenu.tempScore >= 100) {
                         machineStarting = true;
-                        MenuController.levelActive = false;
+                        MenuController.dialogActive = false;
                         GameMenu.tempScore -= 100;
                         // A held free-draw card is spent first, and that draw uses mode 2.
                         if (GameMenu.slotIndex > 0) {
@@ -848,7 +848,7 @@ public final class GachaController {
                 break;
             case 6:
                 giftDialogOpen = 1;
-                GameCanvas2.repaintFlag = true;
+                GameCanvas2.textEntryPending = true;
                 MenuController.subPhase = 1;
                 break;
             case 7:

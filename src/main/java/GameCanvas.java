@@ -507,7 +507,7 @@ public final class GameCanvas extends Canvas implements Runnable
             MusicPlayer.play("start");
             PzxLoader.startSequence(GameCanvas2.slotPool[0], GameCanvas2.gameCommonSprite, 2, true, 1);//主角入场动画
         } else
-        if(GameCanvas2.slotPool[0].flag == 1)
+        if(GameCanvas2.slotPool[0].finished == 1)
         //入场动画播到最后一帧
         {
             if(GameMenu.alternateMode == 1 && GameMenu.leftoverCounter >= 10)
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 if(reviveTimer == 15)
                     startPlayerAnimation(24, true, 1);
-                if(GameCanvas2.slotA.flag == 1)
+                if(GameCanvas2.playerSlot.finished == 1)
                 {
                     reviveTimer = 0;
                     mode = 2;
@@ -700,7 +700,7 @@ public final class GameCanvas extends Canvas implements Runnable
             GameMenu.challengeDefeats++;
             findNearestChallenge();
         } else
-        if(GameCanvas2.slotPool[1].flag == 1 && challengeActive)
+        if(GameCanvas2.slotPool[1].finished == 1 && challengeActive)
         {
             challengeActive = false;
             challengeBeaten = true;
@@ -838,12 +838,12 @@ public final class GameCanvas extends Canvas implements Runnable
             checkMiracleEnd();
             // The dialog opens once sequence 1 has finished and closes after sequence 2 finishes,
             // one transition per frame.
-            if(GameCanvas2.slotList[1].flag == 1 && !dialogOpen && GameCanvas2.slotList[2].flag != 1)
+            if(GameCanvas2.slotList[1].finished == 1 && !dialogOpen && GameCanvas2.slotList[2].finished != 1)
             {
                 dialogOpen = true;
                 return;
             }
-            if(GameCanvas2.slotList[2].flag == 1 && dialogOpen)
+            if(GameCanvas2.slotList[2].finished == 1 && dialogOpen)
             {
                 dialogOpen = false;
                 return;
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } else
         if(challengeMode == 2)
         {
-            if(GameCanvas2.slotList[5].flag == 1)
+            if(GameCanvas2.slotList[5].finished == 1)
             {
                 challengeMode = 0;
                 phaseTimer = 0;
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Maps the pause item to its highlight frame. Item 2 shows the volume cursor, limited to two
-     * frames under resumeFlag.
+     * frames under soundOnOffOnly.
      */
     public static final void selectMenuOffset()
     {
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
 
         case 2:
-            if(GameCanvas2.resumeFlag)
+            if(GameCanvas2.soundOnOffOnly)
             {
                 if(GameMenu.soundLevel == 0)
                 {
@@ -932,14 +932,14 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void updateEndState()
     {
-        if(reviveTimer == 1 && GameCanvas2.slotA.state == 11)
+        if(reviveTimer == 1 && GameCanvas2.playerSlot.state == 11)
         {
             startPlayerAnimation(12, true, 96);//复活
             mode = 5;
         }
-        if(GameCanvas2.slotA.state == 7)
+        if(GameCanvas2.playerSlot.state == 7)
             MusicPlayer.play("gameover");
-        if(GameCanvas2.slotA.flag == 1 && GameCanvas2.slotA.state > 14)
+        if(GameCanvas2.playerSlot.finished == 1 && GameCanvas2.playerSlot.state > 14)
         {
             PzxLoader.startSequence(GameCanvas2.slotPool[2], GameCanvas2.gameCommonSprite, 3, true, 1);
             mode = 6;
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void updateStageClear()
     {
-        if(GameCanvas2.slotPool[2].flag == 1)
+        if(GameCanvas2.slotPool[2].finished == 1)
         {
             PzxLoader.startSequence(GameCanvas2.slotPool[2], GameCanvas2.gameCommonSprite, 4, true, 96);
             mode = 7;   //小关完成画面
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 drawSpriteLocked(GameCanvas2.slotPool[3], GameCanvas2.gameCommonSprite, playerX, playerY - 43, 10, 1);
             }
-            if(GameCanvas2.slotPool[3].flag == 1)
+            if(GameCanvas2.slotPool[3].finished == 1)
                 coinEffectVisible = false;
         }
     }
@@ -1134,7 +1134,7 @@ public final class GameCanvas extends Canvas implements Runnable
         int a = 0;
         int b = 0;
         int vy = 81;
-        if(challengeMode == 1 && GameCanvas2.slotList[1].flag != 1)
+        if(challengeMode == 1 && GameCanvas2.slotList[1].finished != 1)
         {
             if(comboLevel < 6)
             {
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(!Julta.paused)
                 effectTimer++;
-            if(effectTimer > 2 && effectTimer <= 5 && GameCanvas2.slotList[1].flag == 1)
+            if(effectTimer > 2 && effectTimer <= 5 && GameCanvas2.slotList[1].finished == 1)
                 drawNumber(95, 31 + ScreenLayout.yRow1 / 2 - 20, bonusScore, 4);
             if(effectTimer >= 5)
             {
@@ -1946,12 +1946,12 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public static final void startPlayerAnimation(int anim, boolean restart, int playMode)
     {
-        PzxLoader.startSequence(GameCanvas2.slotA, GameCanvas2.playerSprite, anim, restart, playMode);
+        PzxLoader.startSequence(GameCanvas2.playerSlot, GameCanvas2.playerSprite, anim, restart, playMode);
         if(GameCanvas2.screenState != 5 || MenuController.slotIndex == 0)
         {
-            PzxLoader.startSequence(GameCanvas2.slotB, GameCanvas2.playerHeadSprite, anim, restart, playMode);
+            PzxLoader.startSequence(GameCanvas2.playerHeadSlot, GameCanvas2.playerHeadSprite, anim, restart, playMode);
             if(anim == 3 || anim == 4 || anim == 7 || anim == 9 || anim == 17)
-                PzxLoader.startSequence(GameCanvas2.slotC, GameCanvas2.playerEffectSprite, anim, restart, playMode);
+                PzxLoader.startSequence(GameCanvas2.playerEffectSlot, GameCanvas2.playerEffectSprite, anim, restart, playMode);
         }
     }
 
@@ -1962,38 +1962,38 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void advancePlayerAnimation(int x, int y, int anim)
     {
         if(mode == 3)
-            savedPlayerState = GameCanvas2.slotA.state;
-        PzxLoader.advanceSequence(GameCanvas2.slotA, GameCanvas2.playerSprite, x, y, anim);
+            savedPlayerState = GameCanvas2.playerSlot.state;
+        PzxLoader.advanceSequence(GameCanvas2.playerSlot, GameCanvas2.playerSprite, x, y, anim);
         if(GameCanvas2.screenState != 5 || MenuController.slotIndex == 0)
         {
-            PzxLoader.advanceSequence(GameCanvas2.slotB, GameCanvas2.playerHeadSprite, x, y, anim);
+            PzxLoader.advanceSequence(GameCanvas2.playerHeadSlot, GameCanvas2.playerHeadSprite, x, y, anim);
             if(anim == 3 || anim == 4 || anim == 7 || anim == 9 || anim == 17)
-                PzxLoader.advanceSequence(GameCanvas2.slotC, GameCanvas2.playerEffectSprite, x, y, anim);
+                PzxLoader.advanceSequence(GameCanvas2.playerEffectSlot, GameCanvas2.playerEffectSprite, x, y, anim);
         }
         if(mode == 3)
         {
-            GameCanvas2.slotA.state = savedPlayerState;
+            GameCanvas2.playerSlot.state = savedPlayerState;
             if((GameCanvas2.screenState != 5 || MenuController.slotIndex == 0) && (anim == 3 || anim == 4 || anim == 7 || anim == 9 || anim == 17))
-                GameCanvas2.slotC.state = savedPlayerState;
+                GameCanvas2.playerEffectSlot.state = savedPlayerState;
         }
     }
 
     public static final void drawPlayerAnimation(int x, int y, int anim, int playMode)
     {
         if(mode == 3)
-            savedPlayerState = GameCanvas2.slotA.state;
-        drawSpriteLocked(GameCanvas2.slotA, GameCanvas2.playerSprite, x, y, anim, playMode);
+            savedPlayerState = GameCanvas2.playerSlot.state;
+        drawSpriteLocked(GameCanvas2.playerSlot, GameCanvas2.playerSprite, x, y, anim, playMode);
         if(GameCanvas2.screenState != 5 || MenuController.slotIndex == 0)
         {
-            drawSpriteLocked(GameCanvas2.slotB, GameCanvas2.playerHeadSprite, x, y, anim, playMode);
+            drawSpriteLocked(GameCanvas2.playerHeadSlot, GameCanvas2.playerHeadSprite, x, y, anim, playMode);
             if(anim == 3 || anim == 4 || anim == 7 || anim == 9 || anim == 17)
-                drawSpriteLocked(GameCanvas2.slotC, GameCanvas2.playerEffectSprite, x, y, anim, playMode);
+                drawSpriteLocked(GameCanvas2.playerEffectSlot, GameCanvas2.playerEffectSprite, x, y, anim, playMode);
         }
         if(mode == 3)
         {
-            GameCanvas2.slotA.state = savedPlayerState;
+            GameCanvas2.playerSlot.state = savedPlayerState;
             if((GameCanvas2.screenState != 5 || MenuController.slotIndex == 0) && (anim == 3 || anim == 4 || anim == 7 || anim == 9 || anim == 17))
-                GameCanvas2.slotC.state = savedPlayerState;
+                GameCanvas2.playerEffectSlot.state = savedPlayerState;
         }
     }
 
@@ -2379,10 +2379,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
 
                         case 2:
-                            // The volume cursor wraps over 0..1 when resumeFlag is set, otherwise
+                            // The volume cursor wraps over 0..1 when soundOnOffOnly is set, otherwise
                             // over 0..5. selectMenuOffset relies on the same ranges.
                             GameMenu.soundLevel++;
-                            if(GameCanvas2.resumeFlag)
+                            if(GameCanvas2.soundOnOffOnly)
                             {
                                 if(GameMenu.soundLevel > 1)
                                     GameMenu.soundLevel = 0;
@@ -2424,7 +2424,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if(menuIndex == 2)
                 {
                     GameMenu.soundLevel--;
-                    if(GameCanvas2.resumeFlag)
+                    if(GameCanvas2.soundOnOffOnly)
                     {
                         if(GameMenu.soundLevel < 0)
                             GameMenu.soundLevel = 1;
@@ -2439,7 +2439,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if(menuIndex == 2)
             {
                 GameMenu.soundLevel++;
-                if(GameCanvas2.resumeFlag)
+                if(GameCanvas2.soundOnOffOnly)
                 {
                     if(GameMenu.soundLevel > 1)
                         GameMenu.soundLevel = 0;
@@ -2750,16 +2750,16 @@ public final class GameCanvas extends Canvas implements Runnable
             MenuController.idleTicks++;
         if(type == 1)
         {
-            if(MenuController.spareCounter < 60)
+            if(MenuController.bubbleWidth < 60)
             {
                 x += 60;
             } else
             {
-                x += 120 - MenuController.spareCounter;
+                x += 120 - MenuController.bubbleWidth;
             }
         }
         y += 45 - MenuController.bubbleHeight;
-        drawBubble(x, y, MenuController.spareCounter, MenuController.bubbleHeight, type);
+        drawBubble(x, y, MenuController.bubbleWidth, MenuController.bubbleHeight, type);
         // In phase 20, lines before the selected slot are plain, the line under the cursor is
         // bold, and the rest are grey.
         if(MenuController.phase == 20)
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public static final void measureDialogBubble(int start, int count)
     {
         int line = start;
-        MenuController.spareCounter = 0;
+        MenuController.bubbleWidth = 0;
         MenuController.bubbleHeight = count * 19;
         for(int i1 = start; i1 < start + count; i1++)
         {
@@ -2804,8 +2804,8 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 for(int j = 0; j < dialogLines[line].length(); j++)
                     MenuController.idleTicks += MenuController.charWidth(dialogLines[line].charAt(j));
-                if(MenuController.spareCounter < MenuController.idleTicks * Util.charWidth / 2)
-                    MenuController.spareCounter = MenuController.idleTicks * Util.charWidth / 2;
+                if(MenuController.bubbleWidth < MenuController.idleTicks * Util.charWidth / 2)
+                    MenuController.bubbleWidth = MenuController.idleTicks * Util.charWidth / 2;
                 MenuController.idleTicks = 0;
                 line++;
             } else
@@ -2818,7 +2818,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Fills the body and then tiles edges using glyph 5's size for every side. The tail position
-     * depends on the type, and the first draw after MenuController.paused plays the talk sound
+     * depends on the type, and the first draw after MenuController.talkSoundPending plays the talk sound
      * once.
      */
     public static final void drawBubble(int x, int y, int width, int height, int type)
@@ -2854,33 +2854,33 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 PzxLoader.paintImage(GameCanvas2.commonSprite, ((x + width) - 40) - GameCanvas2.commonSprite.images[5].getWidth(), (y + height) + GameCanvas2.commonSprite.images[5].getHeight() / 2 - 1, 15);
             }
-            if(MenuController.paused)
+            if(MenuController.talkSoundPending)
             {
                 if(mode != 3)
                     MusicPlayer.play("talk_player");
-                MenuController.paused = false;
+                MenuController.talkSoundPending = false;
                 return;
             }
         } else
         if(type == 2)
         {
             PzxLoader.paintImage(GameCanvas2.commonSprite, x + 20, (y + height) + GameCanvas2.commonSprite.images[5].getHeight() / 2 - 1, 14);
-            if(MenuController.paused)
+            if(MenuController.talkSoundPending)
             {
                 if(mode != 3)
                     MusicPlayer.play("talk_doctor");
-                MenuController.paused = false;
+                MenuController.talkSoundPending = false;
                 return;
             }
         } else
         if(type == 3)
         {
             PzxLoader.paintImage(GameCanvas2.commonSprite, x + 20, (y + height) + GameCanvas2.commonSprite.images[5].getHeight() / 2 - 1, 16);
-            if(MenuController.paused)
+            if(MenuController.talkSoundPending)
             {
                 if(mode != 3)
                     MusicPlayer.play("talk_doctor");
-                MenuController.paused = false;
+                MenuController.talkSoundPending = false;
             }
         }
     }
@@ -2896,25 +2896,25 @@ public final class GameCanvas extends Canvas implements Runnable
         case 1:
             if(MenuController.subPhase != 1 && MenuController.subPhase != 3 && MenuController.subPhase != 4 && MenuController.subPhase != 6 && MenuController.subPhase != 10 && MenuController.subPhase != 12 && MenuController.subPhase != 17 && MenuController.subPhase != 19)
                 break;
-            MenuController.paused = true;
+            MenuController.talkSoundPending = true;
             return;
 
         case 2:
             if(MenuController.subPhase != 1 && MenuController.subPhase != 2 && MenuController.subPhase != 4 && MenuController.subPhase != 8 && MenuController.subPhase != 12 && MenuController.subPhase != 21)
                 break;
-            MenuController.paused = true;
+            MenuController.talkSoundPending = true;
             return;
 
         case 3:
             if(MenuController.subPhase != 1 && MenuController.subPhase != 3 && MenuController.subPhase != 4 && MenuController.subPhase != 5 && MenuController.subPhase != 6 && MenuController.subPhase != 8 && MenuController.subPhase != 9)
                 break;
-            MenuController.paused = true;
+            MenuController.talkSoundPending = true;
             return;
 
         case 4:
             if(MenuController.subPhase != 1 && MenuController.subPhase != 4 && MenuController.subPhase != 5 && MenuController.subPhase != 7 && MenuController.subPhase != 8 && MenuController.subPhase != 9)
                 break;
-            MenuController.paused = true;
+            MenuController.talkSoundPending = true;
             return;
 
         case 5:
@@ -2929,7 +2929,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 15:
             if(MenuController.subPhase == 1)
             {
-                MenuController.paused = true;
+                MenuController.talkSoundPending = true;
                 return;
             }
             break;
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 10:
             if(MenuController.subPhase != 1 && MenuController.subPhase != 9)
                 break;
-            MenuController.paused = true;
+            MenuController.talkSoundPending = true;
             return;
 
         case 19:
@@ -2947,11 +2947,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         && MenuController.subPhase != 13 && MenuController.subPhase != 15 && MenuController.subPhase != 17 && MenuController.subPhase != 18 && MenuController.subPhase != 19 && MenuController.subPhase != 21 && MenuController.subPhase != 22
                         && MenuController.subPhase != 24)
                     break;
-                MenuController.paused = true;
+                MenuController.talkSoundPending = true;
                 return;
             }
             if(GameMenu.earthRoomVisits == 2 && (MenuController.subPhase == 1 || MenuController.subPhase == 2 || MenuController.subPhase == 3 || MenuController.subPhase == 5 || MenuController.subPhase == 6 || MenuController.subPhase == 7))
-                MenuController.paused = true;
+                MenuController.talkSoundPending = true;
             break;
 
         default:
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Loads the script for the current phase with per-file line widths and line counts, then
-     * always runs handleConfirm, even for phases with no script.
+     * always runs checkDialogEnd, even for phases with no script.
      */
     public static final void loadDialogText()
     {
@@ -3031,7 +3031,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else
         if(MenuController.phase == 21)
             GameCanvas2.showText("spaceship_item.txt", MenuController.subPhase, 1, 14, 0, 6);
-        MenuController.handleConfirm();
+        MenuController.checkDialogEnd();
     }
 
     /**

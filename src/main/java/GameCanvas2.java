@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * constructor stores itself in instance.
  */
 public final class GameCanvas2 extends FullCanvas implements Runnable {
-   public static Julta display = null;
+   public static Julta midlet = null;
    public static GameCanvas2 instance;
    private static Thread gameThread;
    private LogoScreen introScreen;
@@ -79,32 +79,32 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    public static SpriteSet menuTextSprite2 = null;
    public static SpriteSet itemUiSprite = null;
    public static SpriteSet speedSprite = null;
-   public static Slot slotA = null;
-   public static Slot slotB = null;
-   public static Slot slotC = null;
-   public static Slot slotD = null;
+   public static Slot playerSlot = null;
+   public static Slot playerHeadSlot = null;
+   public static Slot playerEffectSlot = null;
+   public static Slot doctorSlot = null;
    public static Slot[][] slotGrid = new Slot[3][5];
    public static Slot[] slotList = new Slot[6];
    public static Slot[] slotPool = new Slot[4];
-   public static boolean repaintFlag = false;
+   public static boolean textEntryPending = false;
    public static byte startMode = 0;
-   public static boolean resumeFlag = false;
+   public static boolean soundOnOffOnly = false;
    public static String textName = null;
    public static int textLine = 0;
    public static int textLineCount = 0;
-   public static int textStyle = 0;
-   public static int textPhase = 0;
+   public static int textWidth = 0;
+   public static int textStart = 0;
    public static int textStep = 0;
    public static String currentText = null;
 
    public GameCanvas2(Julta disp) {
-      display = disp;
+      midlet = disp;
       instance = this;
       // The player's own number, which a MIDlet can't read itself, comes from the descriptor.
       textFileName = disp.getAppProperty("Phone-Number");
-      // On resume, a sound level above 1 is capped at 1 before the music volume is applied in
+      // With soundOnOffOnly set, a sound level above 1 is capped at 1 before the music volume is applied in
       // initScreenSize.
-      if (resumeFlag && GameMenu.soundLevel > 1) {
+      if (soundOnOffOnly && GameMenu.soundLevel > 1) {
          GameMenu.soundLevel = 1;
       }
 
@@ -112,10 +112,10 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       // fields take their values from screenWidth and screenHeight when that class is first
       // loaded.
       this.initScreenSize();
-      slotA = new Slot();
-      slotB = new Slot();
-      slotC = new Slot();
-      slotD = new Slot();
+      playerSlot = new Slot();
+      playerHeadSlot = new Slot();
+      playerEffectSlot = new Slot();
+      doctorSlot = new Slot();
 
       for (int idx = 0; idx < 5; ++idx) {
          slotGrid[0][idx] = new Slot();
@@ -157,8 +157,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
    public final void startGameThread() {
       gameThread = new Thread(this);
-      // Priority 1 is Thread.MIN_PRIORITY, so the loop yields to the system UI and event threads.
-      gameThread.setPriority(1);
+      // At the lowest priority the loop yields to the system UI and event threads.
+      gameThread.setPriority(Thread.MIN_PRIORITY);
       gameThread.start();
    }
 
@@ -167,8 +167,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
          // destroyApp and notifyDestroyed do not break the loop. The loop keeps running until the
          // platform stops the thread.
          if (GameMenu.exitRequested) {
-            display.destroyApp(false);
-            display.notifyDestroyed();
+            midlet.destroyApp(false);
+            midlet.notifyDestroyed();
          }
 
          long lag = 0L;
@@ -217,39 +217,39 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                if (MenuController.menuIndex == 0 && Wheel.level > 20 || MenuController.menuIndex == 1 && ObstacleController.stage > 20
                      || MenuController.menuIndex == 2 && LevelController.progress > 20 || MenuController.menuIndex == 3 && Battle.wave > 20
                      || MenuController.menuIndex == 4 && LaneController.level > 20) {
-                  long cushion = 180L;
-                  cushion -= (long)(GameMenu.speedLevel * 20);
+                  long framePeriod = 180L;
+                  framePeriod -= GameMenu.speedLevel * 20;
 
                   lag = GameCanvas.currentTimeMillisIfStarted();
                   lag -= this.frameStartTime;
-                  this.frameSleepTime = cushion - lag;
+                  this.frameSleepTime = framePeriod - lag;
 
                } else if (MenuController.menuIndex == 0 && Wheel.level > 10 || MenuController.menuIndex == 1 && ObstacleController.stage > 10
                      || MenuController.menuIndex == 2 && LevelController.progress > 10 || MenuController.menuIndex == 3 && Battle.wave > 10
                      || MenuController.menuIndex == 4 && LaneController.level > 10) {
-                  long cushion = 190L;
-                  cushion -= (long)(GameMenu.speedLevel * 20);
+                  long framePeriod = 190L;
+                  framePeriod -= GameMenu.speedLevel * 20;
 
                   lag = GameCanvas.currentTimeMillisIfStarted();
                   lag -= this.frameStartTime;
-                  this.frameSleepTime = cushion - lag;
+                  this.frameSleepTime = framePeriod - lag;
                } else {
-                  long cushion = 200L;
-                  cushion -= (long)(GameMenu.speedLevel * 20);
+                  long framePeriod = 200L;
+                  framePeriod -= GameMenu.speedLevel * 20;
 
                   lag = GameCanvas.currentTimeMillisIfStarted();
                   lag -= this.frameStartTime;
-                  this.frameSleepTime = cushion - lag;
+                  this.frameSleepTime = framePeriod - lag;
                }
             } else if (GameMenu.connecting) {
                this.frameSleepTime = 200L;
             } else {
-               long cushion = 200L;
-               cushion -= (long)(GameMenu.speedLevel * 20);
+               long framePeriod = 200L;
+               framePeriod -= GameMenu.speedLevel * 20;
 
                lag = GameCanvas.currentTimeMillisIfStarted();
                lag -= this.frameStartTime;
-               this.frameSleepTime = cushion - lag;
+               this.frameSleepTime = framePeriod - lag;
             }
 
             // A frame that overran its budget does not sleep. It only yields, so the loop never
@@ -294,7 +294,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                   GameCanvas.replyLetterPrompt = false;
                   GameMenu.mainMenuChoice = 1;
                   GameMenu.screenState = 11;
-                  repaintFlag = true;
+                  textEntryPending = true;
                   GameMenu.scoreCategory = MenuController.menuIndex;
                   ServerConnection.challengeCategory = (byte)GameMenu.scoreCategory;
                   ServerConnection.challengeScore = GameMenu.scores[GameMenu.scoreCategory];
@@ -382,12 +382,12 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                   MenuController.subPhase = 0;
                   GameCanvas.loadDialogText();
                } else if (GameMenu.earthRoomVisits == 2) {
-                  MenuController.levelActive = true;
+                  MenuController.dialogActive = true;
                   MenuController.phase = 19;
                   MenuController.subPhase = 0;
                   GameCanvas.loadDialogText();
                } else if (GameMenu.earthRoomVisits > 2) {
-                  MenuController.levelActive = true;
+                  MenuController.dialogActive = true;
                   MenuController.phase = 20;
                   MenuController.subPhase = 0;
                   GameCanvas.loadDialogText();
@@ -460,15 +460,15 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       case 0:
          GameCanvas.loadingMax = 11;
          circleSprite = PzxLoader.loadSprite("game_circle.pzx");
-         // The same file is loaded several times with a different transparent index set before
-         // each load, giving recolored copies of one sheet. Each index applies to the next load only.
-         PzxLoader.setTransparentIndex(0);
+         // The same file is loaded several times with a different palette variant set before
+         // each load, giving recolored copies of one sheet. Each variant applies to the next load only.
+         PzxLoader.setPaletteVariant(0);
          circleSprite2 = PzxLoader.loadSprite("game_circle.pzx");
-         PzxLoader.setTransparentIndex(1);
+         PzxLoader.setPaletteVariant(1);
          circleSprite3 = PzxLoader.loadSprite("game_circle.pzx");
-         PzxLoader.setTransparentIndex(2);
+         PzxLoader.setPaletteVariant(2);
          circleSprite4 = PzxLoader.loadSprite("game_circle.pzx");
-         PzxLoader.setTransparentIndex(3);
+         PzxLoader.setPaletteVariant(3);
          circleSprite5 = PzxLoader.loadSprite("game_circle.pzx");
          repairSprite = PzxLoader.loadSprite("game_repair.pzx");
          break;
@@ -486,13 +486,13 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       case 3:
          GameCanvas.loadingMax = 10;
          monSprite = PzxLoader.loadSprite("game_mon.pzx");
-         PzxLoader.setTransparentIndex(0);
+         PzxLoader.setPaletteVariant(0);
          monSprite2 = PzxLoader.loadSprite("game_mon.pzx");
-         PzxLoader.setTransparentIndex(1);
+         PzxLoader.setPaletteVariant(1);
          monSprite3 = PzxLoader.loadSprite("game_mon.pzx");
          attackSprite = PzxLoader.loadSprite("game_attack.pzx");
          // The background loads with palette variant 0.
-         PzxLoader.setTransparentIndex(0);
+         PzxLoader.setPaletteVariant(0);
          landSkySprite = PzxLoader.loadSprite("game_land_sky_bg.pzx");
          break;
       case 4:
@@ -643,7 +643,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       spaceSprite = PzxLoader.loadSprite("game_space.pzx");
       commonSprite = PzxLoader.loadSprite("common.pzx");
       menuTextSprite = PzxLoader.loadSprite("menu_text.pzx");
-      PzxLoader.setTransparentIndex(0);
+      PzxLoader.setPaletteVariant(0);
       menuTextSprite2 = PzxLoader.loadSprite("menu_text.pzx");
       keyInfoSprite = PzxLoader.loadSprite("key_info.pzx");
       dobalSprite = PzxLoader.loadSprite("dobal.pzx");
@@ -690,7 +690,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       commonSprite = PzxLoader.loadSprite("common.pzx");
       keyInfoSprite = PzxLoader.loadSprite("key_info.pzx");
       menuTextSprite = PzxLoader.loadSprite("menu_text.pzx");
-      PzxLoader.setTransparentIndex(0);
+      PzxLoader.setPaletteVariant(0);
       menuTextSprite2 = PzxLoader.loadSprite("menu_text.pzx");
       playerSprite = PzxLoader.loadSprite("game_player.pzx");
       loadPlayerHead();
@@ -829,8 +829,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             PuzzleController.render();
          }
 
-         if (repaintFlag) {
-            repaintFlag = false;
+         if (textEntryPending) {
+            textEntryPending = false;
             TextEntry.open();
          }
       }
@@ -947,12 +947,12 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
     * Stores the text parameters in static fields, then loads numLines lines starting at line
     * startPos. Load errors are printed and the rest is skipped.
     */
-   public static final void showText(String fileName, int startPos, int numLines, int style, int alignMode, int lineHeight) {
+   public static final void showText(String fileName, int startPos, int numLines, int maxWidth, int start, int lineHeight) {
       textName = fileName;
       textLine = startPos;
       textLineCount = numLines;
-      textStyle = style;
-      textPhase = alignMode;
+      textWidth = maxWidth;
+      textStart = start;
       textStep = lineHeight;
 
       try {
@@ -968,7 +968,7 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       // times file size.
       for(int line = 0; line < textLineCount; ++line) {
          String lineText = null;
-         int nextLineStart = 0;
+         int pos = 0;
          int newlineCount = 0;
          int lineStart = 0;
          // 1059 bytes is the minimum buffer. A larger file gets a buffer of its full available
@@ -988,16 +988,16 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             reader.read(buffer, 0, avail);
 
             // lines are separated by CR LF
-            for(nextLineStart = 0; nextLineStart < avail - 1; ++nextLineStart) {
-               if (buffer[nextLineStart] == 13 && buffer[nextLineStart + 1] == 10) {
+            for(pos = 0; pos < avail - 1; ++pos) {
+               if (buffer[pos] == 13 && buffer[pos + 1] == 10) {
                   ++newlineCount;
                   // A line is only returned when it ends in CR LF. A last line with no terminator
                   // is never found, and lineText stays null.
                   if (newlineCount == textLine + 1) {
-                     lineText = decodeUtf8(buffer, lineStart, nextLineStart - lineStart);
-                     nextLineStart = avail;
+                     lineText = decodeUtf8(buffer, lineStart, pos - lineStart);
+                     pos = avail;
                   } else {
-                     lineStart = nextLineStart + 2;
+                     lineStart = pos + 2;
                   }
                }
             }
@@ -1009,16 +1009,16 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
 
          if (screenState == 8 && PuzzleController.screen == 3) {
             // The puzzle help screen shows only the lines whose number plus the zone offset
-            // matches one of the two available slots. The second match uses phase 3 and ends the
-            // loop. A -1 in the second slot ends the loop early.
+            // matches one of the two available slots. The second match is placed from dialog line 3 and ends
+            // the loop. A -1 in the second slot ends the loop early.
             if (PuzzleController.availableSlots[PuzzleController.pageStart + 0] == textLine + PuzzleController.ZONE_OFFSETS[PuzzleController.zoneNumber - 1]) {
                currentText = lineText;
-               textPhase = 0;
+               textStart = 0;
                this.updateTextPhase();
             } else {
                if (PuzzleController.availableSlots[PuzzleController.pageStart + 1] == textLine + PuzzleController.ZONE_OFFSETS[PuzzleController.zoneNumber - 1]) {
                   currentText = lineText;
-                  textPhase = 3;
+                  textStart = 3;
                   this.updateTextPhase();
                   break;
                }
@@ -1031,8 +1031,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
             currentText = lineText;
             this.updateTextPhase();
             // Outside the puzzle, each line is placed lineHeight further down by advancing
-            // textPhase.
-            textPhase += textStep;
+            // textStart.
+            textStart += textStep;
          }
 
          ++textLine;
@@ -1047,52 +1047,52 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
    public static final String decodeUtf8(byte[] raw, int offset, int length) {
       // Each byte yields at most one char, so length*2 is more than enough space.
       char[] output = new char[length * 2];
-      int lineCount = 0;
-      int lineStart = offset;
+      int charCount = 0;
+      int pos = offset;
 
-      while(lineStart < offset + length) {
+      while(pos < offset + length) {
          char decodedChar;
          try {
             // the first two bytes of the file are skipped
-            if (lineStart < 2) {
-               ++lineStart;
+            if (pos < 2) {
+               ++pos;
                continue;
             }
 
-            if ((raw[lineStart] & 128) == 0) {
-               decodedChar = (char)raw[lineStart];
-               ++lineStart;
-            } else if ((raw[lineStart] & 240) == 240) {
+            if ((raw[pos] & 128) == 0) {
+               decodedChar = (char)raw[pos];
+               ++pos;
+            } else if ((raw[pos] & 240) == 240) {
                // The 4-byte form computes a code point above 0xFFFF and truncates it to one char.
                // No surrogate pair is produced.
-               decodedChar = (char)((char)('\uffff' & (raw[lineStart] & 7) << 18) + (char)(('\uffff' & (raw[lineStart + 1] & 63) << 12) + (char)(('\uffff' & (raw[lineStart + 2] & 63) << 6) + (char)('\uffff' & raw[lineStart + 3] & 63))));
-               lineStart += 4;
-            } else if ((raw[lineStart] & 224) == 224) {
-               decodedChar = (char)((char)('\uffff' & (raw[lineStart] & 15) << 12) + (char)(('\uffff' & (raw[lineStart + 1] & 63) << 6) + (char)('\uffff' & raw[lineStart + 2] & 63)));
-               lineStart += 3;
+               decodedChar = (char)(('\uffff' & (raw[pos] & 7) << 18) + ('\uffff' & (raw[pos + 1] & 63) << 12) + ('\uffff' & (raw[pos + 2] & 63) << 6) + ('\uffff' & raw[pos + 3] & 63));
+               pos += 4;
+            } else if ((raw[pos] & 224) == 224) {
+               decodedChar = (char)(('\uffff' & (raw[pos] & 15) << 12) + ('\uffff' & (raw[pos + 1] & 63) << 6) + ('\uffff' & raw[pos + 2] & 63));
+               pos += 3;
             } else {
                // Continuation bytes (10xxxxxx) met where a character should start are skipped.
-               if ((raw[lineStart] & 192) != 192) {
-                  ++lineStart;
+               if ((raw[pos] & 192) != 192) {
+                  ++pos;
                   continue;
                }
 
-               decodedChar = (char)((char)('\uffff' & (raw[lineStart] & 31) << 6) + (char)('\uffff' & raw[lineStart + 1] & 63));
-               lineStart += 2;
+               decodedChar = (char)(('\uffff' & (raw[pos] & 31) << 6) + ('\uffff' & raw[pos + 1] & 63));
+               pos += 2;
             }
 
-            output[lineCount++] = decodedChar;
+            output[charCount++] = decodedChar;
          } catch (Exception ex) {
             ;
          }
       }
 
-      return new String(output, 0, lineCount);
+      return new String(output, 0, charCount);
    }
 
    public final void updateTextPhase() {
       MenuController.idleTicks = 0;
-      GameCanvas.splitDialogText(textStyle, textPhase, textStep);
+      GameCanvas.splitDialogText(textWidth, textStart, textStep);
       // Each dialog phase sizes its bubble over its own lines. Phases 1 to 15 and 19 also check talk
       // triggers. Phase 20 sets the gacha cursor for particular lines.
       if (MenuController.phase >= 1 && MenuController.phase <= 15) {

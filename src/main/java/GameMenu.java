@@ -104,13 +104,13 @@ public final class GameMenu {
         }
 
         // When the second animation finishes, switch to its loop and show the image
-        if (GameCanvas2.slotGrid[0][1].flag == 1) {
+        if (GameCanvas2.slotGrid[0][1].finished == 1) {
             PzxLoader.startSequence(GameCanvas2.slotGrid[0][1], GameCanvas2.uiLabTitleSprite, 5, true, 0x60);
             imageShown = true;
         }
 
         // Restart the centre animation at a new random offset
-        if (GameCanvas2.slotGrid[0][2].flag == 1) {
+        if (GameCanvas2.slotGrid[0][2].finished == 1) {
             PzxLoader.startSequence(GameCanvas2.slotGrid[0][2], GameCanvas2.fireSprite, 0, true, 1);
             // randomBelow(9) - 4 lies in -4 to 4, so the offset is one of -20, -15, ... 20 pixels.
             introOffset = (Util.randomBelow(9) - 4) * 5;
@@ -146,13 +146,13 @@ public final class GameMenu {
         if (achievementFlags[6] == 1) {
             return;
         }
-        if (GameCanvas2.slotGrid[0][0].flag == 1) {
+        if (GameCanvas2.slotGrid[0][0].finished == 1) {
             PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.uiLabTitleSprite, 2, true, 0x60);
             PzxLoader.startSequence(GameCanvas2.slotGrid[0][1], GameCanvas2.commonSprite, 1, true, 0x60);
             screenState = 1;
             return;
         }
-        if (GameCanvas2.slotGrid[0][1].flag == 1) {
+        if (GameCanvas2.slotGrid[0][1].finished == 1) {
             PzxLoader.startSequence(GameCanvas2.slotGrid[0][1], GameCanvas2.commonSprite, 1, true, 0x60);
         }
     }
@@ -197,7 +197,7 @@ public final class GameMenu {
         if (frameCounter == 1) {
             PzxLoader.startSequence(GameCanvas2.slotGrid[0][1],
                     GameCanvas2.commonSprite, 1, true, 0x60);
-        } else if (GameCanvas2.slotGrid[0][1].flag == 1) {
+        } else if (GameCanvas2.slotGrid[0][1].finished == 1) {
             PzxLoader.startSequence(GameCanvas2.slotGrid[0][1],
                     GameCanvas2.commonSprite, 1, true, 0x60);
         }
@@ -621,7 +621,7 @@ public final class GameMenu {
                 }
 
                 // If the card effect animation is done, reset flag
-                if (GameCanvas2.slotGrid[0][4].flag == 1) {
+                if (GameCanvas2.slotGrid[0][4].finished == 1) {
                     cardEffect = false;
                 }
                 break;
@@ -1041,7 +1041,7 @@ public final class GameMenu {
                         || achievementFlags[5] == 1 || achievementFlags[4] == 1 || achievementFlags[3] == 1 || achievementFlags[7] == 1
                         || achievementFlags[6] == 1) {
                     dismissAchievement();
-                } else if (GameCanvas2.slotGrid[0][0].flag != 1) {
+                } else if (GameCanvas2.slotGrid[0][0].finished != 1) {
                     // Fade out title
                     PzxLoader.startSequence(GameCanvas2.slotGrid[0][0],
                             GameCanvas2.uiLabTitleSprite, 2, true, 0x60);
@@ -1142,10 +1142,10 @@ public final class GameMenu {
                     if (settingsChoice == 0) {
                         // Volume down
                         soundLevel--;
-                        // With resumeFlag set, volume cycles only through 0 and 1; otherwise it
+                        // With soundOnOffOnly set, volume cycles only through 0 and 1; otherwise it
                         // cycles through 0 to 5. soundLevel also selects sprite frame 0xc +
                         // soundLevel, so it must stay within 0 to 5.
-                        if (GameCanvas2.resumeFlag) {
+                        if (GameCanvas2.soundOnOffOnly) {
                             if (soundLevel < 0) {
                                 soundLevel = 1;
                             }
@@ -1166,7 +1166,7 @@ public final class GameMenu {
                     // Right / Enter
                     if (settingsChoice == 0) {
                         soundLevel++;
-                        if (GameCanvas2.resumeFlag) {
+                        if (GameCanvas2.soundOnOffOnly) {
                             if (soundLevel > 1) {
                                 soundLevel = 0;
                             }
@@ -1246,7 +1246,7 @@ public final class GameMenu {
                         ServerConnection.challengeCategory = (byte) scoreCategory;
                         ServerConnection.challengeScore = scores[scoreCategory];
                         screenState = 0x0b;
-                        GameCanvas2.repaintFlag = true;
+                        GameCanvas2.textEntryPending = true;
                     } else if (key == '2' || key == -8) {
                         // No
                         dialogShown = false;
@@ -1262,12 +1262,12 @@ public final class GameMenu {
                         inputOpen = false;
                         GameCanvas.modalOpen = false;
                         screenState = 0x0c;
-                        GameCanvas2.repaintFlag = true;
+                        GameCanvas2.textEntryPending = true;
                     } else if (key == '2' || key == -8) {
                         // No - cancel
                         inputOpen = false;
                         GameCanvas.modalOpen = false;
-                        GameCanvas2.repaintFlag = true;
+                        GameCanvas2.textEntryPending = true;
                     }
                 }
                 break;
@@ -1279,12 +1279,12 @@ public final class GameMenu {
                         inputOpen = false;
                         GameCanvas.modalOpen = false;
                         screenState = 0x0d;
-                        GameCanvas2.repaintFlag = true;
+                        GameCanvas2.textEntryPending = true;
                     } else if (key == '2' || key == -8) {
                         // No - cancel
                         inputOpen = false;
                         GameCanvas.modalOpen = false;
-                        GameCanvas2.repaintFlag = true;
+                        GameCanvas2.textEntryPending = true;
                     }
                 }
                 break;
@@ -1304,7 +1304,7 @@ public final class GameMenu {
                         sendBlocked = false;
                         inputOpen = false;
                         GameCanvas.modalOpen = false;
-                        GameCanvas2.repaintFlag = true;
+                        GameCanvas2.textEntryPending = true;
                         return;
                     }
                     if (key == '1') {
@@ -1323,7 +1323,7 @@ public final class GameMenu {
                         // No
                         inputOpen = false;
                         GameCanvas.modalOpen = false;
-                        GameCanvas2.repaintFlag = true;
+                        GameCanvas2.textEntryPending = true;
                     }
                 }
                 break;
@@ -1511,7 +1511,7 @@ public final class GameMenu {
                         dialogShown = false;
                         GameCanvas.modalOpen = false;
                         screenState = 0x15;
-                        GameCanvas2.repaintFlag = true;
+                        GameCanvas2.textEntryPending = true;
                     } else if (key == '2' || key == -8) {
                         // No
                         dialogShown = false;
@@ -1535,7 +1535,7 @@ public final class GameMenu {
                         // No - cancel
                         inputOpen = false;
                         GameCanvas.modalOpen = false;
-                        GameCanvas2.repaintFlag = true;
+                        GameCanvas2.textEntryPending = true;
                     }
                 }
                 break;

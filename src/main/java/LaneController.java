@@ -58,7 +58,7 @@ public final class LaneController
 
         if (GameCanvas.landingActive) respawnPlayer();
 
-        if (GameCanvas2.slotGrid[0][1].flag != 0 || GameCanvas2.slotGrid[0][1].state == 1)
+        if (GameCanvas2.slotGrid[0][1].finished != 0 || GameCanvas2.slotGrid[0][1].state == 1)
         {
             PzxLoader.startSequence(GameCanvas2.slotGrid[0][1], GameCanvas2.landSprite, 0, true, 1);
         }
@@ -188,7 +188,7 @@ public final class LaneController
     {
         if (scrolling) return;
 
-        if (GameCanvas.lockInput && !GameCanvas.stopLock || GameCanvas.stopLock && GameCanvas2.slotA.state == 1)
+        if (GameCanvas.lockInput && !GameCanvas.stopLock || GameCanvas.stopLock && GameCanvas2.playerSlot.state == 1)
         {
             if (scrollSpeed == 0 || GameCanvas.stopLock)
             {
@@ -322,7 +322,7 @@ public final class LaneController
 
         if (GameCanvas.lockInput)
         {
-            if (GameCanvas2.slotA.state == 1)
+            if (GameCanvas2.playerSlot.state == 1)
             {
                 if (GameCanvas.stopLock)
                 {
@@ -351,7 +351,7 @@ public final class LaneController
         }
         else if (pendingHold)
         {
-            if (GameCanvas2.slotA.state == 1)
+            if (GameCanvas2.playerSlot.state == 1)
             {
                 pendingHold = false;
                 GameCanvas.startPlayerAnimation(0, true, 96);
@@ -464,7 +464,7 @@ public final class LaneController
             GameCanvas.landingActive = true;
             GameCanvas.startPlayerAnimation(29, true, 1);
         }
-        else if (GameCanvas2.slotA.state == 1)
+        else if (GameCanvas2.playerSlot.state == 1)
         {
             if (GameCanvas.playerX <= 84)
             {

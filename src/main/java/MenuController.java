@@ -5,22 +5,22 @@ public final class MenuController {
     public static int mode = 1;
     public static int stateTicks;
     public static int eventCount;
-    public static boolean arrowUpPending;
-    public static boolean arrowDownPending;
+    public static boolean arrowLeftPending;
+    public static boolean arrowRightPending;
     public static boolean hintPending;
     public static boolean cancelPending;
     public static boolean slotMoved;
-    public static boolean levelActive;
-    public static int hintIcon;
-    public static int iconFrame;
-    public static int spareCounter;
+    public static boolean dialogActive;
+    public static int playerAnim;
+    public static int doctorAnim;
+    public static int bubbleWidth;
     public static int bubbleHeight;
     public static int stage;
     public static byte completedCount;
     public static int phase = 1;
     public static int subPhase;
     public static int idleTicks;
-    public static boolean paused;
+    public static boolean talkSoundPending;
     public static boolean selectMode;
 
     /**
@@ -52,94 +52,94 @@ public final class MenuController {
         // Runs only on the first counted tick after a reset, to restart the doctor and preview
         // animations for the selected menuIndex.
         if (MenuController.stateTicks == 1) {
-            MenuController.hintIcon = 0;
-            MenuController.iconFrame = 13;
-            GameCanvas.startPlayerAnimation(MenuController.hintIcon, true, 1);
-            PzxLoader.startSequence(GameCanvas2.slotD, GameCanvas2.doctorSprite, MenuController.iconFrame, true, 1);
+            MenuController.playerAnim = 0;
+            MenuController.doctorAnim = 13;
+            GameCanvas.startPlayerAnimation(MenuController.playerAnim, true, 1);
+            PzxLoader.startSequence(GameCanvas2.doctorSlot, GameCanvas2.doctorSprite, MenuController.doctorAnim, true, 1);
             PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.uiLabPreviewSprite, MenuController.menuIndex, true, 96);
             if (MenuController.phase == 1) {
-            	MenuController.hintIcon = 25;
-            	GameCanvas.startPlayerAnimation(MenuController.hintIcon, true, 96);
+            	MenuController.playerAnim = 25;
+            	GameCanvas.startPlayerAnimation(MenuController.playerAnim, true, 96);
             }
             
         }
-        MenuController.chooseHintIcon();
-        MenuController.chooseIconFrame();
-        MenuController.handleConfirm();
+        MenuController.choosePlayerAnim();
+        MenuController.chooseDoctorAnim();
+        MenuController.checkDialogEnd();
     }
 
-    public static final void chooseHintIcon() {
+    public static final void choosePlayerAnim() {
         switch (MenuController.phase) {
             case 1: {
                 if (MenuController.subPhase == 1) {
-                	MenuController.hintIcon = 25;
+                	MenuController.playerAnim = 25;
                 	break;
                 }
                 if (MenuController.subPhase == 2) {
-                    MenuController.hintIcon = 28;
+                    MenuController.playerAnim = 28;
                     break;
                 }
                 if (MenuController.subPhase == 4) {
-                	MenuController.hintIcon = 2;
+                	MenuController.playerAnim = 2;
                     break;
                 }
                 if (MenuController.subPhase == 5 || MenuController.subPhase == 17) {
-                	MenuController.hintIcon = 26;
+                	MenuController.playerAnim = 26;
                     break;
                 }
                 if (MenuController.subPhase == 9) {
-                	MenuController.hintIcon = 5;
+                	MenuController.playerAnim = 5;
                     break;
                 }
                 if (MenuController.subPhase == 10) {
-                    MenuController.hintIcon = 27;
+                    MenuController.playerAnim = 27;
                     break;
                 }
-                MenuController.hintIcon = 0;
+                MenuController.playerAnim = 0;
                 break;
             }
             case 2: {
                 if (MenuController.subPhase == 2) {
-                	MenuController.hintIcon = 3;
+                	MenuController.playerAnim = 3;
                     break;
                 }
                 if (MenuController.subPhase == 3 || MenuController.subPhase == 10) {
-                	MenuController.hintIcon = 26;
+                	MenuController.playerAnim = 26;
                     break;
                 }
                 if (MenuController.subPhase == 9 || MenuController.subPhase == 21) {
-                	MenuController.hintIcon = 28;
+                	MenuController.playerAnim = 28;
                     break;
                 }
-                MenuController.hintIcon = 0;
+                MenuController.playerAnim = 0;
                 break;
             }
             case 3: {
                 if (MenuController.subPhase == 3) {
-                	MenuController.hintIcon = 26;
+                	MenuController.playerAnim = 26;
                     break;
                 }
                 if (MenuController.subPhase == 6 || MenuController.subPhase == 9) {
-                	MenuController.hintIcon = 27;
+                	MenuController.playerAnim = 27;
                     break;
                 }
-                MenuController.hintIcon = 0;
+                MenuController.playerAnim = 0;
                 break;
             }
             case 4: {
                 if (MenuController.subPhase == 4 || MenuController.subPhase == 6) {
-                	MenuController.hintIcon = 26;
+                	MenuController.playerAnim = 26;
                     break;
                 }
                 if (MenuController.subPhase == 8) {
-                	MenuController.hintIcon = 2;
-                    if (GameCanvas2.slotA.state == 1) {
-                    	MenuController.hintIcon = 26;
-                    	GameCanvas.startPlayerAnimation(MenuController.hintIcon, true, 96);
+                	MenuController.playerAnim = 2;
+                    if (GameCanvas2.playerSlot.state == 1) {
+                    	MenuController.playerAnim = 26;
+                    	GameCanvas.startPlayerAnimation(MenuController.playerAnim, true, 96);
                     }
                     break;
                 }
-                MenuController.hintIcon = 0;
+                MenuController.playerAnim = 0;
                 break;
             }
             case 5: 
@@ -152,61 +152,61 @@ public final class MenuController {
             case 13:
             case 14:
             case 15: {
-            	MenuController.hintIcon = 0;
+            	MenuController.playerAnim = 0;
             	break;
             }
             case 10: {
                 if (MenuController.subPhase == 9) {
-                	MenuController.hintIcon = 26;
+                	MenuController.playerAnim = 26;
                     break;
                 }
-                MenuController.hintIcon = 0;
+                MenuController.playerAnim = 0;
                 break;
             }
         }
-        // Effects start only while idleTicks is 0 or 1, so they are not restarted every frame.
-        // Icons 2 and 3 play with 1 and all others with 96.
+        // Animations start only while idleTicks is 0 or 1, so they are not restarted every frame.
+        // Animations 2 and 3 play with 1 and all others with 96.
         if (MenuController.idleTicks <= 1) {
-            if (MenuController.hintIcon == 2 || MenuController.hintIcon == 3) {
-                GameCanvas.startPlayerAnimation(MenuController.hintIcon, true, 1);
+            if (MenuController.playerAnim == 2 || MenuController.playerAnim == 3) {
+                GameCanvas.startPlayerAnimation(MenuController.playerAnim, true, 1);
             } else {
-                GameCanvas.startPlayerAnimation(MenuController.hintIcon, true, 96);
+                GameCanvas.startPlayerAnimation(MenuController.playerAnim, true, 96);
             }
         }
     }
 
-    public static final void chooseIconFrame() {
+    public static final void chooseDoctorAnim() {
         switch (MenuController.phase) {
             case 1: {
                 if (MenuController.subPhase == 1 || MenuController.subPhase == 2 || MenuController.subPhase == 4 || MenuController.subPhase == 5 || MenuController.subPhase == 10 || MenuController.subPhase == 11 || MenuController.subPhase == 17 || MenuController.subPhase == 18) {
-                	MenuController.iconFrame = 13;
+                	MenuController.doctorAnim = 13;
                     break;
                 }
-                MenuController.iconFrame = 14;
+                MenuController.doctorAnim = 14;
                 break;
             }
             case 2: {
                 if (MenuController.subPhase == 2 || MenuController.subPhase == 3 || MenuController.subPhase == 8 || MenuController.subPhase == 9 || MenuController.subPhase == 10 || MenuController.subPhase == 11 || MenuController.subPhase == 21 || MenuController.subPhase == 22) {
-                	MenuController.iconFrame = 13;
+                	MenuController.doctorAnim = 13;
                     break;
                 }
-                MenuController.iconFrame = 14;
+                MenuController.doctorAnim = 14;
                 break;
             }
             case 3: {
                 if (MenuController.subPhase == 2 || MenuController.subPhase == 3 || MenuController.subPhase == 4 || MenuController.subPhase == 6 || MenuController.subPhase == 7 || MenuController.subPhase == 9 || MenuController.subPhase == 10) {
-                	MenuController.iconFrame = 13;
+                	MenuController.doctorAnim = 13;
                     break;
                 }
-                MenuController.iconFrame = 14;
+                MenuController.doctorAnim = 14;
                 break;
             }
             case 4: {
                 if (MenuController.subPhase == 3 || MenuController.subPhase == 4 || MenuController.subPhase == 6 || MenuController.subPhase == 8) {
-                	MenuController.iconFrame = 13;
+                	MenuController.doctorAnim = 13;
                     break;
                 }
-                MenuController.iconFrame = 14;
+                MenuController.doctorAnim = 14;
                 break;
             }
             case 5: 
@@ -215,31 +215,31 @@ public final class MenuController {
             case 8: 
             case 9: 
             case 15: {
-                MenuController.iconFrame = 14;
+                MenuController.doctorAnim = 14;
                 break;
             }
             case 10: {
                 if (MenuController.subPhase == 9) {
-                	MenuController.iconFrame = 13;
+                	MenuController.doctorAnim = 13;
                     break;
                 }
-                MenuController.iconFrame = 14;
+                MenuController.doctorAnim = 14;
                 break;
             }
             case 11: 
             case 14: {
-            	MenuController.iconFrame = 16;
+            	MenuController.doctorAnim = 16;
                 break;
             }
             case 12: 
             case 13: {
-            	MenuController.iconFrame = 15;
+            	MenuController.doctorAnim = 15;
                 break;
             }
         }
         // The doctor animation restarts only when idleTicks is exactly 0.
         if (MenuController.idleTicks == 0) {
-            PzxLoader.startSequence(GameCanvas2.slotD, GameCanvas2.doctorSprite, MenuController.iconFrame, true, 96);
+            PzxLoader.startSequence(GameCanvas2.doctorSlot, GameCanvas2.doctorSprite, MenuController.doctorAnim, true, 96);
         }
     }
 
@@ -248,12 +248,12 @@ public final class MenuController {
         return c >= '\u00ff' ? 2 : 1;
     }
 
-    public static final void handleConfirm() {
-        if (MenuController.levelActive) {
+    public static final void checkDialogEnd() {
+        if (MenuController.dialogActive) {
             // dialogLines[0] equal to "0" marks the end of the current dialog script. Every branch
-            // below clears levelActive first, so this block runs once per script.
+            // below clears dialogActive first, so this block runs once per script.
             if (GameCanvas.dialogLines[0].equals("0")) {
-                MenuController.levelActive = false;
+                MenuController.dialogActive = false;
                 // Phases 1 to 4 are the lab tutorial scripts. Each one raises labTutorialStep by
                 // one and saves it, and that value picks the next lab script in startLabStage.
                 // Phase 4 still increments but does not advance, so labTutorialStep reaches 4 and
@@ -361,7 +361,7 @@ public final class MenuController {
      */
     public static final void unlockCompletedStage() {
         if (MenuController.completedCount > 0) {
-            MenuController.levelActive = true;
+            MenuController.dialogActive = true;
             switch (MenuController.completedCount) {
                 case 1: {
                 	MenuController.phase = 11;
@@ -433,15 +433,15 @@ public final class MenuController {
     }
 
     /**
-     * Call order matters. A completion unlock sets levelActive first, and that stops the lab
+     * Call order matters. A completion unlock sets dialogActive first, and that stops the lab
      * tutorial from also starting on the same entry.
      */
     public static final void startLabStage() {
         MenuController.countCompleted();
         MenuController.unlockCompletedStage();
         // labTutorialStep 0 to 3 selects lab script 1 to 4. At 4 or more no tutorial runs.
-        if (GameMenu.labTutorialStep < 4 && !MenuController.levelActive) {
-            MenuController.levelActive = true;
+        if (GameMenu.labTutorialStep < 4 && !MenuController.dialogActive) {
+            MenuController.dialogActive = true;
             MenuController.subPhase = 0;
             switch (GameMenu.labTutorialStep) {
                 case 0: {
@@ -509,7 +509,7 @@ public final class MenuController {
     }
 
     public static final void renderMainMenu() {
-        if (MenuController.phase == 1 && MenuController.levelActive) {
+        if (MenuController.phase == 1 && MenuController.dialogActive) {
         	Util.fillRect(52, 57, 134, 84, 0x453645);
         } else if ((MenuController.selectMode || MenuController.cancelPending) && !MenuController.hintPending) {
         	Util.fillRect(52, 57, 134, 84, 0x453645);
@@ -532,7 +532,7 @@ public final class MenuController {
                 PzxLoader.paintFrame(GameCanvas2.uiLabSprite, 0, 0, 0);
             }
         }
-        if ((MenuController.phase != 1 || !MenuController.levelActive) && MenuController.menuIndex != 5 && !MenuController.selectMode) {
+        if ((MenuController.phase != 1 || !MenuController.dialogActive) && MenuController.menuIndex != 5 && !MenuController.selectMode) {
             // The "最高" label is left out when the score has five or more digits, which leaves room
             // for the number.
             if (GameMenu.scores[MenuController.menuIndex] < 10000) {
@@ -540,7 +540,7 @@ public final class MenuController {
             }
             Util.drawText(new StringBuffer().append(" ").append(GameMenu.scores[MenuController.menuIndex]).toString(), 158, 127, 0xffffff);
         }
-        if (!MenuController.levelActive || MenuController.phase != 1) {
+        if (!MenuController.dialogActive || MenuController.phase != 1) {
             if ((MenuController.selectMode || MenuController.cancelPending) && !MenuController.hintPending) {
                 PzxLoader.paintFrame(GameCanvas2.menuTextSprite, 70, 6, 35);
                 PzxLoader.paintFrame(GameCanvas2.uiLabSprite, 0, 0, 7);
@@ -560,35 +560,35 @@ public final class MenuController {
                 }
             }
             // Each pending flag draws its press frame for one render and is then cleared.
-            // hintPending takes priority, then up, down and cancel. Only one flag is drawn per
+            // hintPending takes priority, then left, right and cancel. Only one flag is drawn per
             // frame, and the rest stay set for later frames.
             if (MenuController.hintPending) {
                 PzxLoader.paintFrame(GameCanvas2.uiLabSprite, 0, 0, 5);
                 MenuController.hintPending = false;
-            } else if (MenuController.arrowUpPending) {
+            } else if (MenuController.arrowLeftPending) {
                 PzxLoader.paintFrame(GameCanvas2.uiLabSprite, 0, 0, 2);
-                MenuController.arrowUpPending = false;
-            } else if (MenuController.arrowDownPending) {
+                MenuController.arrowLeftPending = false;
+            } else if (MenuController.arrowRightPending) {
                 PzxLoader.paintFrame(GameCanvas2.uiLabSprite, 0, 0, 3);
-                MenuController.arrowDownPending = false;
+                MenuController.arrowRightPending = false;
             } else if (MenuController.cancelPending) {
                 PzxLoader.paintFrame(GameCanvas2.uiLabSprite, 0, 0, 8);
                 MenuController.cancelPending = false;
             }
         }
-        PzxLoader.drawSequenceAt(GameCanvas2.slotD, GameCanvas2.doctorSprite, 40, 250, MenuController.iconFrame);
+        PzxLoader.drawSequenceAt(GameCanvas2.doctorSlot, GameCanvas2.doctorSprite, 40, 250, MenuController.doctorAnim);
         // Phase 1, subPhase 9 shows a fixed player pose in place of the player animation.
         if (MenuController.phase == 1 && MenuController.subPhase == 9) {
             GameCanvas.drawPlayerPose(200, 250, 3);
-        } else if (MenuController.hintIcon == 0) {
+        } else if (MenuController.playerAnim == 0) {
             GameCanvas.drawPlayerPose(200, 250, 4);
         } else {
-            GameCanvas.advancePlayerAnimation(200, 250, MenuController.hintIcon);
+            GameCanvas.advancePlayerAnimation(200, 250, MenuController.playerAnim);
         }
-        if (MenuController.levelActive) {
+        if (MenuController.dialogActive) {
             GameCanvas.drawTutorialDialog();
         }
-        if (!MenuController.levelActive) {
+        if (!MenuController.dialogActive) {
             MenuController.renderOverlay();
         }
         GameCanvas.drawTotalCoins(GameCanvas2.screenWidth - 5, GameCanvas2.screenHeight - 5);
@@ -688,7 +688,7 @@ public final class MenuController {
                 case 1: {
                     // While a script runs, any key advances it, but only after frameCounter passes
                     // 1, which stops one press from skipping several lines.
-                    if (MenuController.levelActive) {
+                    if (MenuController.dialogActive) {
                         if (GameCanvas2.frameCounter > 1) {
                             GameCanvas.loadDialogText();
                             GameCanvas2.frameCounter = 0;
@@ -732,7 +732,7 @@ public final class MenuController {
                                     MenuController.menuIndex = 5;
                                 }
                                 MenuController.stateTicks = 0;
-                                MenuController.arrowUpPending = true;
+                                MenuController.arrowLeftPending = true;
                             }
                             break;
                         }
@@ -745,7 +745,7 @@ public final class MenuController {
                                     MenuController.menuIndex = 0;
                                 }
                                 MenuController.stateTicks = 0;
-                                MenuController.arrowDownPending = true;
+                                MenuController.arrowRightPending = true;
                             }
                             break;
                         }
@@ -764,7 +764,7 @@ public final class MenuController {
                                 if (MenuController.menuIndex == 5) {
                                     if (GameMenu.stageProgress[0] == 2 && GameMenu.stageProgress[1] == 2 && GameMenu.stageProgress[2] == 2 && GameMenu.stageProgress[3] == 2 && GameMenu.stageProgress[4] == 2) {
                                         if (GameMenu.stageProgress[MenuController.menuIndex] == 0) {
-                                            MenuController.levelActive = true;
+                                            MenuController.dialogActive = true;
                                             MenuController.phase = 5 + MenuController.menuIndex;
                                             MenuController.subPhase = 0;
                                             GameCanvas.loadDialogText();
@@ -784,7 +784,7 @@ public final class MenuController {
                                 // plays first. handleConfirm then sets the state to 1 and opens
                                 // the grid.
                                 if (GameMenu.stageProgress[MenuController.menuIndex] == 0) {
-                                    MenuController.levelActive = true;
+                                    MenuController.dialogActive = true;
                                     MenuController.phase = 5 + MenuController.menuIndex;
                                     MenuController.subPhase = 0;
                                     GameCanvas.loadDialogText();

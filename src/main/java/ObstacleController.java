@@ -248,7 +248,7 @@ public final class ObstacleController
   public static final void updateEnemies()
   {
     for (int index = 0; index < enemyCount; index++) {
-      if ((GameCanvas2.slotGrid[0][index].flag == 1) && (spawnState == 0)) {
+      if ((GameCanvas2.slotGrid[0][index].finished == 1) && (spawnState == 0)) {
         if (!activated[index]) {
           activated[index] = true;
         } else {
@@ -265,7 +265,7 @@ public final class ObstacleController
       if ((!activated[index]) || 
         ((index == pendingIndex) && (spawned)))
       {
-        if ((GameCanvas2.slotGrid[0][index].flag != 1) || (index != 0) || 
+        if ((GameCanvas2.slotGrid[0][index].finished != 1) || (index != 0) || 
           (spawnState != 1))
           continue;
         enemyTypes[0] = 4;
@@ -391,7 +391,7 @@ public final class ObstacleController
         falling = true;
       }
     }
-    else if (GameCanvas2.slotA.flag == 1) {
+    else if (GameCanvas2.playerSlot.finished == 1) {
       GameCanvas.startPlayerAnimation(5, true, 96);
       falling = false;
       GameCanvas.moveTimer = 0;

@@ -109,7 +109,7 @@ public final class PuzzleController {
 			// 游戏主界面 | 处理回合逻辑
 			case 0:
 				processTurn();
-				MenuController.handleConfirm();
+				MenuController.checkDialogEnd();
 				break;
 			// 区域选择 | 应用待处理的选择
 			case 2:
@@ -132,7 +132,7 @@ public final class PuzzleController {
 				drawSelector();
 				// 弹窗
 				drawPopup();
-				if (MenuController.levelActive) {
+				if (MenuController.dialogActive) {
 					GameCanvas.drawTutorialDialog();
 				}
 				break;
@@ -173,7 +173,7 @@ public final class PuzzleController {
 
 			// 收集有效结果
 			collectChoices();
-			// Each phase from 2 to 4 advances only once GameCanvas2.slotA.flag is 1 after the
+			// Each phase from 2 to 4 advances only once GameCanvas2.playerSlot.finished is 1 after the
 			// previous startPlayerAnimation call. The phases therefore play one after another, one per
 			// tick.
 			sceneId = 23;
@@ -183,7 +183,7 @@ public final class PuzzleController {
 			turnPhase = 2;
 		}
 		// 第二阶段
-		else if (turnPhase == 2 && GameCanvas2.slotA.flag == 1) {
+		else if (turnPhase == 2 && GameCanvas2.playerSlot.finished == 1) {
 			stageNumber = selectedZone;
 			sceneId = 24;
 			needsRedraw = false;
@@ -192,7 +192,7 @@ public final class PuzzleController {
 			turnPhase = 3;
 		}
 		// 第三阶段
-		else if (turnPhase == 3 && GameCanvas2.slotA.flag == 1) {
+		else if (turnPhase == 3 && GameCanvas2.playerSlot.finished == 1) {
 			needsRedraw = false;
 
 			// 选择数为0
@@ -279,7 +279,7 @@ public final class PuzzleController {
 			MenuController.subPhase = -1;
 			chooseStage();
 			if (MenuController.subPhase != -1) {
-				MenuController.levelActive = true;
+				MenuController.dialogActive = true;
 				MenuController.phase = 21;
 				// 加载弹窗数据
 				GameCanvas.loadDialogText();
@@ -287,7 +287,7 @@ public final class PuzzleController {
 		}
 
 		// 第四阶段
-		else if (turnPhase == 4 && GameCanvas2.slotA.flag == 1) {
+		else if (turnPhase == 4 && GameCanvas2.playerSlot.finished == 1) {
 			needsRedraw = false;
 			targetPos = 0;
 			effectDuration = 0;
@@ -407,10 +407,10 @@ public final class PuzzleController {
 			}
 
 			// A duration of 0 means no marker is shown. A duration of 60 may start the animation a
-			// second time in the same tick when slotGrid[0][0].flag is already 1.
+			// second time in the same tick when slotGrid[0][0].finished is already 1.
 			if (effectDuration != 0) {
 				PzxLoader.startAnimation(GameCanvas2.slotGrid[0][0], GameCanvas2.itemSprite, targetPos, true, effectDuration);
-				if (effectDuration == 60 && GameCanvas2.slotGrid[0][0].flag == 1) {
+				if (effectDuration == 60 && GameCanvas2.slotGrid[0][0].finished == 1) {
 					PzxLoader.startAnimation(GameCanvas2.slotGrid[0][0], GameCanvas2.itemSprite, targetPos, true, effectDuration);
 				}
 			}
@@ -421,21 +421,21 @@ public final class PuzzleController {
 
 		}
 
-		// This replays the current scene each time slotA finishes while needsRedraw is true, which
+		// This replays the current scene each time playerSlot finishes while needsRedraw is true, which
 		// keeps the scene looping.
-		if (needsRedraw && GameCanvas2.slotA.flag == 1) {
+		if (needsRedraw && GameCanvas2.playerSlot.finished == 1) {
 			GameCanvas.startPlayerAnimation(sceneId, true, 1);
 		}
 
 		// 医生出现
 		if (hintPhase == 0) {
 			// 医生动画
-			if (GameCanvas2.slotA.flag == 1 && targetPos == 10) {
-				PzxLoader.startAnimation(GameCanvas2.slotD, GameCanvas2.doctorSprite, 8, true, 1);
+			if (GameCanvas2.playerSlot.finished == 1 && targetPos == 10) {
+				PzxLoader.startAnimation(GameCanvas2.doctorSlot, GameCanvas2.doctorSprite, 8, true, 1);
 				hintPhase = 1;
 			}
 		} else {
-			if (GameCanvas2.slotD.flag == 1 && hintPhase == 1) {
+			if (GameCanvas2.doctorSlot.finished == 1 && hintPhase == 1) {
 				hintPhase = 2;
 			}
 		}
@@ -686,7 +686,7 @@ public final class PuzzleController {
 		}
 
 		if (hintPhase == 1) {
-			GameCanvas.drawSpriteLocked(GameCanvas2.slotD, GameCanvas2.doctorSprite, 190, 100, 8, 1);
+			GameCanvas.drawSpriteLocked(GameCanvas2.doctorSlot, GameCanvas2.doctorSprite, 190, 100, 8, 1);
 		}
 	}
 
@@ -893,7 +893,7 @@ public final class PuzzleController {
 
 						else if (keyCode == -8) {
 							GameCanvas2.pendingScreenState = 4;
-							MenuController.levelActive = false;
+							MenuController.dialogActive = false;
 							GameCanvas.showLoading = true;
 						}
 						else {
@@ -927,7 +927,7 @@ public final class PuzzleController {
 							turnPhase = 1;
 							effectDuration = 0;
 							targetPos = 0;
-							MenuController.levelActive = false;
+							MenuController.dialogActive = false;
 						}
 					}
 					break;
@@ -935,7 +935,7 @@ public final class PuzzleController {
 				case 1:
 					if (GameMenu.sendBlocked) {
 						GameMenu.sendBlocked = false;
-						GameCanvas2.repaintFlag = true;
+						GameCanvas2.textEntryPending = true;
 					} else if (GachaController.itemListOpen) {
 						GachaController.handleSelect(keyCode);
 					} else {
@@ -962,7 +962,7 @@ public final class PuzzleController {
 									break;
 								case 2:
 									GameCanvas2.pendingScreenState = 4;
-									MenuController.levelActive = false;
+									MenuController.dialogActive = false;
 									GameCanvas.showLoading = true;
 									break;
 							}
@@ -972,7 +972,7 @@ public final class PuzzleController {
 							effectDuration = 0;
 							targetPos = 0;
 							screen = 0;
-							MenuController.levelActive = false;
+							MenuController.dialogActive = false;
 						}
 					}
 					break;
@@ -1001,7 +1001,7 @@ public final class PuzzleController {
 						sceneId = 0;
 						GameCanvas.startPlayerAnimation(sceneId, true, 1);
 						screen = 0;
-						MenuController.levelActive = false;
+						MenuController.dialogActive = false;
 					}
 					break;
 				case 3:
@@ -1073,11 +1073,11 @@ public final class PuzzleController {
 						// 选择
 						pendingPick = true;
 						screen = 2;
-						MenuController.levelActive = false;
+						MenuController.dialogActive = false;
 					} else if (keyCode == -8) {
 						pageSide = 0;
 						screen = 2;
-						MenuController.levelActive = false;
+						MenuController.dialogActive = false;
 					}
 					break;
 			}

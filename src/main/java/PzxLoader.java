@@ -22,7 +22,7 @@ public final class PzxLoader {
 	 * Picks palette variant index for the next loadSprite only. A file without that variant
 	 * loads with its base palette.
 	 */
-	public static final void setTransparentIndex(int index) {
+	public static final void setPaletteVariant(int index) {
 		variant = index;
 	}
 
@@ -74,12 +74,12 @@ public final class PzxLoader {
 		set.sprites = new SpriteSet.Sequence[readUnsignedShort(in)];
 		for (int a = 0; a < set.sprites.length; a++) {
 			SpriteSet.Sequence seq = new SpriteSet.Sequence();
-			seq.state = in.readByte(pos++) & 255;
-			seq.frameIndex = new int[seq.state];
+			seq.stepCount = in.readByte(pos++) & 255;
+			seq.frameIndex = new int[seq.stepCount];
 			seq.imageCount = seq.frameIndex;
-			seq.posX = new int[seq.state];
-			seq.posY = new int[seq.state];
-			for (int s = 0; s < seq.state; s++) {
+			seq.posX = new int[seq.stepCount];
+			seq.posY = new int[seq.stepCount];
+			for (int s = 0; s < seq.stepCount; s++) {
 				seq.frameIndex[s] = readUnsignedShort(in);
 				seq.posX[s] = readSignedShort(in);
 				seq.posY[s] = readSignedShort(in);
@@ -122,7 +122,7 @@ public final class PzxLoader {
 	 */
 	public static final void startSequence(Slot slot, SpriteSet set, int anim, boolean restart, int mode) {
 		slot.state = 0;
-		slot.flag = 0;
+		slot.finished = 0;
 		slot.mode = (byte) mode;
 	}
 
@@ -132,11 +132,11 @@ public final class PzxLoader {
 
 	/**
 	 * Draws the slot's current step of the animation, then moves to the next step. The last step
-	 * sets flag and then holds (mode 1) or wraps to the first.
+	 * sets finished and then holds (mode 1) or wraps to the first.
 	 */
 	public static final void advanceSequence(Slot slot, SpriteSet set, int x, int y, int anim) {
 		SpriteSet.Sequence seq = set.sprites[anim];
-		int last = seq.state - 1;
+		int last = seq.stepCount - 1;
 		if (slot.state > last) {
 			slot.state = slot.mode == 1 ? last : 0;
 		}
@@ -145,7 +145,7 @@ public final class PzxLoader {
 		if (step < last) {
 			slot.state++;
 		} else {
-			slot.flag = 1;
+			slot.finished = 1;
 			if (slot.mode != 1) {
 				slot.state = 0;
 			}

@@ -89,7 +89,7 @@ public final class ServerConnection {
 
     // A server address from the descriptor, or the given one when it names none.
     private static String appProperty(String name, String fallback) {
-        String value = GameCanvas2.display.getAppProperty(name);
+        String value = GameCanvas2.midlet.getAppProperty(name);
         return value == null ? fallback : value;
     }
 

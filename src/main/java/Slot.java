@@ -4,7 +4,7 @@
  */
 final class Slot {
 	public int state;
-	public byte flag;
+	public byte finished;
 	public byte mode;
 	public int offsetY;
 	public int timer;

@@ -33,7 +33,7 @@ public final class SpaceStage
         streakX = 0;
         PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.earthSprite, 0, true, 96);
         // A finished streak is not drawn, so none shows before the first thrust.
-        GameCanvas2.slotGrid[0][1].flag = 1;
+        GameCanvas2.slotGrid[0][1].finished = 1;
     }
 
     /**
@@ -103,7 +103,7 @@ public final class SpaceStage
                 ticks = 0;
             }
         }
-        else if (done && GameCanvas2.slotGrid[0][0].flag == 1)
+        else if (done && GameCanvas2.slotGrid[0][0].finished == 1)
         {
             // The landing has ended. No loading bar: setScreen case 6 never clears it.
             GameCanvas2.pendingScreenState = 6;
@@ -123,7 +123,7 @@ public final class SpaceStage
         // Frame 3 shows only once the Earth is reached.
         PzxLoader.paintFrame(GameCanvas2.earthSprite, 0, 0, distance * 3 / GOAL);
 
-        if (GameCanvas2.slotGrid[0][1].flag == 0)
+        if (GameCanvas2.slotGrid[0][1].finished == 0)
             GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][1], GameCanvas2.fireSprite, streakX, 21, 0, 1);
 
         if (done)

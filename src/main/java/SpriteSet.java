@@ -20,7 +20,7 @@ public final class SpriteSet {
 	 */
 	public static final class Sequence {
 		/** The number of steps. */
-		public int state;
+		public int stepCount;
 		public int[] frameIndex;
 		/** The same array as frameIndex. */
 		public int[] imageCount;

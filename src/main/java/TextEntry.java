@@ -6,7 +6,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 /**
- * The text entry that a screen asks for by setting GameCanvas2.repaintFlag: a TextBox over the
+ * The text entry that a screen asks for by setting GameCanvas2.textEntryPending: a TextBox over the
  * canvas for the challenge text (GameMenu screen 11), the sender name (12), the recipient's number
  * (13), the name for the ranking (21) or a gift's recipient number (the earth room and the
  * spaceship room). OK stores the text and returns to the canvas with the screen's confirm dialog
@@ -35,7 +35,7 @@ public final class TextEntry implements CommandListener, Runnable {
 		}
 		box.addCommand(OK);
 		box.setCommandListener(entry);
-		Display.getDisplay(GameCanvas2.display).setCurrent(box);
+		Display.getDisplay(GameCanvas2.midlet).setCurrent(box);
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
@@ -51,7 +51,7 @@ public final class TextEntry implements CommandListener, Runnable {
 		} else {
 			GameMenu.playerName = text;
 		}
-		Display display = Display.getDisplay(GameCanvas2.display);
+		Display display = Display.getDisplay(GameCanvas2.midlet);
 		display.setCurrent(GameCanvas2.instance);
 		// Runs after the canvas's showNotify, which drops screen 21 to 20.
 		display.callSerially(this);

@@ -24,12 +24,12 @@ public class CompletionTest {
 		assertEquals(2, GameMenu.itemStates[23]);
 		assertEquals(2, GameMenu.itemStates[24]);
 		// Entry 5 stays closed until all five games are completed.
-		while (MenuController.levelActive) {
+		while (MenuController.dialogActive) {
 			Host.press(-5);
 		}
 		Host.press(-3);
 		Host.press(-5);
 		assertEquals(1, MenuController.mode);
-		assertEquals(false, MenuController.levelActive);
+		assertEquals(false, MenuController.dialogActive);
 	}
 }

@@ -17,7 +17,7 @@ public class LabTest {
 		Host.press(-4);
 		assertEquals(1, MenuController.menuIndex);
 		Host.press(-5);
-		assertTrue(MenuController.levelActive);
+		assertTrue(MenuController.dialogActive);
 		assertEquals(6, MenuController.phase);
 		assertTrue(Host.screen().text().indexOf("First avoid\n") >= 0);
 		Host.press(-5);

@@ -14,7 +14,7 @@ public class SkyGameTest {
 	private static int frame(int b, int ahead) {
 		int stack = LevelController.activeIndex;
 		SpriteSet.Sequence anim = GameCanvas2.skySprite.sprites[LevelController.blockTiles[stack][b]];
-		return anim.imageCount[(GameCanvas2.slotGrid[stack][b].state + ahead) % anim.state];
+		return anim.imageCount[(GameCanvas2.slotGrid[stack][b].state + ahead) % anim.stepCount];
 	}
 
 	/** Every block of the stack to jump is open (frames 10..11). */

@@ -36,7 +36,7 @@ public class SpriteEngineTest {
 		int[] colours = new int[5];
 		colours[0] = pixel(base);
 		for (int v = 0; v < 4; v++) {
-			PzxLoader.setTransparentIndex(v);
+			PzxLoader.setPaletteVariant(v);
 			colours[v + 1] = pixel(PzxLoader.loadSprite("game_circle.pzx"));
 			for (int w = 0; w <= v; w++) {
 				assertNotEquals(colours[w], colours[v + 1]);
@@ -46,33 +46,33 @@ public class SpriteEngineTest {
 
 		SpriteSet player = PzxLoader.loadSprite("game_player.pzx");
 		assertEquals(30, player.sprites.length);
-		assertEquals(16, player.sprites[7].state);
+		assertEquals(16, player.sprites[7].stepCount);
 		assertSame(player.sprites[7].frameIndex, player.sprites[7].imageCount);
 	}
 
 	@Test
 	public void modeOnePlaysOnceAndHoldsModeSixtyLoopsAndAPausedCallerFreezesIt() {
 		SpriteSet sheet = PzxLoader.loadSprite("game_player.pzx");
-		int steps = sheet.sprites[0].state;
+		int steps = sheet.sprites[0].stepCount;
 		Slot slot = new Slot();
 
 		PzxLoader.startSequence(slot, sheet, 0, true, 1);
 		for (int i = 1; i < steps; i++) {
 			PzxLoader.advanceSequence(slot, sheet, 0, 0, 0);
 			assertEquals(i, slot.state);
-			assertEquals(0, slot.flag);
+			assertEquals(0, slot.finished);
 		}
 		PzxLoader.advanceSequence(slot, sheet, 0, 0, 0);
 		PzxLoader.advanceSequence(slot, sheet, 0, 0, 0);
 		assertEquals(steps - 1, slot.state);
-		assertEquals(1, slot.flag);
+		assertEquals(1, slot.finished);
 
 		PzxLoader.startSequence(slot, sheet, 0, true, 0x60);
 		for (int i = 0; i < steps; i++) {
 			PzxLoader.advanceSequence(slot, sheet, 0, 0, 0);
 		}
 		assertEquals(0, slot.state);
-		assertEquals(1, slot.flag);
+		assertEquals(1, slot.finished);
 
 		int mode = GameCanvas.mode;
 		GameCanvas.mode = 3;
