@@ -10,11 +10,11 @@ public final class Battle {
 	public static int chargeLimit;
 	public static int holdCounter;
 	public static int totalAdvance;
-	public static int stage;
+	public static int endingStep;
 	public static int phase;
 
 	public static int[] unitKinds = new int[2];
-	public static int[] attackKind = new int[2];
+	public static int[] savedKind = new int[2];
 	public static int baseX;
 	public static int[] unitY = new int[2];
 	public static int[] savedX = new int[2];
@@ -25,9 +25,9 @@ public final class Battle {
 	public static boolean retreating;
 	public static boolean endingMode;
 	public static boolean attacking;
-	public static int trigger;
-	public static boolean waiting;
-	public static boolean flagged;
+	public static int attackCount;
+	public static boolean guarding;
+	public static boolean unitDowngraded;
 
 	private static int[] starKind = new int[10];
 	private static int[] starX = new int[10];
@@ -50,10 +50,10 @@ public final class Battle {
 			for (int i = 0; i < 2; i++) {
 				unitY[i] = 0;
 				unitPhase[i] = 0;
-				// Saved attack positions and the slot-1 animation state survive the reset in modes
+				// Saved knockout positions and kinds and the slot-1 animation state survive the reset in modes
 				// 2 and 3.
 				if (GameCanvas.mode == 0 || GameCanvas.mode == 1) {
-					attackKind[i] = 0;
+					savedKind[i] = 0;
 					savedX[i] = 0;
 					savedY[i] = 0;
 					GameCanvas2.slotGrid[1][i].state = 0;
@@ -71,13 +71,13 @@ public final class Battle {
 			specialActive = false;
 			markerY = 0;
 			endingMode = false;
-			stage = 0;
+			endingStep = 0;
 			attacking = false;
-			trigger = 0;
+			attackCount = 0;
 			chargeLimit = 0;
-			flagged = false;
-			layoutHud();
-			// Clearing the flag last keeps layoutHud and every field above inside the same
+			unitDowngraded = false;
+			positionPlayer();
+			// Clearing the flag last keeps positionPlayer and every field above inside the same
 			// one-shot reset.
 			GameCanvas.flightReset = false;
 		}
@@ -103,7 +103,7 @@ public final class Battle {
 		drawOverlay();
 	}
 
-	public static final void layoutHud() {
+	public static final void positionPlayer() {
 		GameCanvas.playerX = 213;
 		GameCanvas.playerY = ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight();
 		GameCanvas.playIdleAnimation();
@@ -249,7 +249,7 @@ public final class Battle {
 				if (holdCounter == 0) {
 					if (unitPhase[i] == 1) {
 						savedX[i] = baseX;
-						attackKind[i] = unitKinds[i];
+						savedKind[i] = unitKinds[i];
 						savedY[i] = unitY[i];
 					} else if (specialActive && markerY == 0 && specialSlot == 1
 							&& chargeLimit * enemyCount <= totalAdvance && chargeLimit != 0) {
@@ -265,7 +265,7 @@ public final class Battle {
 						}
 					} else if (GameCanvas2.slotGrid[1][i].state + 1 == GameCanvas2.monSprite.sprites[0].stepCount
 							&& (savedX[i] != 0 || savedY[i] != 0)) {
-						attackKind[i] = 0;
+						savedKind[i] = 0;
 						savedX[i] = 0;
 						savedY[i] = 0;
 					} else if (GameCanvas2.slotGrid[2][1].finished == 1 && i == 0) {
@@ -309,10 +309,10 @@ public final class Battle {
 					unitPhase[i] = 2;
 				} else if (unitPhase[i] == 2 && i == enemyCount - 1 && !endingMode) {
 					wave++;
-					if (GameCanvas.challengeMode == 1 || attackKind[i] == 3 || retreating) {
+					if (GameCanvas.challengeMode == 1 || savedKind[i] == 3 || retreating) {
 						// A miracle unit knocked out after the phase scores as in it; only the
 						// retreat starts a new phase.
-						if (GameCanvas.challengeMode == 1 || attackKind[i] == 3) {
+						if (GameCanvas.challengeMode == 1 || savedKind[i] == 3) {
 							GameCanvas.passPending = false;
 							GameCanvas.passPopup = false;
 							GameCanvas.comboPending = true;
@@ -337,11 +337,11 @@ public final class Battle {
 	}
 
 	/**
-	 * Fires only when baseX is between 83 and 91 inclusive and trigger is 1. It turns any unit
+	 * Fires only when baseX is between 83 and 91 inclusive and attackCount is 1. It turns any unit
 	 * still above ground into kind 1 in phase 1.
 	 */
 	public static final void triggerRetreat() {
-		if (91 >= baseX && 83 <= baseX && GameCanvas.challengeMode != 1 && trigger == 1) {
+		if (91 >= baseX && 83 <= baseX && GameCanvas.challengeMode != 1 && attackCount == 1) {
 			retreating = true;
 			for (int i = 0; i < enemyCount; i++) {
 				if (unitPhase[i] != 1 && unitY[i] < ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight()) {
@@ -358,7 +358,7 @@ public final class Battle {
 		// GameCanvas.moveTimer drives a three-step attack: 1 resolves the hit, 2 starts the attack
 		// sound, 3 ends it. The counter freezes while the game is paused, and step 1 runs only on the
 		// frame that reaches it.
-		if (attacking && stage == 0) {
+		if (attacking && endingStep == 0) {
 			if (!Julta.paused) {
 				GameCanvas.moveTimer++;
 			}
@@ -380,7 +380,7 @@ public final class Battle {
 						} else if (unitKinds[i] == 2) {
 							unitKinds[i] = 1;
 							unitState[i] = 2;
-							flagged = true;
+							unitDowngraded = true;
 						} else if (unitKinds[i] == 3) {
 							unitState[i] = 2;
 							GameCanvas.addHit();
@@ -406,13 +406,13 @@ public final class Battle {
 				}
 			}
 		} else if (phase >= 4) {
-			if (!waiting) {
+			if (!guarding) {
 				GameCanvas.killPlayer();
 			} else if (GameCanvas2.slotGrid[2][1].finished == 1) {
 				phase = 0;
 				specialActive = false;
 				holdCounter = 0;
-				waiting = false;
+				guarding = false;
 			}
 		}
 	}
@@ -515,28 +515,28 @@ public final class Battle {
 
 	public static final void drawShadow() {
 		int shadowY = ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight() - GameCanvas2.attackSprite.images[11].getHeight();
-		if (!retreating && GameCanvas.challengeMode != 1 && 91 >= baseX && (enemyCount != 2 || unitY[1] != unitY[0]) && !flagged) {
+		if (!retreating && GameCanvas.challengeMode != 1 && 91 >= baseX && (enemyCount != 2 || unitY[1] != unitY[0]) && !unitDowngraded) {
 			PzxLoader.updateSequence(GameCanvas2.slotList[0], GameCanvas2.attackSprite, 68, shadowY - GameCanvas.frameCount % 4 / 2, 7, 96);
 		}
 	}
 
 	/**
-	 * stage also advances while drawing. On frame 5 the player dies and three slots are moved 4
+	 * endingStep also advances while drawing. On frame 5 the player dies and three slots are moved 4
 	 * states on; drawOverlay stops drawing the player from then on.
 	 */
-	public static final void drawStageBanner() {
+	public static final void drawEnding() {
 		if (!Julta.paused) {
-			stage++;
+			endingStep++;
 		}
-		if (stage == 1) {
+		if (endingStep == 1) {
 			PzxLoader.paintFrame(GameCanvas2.monSprite, 142, ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight(), 13);
-		} else if (stage == 2) {
+		} else if (endingStep == 2) {
 			PzxLoader.paintFrame(GameCanvas2.monSprite, 71, ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight(), 13);
-		} else if (stage == 3) {
+		} else if (endingStep == 3) {
 			PzxLoader.paintFrame(GameCanvas2.monSprite, GameCanvas2.monSprite.images[17].getWidth(), ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight(), 13);
-		} else if (stage == 4) {
+		} else if (endingStep == 4) {
 			PzxLoader.paintFrame(GameCanvas2.monSprite, 240, ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight(), 13);
-		} else if (stage == 5) {
+		} else if (endingStep == 5) {
 			GameCanvas.drawPlayerPose(GameCanvas.playerX, GameCanvas.playerY, 2);
 			GameCanvas.killPlayer();
 			GameCanvas2.playerSlot.state += 4;
@@ -547,16 +547,16 @@ public final class Battle {
 
 	public static final void drawOverlay() {
 		if (endingMode) {
-			drawStageBanner();
+			drawEnding();
 		}
-		if (stage != 5) {
+		if (endingStep != 5) {
 			if (GameCanvas.mode < 4 && GameCanvas.mode != 1) {
 				if (attacking) {
 					GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 9, 1);
 				} else {
 					GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 0, 96);
 				}
-				if (waiting) {
+				if (guarding) {
 					GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[2][1], GameCanvas2.attackSprite, GameCanvas.playerX, GameCanvas.playerY, 6, 1);
 				}
 			}
@@ -565,18 +565,18 @@ public final class Battle {
 
 	/**
 	 * The sprite parameter is always overwritten per slot. A slot is drawn only when it has a
-	 * saved position or an attack kind of 3.
+	 * saved position or a saved kind of 3.
 	 */
 	public static final void drawUnitSprites(SpriteSet sprite) {
 		for (int i = 0; i < 2; i++) {
-			if (attackKind[i] == 2) {
+			if (savedKind[i] == 2) {
 				sprite = GameCanvas2.monSprite2;
-			} else if (attackKind[i] == 3) {
+			} else if (savedKind[i] == 3) {
 				sprite = GameCanvas2.monSprite3;
 			} else {
 				sprite = GameCanvas2.monSprite;
 			}
-			if (savedX[i] != 0 || savedY[i] != 0 || attackKind[i] == 3) {
+			if (savedX[i] != 0 || savedY[i] != 0 || savedKind[i] == 3) {
 				if (GameCanvas2.slotGrid[1][i].state == 0 && !endingMode) {
 					PzxLoader.paintFrame(sprite, (savedX[i] + 213) / 2, ScreenLayout.yRow1 + 31 - GameCanvas2.attackSprite.images[10].getHeight(), 13);
 				}

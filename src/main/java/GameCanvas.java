@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void drawDyingPlayer()
     {
-        if(MenuController.menuIndex != 3 || Battle.stage != 5)
+        if(MenuController.menuIndex != 3 || Battle.endingStep != 5)
             drawPlayerAnimation(playerX, playerY, 7, 1);
     }
 
@@ -1539,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
 
         case 1:
-            ObstacleController.ceiling = ObstacleController.currentY + ObstacleController.stepHeight * 2;
+            ObstacleController.restY = ObstacleController.currentY + ObstacleController.stepHeight * 2;
             ObstacleController.spawnTimer = 0;
             break;
 
@@ -1571,10 +1571,10 @@ public final class GameCanvas extends Canvas implements Runnable
             comboScored = false;
             bonusPending = true;
             bonusPopup = true;
-            LaneController.phase++;
+            LaneController.miracleCount++;
             if(MenuController.menuIndex == 4)
             {
-                LaneController.idleTicks = 1;
+                LaneController.stopCount = 1;
                 LaneController.scrolling = true;
                 // The scroll is spread over 3 steps. For example, screen width 240 with playerX 60
                 // gives (120 - 60) / 3 = 20 per step.
@@ -1584,8 +1584,8 @@ public final class GameCanvas extends Canvas implements Runnable
             } else
             if(MenuController.menuIndex == 1)
             {
-                ObstacleController.enemyTypes[0] = 4;
-                PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, ObstacleController.enemyTypes[0], true, 1);
+                ObstacleController.enemyAnims[0] = 4;
+                PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, ObstacleController.enemyAnims[0], true, 1);
                 ObstacleController.spawnState = 2;
                 ObstacleController.spawnTimer = 0;
             } else
@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable
             challengeBeaten = false;
         } else
         if(MenuController.menuIndex == 4)
-            LaneController.idleTicks = 1;
+            LaneController.stopCount = 1;
         matchResult = 0;
         frameCount = 0;
         stageTimer = 0;
@@ -1777,8 +1777,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
         case 0:
             classroomReset = true;
-            Wheel.enMovimiento = false;
-            Wheel.secuencia = 0;
+            Wheel.moving = false;
+            Wheel.moveStep = 0;
             break;
 
         case 1:
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 break;
 
             case 4:
-                if(LaneController.level >= 2 && LaneController.phase < 6 && LaneController.laneX[LaneController.currentLane] + 10 < playerX)
+                if(LaneController.level >= 2 && LaneController.miracleCount < 6 && LaneController.laneX[LaneController.currentLane] + 10 < playerX)
                 {
                     PzxLoader.paintFrame(GameCanvas2.landSprite, LaneController.laneX[LaneController.currentLane], LaneController.laneY[LaneController.currentLane], 11);
                     return;
@@ -1885,7 +1885,7 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(MenuController.menuIndex)
         {
         case 0:
-            Wheel.tik = 0;
+            Wheel.tick = 0;
             Wheel.leftResult = Wheel.rightResult;
             return;
 
@@ -1906,7 +1906,7 @@ public final class GameCanvas extends Canvas implements Runnable
             break;
 
         case 4:
-            LaneController.lowerLane = LaneController.currentLane;
+            LaneController.fromLane = LaneController.currentLane;
             // A success skips two lanes of 7, e.g. lane 6 goes to lane 1.
             LaneController.focusLane = (LaneController.currentLane + 2) % 7;
             lockInput = true;
@@ -2127,8 +2127,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     switch(MenuController.menuIndex)
                     {
                     case 0:
-                        if(!Wheel.pasando && !Wheel.enMovimiento)
-                            Wheel.enMovimiento = true;
+                        if(!Wheel.passing && !Wheel.moving)
+                            Wheel.moving = true;
                         break;
 
                     case 1:
@@ -2136,14 +2136,14 @@ public final class GameCanvas extends Canvas implements Runnable
                         {
                             challengeMode = 1;
                             startPlayerAnimation(6, true, 1);
-                            ObstacleController.running = false;
+                            ObstacleController.jumping = false;
                             ObstacleController.spawnState = 0;
                         }
-                        if(!ObstacleController.running && ObstacleController.spawnState == 0)
+                        if(!ObstacleController.jumping && ObstacleController.spawnState == 0)
                         {
                             if(challengeMode != 1 && ObstacleController.spawned || challengeMode == 1)
                             {
-                                ObstacleController.running = true;
+                                ObstacleController.jumping = true;
                                 if(challengeMode != 1)
                                     MusicPlayer.play("avoid_jump");
                                 if(challengeMode != 1)
@@ -2184,7 +2184,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(challengeMode != 1)
                         {
                             MusicPlayer.play(new StringBuffer().append("sky_move_").append(Util.randomBelow(2) + 1).toString());
-                            LevelController.phase++;
+                            LevelController.moveCount++;
                         }
                         bonusPopup = false;
                         break;
@@ -2195,32 +2195,32 @@ public final class GameCanvas extends Canvas implements Runnable
                         if(MenuController.slotIndex == 2 && Battle.phase > 0)
                         {
                             PzxLoader.startSequence(GameCanvas2.slotGrid[2][1], GameCanvas2.attackSprite, 6, true, 1);
-                            Battle.waiting = true;
+                            Battle.guarding = true;
                             break;
                         }
-                        if(Battle.enemyCount != 0 && Battle.phase == 0 && Battle.stage == 0)
+                        if(Battle.enemyCount != 0 && Battle.phase == 0 && Battle.endingStep == 0)
                         {
                             if(Battle.unitKinds[Battle.enemyCount - 1] != 1 && Battle.unitKinds[Battle.enemyCount - 1] != 2 || Battle.unitPhase[Battle.enemyCount - 1] != 0)
                             {
                                 if(challengeMode != 1 && (comboTimer == 0 || comboTimer > 5))
                                 {
                                     MusicPlayer.play(new StringBuffer().append("sky_move_").append(Util.randomBelow(2) + 1).toString());
-                                    LevelController.phase++;
+                                    LevelController.moveCount++;
                                     Battle.attacking = true;
                                     moveTimer = 0;
                                     Battle.endingMode = true;
                                 }
                                 break;
                             }
-                            if(Battle.attackKind[0] == 3 && GameCanvas2.slotGrid[1][0].state < 6 || Battle.unitKinds[Battle.enemyCount - 1] != 1 && challengeMode != 1 || Battle.unitKinds[Battle.enemyCount - 1] != 1)
+                            if(Battle.savedKind[0] == 3 && GameCanvas2.slotGrid[1][0].state < 6 || Battle.unitKinds[Battle.enemyCount - 1] != 1 && challengeMode != 1 || Battle.unitKinds[Battle.enemyCount - 1] != 1)
                                 break;
                             if(challengeMode != 1)
                             {
                                 MusicPlayer.play(new StringBuffer().append("sky_move_").append(Util.randomBelow(2) + 1).toString());
-                                LevelController.phase++;
+                                LevelController.moveCount++;
                             }
                             Battle.attacking = true;
-                            Battle.trigger++;
+                            Battle.attackCount++;
                             moveTimer = 0;
                         }
                         break;
@@ -2251,7 +2251,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 if(!landingLock && !lockInput)
                                 {
-                                    LaneController.lowerLane = LaneController.currentLane;
+                                    LaneController.fromLane = LaneController.currentLane;
                                     // In the timed phase each stop advances one lane of 7,
                                     // wrapping 6 to 0.
                                     LaneController.focusLane = (LaneController.currentLane + 1) % 7;
@@ -2261,19 +2261,19 @@ public final class GameCanvas extends Canvas implements Runnable
                                     startPlayerAnimation(10, true, 1);
                                 }
                             } else
-                            if(!lockInput && LaneController.idleTicks < 1 && LaneController.level >= 2 && playerX >= LaneController.laneX[LaneController.currentLane] && playerX <= LaneController.laneX[LaneController.currentLane] + 10)
+                            if(!lockInput && LaneController.stopCount < 1 && LaneController.level >= 2 && playerX >= LaneController.laneX[LaneController.currentLane] && playerX <= LaneController.laneX[LaneController.currentLane] + 10)
                             {
                                 handleSuccess();
                             } else
                             {
                                 LaneController.pendingHold = true;
                                 startPlayerAnimation(2, true, 1);
-                                LaneController.idleTicks++;
+                                LaneController.stopCount++;
                             }
                             if(challengeMode != 1)
                             {
                                 MusicPlayer.play(new StringBuffer().append("land_stop_").append(Util.randomBelow(2) + 1).toString());
-                                LaneController.frameCount++;
+                                LaneController.totalStops++;
                             }
                         }
                         break;

@@ -326,8 +326,8 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
                case 0:
                   GameCanvas.classroomReset = true;
 
-                  Wheel.enMovimiento = false;
-                  Wheel.secuencia = 0;
+                  Wheel.moving = false;
+                  Wheel.moveStep = 0;
                   break;
                case 1:
                   ObstacleController.stage = 0;

@@ -7,10 +7,10 @@ public final class LaneController
     public static int level = 0;
     public static int scrollSpeed = 0;
     public static int focusLane = 0;
-    public static int lowerLane = 0;
-    public static int idleTicks = 0;
-    public static int frameCount = 0;
-    public static int phase = 0;
+    public static int fromLane = 0;
+    public static int stopCount = 0;
+    public static int totalStops = 0;
+    public static int miracleCount = 0;
 
     public static int[] spriteType = new int[7];
     public static int[] laneLength = new int[7];
@@ -20,7 +20,7 @@ public final class LaneController
     public static boolean[] movingUp = new boolean[7];
 
     public static int currentLane = 0;
-    public static int riseStep = 0;
+    public static int jumpStep = 0;
     public static boolean isJumping = false;
 
     public static boolean pendingHold = false;
@@ -41,7 +41,7 @@ public final class LaneController
             // Lanes must exist before positionPlayer reads laneX and laneY of lane 1.
             initLanes();
             positionPlayer();
-            phase = 0;
+            miracleCount = 0;
             scrolling = false;
             scrollStep = 0;
             scrollFrames = 0;
@@ -56,7 +56,7 @@ public final class LaneController
         moveLanes();
         handleInput();
 
-        if (GameCanvas.landingActive) respawnPlayer();
+        if (GameCanvas.landingActive) fallOffLane();
 
         if (GameCanvas2.slotGrid[0][1].finished != 0 || GameCanvas2.slotGrid[0][1].state == 1)
         {
@@ -194,7 +194,7 @@ public final class LaneController
             {
                 // Speed is a third of the distance from the player to the centre of focusLane, so
                 // the gap closes in about three frames; it keeps its value once nonzero unless
-                // lockInputTwo forces a refresh.
+                // stopLock forces a refresh.
                 scrollSpeed = (GameCanvas.playerX - (laneX[focusLane] + laneLength[focusLane] / 2)) / 3;
             }
         }
@@ -207,17 +207,17 @@ public final class LaneController
             if (level <= 6)
             {
                 scrollSpeed = 3;
-                riseStep = 6;
+                jumpStep = 6;
             }
             else if (level <= 25)
             {
                 scrollSpeed = 4;
-                riseStep = 8;
+                jumpStep = 8;
             }
             else
             {
                 scrollSpeed = 5;
-                riseStep = 10;
+                jumpStep = 10;
             }
 
             // Lanes stop drifting during a jump so the player can land on them.
@@ -313,8 +313,9 @@ public final class LaneController
     }
 
     /**
-     * Input waits until any scroll finishes; the first press while lockInputTwo is set starts a
-     * challenge, while a later press releases lockInput and moves the player to focusLane.
+     * Input waits until any scroll finishes. Once the player's animation reaches step 1, a set
+     * stopLock is cleared and the miracle phase starts; otherwise lockInput is released and the
+     * player moves to focusLane.
      */
     public static final void handleInput()
     {
@@ -375,9 +376,9 @@ public final class LaneController
             {
                 if (isJumping && !GameCanvas.stopLock && !pendingHold)
                 {
-                    // A jump moves the player left by riseStep each frame, 6 to 10 pixels
+                    // A jump moves the player left by jumpStep each frame, 6 to 10 pixels
                     // depending on level.
-                    GameCanvas.playerX -= riseStep;
+                    GameCanvas.playerX -= jumpStep;
                     switchLane();
                 }
                 else
@@ -400,14 +401,14 @@ public final class LaneController
         if (GameCanvas.lockInput)
         {
             // While locked, the player hovers 40 pixels above the higher of focusLane and
-            // lowerLane, the smaller y.
-            if (laneY[focusLane] < laneY[lowerLane])
+            // fromLane, the smaller y.
+            if (laneY[focusLane] < laneY[fromLane])
             {
                 GameCanvas.playerY = laneY[focusLane] - 40;
             }
             else
             {
-                GameCanvas.playerY = laneY[lowerLane] - 40;
+                GameCanvas.playerY = laneY[fromLane] - 40;
             }
         }
     }
@@ -425,7 +426,7 @@ public final class LaneController
                 if (laneY[lane] >= laneY[currentLane] - 12 && laneY[lane] <= laneY[currentLane] + 6)
                 {
                     currentLane = lane;
-                    idleTicks = 0;
+                    stopCount = 0;
                     GameCanvas.startPass();
                     // Each successful landing raises level, which in turn picks longer lanes, more
                     // sprite types and faster scrolling.
@@ -433,7 +434,7 @@ public final class LaneController
                 }
                 else
                 {
-                    respawnPlayer();
+                    fallOffLane();
                 }
             }
         }
@@ -452,9 +453,9 @@ public final class LaneController
 
     /**
      * The first call snaps the player to the lane start and begins the landing effect; a later
-     * press while landingActive places the player at one of two floor heights and ends the run.
+     * call while landingActive places the player at one of two floor heights and ends the run.
      */
-    public static final void respawnPlayer()
+    public static final void fallOffLane()
     {
         if (!GameCanvas.landingActive)
         {
@@ -545,7 +546,7 @@ public final class LaneController
             }
         }
 
-        if (GameCanvas.challengeMode != 1 && idleTicks < 1)
+        if (GameCanvas.challengeMode != 1 && stopCount < 1)
         {
             GameCanvas.drawStageMarkers();
         }

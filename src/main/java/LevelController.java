@@ -73,7 +73,7 @@ public final class LevelController
    * Frames spent moving this turn. A value of 1 marks the first moving frame, when the
    * single-block retry and the bonus check run.
    */
-  public static int landedCount = 0;
+  public static int moveFrames = 0;
   /**
    * Pixels every stack moves per frame while active, and also the landing window width past
    * playerX.
@@ -82,7 +82,7 @@ public final class LevelController
   public static int nextType = 0;
   public static int activeIndex = 0;
   public static int roll = 0;
-  public static int phase = 0;
+  public static int moveCount = 0;
   public static int scrollOffset = 0;
   public static int[] blockTypes = new int[3];
   public static int[] blockCounts = new int[3];
@@ -113,10 +113,10 @@ public final class LevelController
       // 20 give (40 + 50) / 2 + 1 = 46.
       jumpDistance = (blockWidths[0] * blockCounts[0] + 50) / 2 + 1;
       bonusReady = false;
-      resetCamera();
+      positionPlayer();
       GameCanvas.stageTimer = 0;
       GameCanvas.skyReset = false;
-      landedCount = 0;
+      moveFrames = 0;
     }
   }
 
@@ -129,7 +129,7 @@ public final class LevelController
       // Frame counters only advance while Julta.paused is false, so they hold still in that
       // state.
       if (!Julta.paused) {
-        landedCount += 1;
+        moveFrames += 1;
       }
       for (int stack = 0; stack < 3; stack++) {
         blockPositions[stack] += jumpDistance;
@@ -137,7 +137,7 @@ public final class LevelController
       checkLanding();
       // A one-block stack gets a second, extra shift on the first frame. If it still has not
       // landed, the shift is undone, so the stack ends up moving only once.
-      if ((landedCount == 1) && (blockCounts[activeIndex] == 1))
+      if ((moveFrames == 1) && (blockCounts[activeIndex] == 1))
       {
         blockPositions[activeIndex] += jumpDistance;
         checkLanding();
@@ -145,20 +145,20 @@ public final class LevelController
           blockPositions[activeIndex] -= jumpDistance;
         }
       }
-      if (landedCount == 1) {
+      if (moveFrames == 1) {
         checkBonus();
       }
       checkFinish();
       scrollBackground();
     }
-    updateMarker();
+    updatePlayerAnim();
   }
 
   public static final void drawLevel()
   {
     drawBackground();
     drawBlocks();
-    drawCursor();
+    drawPlayer();
     GameCanvas.drawTimeWarning();
   }
 
@@ -278,7 +278,7 @@ public final class LevelController
       blockWidths[(stack % 3)]);
   }
 
-  public static final void resetCamera() {
+  public static final void positionPlayer() {
     GameCanvas.playerX = 215;
     GameCanvas.playerY = (31 + GameCanvas2.skySprite.images[23].getHeight() + 164);
     GameCanvas.playIdleAnimation();
@@ -384,7 +384,7 @@ public final class LevelController
 
         active = false;
         GameCanvas.moveTimer = 0;
-        landedCount = 0;
+        moveFrames = 0;
         GameCanvas.frameCount = 0;
 
         // A matchResult of 1 or 3 at finish switches into challenge mode and sets up the score event.
@@ -425,7 +425,7 @@ public final class LevelController
       scrollOffset %= GameCanvas2.skySprite.images[2].getWidth();
   }
 
-  public static final void updateMarker()
+  public static final void updatePlayerAnim()
   {
     if (!Julta.paused)
       GameCanvas.moveTimer += 1;
@@ -454,9 +454,9 @@ public final class LevelController
     }
     // Draws 240/w + 2 tiles so that the left shift, which can reach almost w, never leaves a gap
     // at the right edge.
-    for (int stack = 0; stack < 240 / GameCanvas2.skySprite.images[2].getWidth() + 
-      2; stack++)
-      PzxLoader.paintImage(GameCanvas2.skySprite, 0 + scrollOffset + stack * 
+    for (int tile = 0; tile < 240 / GameCanvas2.skySprite.images[2].getWidth() + 
+      2; tile++)
+      PzxLoader.paintImage(GameCanvas2.skySprite, 0 + scrollOffset + tile * 
         GameCanvas2.skySprite.images[2].getWidth(), 31 + GameCanvas2.skySprite.images[23].getHeight() + 164 - GameCanvas2.skySprite.images[2].getHeight(), 2);
   }
 
@@ -504,7 +504,7 @@ public final class LevelController
     }
   }
 
-  public static final void drawCursor() {
+  public static final void drawPlayer() {
     if ((GameCanvas.mode >= 4) || (GameCanvas.mode == 1)) {
       return;
     }

@@ -9,19 +9,19 @@ public final class ObstacleController
   public static int[] yPositions = new int[3];
   public static int enemyCount = 0;
   public static boolean[] activated = new boolean[3];
-  public static int[] timers = new int[3];
+  public static int[] rolls = new int[3];
   public static int[] phases = new int[3];
   public static boolean spawned = false;
   public static int pendingIndex = 0;
   public static int spawnDelay = 0;
   public static int spawnTimer = 0;
   public static int spawnState = 0;
-  public static int[] enemyTypes = new int[3];
-  public static boolean running = false;
+  public static int[] enemyAnims = new int[3];
+  public static boolean jumping = false;
   public static int baseY = 0;
   public static int currentY = 0;
-  public static int offsetX = 0;
-  public static int ceiling = 0;
+  public static int offsetY = 0;
+  public static int restY = 0;
   public static int stepHeight = 0;
   public static int shape = 0;
   public static int jumpPhase = 0;
@@ -33,18 +33,18 @@ public final class ObstacleController
 
   public static final void initStage() {
     if (GameCanvas.avoidReset) {
-      randomizeObstacles();
+      randomizeClouds();
       jumpPhase = 0;
-      running = false;
+      jumping = false;
       baseY = 0;
       shape = 0;
       updateScroll();
       for (int index = 0; index < 3; index++) {
         // Starts enemies three steps below the top platform line. For example, with shape 1: 31 -
         // 250 + 450 = 231.
-        yPositions[index] = (31 + offsetX + stepHeight * 3);
+        yPositions[index] = (31 + offsetY + stepHeight * 3);
         activated[index] = false;
-        timers[index] = 0;
+        rolls[index] = 0;
         phases[index] = 0;
       }
       enemyCount = 1;
@@ -66,9 +66,9 @@ public final class ObstacleController
 
   public static final void updateStage()
   {
-    moveObstacles();
+    moveClouds();
     updateScroll();
-    spawnItem();
+    startWave();
     updateEnemies();
     tickSpawn();
     spawnHazard();
@@ -77,12 +77,12 @@ public final class ObstacleController
 
   public static final void drawStage() {
     drawBackdrop();
-    drawPlayers();
-    drawOverlay();
+    drawEnemies();
+    drawPlayer();
     GameCanvas.drawStageMarkers();
   }
 
-  public static final void randomizeObstacles() {
+  public static final void randomizeClouds() {
     for (int index = 0; index < 5; index++) {
       cloudTypes[index] = (Util.randomBelow(2) + 2);
       cloudX[index] = Util.randomBelow(240);
@@ -96,12 +96,12 @@ public final class ObstacleController
     falling = false;
     GameCanvas.moveTimer = 0;
     GameCanvas.playerX = (GameCanvas2.screenWidth / 2);
-    GameCanvas.playerY = ceiling;
+    GameCanvas.playerY = restY;
   }
 
-  public static final void moveObstacles() {
+  public static final void moveClouds() {
     for (int index = 0; index < 5; index++) {
-      // Clouds are recycled only once fully off the left edge, using the width of popupSprite
+      // Clouds are recycled only once fully off the left edge, using the width of avoidSprite
       // image 2. They respawn at x 240 with fresh values.
       if (cloudX[index] + GameCanvas2.avoidSprite.images[2].getWidth() < 0) {
         cloudTypes[index] = (Util.randomBelow(2) + 2);
@@ -120,7 +120,7 @@ public final class ObstacleController
     if (shape == 0) {
       if (stage < 4)
       {
-        offsetX = -250;
+        offsetY = -250;
         stepHeight = 150;
         shape = 1;
       }
@@ -128,31 +128,31 @@ public final class ObstacleController
       {
         if (Util.randomBelow(2) == 0)
         {
-          offsetX = -130;
+          offsetY = -130;
           stepHeight = 110;
           shape = 3;
         }
         else {
-          offsetX = -190;
+          offsetY = -190;
           stepHeight = 130;
           shape = 2;
         }
       }
       else {
-        offsetX = -130;
+        offsetY = -130;
         stepHeight = 110;
         shape = 3;
       }
     }
 
-    if (running) {
+    if (jumping) {
       // Drops 40 pixels per frame until stepHeight is reached. For example, 150 takes 4 frames
       // with clamping on the last one, then the bounce phases start.
       baseY += 40;
-      currentY = (31 + offsetX + baseY);
+      currentY = (31 + offsetY + baseY);
       if (baseY >= stepHeight) {
-        currentY = (31 + offsetX + stepHeight);
-        running = false;
+        currentY = (31 + offsetY + stepHeight);
+        jumping = false;
         baseY = 0;
         jumpPhase = 1;
       }
@@ -163,12 +163,12 @@ public final class ObstacleController
       }
       // jumpPhase runs 1 to 5 and gives dips of 0, 4, 8, 4 and then 0, after which it resets.
       if ((jumpPhase == 2) || (jumpPhase == 4)) {
-        currentY = (31 + offsetX + 4);
+        currentY = (31 + offsetY + 4);
       }
       else if (jumpPhase == 3)
-        currentY = (31 + offsetX + 8);
+        currentY = (31 + offsetY + 8);
       else {
-        currentY = (31 + offsetX);
+        currentY = (31 + offsetY);
       }
       if (jumpPhase == 5) {
         jumpPhase = 0;
@@ -177,15 +177,15 @@ public final class ObstacleController
 
     // The player rests two steps below the platform top and bounces with it.
     if ((jumpPhase == 2) || (jumpPhase == 4)) {
-      ceiling = (31 + offsetX + stepHeight * 2 + 4);
+      restY = (31 + offsetY + stepHeight * 2 + 4);
     }
     else if (jumpPhase == 3)
-      ceiling = (31 + offsetX + stepHeight * 2 + 8);
+      restY = (31 + offsetY + stepHeight * 2 + 8);
     else
-      ceiling = (31 + offsetX + stepHeight * 2);
+      restY = (31 + offsetY + stepHeight * 2);
   }
 
-  public static final void spawnItem()
+  public static final void startWave()
   {
     // A new wave starts after state 2, or when idle with no enemies. Otherwise nothing is rerolled
     // here.
@@ -232,16 +232,16 @@ public final class ObstacleController
     }
     // Each slot has its own sequence base: 2, 5 and 10.
     if (enemyCount >= 1) {
-      enemyTypes[0] = 2;
+      enemyAnims[0] = 2;
     }
     if (enemyCount >= 2) {
-      enemyTypes[1] = 5;
+      enemyAnims[1] = 5;
     }
     if (enemyCount == 3) {
-      enemyTypes[2] = 10;
+      enemyAnims[2] = 10;
     }
     for (int index = 0; index < enemyCount; index++)
-      PzxLoader.startSequence(GameCanvas2.slotGrid[0][index], GameCanvas2.catSprite, enemyTypes[index], 
+      PzxLoader.startSequence(GameCanvas2.slotGrid[0][index], GameCanvas2.catSprite, enemyAnims[index], 
         true, 1);
   }
 
@@ -252,11 +252,11 @@ public final class ObstacleController
         if (!activated[index]) {
           activated[index] = true;
         } else {
-          // A slot whose sequence finishes again is fatal only if its timer is already 0, a spawn
+          // A slot whose sequence finishes again is fatal only if its roll is already 0, a spawn
           // has happened, and challenge mode is off.
-          if (timers[index] != 0)
+          if (rolls[index] != 0)
           {
-            timers[index] = 0;
+            rolls[index] = 0;
           }
           else if ((spawned) && (GameCanvas.challengeMode != 1))
             GameCanvas.killPlayer();
@@ -268,31 +268,31 @@ public final class ObstacleController
         if ((GameCanvas2.slotGrid[0][index].finished != 1) || (index != 0) || 
           (spawnState != 1))
           continue;
-        enemyTypes[0] = 4;
-        PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, enemyTypes[0], 
+        enemyAnims[0] = 4;
+        PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, enemyAnims[0], 
           true, 1);
         spawnState = 2; continue;
       }
 
-      if (timers[index] != 0)
+      if (rolls[index] != 0)
         continue;
       // The roll of 1..10 is capped at 3, and stages below 3 never use 2. The sequence is the slot
-      // base plus the timer.
-      timers[index] = (Util.randomBelow(10) + 1);
-      if ((stage < 3) && (timers[index] == 2)) {
-        timers[index] = 3;
+      // base plus the roll.
+      rolls[index] = (Util.randomBelow(10) + 1);
+      if ((stage < 3) && (rolls[index] == 2)) {
+        rolls[index] = 3;
       }
-      if ((timers[index] > 3) || (GameCanvas.challengeMode == 1)) {
-        timers[index] = 3;
+      if ((rolls[index] > 3) || (GameCanvas.challengeMode == 1)) {
+        rolls[index] = 3;
       }
       if (index == 0)
-        enemyTypes[index] = (-1 + timers[index]);
+        enemyAnims[index] = (-1 + rolls[index]);
       else if (index == 1)
-        enemyTypes[index] = (5 + timers[index]);
+        enemyAnims[index] = (5 + rolls[index]);
       else {
-        enemyTypes[index] = (10 + timers[index]);
+        enemyAnims[index] = (10 + rolls[index]);
       }
-      PzxLoader.startSequence(GameCanvas2.slotGrid[0][index], GameCanvas2.catSprite, enemyTypes[index], 
+      PzxLoader.startSequence(GameCanvas2.slotGrid[0][index], GameCanvas2.catSprite, enemyAnims[index], 
         true, 1);
     }
   }
@@ -309,7 +309,7 @@ public final class ObstacleController
     }
     spawned = true;
     spawnEnemies();
-    PzxLoader.startSequence(GameCanvas2.slotGrid[0][pendingIndex], GameCanvas2.catSprite, enemyTypes[pendingIndex], 
+    PzxLoader.startSequence(GameCanvas2.slotGrid[0][pendingIndex], GameCanvas2.catSprite, enemyAnims[pendingIndex], 
       true, 1);
     spawnTimer = 0;
   }
@@ -319,7 +319,7 @@ public final class ObstacleController
     if (stage < 4)
     {
       // Each slot's spawn sequences lie 8 apart.
-      enemyTypes[pendingIndex] = (22 + 8 * pendingIndex);
+      enemyAnims[pendingIndex] = (22 + 8 * pendingIndex);
       return;
     }
     if (stage < 8)
@@ -327,58 +327,58 @@ public final class ObstacleController
       if (shape == 2)
       {
         if (Util.randomBelow(100) < 50)
-          enemyTypes[pendingIndex] = (18 + 8 * pendingIndex);
+          enemyAnims[pendingIndex] = (18 + 8 * pendingIndex);
         else
-          enemyTypes[pendingIndex] = (17 + 8 * pendingIndex);
+          enemyAnims[pendingIndex] = (17 + 8 * pendingIndex);
       }
       else {
-        enemyTypes[pendingIndex] = (16 + 8 * pendingIndex);
+        enemyAnims[pendingIndex] = (16 + 8 * pendingIndex);
       }
     }
     else if (stage < 25)
     {
       if (shape == 2)
       {
-        enemyTypes[pendingIndex] = (17 + 8 * pendingIndex);
+        enemyAnims[pendingIndex] = (17 + 8 * pendingIndex);
       }
       else if (Util.randomBelow(100) < 70)
       {
-        enemyTypes[pendingIndex] = (16 + 8 * pendingIndex);
+        enemyAnims[pendingIndex] = (16 + 8 * pendingIndex);
       }
       else {
-        enemyTypes[pendingIndex] = (15 + 8 * pendingIndex);
+        enemyAnims[pendingIndex] = (15 + 8 * pendingIndex);
       }
     }
-    else enemyTypes[pendingIndex] = (15 + 8 * pendingIndex);
+    else enemyAnims[pendingIndex] = (15 + 8 * pendingIndex);
   }
 
   public static final void spawnHazard()
   {
-    if ((!running) || (!spawned) || (spawnState != 0) || 
+    if ((!jumping) || (!spawned) || (spawnState != 0) || 
       (GameCanvas.challengeMode == 1)) {
       return;
     }
     if (pendingIndex == 0)
-      enemyTypes[0] = 3;
+      enemyAnims[0] = 3;
     else if (pendingIndex == 1)
-      enemyTypes[0] = 9;
+      enemyAnims[0] = 9;
     else {
-      enemyTypes[0] = 14;
+      enemyAnims[0] = 14;
     }
     // The hazard takes over slot 0 only. Its sequence is chosen by which slot had spawned, and
     // then that becomes the only enemy.
     spawnState = 1;
     enemyCount = 1;
     pendingIndex = 0;
-    PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, enemyTypes[0], 
+    PzxLoader.startSequence(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, enemyAnims[0], 
       true, 1);
     // Uses the reset pendingIndex, so this always writes slot 0.
-    yPositions[pendingIndex] = (ceiling + stepHeight);
+    yPositions[pendingIndex] = (restY + stepHeight);
   }
 
   public static final void updatePlayerAnim() {
-    GameCanvas.playerY = ceiling;
-    if (running) {
+    GameCanvas.playerY = restY;
+    if (jumping) {
       if (!Julta.paused) {
         GameCanvas.moveTimer += 1;
       }
@@ -404,7 +404,7 @@ public final class ObstacleController
       PzxLoader.paintFrame(GameCanvas2.avoidSprite, 0, currentY + stepHeight * index, 1);
   }
 
-  public static final void drawPlayers()
+  public static final void drawEnemies()
   {
     int yOffset = 0;
     if ((jumpPhase == 2) || (jumpPhase == 4)) {
@@ -417,7 +417,7 @@ public final class ObstacleController
     }
     if (GameCanvas.challengeMode == 1)
     {
-      if (running)
+      if (jumping)
       {
         if ((GameCanvas.phaseTimer > 40) && (GameCanvas.phaseTimer % 2 == 0))
           PzxLoader.paintFrame(GameCanvas2.catSprite, xPositions[0], 
@@ -445,24 +445,24 @@ public final class ObstacleController
     // Slot 1 is drawn before slot 0 so the centre enemy overlaps it. Slot 2 is drawn last.
     if (enemyCount == 1)
       GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, xPositions[0], 
-        yPositions[0] + yOffset, enemyTypes[0], 1);
+        yPositions[0] + yOffset, enemyAnims[0], 1);
     else if (enemyCount == 2) {
       GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][1], GameCanvas2.catSprite, xPositions[1], 
-        yPositions[1] + yOffset, enemyTypes[1], 1);
+        yPositions[1] + yOffset, enemyAnims[1], 1);
       GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, xPositions[0], 
-        yPositions[0] + yOffset, enemyTypes[0], 1);
+        yPositions[0] + yOffset, enemyAnims[0], 1);
     }
     else if (enemyCount == 3) {
       GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][1], GameCanvas2.catSprite, xPositions[1], 
-        yPositions[1] + yOffset, enemyTypes[1], 1);
+        yPositions[1] + yOffset, enemyAnims[1], 1);
       GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][0], GameCanvas2.catSprite, xPositions[0], 
-        yPositions[0] + yOffset, enemyTypes[0], 1);
+        yPositions[0] + yOffset, enemyAnims[0], 1);
       GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][2], GameCanvas2.catSprite, xPositions[2], 
-        yPositions[2] + yOffset, enemyTypes[2], 1);
+        yPositions[2] + yOffset, enemyAnims[2], 1);
     }
   }
 
-  public static final void drawOverlay() {
+  public static final void drawPlayer() {
     if ((GameCanvas.mode >= 4) || (GameCanvas.mode == 1)) {
       return;
     }

@@ -1,7 +1,7 @@
 public final class Wheel {
 
     /* ==== patrón ==== */
-    public static int tik=0;
+    public static int tick=0;
     
     /* ==== configuración ==== */
     public static int level=0;
@@ -14,7 +14,7 @@ public final class Wheel {
     // 1 a 3: los colores de cada segmento no cambian.
     // 4: alterna entre dos colores.
     // 5 y 6: alterna entre tres colores.
-    public static int[] colas=new int[3];
+    public static int[] ringModes=new int[3];
 
     // colores de cada anillo (cuatro por anillo)
     public static int[][] colors=new int[3][4];
@@ -28,14 +28,14 @@ public final class Wheel {
     public static int[] shownColors=new int[4];
     
     // la ruedita acaba de reacomodarse; se dibuja desplazada
-    public static boolean deTransicion=false;
+    public static boolean inTransition=false;
     
     //bandera para se sepa que está pasando ahorita mismo
-    public static boolean enMovimiento=false;
+    public static boolean moving=false;
     
-    public static int secuencia=0;
+    public static int moveStep=0;
     
-    public static boolean pasando=false;
+    public static boolean passing=false;
     
     // colores que se leen en las rueditas 0 y 1
     public static int leftResult=0;
@@ -58,7 +58,7 @@ public final class Wheel {
             /*llamar a la función para calcular la posición de las ruedas*/
             layoutSegments();
             // calcular dónde está el person
-            positionCursor();
+            positionPlayer();
             
             // Clearing the flag makes later calls to begin() do nothing until another reset.
             GameCanvas.stageTimer=0;
@@ -70,9 +70,9 @@ public final class Wheel {
 
     public static final void advance() {
         updateSpin();
-        positionCursor();
+        positionPlayer();
         // The timeout only counts while the wheel is not moving.
-        if(!enMovimiento)
+        if(!moving)
             GameCanvas.updateStageTimer();
     }
 
@@ -81,7 +81,7 @@ public final class Wheel {
     public static final void render() {
         drawSegments();
         drawIndicator();
-            if(!enMovimiento)
+            if(!moving)
                 GameCanvas.drawTimeWarning();
     }
     
@@ -94,24 +94,24 @@ public final class Wheel {
     
     public static final void chooseMode(int i) {
         if (level<=4)
-            colas[i]=2; //modo 2 en los primeros 4 niveles
+            ringModes[i]=2; //modo 2 en los primeros 4 niveles
         else if (level<=8)
-            colas[i]=2+Util.randomBelow(2); //modo 2 o modo 3
+            ringModes[i]=2+Util.randomBelow(2); //modo 2 o modo 3
         else if (level<=25)
             if (Util.randomBelow(2)==0)
-                colas[i]=2+Util.randomBelow(2); //modo 2 o modo 3
+                ringModes[i]=2+Util.randomBelow(2); //modo 2 o modo 3
             else 
-                colas[i]=4; //modo 4, alterna dos colores
+                ringModes[i]=4; //modo 4, alterna dos colores
         else
             if (Util.randomBelow(2)==0)
-                colas[i]=3;
+                ringModes[i]=3;
             else 
-                colas[i]=4+Util.randomBelow(2);
+                ringModes[i]=4+Util.randomBelow(2);
         /*si las rueditas 0 y 1 tienen modos que alternan colores (>3), la 0 pasa a su modo fijo equivalente*/
-        if (colas[1]>3 && colas[0]>3) {
+        if (ringModes[1]>3 && ringModes[0]>3) {
             // Only ruedita 0 is changed, so both of the touching rueditas never alternate at once.
             // Mode 4 becomes 1 and mode 5 becomes 2.
-            colas[0]=colas[0]-3;
+            ringModes[0]=ringModes[0]-3;
         }
     }
     
@@ -119,7 +119,7 @@ public final class Wheel {
     public static final void fillColors(int i) {
         int col0,col2,col3;
         
-        switch(colas[i]) {
+        switch(ringModes[i]) {
             case 1: /*mode 1*/
             case 4: /*mode 4*/
                 if (i==2) {
@@ -222,30 +222,30 @@ public final class Wheel {
         xs[0]+=65-ringTypes[0]*15;
         
         // This marks a one-frame shifted draw. drawIndicator clears it after drawing once.
-        deTransicion=true;
-        tik=0;
+        inTransition=true;
+        tick=0;
     }
 
     public static final void updateSpin() {
-        if (enMovimiento)
+        if (moving)
         {
-            // secuencia only advances while Julta.paused is false, so the pass-through
+            // moveStep only advances while Julta.paused is false, so the pass-through
             // animation stalls otherwise.
             if (!Julta.paused)
-                secuencia++;
+                moveStep++;
             
             
-            if (secuencia==1) {
+            if (moveStep==1) {
                 /*da un resultado*/
                 if (GameCanvas.challengeMode==1) {
                     GameCanvas.addHit();
-                    pasando=true;
+                    passing=true;
                 } else if (leftResult==rightResult){
                     level++;
-                    pasando=true;
-                    // A match within the first 12 tik frames takes the challenge branch; a later
+                    passing=true;
+                    // A match within the first 12 tick frames takes the challenge branch; a later
                     // match takes the normal ending.
-                    if (tik<=12) {
+                    if (tick<=12) {
                         GameCanvas.startCombo();
                     } else {
                         if (GameCanvas.mode!=3)
@@ -262,11 +262,11 @@ public final class Wheel {
                 return;
             }
             
-            if (pasando)
+            if (passing)
             {
                 // Steps 2 and 3 slide every ruedita up-left, by 20,10 and then 30,15, before the
                 // arrays are rotated at step 4.
-                if (secuencia==2) {
+                if (moveStep==2) {
                     /*es necesario ajustar otra vez la posición*/
                     /*cada una de las posiciones de las ruedas*/
                     for (int i=0; i<3; i++)
@@ -276,7 +276,7 @@ public final class Wheel {
                     }
                     return;
                     
-                } else if (secuencia==3) {
+                } else if (moveStep==3) {
                     /*es necesario ajustar otra vez la posición*/
                     /*cada una de las posiciones de las ruedas*/
                     for (int i=0; i<3; i++)
@@ -286,12 +286,12 @@ public final class Wheel {
                     }
                     return;
                     
-                } else if (secuencia==4) {
+                } else if (moveStep==4) {
                     /*cada una de las posiciones de las ruedas*/
                     for (int i=2; i>0; i--)
                     {
                         ringTypes[i]=ringTypes[i-1];
-                        colas[i]=colas[i-1];
+                        ringModes[i]=ringModes[i-1];
                         for (int j=0; j<4; j++) {
                             colors[i][j]=colors[i-1][j];
                         }
@@ -309,21 +309,21 @@ public final class Wheel {
                     fillColors(0);
                     
                     layoutSegments();
-                    // Resetting these ends the sequence. The next turn starts when enMovimiento is
+                    // Resetting these ends the sequence. The next turn starts when moving is
                     // set true again.
-                    enMovimiento=false;
-                    pasando=false;
-                    secuencia=0;
+                    moving=false;
+                    passing=false;
+                    moveStep=0;
                 }
             }
         }
     }
 
     
-    public static final void positionCursor()
+    public static final void positionPlayer()
     {
         // While the wheel is moving, the player position set in updateSpin is kept.
-        if (!enMovimiento)
+        if (!moving)
         {
             GameCanvas.playerX=xs[0];
             if (ringTypes[0]==1)
@@ -339,15 +339,15 @@ public final class Wheel {
     public static final void drawSegments() {
         // This is a temporary draw offset. It must be undone at the end of the method, or xs[0]
         // and ys[0] would drift every frame.
-        if (deTransicion) {
+        if (inTransition) {
             xs[0]+=30;
             ys[0]+=10;
         }
         
-        // tik drives both the rotation of the segments and the colour cycles. It only advances in
+        // tick drives both the rotation of the segments and the colour cycles. It only advances in
         // mode 2.
         if (GameCanvas.mode==2&&!Julta.paused)
-            tik++;
+            tick++;
         
         
         for (int i=0; i<3; i++)
@@ -360,13 +360,13 @@ public final class Wheel {
                 for (int j=0; j<4; j++) {
                     shownColors[j]=5; //5 es el neutro, 0-3 son los colores
                 }
-            } else if (colas[i]<=3) { //efectos estáticos
+            } else if (ringModes[i]<=3) { //efectos estáticos
                 for (int j=0; j<4; j++)
                     shownColors[j]=colors[i][j];
-            } else if (colas[i]==4) { //efectos de dos colores
+            } else if (ringModes[i]==4) { //efectos de dos colores
                 // This is an 8-frame cycle: frames 1..4 show colour [0], and frames 0 and 5..7
                 // show colour [2].
-                if ((tik%8>=1)&&(tik%8<=4)) {
+                if ((tick%8>=1)&&(tick%8<=4)) {
                     for (int j=0; j<4; j++)
                         shownColors[j]=colors[i][0];
                 }
@@ -377,11 +377,11 @@ public final class Wheel {
             } else { //efectos de tres colores
                 // This is a 15-frame cycle: frames 1..5 show [0], frames 6..10 show [2], and the
                 // rest show [3].
-                if ((tik%15>=1)&&(tik%15<=5)) {
+                if ((tick%15>=1)&&(tick%15<=5)) {
                     for (int j=0; j<4; j++)
                         shownColors[j]=colors[i][0];
                 }
-                else if ((tik%15>=6)&&(tik%15<=10)) {
+                else if ((tick%15>=6)&&(tick%15<=10)) {
                     for (int j=0; j<4; j++)
                         shownColors[j]=colors[i][2];
                 }
@@ -392,14 +392,14 @@ public final class Wheel {
             }
             
             // Each colour covers three consecutive cells out of 12. The group start moves one cell
-            // per tik, so the ring turns.
+            // per tick, so the ring turns.
             for (int j=0; j<12; j++) {
                 //pintando los segmentos de ésta ruedita
-                if (j==(0+tik)%12||j==(1+tik)%12||j==(2+tik)%12)
+                if (j==(0+tick)%12||j==(1+tick)%12||j==(2+tick)%12)
                     drawCell(i, j, shownColors[0]);
-                else if (j==(3+tik)%12||j==(4+tik)%12||j==(5+tik)%12)
+                else if (j==(3+tick)%12||j==(4+tick)%12||j==(5+tick)%12)
                     drawCell(i, j, shownColors[1]);
-                else if (j==(6+tik)%12||j==(7+tik)%12||j==(8+tik)%12)
+                else if (j==(6+tick)%12||j==(7+tick)%12||j==(8+tick)%12)
                     drawCell(i, j, shownColors[2]);
                 else
                     drawCell(i, j, shownColors[3]);
@@ -407,39 +407,39 @@ public final class Wheel {
                 //en el segmento de contacto entre las rueditas 0 y 1, calcular el resultado
                 if (i==0&&j==9)
                 {
-                    // tmpF is the colour group that is sitting on cell 9 at this tik. Ruedita 1
+                    // colorGroup is the colour group that is sitting on cell 9 at this tick. Ruedita 1
                     // reads cell 3, using the mirrored mapping below.
-                    int tmpF=0;
-                    if (tik%12>=1&&tik%12<=3)
-                        tmpF=2;
-                    else if (tik%12>=4&&tik%12<=6)
-                        tmpF=1;
-                    else if (tik%12>=7&&tik%12<=9)
-                        tmpF=0;
+                    int colorGroup=0;
+                    if (tick%12>=1&&tick%12<=3)
+                        colorGroup=2;
+                    else if (tick%12>=4&&tick%12<=6)
+                        colorGroup=1;
+                    else if (tick%12>=7&&tick%12<=9)
+                        colorGroup=0;
                     else 
-                        tmpF=3;
+                        colorGroup=3;
                     
                     // The result is stored as colour+1. A neutral 5 matches no k and leaves the
                     // previous value unchanged.
                     for (int k=0; k<4; k++) {
-                        if (shownColors[tmpF]==k)
+                        if (shownColors[colorGroup]==k)
                             leftResult=k+1;
                     }            
                 }
                 else if (i==1&&j==3)
                 { 
-                    int tmpF=0;
-                    if (tik%12>=1&&tik%12<=3)
-                        tmpF=0;
-                    else if (tik%12>=4&&tik%12<=6)
-                        tmpF=3;
-                    else if (tik%12>=7&&tik%12<=9)
-                        tmpF=2;
+                    int colorGroup=0;
+                    if (tick%12>=1&&tick%12<=3)
+                        colorGroup=0;
+                    else if (tick%12>=4&&tick%12<=6)
+                        colorGroup=3;
+                    else if (tick%12>=7&&tick%12<=9)
+                        colorGroup=2;
                     else 
-                        tmpF=1;
+                        colorGroup=1;
                     
                     for (int k=0; k<4; k++) {
-                        if (shownColors[tmpF]==k)
+                        if (shownColors[colorGroup]==k)
                             rightResult=k+1;
                     }
                 }
@@ -456,35 +456,35 @@ public final class Wheel {
             }
             PzxLoader.paintFrame(GameCanvas2.repairSprite, xs[i], ys[i], 1); //el center
         }        
-        if (deTransicion) {
+        if (inTransition) {
             xs[0]-=30;
             ys[0]-=10;
         }
         
-        // This is drawn only during the first 12 tik frames, between the centres of rueditas 0 and
+        // This is drawn only during the first 12 tick frames, between the centres of rueditas 0 and
         // 1.
-        if (tik<12&&GameCanvas.challengeMode!=1&&GameCanvas.mode==2) PzxLoader.paintFrame(GameCanvas2.repairSprite, (xs[0]+xs[1])/2, (ys[0]+ys[1])/2, 3);
+        if (tick<12&&GameCanvas.challengeMode!=1&&GameCanvas.mode==2) PzxLoader.paintFrame(GameCanvas2.repairSprite, (xs[0]+xs[1])/2, (ys[0]+ys[1])/2, 3);
     }
     
     public static final void drawCell(int i, int j, int k) {
         switch(k) {
             case 0:
-                // Frame = 12 per tik parity, plus 24 per type, plus the cell. For example, type 2,
-                // odd tik and j=5 give 12+24+5=41.
-                PzxLoader.paintFrame(GameCanvas2.circleSprite, xs[i], ys[i], tik%2*12+24*(ringTypes[i]-1)+j);
+                // Frame = 12 per tick parity, plus 24 per type, plus the cell. For example, type 2,
+                // odd tick and j=5 give 12+24+5=41.
+                PzxLoader.paintFrame(GameCanvas2.circleSprite, xs[i], ys[i], tick%2*12+24*(ringTypes[i]-1)+j);
                 break;
             case 1:
-                PzxLoader.paintFrame(GameCanvas2.circleSprite2, xs[i], ys[i], tik%2*12+24*(ringTypes[i]-1)+j);
+                PzxLoader.paintFrame(GameCanvas2.circleSprite2, xs[i], ys[i], tick%2*12+24*(ringTypes[i]-1)+j);
                 break;
             case 2:
-                PzxLoader.paintFrame(GameCanvas2.circleSprite3, xs[i], ys[i], tik%2*12+24*(ringTypes[i]-1)+j);
+                PzxLoader.paintFrame(GameCanvas2.circleSprite3, xs[i], ys[i], tick%2*12+24*(ringTypes[i]-1)+j);
                 break;
             case 3:
-                PzxLoader.paintFrame(GameCanvas2.circleSprite4, xs[i], ys[i], tik%2*12+24*(ringTypes[i]-1)+j);
+                PzxLoader.paintFrame(GameCanvas2.circleSprite4, xs[i], ys[i], tick%2*12+24*(ringTypes[i]-1)+j);
                 break;
             // Any other value, including the neutral 5, uses the fifth sprite.
             default:
-                PzxLoader.paintFrame(GameCanvas2.circleSprite5, xs[i], ys[i], tik%2*12+24*(ringTypes[i]-1)+j);
+                PzxLoader.paintFrame(GameCanvas2.circleSprite5, xs[i], ys[i], tick%2*12+24*(ringTypes[i]-1)+j);
                 break;
         }
     }
@@ -493,14 +493,14 @@ public final class Wheel {
         if (GameCanvas.mode<4&&GameCanvas.mode!=1) {
             PzxLoader.paintFrame(GameCanvas2.repairSprite, 155, 31+ScreenLayout.yRow1-GameCanvas2.repairSprite.images[0].getHeight(), 2);
 			
-			if (enMovimiento) GameCanvas.drawPlayerPose(GameCanvas.playerX, GameCanvas.playerY,0);
-			else if (deTransicion)
+			if (moving) GameCanvas.drawPlayerPose(GameCanvas.playerX, GameCanvas.playerY,0);
+			else if (inTransition)
 				{
 				
 				GameCanvas.drawPlayerPose(GameCanvas.playerX, GameCanvas.playerY, 1);
 				
 				// Clearing this here limits the shifted drawing to a single frame.
-				deTransicion=false;
+				inTransition=false;
 				}
 				else GameCanvas.drawPlayerAnimation(GameCanvas.playerX, GameCanvas.playerY, 11, 0x60);
         }

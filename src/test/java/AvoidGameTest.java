@@ -17,7 +17,7 @@ public class AvoidGameTest {
 
 	/** The player stands still and can jump. */
 	private static boolean ready() {
-		return ObstacleController.spawnState == 0 && !ObstacleController.running;
+		return ObstacleController.spawnState == 0 && !ObstacleController.jumping;
 	}
 
 	@Test

@@ -73,8 +73,8 @@ public class BattleGameTest {
 			Util.setGraphics(new TextRecorder());
 			// A hit on a kind-2 unit downgrades it to kind 1; a second hit would knock it out.
 			Battle.attacking = true;
-			Battle.stage = 0;
-			Battle.trigger = 0;
+			Battle.endingStep = 0;
+			Battle.attackCount = 0;
 			Battle.specialActive = false;
 			Battle.unitPhase[0] = 0;
 			Battle.unitKinds[0] = 2;

@@ -25,9 +25,9 @@ public class InGameMenuTest {
 		// The left soft key pauses: the wheel stops turning until the first item resumes play.
 		Host.press(-6);
 		assertEquals(3, GameCanvas.mode);
-		int tik = Wheel.tik;
+		int tick = Wheel.tick;
 		Host.frames(3);
-		assertEquals(tik, Wheel.tik);
+		assertEquals(tick, Wheel.tick);
 		Host.press(-2);
 		assertEquals(1, GameCanvas.menuIndex);
 		Host.frames(1);
@@ -37,7 +37,7 @@ public class InGameMenuTest {
 		Host.press(-5);
 		assertEquals(2, GameCanvas.mode);
 		Host.frames(2);
-		assertTrue(Wheel.tik != tik);
+		assertTrue(Wheel.tick != tick);
 
 		// The miracle card (left key) forces a success: the miracle phase starts and one card is
 		// spent. Once the phase is over, a second use in the same run does nothing.
@@ -56,7 +56,7 @@ public class InGameMenuTest {
 		Host.press(-3);
 		Host.frames(2);
 		assertEquals(0, GameCanvas.challengeMode);
-		assertFalse(Wheel.enMovimiento);
+		assertFalse(Wheel.moving);
 		assertEquals(1, GameMenu.statusCode);
 
 		// A death offers the revive card (right key): it is spent and play resumes, score kept.
@@ -103,7 +103,7 @@ public class InGameMenuTest {
 	private static void die() {
 		Host.waitFor("a mismatch on the wheel", 10000, new Host.Until() {
 			boolean met() {
-				return Wheel.tik % 12 == 4 && !Wheel.enMovimiento;
+				return Wheel.tick % 12 == 4 && !Wheel.moving;
 			}
 		});
 		Host.press(-5);

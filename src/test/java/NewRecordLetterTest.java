@@ -16,7 +16,7 @@ public class NewRecordLetterTest {
 		Host.startGame(1);
 		Host.waitFor("a target", 20000, new Host.Until() {
 			boolean met() {
-				return GameCanvas.mode == 2 && ObstacleController.spawned && !ObstacleController.running;
+				return GameCanvas.mode == 2 && ObstacleController.spawned && !ObstacleController.jumping;
 			}
 		});
 		Host.press(-5);

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Lab entry 0, the wheels: a late match passes, a match within 12 tiks starts the miracle phase,
+ * Lab entry 0, the wheels: a late match passes, a match within 12 ticks starts the miracle phase,
  * a mismatch kills, and the result screen pays one coin per 50 points.
  */
 public class WheelGameTest {
@@ -14,10 +14,10 @@ public class WheelGameTest {
 		Host.start();
 		Host.startGame(0);
 
-		// Pass: the contact colours match again on the second turn of the ring (tik 19..21).
+		// Pass: the contact colours match again on the second turn of the ring (tick 19..21).
 		Host.waitFor("a late match", 20000, new Host.Until() {
 			boolean met() {
-				return Wheel.tik >= 19 && Wheel.tik <= 20 && Wheel.leftResult == Wheel.rightResult;
+				return Wheel.tick >= 19 && Wheel.tick <= 20 && Wheel.leftResult == Wheel.rightResult;
 			}
 		});
 		Host.press(-5);
@@ -26,14 +26,14 @@ public class WheelGameTest {
 		assertEquals(0, GameCanvas.challengeMode);
 		Host.waitFor("the next wheel", 5000, new Host.Until() {
 			boolean met() {
-				return !Wheel.enMovimiento;
+				return !Wheel.moving;
 			}
 		});
 
-		// Success: a match on the first turn (tik 7..9) starts the miracle phase.
+		// Success: a match on the first turn (tick 7..9) starts the miracle phase.
 		Host.waitFor("a quick match", 20000, new Host.Until() {
 			boolean met() {
-				return Wheel.tik >= 7 && Wheel.tik <= 8 && Wheel.leftResult == Wheel.rightResult;
+				return Wheel.tick >= 7 && Wheel.tick <= 8 && Wheel.leftResult == Wheel.rightResult;
 			}
 		});
 		Host.press(-5);
@@ -42,14 +42,14 @@ public class WheelGameTest {
 		assertEquals(1 + 2, GameCanvas.score);
 		Host.waitFor("the miracle phase to end", 20000, new Host.Until() {
 			boolean met() {
-				return GameCanvas.challengeMode == 0 && !Wheel.enMovimiento;
+				return GameCanvas.challengeMode == 0 && !Wheel.moving;
 			}
 		});
 
 		// Death: the colours at the contact differ.
 		Host.waitFor("a mismatch", 20000, new Host.Until() {
 			boolean met() {
-				return Wheel.tik % 12 >= 4 && Wheel.tik % 12 <= 5 && Wheel.leftResult != Wheel.rightResult;
+				return Wheel.tick % 12 >= 4 && Wheel.tick % 12 <= 5 && Wheel.leftResult != Wheel.rightResult;
 			}
 		});
 		GameCanvas.score = 173;
