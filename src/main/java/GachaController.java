@@ -12,8 +12,8 @@ public final class GachaController {
     public static int tickCount = 0;
     public static int menuOpen = 0;
     public static int messageType = 0;
-    public static boolean pendingPurchase = false;
-    public static boolean actionBusy = false;
+    public static boolean oneShotPlaying = false;
+    public static boolean animationStarted = false;
     public static boolean machineStarting = false;
     public static boolean machineRunning = false;
     public static boolean prizeShowing = false;
@@ -27,9 +27,9 @@ public final class GachaController {
     public static int ownedCount = 0;
     public static int priceIndex = 0;
 
-    public static String lastMessage = "";
+    public static String recipientNumber = "";
     public static int menuCursor = 0;
-    public static int selectedSlot = 0;
+    public static int firstChoiceLine = 0;
     public static int[] slotItems = new int[3];
     public static int slotCount = 0;
 
@@ -37,8 +37,8 @@ public final class GachaController {
         tickCount = 0;
         menuOpen = 0;
         messageType = 0;
-        pendingPurchase = false;
-        actionBusy = false;
+        oneShotPlaying = false;
+        animationStarted = false;
         machineStarting = false;
         machineRunning = false;
         prizeShowing = false;
@@ -49,30 +49,30 @@ public final class GachaController {
         resultShown = false;
         pendingPrize = 0;
         priceIndex = 0;
-        lastMessage = "";
+        recipientNumber = "";
         menuCursor = 0;
-        selectedSlot = 0;
+        firstChoiceLine = 0;
         countOwnedItems();
     }
 
     /**
-     * tickCount advances only while Julta.paused is false. handleCapsule relies on it being
+     * tickCount advances only while Julta.paused is false. updatePlayerAnim relies on it being
      * exactly 1 on the first tick.
      */
     public static final void updateGame() {
         if (!Julta.paused) tickCount++;
-        handleCapsule();
-        handleBuyPrompt();
+        updatePlayerAnim();
+        updateDoctorAnim();
         handleMachine();
         MenuController.checkDialogEnd();
     }
 
     public static final void render() {
         drawBackground();
-        drawButtons();
+        drawPlayer();
         drawHint();
-        drawPurchaseButtons();
-        drawCursor();
+        drawDoctor();
+        drawMachine();
         // The menu is drawn only when no overlay, dialog, message or machine animation is active.
         if (MenuController.dialogActive && !prizeShowing && !GameMenu.inputAccepted && !itemListOpen && dialogType == 0 && giftDialogOpen == 0 && messageType == 0 && !machineRunning && !machineStarting)
             GameCanvas.drawTutorialDialog();
@@ -82,7 +82,7 @@ public final class GachaController {
         drawBuyDialog();
         drawGiftDialog();
         drawMessage();
-        drawMachineHint();
+        drawInputHints();
     }
 
     /**
@@ -92,8 +92,8 @@ public final class GachaController {
     public static final void countOwnedItems() {
         ownedCount = 0;
         // Indices 6, 10, 23, 24, 25, 26 and 29 are never counted as owned items
-        for (int i1 = 0; i1 < 41; i1++) {
-            if (GameMenu.itemStates[i1] > 0 && i1 != 6 && i1 != 10 && i1 != 23 && i1 != 24 && i1 != 25 && i1 != 26 && i1 != 29)
+        for (int idx = 0; idx < 41; idx++) {
+            if (GameMenu.itemStates[idx] > 0 && idx != 6 && idx != 10 && idx != 23 && idx != 24 && idx != 25 && idx != 26 && idx != 29)
                 ownedCount++;
         }
         // Card groups count once each, so a full collection is 34 items + 3 = 37, the value
@@ -103,70 +103,70 @@ public final class GachaController {
         if (GameMenu.cardCount > 0) ownedCount++;
     }
 
-    public static final void handleCapsule() {
+    public static final void updatePlayerAnim() {
         if (menuOpen == 1) {
             GameCanvas.startPlayerAnimation(0, true, 0x01);
             return;
         }
-        // In mode 1, the first tick starts the one-shot animation. pendingPurchase then holds
+        // In mode 1, the first tick starts the one-shot animation. oneShotPlaying then holds
         // until that slot reports state 1.
         if (GameMenu.earthRoomVisits == 1) {
             if (tickCount == 1) {
                 GameCanvas.startPlayerAnimation(0x03, true, 0x01);
-                pendingPurchase = true;
-                actionBusy = true;
-            } else if (pendingPurchase && GameCanvas2.playerSlot.state == 1) {
-                pendingPurchase = false;
-                actionBusy = false;
+                oneShotPlaying = true;
+                animationStarted = true;
+            } else if (oneShotPlaying && GameCanvas2.playerSlot.state == 1) {
+                oneShotPlaying = false;
+                animationStarted = false;
                 MenuController.dialogActive = true;
             }
-            // actionBusy latches, so the idle animation for the current subPhase is started once
+            // animationStarted latches, so the idle animation for the current subPhase is started once
             // and not every tick.
-            if (!actionBusy) {
+            if (!animationStarted) {
                 if (MenuController.subPhase == 1 || MenuController.subPhase == 2 || MenuController.subPhase == 4 || MenuController.subPhase == 6 || MenuController.subPhase == 7 || MenuController.subPhase == 13 || MenuController.subPhase == 16 || MenuController.subPhase == 18 || MenuController.subPhase == 21 || MenuController.subPhase == 24)
                     GameCanvas.startPlayerAnimation(26, true, 0x60);
                 else if (MenuController.subPhase == 11)
                     GameCanvas.startPlayerAnimation(25, true, 0x60);
                 else
                     GameCanvas.startPlayerAnimation(0, true, 0x60);
-                actionBusy = true;
+                animationStarted = true;
                 return;
             }
             return;
         }
         // Mode 2 plays the one-shot animation at subPhase 5 and switches to the looping one when
         // it finishes.
-        if (GameMenu.earthRoomVisits == 2 && !actionBusy) {
+        if (GameMenu.earthRoomVisits == 2 && !animationStarted) {
             if (MenuController.subPhase == 5) {
-                if (!pendingPurchase) {
+                if (!oneShotPlaying) {
                     GameCanvas.startPlayerAnimation(0x03, true, 0x01);
-                    pendingPurchase = true;
+                    oneShotPlaying = true;
                     return;
                 }
-                if (pendingPurchase && GameCanvas2.playerSlot.state == 1) {
+                if (oneShotPlaying && GameCanvas2.playerSlot.state == 1) {
                     GameCanvas.startPlayerAnimation(26, true, 0x60);
-                    pendingPurchase = false;
-                    actionBusy = true;
+                    oneShotPlaying = false;
+                    animationStarted = true;
                 }
                 return;
             }
             if (MenuController.subPhase == 1) {
                 GameCanvas.startPlayerAnimation(0x1a, true, 0x60);
-                actionBusy = true;
+                animationStarted = true;
             }
         }
     }
 
-    public static final void handleBuyPrompt() {
-        // Runs only in mode 2 with the menu closed, and once per actionBusy reset.
-        if (GameMenu.earthRoomVisits != 2 || menuOpen != 0 || actionBusy) return;
+    public static final void updateDoctorAnim() {
+        // Runs only in mode 2 with the menu closed, and once per animationStarted reset.
+        if (GameMenu.earthRoomVisits != 2 || menuOpen != 0 || animationStarted) return;
         if (MenuController.subPhase == 3 || MenuController.subPhase == 4 || MenuController.subPhase == 6)
             PzxLoader.startSequence(GameCanvas2.doctorSlot, GameCanvas2.doctorSprite, 0x0e, true, 0x60);
         else if (MenuController.subPhase == 5)
             PzxLoader.startSequence(GameCanvas2.doctorSlot, GameCanvas2.doctorSprite, 0x0d, true, 0x60);
-        // actionBusy is set even when no sequence starts, which blocks retries until a key handler
+        // animationStarted is set even when no sequence starts, which blocks retries until a key handler
         // clears it.
-        actionBusy = true;
+        animationStarted = true;
     }
 
     /**
@@ -197,12 +197,12 @@ public final class GachaController {
         slotItems[0] = 0;
         slotItems[1] = 0;
         slotItems[2] = 0;
-        for (int i1 = 0; i1 < 41; i1++) {
-            if (GameMenu.itemStates[i1] > 0 && i1 != 6 && i1 != 10 && i1 != 23 && i1 != 24 && i1 != 25 && i1 != 26 && i1 != 29) {
-                slotItems[slotCount] = i1;
+        for (int idx = 0; idx < 41; idx++) {
+            if (GameMenu.itemStates[idx] > 0 && idx != 6 && idx != 10 && idx != 23 && idx != 24 && idx != 25 && idx != 26 && idx != 29) {
+                slotItems[slotCount] = idx;
                 slotCount++;
-                // Setting i1 to 41 ends the scan once three items are found.
-                if (slotCount >= 3) i1 = 41;
+                // Setting idx to 41 ends the scan once three items are found.
+                if (slotCount >= 3) idx = 41;
             }
         }
         // With nothing to list, message 4 is shown and the list stays closed, so moveSelection is
@@ -363,16 +363,16 @@ public final class GachaController {
             // The ordinal pendingPrize - 53 is mapped back to the k-th pending flag. That flag is
             // set to 3 so it leaves the pool, and the prize id becomes 52 + k, which is the form
             // drawResult uses.
-            int zone = 0;
+            int pendingIndex = 0;
             for (int k = 1; k < 8; k++) {
                 if (GameMenu.achievementFlags[k] == 1 || GameMenu.achievementFlags[k] == 2) {
-                    if (pendingPrize - 53 == zone) {
+                    if (pendingPrize - 53 == pendingIndex) {
                         GameMenu.achievementFlags[k] = 3;
                         pendingPrize = 52 + k;
                         // Setting k to 8 stops the search after the first match.
                         k = 8;
                     } else {
-                        zone++;
+                        pendingIndex++;
                     }
                 }
             }
@@ -407,13 +407,13 @@ public final class GachaController {
         if (tickCount % 2 == 0) PzxLoader.paintFrame(GameCanvas2.earthRoomSprite, 0, 0, 0x01);
     }
 
-    public static final void drawButtons() {
+    public static final void drawPlayer() {
         if (menuOpen == 1) {
             GameCanvas.drawPlayerAnimation(ScreenLayout.rightX, ScreenLayout.centerY, 0, 0x60);
             return;
         }
         if (GameMenu.earthRoomVisits == 1) {
-            if (pendingPurchase) {
+            if (oneShotPlaying) {
                 GameCanvas.drawPlayerAnimation(ScreenLayout.rightX, ScreenLayout.centerY, 0x03, 0x01);
                 return;
             }
@@ -433,7 +433,7 @@ public final class GachaController {
             return;
         }
         if (GameMenu.earthRoomVisits == 2) {
-            if (pendingPurchase) {
+            if (oneShotPlaying) {
                 GameCanvas.drawPlayerAnimation(ScreenLayout.rightX, ScreenLayout.centerY, 0x03, 0x01);
                 return;
             }
@@ -455,7 +455,7 @@ public final class GachaController {
         PzxLoader.paintFrame(GameCanvas2.earthRoomSprite, 0, 0, 0x05);
     }
 
-    public static final void drawPurchaseButtons() {
+    public static final void drawDoctor() {
         if (GameMenu.earthRoomVisits != 2 || menuOpen != 0) return;
         if (MenuController.subPhase == 3 || MenuController.subPhase == 4 || MenuController.subPhase == 6)
             PzxLoader.advanceSequence(GameCanvas2.doctorSlot, GameCanvas2.doctorSprite, 0x28, 0x00fa, 0x0e);
@@ -463,7 +463,7 @@ public final class GachaController {
             PzxLoader.advanceSequence(GameCanvas2.doctorSlot, GameCanvas2.doctorSprite, 0x28, 0x00fa, 0x0d);
     }
 
-    public static final void drawCursor() {
+    public static final void drawMachine() {
         if (machineRunning) {
             GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][0], GameCanvas2.earthRoomSprite, 0x00, 0, 0x00, 0x01);
         } else {
@@ -585,10 +585,6 @@ public final class GachaController {
         String text2 = null;
         String text3 = null;
         String text4 = null;
-        Object unusedObject = null;
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         int lineCount = 0;
         switch (messageType) {
             case 1:
@@ -650,7 +646,7 @@ public final class GachaController {
         if (lineCount > 3) Util.drawTextCenter(null, GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - (0x2d + 20 * lineCount)) / 2 + 0x0f + 80, 0xffffff);
     }
 
-    public static final void drawMachineHint() {
+    public static final void drawInputHints() {
         if (menuOpen == 1 && MenuController.subPhase > 1) {
             if (giftDialogOpen == 1) GameMenu.paintSoftKeyLabels(-1, 0x02, 0x07);
             else GameMenu.paintSoftKeyLabels(-1, 0x02, -1);
@@ -700,7 +696,7 @@ public final class GachaController {
                 dialogType = 0;
                 dialogCursor = 1;
                 MenuController.subPhase = 1;
-                actionBusy = false;
+                animationStarted = false;
                 GameCanvas.loadDialogText();
                 return;
             }
@@ -724,7 +720,7 @@ public final class GachaController {
                         GameMenu.receiveTicks = 0;
                         dialogType = 0;
                         MenuController.subPhase = 1;
-                        actionBusy = false;
+                        animationStarted = false;
                         GameCanvas.loadDialogText();
                     }
                 }
@@ -732,9 +728,9 @@ public final class GachaController {
             return;
         }
         if (MenuController.dialogActive) {
-            // When the menu is not open, any key only resets actionBusy and reloads the dialog.
+            // When the menu is not open, any key only resets animationStarted and reloads the dialog.
             if (menuOpen != 1) {
-                actionBusy = false;
+                animationStarted = false;
                 GameCanvas.loadDialogText();
                 return;
             }
@@ -759,7 +755,7 @@ public final class GachaController {
                 // Back from subPhase 1 or 2 goes to 0, and from deeper subPhases it returns to 1.
                 if (MenuController.subPhase <= 2) MenuController.subPhase = 0;
                 else MenuController.subPhase = 1;
-                actionBusy = false;
+                animationStarted = false;
                 GameCanvas.loadDialogText();
                 return;
             }
@@ -783,7 +779,7 @@ public final class GachaController {
             pendingPrize = slotItems[0];
             if (GameCanvas2.screenState == 7) {
                 MenuController.subPhase = 7;
-                actionBusy = false;
+                animationStarted = false;
                 GameCanvas.loadDialogText();
                 return;
             }
@@ -794,7 +790,7 @@ public final class GachaController {
         } else if (key == -8) {
             itemListOpen = false;
             MenuController.subPhase = 1;
-            actionBusy = false;
+            animationStarted = false;
             GameCanvas.loadDialogText();
         }
     }
@@ -866,8 +862,8 @@ public final class GachaController {
                 MenuController.subPhase = 1;
                 break;
         }
-        // Every menu choice clears actionBusy so the next tick restarts the character animation.
-        actionBusy = false;
+        // Every menu choice clears animationStarted so the next tick restarts the character animation.
+        animationStarted = false;
         GameCanvas.loadDialogText();
     }
 }

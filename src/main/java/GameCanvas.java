@@ -2729,10 +2729,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if(PuzzleController.selectedZone != 1 && PuzzleController.selectedZone != 4 && PuzzleController.selectedZone != 7)
                 {
-                    drawTextBox(0 + ScreenLayout.xPositions[PuzzleController.stageNumber - 1] - 100 - 20, ScreenLayout.yPositions[PuzzleController.stageNumber - 1] - 100 + 5, 1);
+                    drawTextBox(0 + ScreenLayout.xPositions[PuzzleController.playerZone - 1] - 100 - 20, ScreenLayout.yPositions[PuzzleController.playerZone - 1] - 100 + 5, 1);
                     break;
                 }
-                drawTextBox(0 + ScreenLayout.xPositions[PuzzleController.stageNumber - 1], ScreenLayout.yPositions[PuzzleController.stageNumber - 1] - 100 + 5, 2);
+                drawTextBox(0 + ScreenLayout.xPositions[PuzzleController.playerZone - 1], ScreenLayout.yPositions[PuzzleController.playerZone - 1] - 100 + 5, 2);
                 return;
 
             default:
@@ -2760,17 +2760,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         y += 45 - MenuController.bubbleHeight;
         drawBubble(x, y, MenuController.bubbleWidth, MenuController.bubbleHeight, type);
-        // In phase 20, lines before the selected slot are plain, the line under the cursor is
+        // In phase 20, lines before firstChoiceLine are plain, the line under the cursor is
         // bold, and the rest are grey.
         if(MenuController.phase == 20)
         {
             for(int i = 0; i < 6; i++)
             {
-                if(i < GachaController.selectedSlot || GachaController.selectedSlot == 0)
+                if(i < GachaController.firstChoiceLine || GachaController.firstChoiceLine == 0)
                 {
                     Util.drawPlainText(dialogLines[i], x, y + 19 * i, 0);
                 } else
-                if(i != GachaController.selectedSlot + GachaController.menuCursor - 1 || GachaController.menuCursor <= 0 || MenuController.subPhase == 1 || MenuController.subPhase == 10)
+                if(i != GachaController.firstChoiceLine + GachaController.menuCursor - 1 || GachaController.menuCursor <= 0 || MenuController.subPhase == 1 || MenuController.subPhase == 10)
                 {
                     Util.drawPlainText(dialogLines[i], x, y + 19 * i, 0xaaaaaa);
                 } else

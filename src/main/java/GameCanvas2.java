@@ -1109,15 +1109,15 @@ public final class GameCanvas2 extends FullCanvas implements Runnable {
       } else if (MenuController.phase == 20) {
          GameCanvas.measureDialogBubble(0, 6);
          ++MenuController.subPhase;
-         GachaController.selectedSlot = 0;
+         GachaController.firstChoiceLine = 0;
          if (MenuController.subPhase == 2 || MenuController.subPhase == 3 || MenuController.subPhase == 5 || MenuController.subPhase == 6 || MenuController.subPhase == 8) {
             GachaController.menuCursor = 1;
             if (MenuController.subPhase == 2 || MenuController.subPhase == 8) {
-               GachaController.selectedSlot = 1;
+               GachaController.firstChoiceLine = 1;
             } else if (MenuController.subPhase == 3 || MenuController.subPhase == 6) {
-               GachaController.selectedSlot = 3;
+               GachaController.firstChoiceLine = 3;
             } else if (MenuController.subPhase == 5) {
-               GachaController.selectedSlot = 2;
+               GachaController.firstChoiceLine = 2;
             }
          }
       }

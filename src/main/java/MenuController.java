@@ -312,7 +312,7 @@ public final class MenuController {
             } else if (GachaController.menuCursor == 0) {
                 if (MenuController.stage == 15 && MenuController.idleTicks > 10 || MenuController.stage == 30 && MenuController.idleTicks > 20 || MenuController.stage >= 45 && MenuController.idleTicks > 30) {
                     if (GameCanvas2.screenState == 7) {
-                    	GachaController.actionBusy = false;
+                    	GachaController.animationStarted = false;
                     }
                     if (MenuController.phase != 21) {
                         GameCanvas.loadDialogText();

@@ -49,13 +49,13 @@ public final class PuzzleController {
 
 	// 当前动画ID
 	public static int sceneId = 0;
-	// 需要重绘
-	public static boolean needsRedraw = false;
+	// 循环播放当前动画
+	public static boolean loopScene = false;
 
 	// === 游戏状态 ===
 
-	// 当前关卡
-	public static int stageNumber = 3;
+	// 玩家所在区域
+	public static int playerZone = 3;
 
 	// 选中区域
 	public static int selectedZone = 3;
@@ -75,8 +75,8 @@ public final class PuzzleController {
 	// 目标位置
 	public static int targetPos = 0;
 
-	// 持续时间
-	public static int effectDuration = 0;
+	// 效果动画模式
+	public static int effectMode = 0;
 
 	// 提示动画阶段 0-等待 1-播放中 2-完成
 	public static int hintPhase = 0;
@@ -94,7 +94,7 @@ public final class PuzzleController {
 			animFrame = 0;
 			menuIndex = 0;
 			sceneId = 0;
-			needsRedraw = true;
+			loopScene = true;
 			GameCanvas.startPlayerAnimation(sceneId, true, 1);
 			firstRun = false;
 		}
@@ -129,7 +129,7 @@ public final class PuzzleController {
 		switch (screen) {
 			case 0:
 				drawEffects();
-				drawSelector();
+				drawPlayer();
 				// 弹窗
 				drawPopup();
 				if (MenuController.dialogActive) {
@@ -177,30 +177,30 @@ public final class PuzzleController {
 			// previous startPlayerAnimation call. The phases therefore play one after another, one per
 			// tick.
 			sceneId = 23;
-			needsRedraw = false;
+			loopScene = false;
 			GameCanvas.startPlayerAnimation(sceneId, true, 1);
 			// 第二阶段
 			turnPhase = 2;
 		}
 		// 第二阶段
 		else if (turnPhase == 2 && GameCanvas2.playerSlot.finished == 1) {
-			stageNumber = selectedZone;
+			playerZone = selectedZone;
 			sceneId = 24;
-			needsRedraw = false;
+			loopScene = false;
 			GameCanvas.startPlayerAnimation(sceneId, true, 1);
 			// 第三阶段
 			turnPhase = 3;
 		}
 		// 第三阶段
 		else if (turnPhase == 3 && GameCanvas2.playerSlot.finished == 1) {
-			needsRedraw = false;
+			loopScene = false;
 
 			// 选择数为0
 			if (choiceCount == 0) {
 				sceneId = 0;
 				// With no candidate in zone 9, the entry recorded in headIndex (1-based) is set
 				// back to 2, and headIndex is cleared before saving.
-				if (stageNumber == 9 && GameMenu.headIndex > 0) {
+				if (playerZone == 9 && GameMenu.headIndex > 0) {
 					GameMenu.itemStates[ZONE_OFFSETS[8] + GameMenu.headIndex - 1] = 2;
 					GameMenu.headIndex = 0;
 					Julta.saveSettings();
@@ -213,7 +213,7 @@ public final class PuzzleController {
 			// 选择数不为0
 			else {
 				// 根据当前关卡和随机结果选择动画
-				switch (stageNumber) {
+				switch (playerZone) {
 
 					case 1:
 						if (choiceValue == 5) {
@@ -288,25 +288,25 @@ public final class PuzzleController {
 
 		// 第四阶段
 		else if (turnPhase == 4 && GameCanvas2.playerSlot.finished == 1) {
-			needsRedraw = false;
+			loopScene = false;
 			targetPos = 0;
-			effectDuration = 0;
+			effectMode = 0;
 
-			switch (stageNumber) {
+			switch (playerZone) {
 
 				case 1:
 					if (choiceValue == 1) {
 						sceneId = 11;
 						targetPos = 0;
-						effectDuration = 1;
+						effectMode = 1;
 					} else if (choiceValue == 2) {
 						sceneId = 13;
-						needsRedraw = true;
+						loopScene = true;
 					} else {
 						sceneId = 19;
 						if (choiceValue == 3) {
 							targetPos = 2;
-							effectDuration = 60;
+							effectMode = 60;
 						}
 					}
 					break;
@@ -315,21 +315,21 @@ public final class PuzzleController {
 					if (choiceValue == 1) {
 						sceneId = 8;
 						targetPos = 5;
-						effectDuration = 60;
+						effectMode = 60;
 					} else if (choiceValue == 2) {
 						sceneId = 11;
 					}
 					else if (choiceValue == 3) {
 						sceneId = 15;
-						needsRedraw = true;
+						loopScene = true;
 						targetPos = 7;
-						effectDuration = 60;
+						effectMode = 60;
 					}
 					else if (choiceValue == 4) {
 						sceneId = 1;
-						needsRedraw = true;
+						loopScene = true;
 						targetPos = 8;
-						effectDuration = 60;
+						effectMode = 60;
 					} else {
 						sceneId = 19;
 					}
@@ -340,13 +340,13 @@ public final class PuzzleController {
 					if (choiceValue == 1) {
 						sceneId = 0;
 						targetPos = 10;
-						effectDuration = 1;
+						effectMode = 1;
 						hintPhase = 0;
 					}
 					else {
 						sceneId = 8;
 						targetPos = 11;
-						effectDuration = 1;
+						effectMode = 1;
 					}
 					break;
 
@@ -356,7 +356,7 @@ public final class PuzzleController {
 						sceneId = 19;
 						if (choiceValue == 1) {
 							targetPos = 12;
-							effectDuration = 60;
+							effectMode = 60;
 						}
 					}
 
@@ -364,7 +364,7 @@ public final class PuzzleController {
 						sceneId = 0;
 						if (choiceValue == 2) {
 							targetPos = 13;
-							effectDuration = 60;
+							effectMode = 60;
 						}
 					}
 					break;
@@ -377,21 +377,21 @@ public final class PuzzleController {
 						sceneId = 19;
 						if (choiceValue == 3) {
 							targetPos = 18;
-							effectDuration = 60;
+							effectMode = 60;
 						}
 					}
 					break;
 
 				case 6:
 					sceneId = 17;
-					needsRedraw = true;
+					loopScene = true;
 					break;
 
 				case 8:
 
 					if (choiceValue == 1 || choiceValue == 2) {
 						sceneId = 18;
-						needsRedraw = true;
+						loopScene = true;
 					} else {
 						sceneId = 19;
 					}
@@ -406,12 +406,12 @@ public final class PuzzleController {
 
 			}
 
-			// A duration of 0 means no marker is shown. A duration of 60 may start the animation a
+			// An effectMode of 0 means no marker is shown. A mode of 60 may start the animation a
 			// second time in the same tick when slotGrid[0][0].finished is already 1.
-			if (effectDuration != 0) {
-				PzxLoader.startAnimation(GameCanvas2.slotGrid[0][0], GameCanvas2.itemSprite, targetPos, true, effectDuration);
-				if (effectDuration == 60 && GameCanvas2.slotGrid[0][0].finished == 1) {
-					PzxLoader.startAnimation(GameCanvas2.slotGrid[0][0], GameCanvas2.itemSprite, targetPos, true, effectDuration);
+			if (effectMode != 0) {
+				PzxLoader.startAnimation(GameCanvas2.slotGrid[0][0], GameCanvas2.itemSprite, targetPos, true, effectMode);
+				if (effectMode == 60 && GameCanvas2.slotGrid[0][0].finished == 1) {
+					PzxLoader.startAnimation(GameCanvas2.slotGrid[0][0], GameCanvas2.itemSprite, targetPos, true, effectMode);
 				}
 			}
 
@@ -421,9 +421,9 @@ public final class PuzzleController {
 
 		}
 
-		// This replays the current scene each time playerSlot finishes while needsRedraw is true, which
+		// This replays the current scene each time playerSlot finishes while loopScene is true, which
 		// keeps the scene looping.
-		if (needsRedraw && GameCanvas2.playerSlot.finished == 1) {
+		if (loopScene && GameCanvas2.playerSlot.finished == 1) {
 			GameCanvas.startPlayerAnimation(sceneId, true, 1);
 		}
 
@@ -681,8 +681,8 @@ public final class PuzzleController {
 
 	public static final void drawEffects() {
 		// 位置标记
-		if (effectDuration != 0) {
-			GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][0], GameCanvas2.itemSprite, 0, 0, targetPos, effectDuration);
+		if (effectMode != 0) {
+			GameCanvas.drawSpriteLocked(GameCanvas2.slotGrid[0][0], GameCanvas2.itemSprite, 0, 0, targetPos, effectMode);
 		}
 
 		if (hintPhase == 1) {
@@ -690,9 +690,9 @@ public final class PuzzleController {
 		}
 	}
 
-	public static final void drawSelector() {
+	public static final void drawPlayer() {
 		if (!dialogOpen) {
-			GameCanvas.drawPlayerAnimation(0 + ScreenLayout.xPositions[stageNumber - 1], ScreenLayout.yPositions[stageNumber - 1], sceneId, 1);
+			GameCanvas.drawPlayerAnimation(0 + ScreenLayout.xPositions[playerZone - 1], ScreenLayout.yPositions[playerZone - 1], sceneId, 1);
 		}
 	}
 
@@ -886,7 +886,7 @@ public final class PuzzleController {
 						// 确认键 打开菜单
 						if (keyCode == -5) {
 							turnPhase = 0;
-							effectDuration = 0;
+							effectMode = 0;
 							targetPos = 0;
 							screen = 1;
 						}
@@ -925,7 +925,7 @@ public final class PuzzleController {
 							// Any key other than confirm or -8 starts a turn, including keys that
 							// leave selectedZone unchanged.
 							turnPhase = 1;
-							effectDuration = 0;
+							effectMode = 0;
 							targetPos = 0;
 							MenuController.dialogActive = false;
 						}
@@ -969,7 +969,7 @@ public final class PuzzleController {
 						} else if (keyCode == -8) {
 							menuIndex = 0;
 							turnPhase = 1;
-							effectDuration = 0;
+							effectMode = 0;
 							targetPos = 0;
 							screen = 0;
 							MenuController.dialogActive = false;
@@ -1099,7 +1099,7 @@ public final class PuzzleController {
 			loadMode = 1;
 		}
 		if (zoneNumber == 1) {
-			// The second argument is the 1-based... is the position inside the zone. For example,
+			// The second argument is the position inside the zone. For example,
 			// global 12 in zone 4 gives 12 − 12 = 0.
 			GameCanvas2.showText("item_zone_1.txt", availableSlots[pageStart] - ZONE_OFFSETS[0], loadMode, 14, 0, 3);
 		} else if (zoneNumber == 2) {

@@ -191,7 +191,7 @@ public final class ServerConnection {
                 case 528:
                     writer.writeShort(op);
                     writer.writeString(GameCanvas2.textFileName, 12);
-                    writer.writeString(GachaController.lastMessage, 12);
+                    writer.writeString(GachaController.recipientNumber, 12);
                     writer.writeInt(GachaController.pendingPrize);
                     sendFramed();
                     receivePacket();

@@ -23,7 +23,7 @@ public final class TextEntry implements CommandListener, Runnable {
 		screen = gift ? 0 : GameMenu.screenState;
 		TextBox box;
 		if (gift) {
-			box = new TextBox("\u6536\u4ef6\u4eba\u7535\u8bdd\u53f7\u7801", GachaController.lastMessage, 11, TextField.PHONENUMBER);
+			box = new TextBox("\u6536\u4ef6\u4eba\u7535\u8bdd\u53f7\u7801", GachaController.recipientNumber, 11, TextField.PHONENUMBER);
 		} else if (screen == 11) {
 			box = new TextBox("\u6311\u8845\u4e66\u5185\u5bb9", ServerConnection.challengeText, 20, TextField.ANY);
 		} else if (screen == 12) {
@@ -41,7 +41,7 @@ public final class TextEntry implements CommandListener, Runnable {
 	public void commandAction(Command command, Displayable displayable) {
 		String text = ((TextBox) displayable).getString();
 		if (screen == 0) {
-			GachaController.lastMessage = text;
+			GachaController.recipientNumber = text;
 		} else if (screen == 11) {
 			ServerConnection.challengeText = text;
 		} else if (screen == 12) {
@@ -59,7 +59,7 @@ public final class TextEntry implements CommandListener, Runnable {
 
 	/** Opens the confirm dialog, or the refusal of a number that is not 10 or 11 digits. */
 	public void run() {
-		boolean refused = (screen == 0 || screen == 13) && !isPhoneNumber(screen == 0 ? GachaController.lastMessage : ServerConnection.recipientNumber);
+		boolean refused = (screen == 0 || screen == 13) && !isPhoneNumber(screen == 0 ? GachaController.recipientNumber : ServerConnection.recipientNumber);
 		if (screen == 0) {
 			if (refused) {
 				GameMenu.sendBlocked = true;

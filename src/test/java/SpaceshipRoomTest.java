@@ -80,7 +80,7 @@ public class SpaceshipRoomTest {
 		// spaceship_item line is told.
 		Host.press('1');
 		untilTurnDone();
-		assertEquals(1, PuzzleController.stageNumber);
+		assertEquals(1, PuzzleController.playerZone);
 		assertEquals(2, PuzzleController.choiceValue);
 		assertEquals(21, MenuController.phase);
 		assertEquals(1, MenuController.subPhase);
