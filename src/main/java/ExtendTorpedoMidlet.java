@@ -15,8 +15,8 @@ public class ExtendTorpedoMidlet extends Julta {
 		originCanvas = Display.getDisplay(this).getCurrent();
 	}
 
-	public void destroyApp(boolean arg0) {
-		super.destroyApp(arg0);
+	public void destroyApp(boolean unconditional) {
+		super.destroyApp(unconditional);
 		return;
 	}
 

@@ -1130,9 +1130,6 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static final void drawMiracleIcon()
     {
-        int y = 0;
-        int a = 0;
-        int b = 0;
         int vy = 81;
         if(challengeMode == 1 && GameCanvas2.slotList[1].finished != 1)
         {
@@ -1287,9 +1284,6 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         if(numberPopup)
         {
-            int a = 0;
-            int b = 0;
-            int c = 0;
             int k = 0;
             int popupX;
             int popupY;
@@ -3137,7 +3131,6 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         a = k % 10;
         PzxLoader.paintImage(GameCanvas2.coinSprite, sX, sY, 2 + a);
-        GameCanvas2.coinSprite.images[2].getWidth();
     }
 
     public static final void drawTotalCoins(int sX, int sY)

@@ -1724,14 +1724,11 @@ public final class GameMenu {
      * Per-frame "receiving" message box.
      */
     public static final void paintReceiving() {
-        int right = GameCanvas2.screenWidth;
-        int bottom = GameCanvas2.screenHeight;
-
         // Increment tick counter
         receiveTicks++;
 
         // Receiving message box
-        GameCanvas.drawFrame((right - 100) / 2, (bottom - 55) / 2, 100, 55);
+        GameCanvas.drawFrame((GameCanvas2.screenWidth - 100) / 2, (GameCanvas2.screenHeight - 55) / 2, 100, 55);
 
         // Animated ellipsis
         if (receiveTicks % 3 == 1) {
@@ -1754,10 +1751,7 @@ public final class GameMenu {
      * Receive-failed message box.
      */
     public static final void paintReceiveFailed() {
-        int right = GameCanvas2.screenWidth;
-        int bottom = GameCanvas2.screenHeight;
-
-        GameCanvas.drawFrame((right - 100) / 2, (bottom - 55) / 2, 100, 55);
+        GameCanvas.drawFrame((GameCanvas2.screenWidth - 100) / 2, (GameCanvas2.screenHeight - 55) / 2, 100, 55);
         Util.drawTextCenter("\u63a5\u6536 \u5931\u8d25!!", GameCanvas2.screenWidth / 2, (GameCanvas2.screenHeight - 55) / 2 + 20, 0xffffff);
 
         // A failure clears both flags, which releases the modal state set by paintReceiving.

@@ -124,7 +124,7 @@ public class Julta extends MIDlet
 	 */
 	public static final void loadSettings()
 	{
-		Object bw = null;
+		RecordStore rs = null;
 		int pos = 0;
 		// Blank these first so a missing or short record leaves empty strings rather than nulls.
 		for (int i = 0; i < 20; i++) {
@@ -139,8 +139,8 @@ public class Julta extends MIDlet
 			GameMenu.challengeNames[i] = "";
 		}
 		try {
-			bw = RecordStore.openRecordStore("i_im", false);
-			saveBuffer = ((RecordStore)bw).getRecord(1);
+			rs = RecordStore.openRecordStore("i_im", false);
+			saveBuffer = rs.getRecord(1);
 			ServerConnection.reader = new ByteReader(saveBuffer);
 			// pos must advance by exactly the width each read consumes: 4 per int, 1 per byte, and
 			// the fixed string width. One wrong step shifts every later field.
@@ -185,11 +185,9 @@ public class Julta extends MIDlet
 			pos++;
 			GameMenu.spareFlag = ServerConnection.reader.readByte(pos);
 			pos++;
-			String str = ServerConnection.reader.readString(pos, 12);
-			GameMenu.playerName = str;
+			GameMenu.playerName = ServerConnection.reader.readString(pos, 12);
 			pos += 12;
-			str = ServerConnection.reader.readString(pos, 12);
-			GameMenu.senderName = str;
+			GameMenu.senderName = ServerConnection.reader.readString(pos, 12);
 			pos += 12;
 			GameMenu.challengeCount = ServerConnection.reader.readByte(pos);
 			pos++;
@@ -198,18 +196,15 @@ public class Julta extends MIDlet
 			for (int i = 0; i < 20; i++) {
 				GameMenu.cardIds[i] = ServerConnection.reader.readInt(pos);
 				pos += 4;
-				str = ServerConnection.reader.readString(pos, 12);
-				GameMenu.unusedLabels[i] = str;
+				GameMenu.unusedLabels[i] = ServerConnection.reader.readString(pos, 12);
 				pos += 12;
 				GameMenu.entryCategories[i] = ServerConnection.reader.readByte(pos);
 				pos++;
 				GameMenu.cardValues[i] = ServerConnection.reader.readInt(pos);
 				pos += 4;
-				str = ServerConnection.reader.readString(pos, 12);
-				GameMenu.senderNames[i] = str;
+				GameMenu.senderNames[i] = ServerConnection.reader.readString(pos, 12);
 				pos += 12;
-				str = ServerConnection.reader.readString(pos, 40);
-				GameMenu.cardTexts[i] = str;
+				GameMenu.cardTexts[i] = ServerConnection.reader.readString(pos, 40);
 				pos += 40;
 				GameMenu.declinedCardIds[i] = ServerConnection.reader.readInt(pos);
 				pos += 4;
@@ -223,8 +218,7 @@ public class Julta extends MIDlet
 			GameMenu.brokenChallengeCount = ServerConnection.reader.readInt(pos);
 			pos += 4;
 			for (int i = 0; i < 10; i++) {
-				str = ServerConnection.reader.readString(pos, 12);
-				GameMenu.challengeNames[i] = str;
+				GameMenu.challengeNames[i] = ServerConnection.reader.readString(pos, 12);
 				pos += 12;
 				GameMenu.challengeCategories[i] = ServerConnection.reader.readByte(pos);
 				pos++;
@@ -266,7 +260,7 @@ public class Julta extends MIDlet
 			pos++;
 			GameMenu.spareFlagC = ServerConnection.reader.readByte(pos);
 			pos++;
-			((RecordStore)bw).closeRecordStore();
+			rs.closeRecordStore();
 		} catch (Exception ex) {
 		}
 		// These run even when loading failed, so flag 0 is always 3 and a record always exists

@@ -31,8 +31,8 @@ public final class LittleEndianWriter
     public final void writeShort(int value)
     {
         buffer.reset();
-        buffer.write((byte) (value >>> 0 & 255));
-        buffer.write((byte) (value >>> 8 & 255));
+        buffer.write(value >>> 0 & 255);
+        buffer.write(value >>> 8 & 255);
     }
 
     public final void writeByte(byte value)
@@ -42,10 +42,10 @@ public final class LittleEndianWriter
 
     public final void writeInt(int value)
     {
-        buffer.write((byte) (value >>> 0 & 255));
-        buffer.write((byte) (value >>> 8 & 255));
-        buffer.write((byte) (value >>> 16 & 255));
-        buffer.write((byte) (value >>> 24 & 255));
+        buffer.write(value >>> 0 & 255);
+        buffer.write(value >>> 8 & 255);
+        buffer.write(value >>> 16 & 255);
+        buffer.write(value >>> 24 & 255);
     }
 
     // Writes the string as exactly length bytes, padded with zeros
@@ -61,7 +61,7 @@ public final class LittleEndianWriter
             }
             else
             {
-                buffer.write((byte) 0);
+                buffer.write(0);
             }
         }
     }

@@ -405,11 +405,11 @@ public final class ServerConnection {
                     msgValue = reader.readByte(2);
                     switch (msgType) {
                         case 513: {
-                            byte offset = 3;
+                            int offset = 3;
                             totalRank = reader.readInt(offset);
-                            offset = (byte) (offset + 4);
+                            offset = offset + 4;
                             GameMenu.totalScore = reader.readInt(offset);
-                            offset = (byte) (offset + 4);
+                            offset = offset + 4;
                             index = offset + 1;
                             for (int i = 0; i < 6; ++i) {
                                 int pos = index + 1;

@@ -90,7 +90,7 @@ public final class Util {
 	}
 
 	public static final void drawRedText(String text, int x, int y, int unused) {
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		// 16711680 is 0xFF0000, pure red. The last argument is ignored.
 		int color = 16711680;
 		// charWidth is measured once from a wide glyph and then shared by all text helpers.
@@ -104,8 +104,7 @@ public final class Util {
 	}
 
 	public static final void drawBoldText(String text, int x, int y, int color) {
-		// Style 1 is bold. Face 0 and size 8 are the system face and the small size.
-		Font font = Font.getFont(0, 1, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 		if (charWidth == 0) {
 			charWidth = font.charWidth('我');
 		}
@@ -115,7 +114,7 @@ public final class Util {
 	}
 
 	public static final void drawText(String text, int x, int y, int color) {
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		if (charWidth == 0) {
 			charWidth = font.charWidth('我');
 		}
@@ -125,7 +124,7 @@ public final class Util {
 	}
 
 	public static final void drawRedTextCenter(String text, int x, int y, int unused) {
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int color = 16711680;
 		if (charWidth == 0) {
 			charWidth = font.charWidth('我');
@@ -136,7 +135,7 @@ public final class Util {
 	}
 
 	public static final void drawTextCenter(String text, int x, int y, int color) {
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		if (charWidth == 0) {
 			charWidth = font.charWidth('我');
 		}
@@ -146,7 +145,7 @@ public final class Util {
 	}
 
 	public static final void drawPlainText(String text, int x, int y, int color) {
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		if (charWidth == 0) {
 			charWidth = font.charWidth('我');
 		}
