@@ -2812,7 +2812,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Fills the body and then tiles edges using glyph 5's size for every side. The tail position
-     * depends on the type, and the first draw after MenuController.talkSoundPending plays the talk sound
+     * depends on the type, and the first draw after MenuController.talkSoundPending is set plays the talk sound
      * once.
      */
     public static final void drawBubble(int x, int y, int width, int height, int type)
