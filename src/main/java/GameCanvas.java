@@ -1549,8 +1549,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * The phase ends after 50 ticks (45 in sub-game 3) unless input is locked. On the way out it
-     * queues the bonus and the bonus display, counts it in LaneController's miracle count, and sets up each sub-game's
-     * exit motion.
+     * queues the bonus and the bonus display, counts it in LaneController's miracle count, and
+     * sets up each sub-game's exit motion.
      */
     public static final void checkMiracleEnd()
     {
@@ -2812,8 +2812,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
     /**
      * Fills the body and then tiles edges using glyph 5's size for every side. The tail position
-     * depends on the type, and the first draw after MenuController.talkSoundPending is set plays the talk sound
-     * once.
+     * depends on the type, and the first draw after MenuController.talkSoundPending is set plays the
+     * talk sound once.
      */
     public static final void drawBubble(int x, int y, int width, int height, int type)
     {
